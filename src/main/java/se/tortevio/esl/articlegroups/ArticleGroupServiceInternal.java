@@ -1,0 +1,7 @@
+package se.tortevio.esl.articlegroups;
+
+/**
+ * Declares nothing beyond ArticleGroupService; ArticleGroupServiceImpl implements this type.
+ */
+public interface ArticleGroupServiceInternal extends ArticleGroupService {
+}

@@ -1,0 +1,76 @@
+package se.tortevio.esl.backoffice.picklist;
+
+import java.io.IOException;
+import java.io.Writer;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.stereotype.Component;
+
+import se.tortevio.esl.backoffice.ResultFileWriter;
+import se.tortevio.esl.backoffice.pfi.PfiErrorCode;
+import se.tortevio.esl.backoffice.pfi.exception.PfiException;
+import se.tortevio.jpa.entity.backoffice.BackOfficeCommand;
+import se.tortevio.jpa.entity.backoffice.BackOfficeCommandEntry;
+import se.tortevio.jpa.entity.backoffice.picklist.BackOfficePickListEntry;
+
+/**
+ * Result rows are "orderNumber,itemId,errorCode" terminated by CRLF.
+ */
+@Component("PickListResultFileWriter")
+public class PickListResultFileWriterImpl extends ResultFileWriter implements PickListResultFileWriter {
+
+	private static final Logger log = LogManager.getLogger(PickListResultFileWriterImpl.class);
+
+	@Override
+	protected void writeRow(BackOfficeCommandEntry backOfficeCommandEntry, Writer writer)
+			throws IOException, PfiException {
+
+		String itemId = getItemId(backOfficeCommandEntry);
+
+		writer.write(getOrderNumber(backOfficeCommandEntry));
+		writer.write(',');
+		writer.write(itemId);
+		writer.write(',');
+		// The entry's result code is mapped through PfiErrorCode.resolve to the code written in
+		// the third column.
+		writer.write(PfiErrorCode.resolve(backOfficeCommandEntry.getResultCode()).getErrorCode());
+		writer.write("\r\n");
+	}
+
+	@Override
+	protected void writeRow(BackOfficeCommand backOfficeCommand, ErrorRow errorRow, Writer writer)
+			throws IOException, PfiException {
+		// Command-level error rows borrow the order number from the command's first entry. A
+		// command with no entries makes next() throw NoSuchElementException.
+		BackOfficeCommandEntry entry = backOfficeCommandEntryService
+				.getByBackOfficeCommand(backOfficeCommand, new PageRequest(0, 1)).iterator().next();
+
+		String orderNumber = getOrderNumber(entry);
+
+		writer.write(orderNumber);
+		writer.write(',');
+		// the item id column stays empty in error rows
+		writer.write(',');
+		writer.write(errorRow.errorCode.getErrorCode());
+		writer.write("\r\n");
+
+	}
+
+	/**
+	 * Only BackOfficePickListEntry carries an order number. Any other entry type aborts the row
+	 * with UNKNOWN_ERROR.
+	 */
+	private String getOrderNumber(BackOfficeCommandEntry backOfficeCommandEntry) throws PfiException {
+
+		if (backOfficeCommandEntry instanceof BackOfficePickListEntry) {
+			BackOfficePickListEntry entry = (BackOfficePickListEntry) backOfficeCommandEntry;
+			return entry.getOrderNumber();
+		}
+
+		log.error("L52721 : Unsupported command entry: " + backOfficeCommandEntry.getClass().getSimpleName());
+		throw new PfiException(PfiErrorCode.UNKNOWN_ERROR, "Unknown command entry.");
+	}
+
+}

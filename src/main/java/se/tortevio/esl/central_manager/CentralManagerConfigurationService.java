@@ -1,0 +1,5 @@
+package se.tortevio.esl.central_manager;
+
+public interface CentralManagerConfigurationService {
+    void synchronizeConfigurationAsync();
+}

@@ -1,0 +1,4 @@
+package se.tortevio.esl.central_manager;
+
+public class CentralManagerConnectionEstablishedEvent {
+}

@@ -1,0 +1,128 @@
+package se.tortevio.infrastructure.basestation;
+
+/**
+ * One IR response frame: the code is byte 4 and the payload starts at byte 9.
+ */
+public class BasestationResponseIR {
+
+	private byte code;
+	private int id;
+	private byte[] payload;
+	private byte commandId;
+
+	private TransceiverResponse transceiverResponse = null;
+	private PLResponse plResponse = null;
+	
+	
+	
+	/**
+	 * The payload length is the decimal concatenation of bytes 7 and 8; the payload starts at byte 9.
+	 * @param id
+	 * @param responseDataBytes
+	 */
+	public BasestationResponseIR(int id, byte[] responseDataBytes ){
+		this.id = id;
+		byte byte7 = responseDataBytes[7];
+		
+		byte byte8 = responseDataBytes[8];
+		// The length is the decimal text of byte 7 followed by byte 8, not a 16-bit value. Bytes 1
+		// and 2 give "12" = 12, and bytes 0 and 5 give "05" = 5. A negative byte 8 makes text like
+		// "1-2", which throws NumberFormatException.
+		String no = Integer.toString( byte7).concat( Integer.toString(byte8));
+		int size = new Integer(no);  
+		// Checked before copying, so a length outside 0..length-9 throws IllegalArgumentException.
+		checkPayloadSize(size, responseDataBytes);
+		payload = new byte[size];
+		for ( int i = 0; i < payload.length; i++){
+			payload[i] = responseDataBytes[9+i];
+		}
+		code = responseDataBytes[4];
+	}
+	/**
+	 * The payload length is the decimal concatenation of bytes 7 and 8; the payload starts at byte 9.
+	 * @param id
+	 * @param cmdId
+	 * @param responseDataBytes
+	 */
+	public BasestationResponseIR(int id, byte cmdId, byte[] responseDataBytes ){
+		// Same layout as the other constructor, with the command id also kept.
+		this.id = id;
+		this.commandId = cmdId;
+		byte byte7 = responseDataBytes[7];
+		
+		byte byte8 = responseDataBytes[8];
+		String no = Integer.toString( byte7).concat( Integer.toString(byte8));
+		int size = new Integer(no);  
+		checkPayloadSize(size, responseDataBytes);
+		payload = new byte[size];
+		for ( int i = 0; i < payload.length; i++){
+			payload[i] = responseDataBytes[9+i];
+		}
+		code = responseDataBytes[4];
+	}
+	private static void checkPayloadSize(int size, byte[] responseDataBytes) {
+		if (size < 0 || size > responseDataBytes.length - 9) {
+			throw new IllegalArgumentException("Invalid payload length " + size + " for response of " + responseDataBytes.length + " bytes");
+		}
+	}
+	public byte getCommandId() {
+		return commandId;
+	}
+	
+	public TransceiverResponse getTransceiverResponse() {
+		return transceiverResponse;
+	}
+	
+	public byte getCode() {
+		return code;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	/**
+	 * An id of 0 marks the response invalid.
+	 */
+	public boolean isValid() {
+		return id != 0;
+	}
+	
+	public byte[] getPayload() {
+		return payload;
+	}
+	
+	public byte[] extractBytes(byte b) {
+		return null;
+	}
+
+	public void setTransceiverResponse(TransceiverResponse transceiverResponse) {
+		this.transceiverResponse = transceiverResponse;
+	}
+	public void setPlResponse(PLResponse plResponse) {
+		this.plResponse = plResponse;
+	}
+
+	public PLResponse getPlResponse() {
+		return plResponse;
+	}
+	
+	public byte[] getRawPayload() {
+		return payload;
+	}
+
+
+	/**
+	 * Afterwards getPayload and getRawPayload return null.
+	 */
+	public void clearPayload() {
+		payload = null;
+	}
+	@Override
+	public String toString() {
+		// Prints the response code, not the commandId field.
+		return "BasestationResponseIR(commandID=" + getCode() + ")";
+	}
+
+
+}

@@ -1,0 +1,13 @@
+package se.tortevio.jpa.repositories;
+
+import org.springframework.data.repository.CrudRepository;
+import org.springframework.stereotype.Repository;
+
+import se.tortevio.jpa.entity.EslFullConfigEntity;
+
+/**
+ * Only the inherited CRUD operations, keyed by a Long id.
+ */
+@Repository
+public interface EslFullConfigRepository extends CrudRepository<EslFullConfigEntity, Long> {
+}
