@@ -1,7 +1,6 @@
 package se.tortevio.report;
 
 import com.google.common.base.Strings;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.File;
 import java.security.Security;
@@ -63,7 +62,7 @@ public class EmailClient {
 		try {
 			// This runs on every send. Adding a provider that is already installed leaves the
 			// provider list unchanged.
-			Security.addProvider(new Provider());
+			Security.addProvider(Security.getProvider("SunJSSE"));
 			Properties props = new Properties();
 			props.put("mail.smtp.host", systemParameters.getString(SystemParameters.EMAIL_SMTP_HOST));
 			props.put("mail.smtp.port", systemParameters.getInt(SystemParameters.EMAIL_SMTP_PORT));

@@ -909,7 +909,7 @@ public class IRTransmissionEngine implements TransmissionEngine {
                     IRCommand command = queue.waitForElement(200);
                     // The command is closed once it has been handled. Under try-with-resources a
                     // null command from a timed-out wait is not closed.
-                    try (command) {
+                    try (IRCommand closedCommand = command) {
                         if (command != null && command.isComplete()) {
                             log.trace("L80178 : Frame to transmit: {}", command.describe());
                             try {
