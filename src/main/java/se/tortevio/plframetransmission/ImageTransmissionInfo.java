@@ -8,10 +8,10 @@ import se.tortevio.pricerlabel.dm.image.BitArrayImage;
 @Data
 public class ImageTransmissionInfo {
 
-    private final ImageInformation info;
+    private final ImageInformation information;
     private final BitArrayImage image;
     private final boolean compressed;
-    private final boolean minimalImageWithNoActualChanges;
+    private final boolean minimalImage;
     private final int uncompressedImageSize;
 
     /**

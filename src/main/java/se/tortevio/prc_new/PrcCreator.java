@@ -431,7 +431,7 @@ public class PrcCreator {
         Collection<PosterTemplateBase> templates = posterService.getAllPosterTemplates();
         // Maps template id to name for the switcher-rule serializer. With duplicate ids, the last
         // name wins.
-        Map<Long, String> posterSwitcherRuleData = new HashMap<>();
+        Map<Integer, String> posterSwitcherRuleData = new HashMap<>();
         for (PosterTemplateBase template : templates) {
             posterSwitcherRuleData.put(template.getId(), template.getName());
         }

@@ -24,6 +24,7 @@ import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.globalenum.FirmwareState;
 import se.tortevio.basesupport.pojo.globalenum.HardwareState;
 import se.tortevio.basesupport.pojo.labelinfo.ESLBarcode;
+import se.tortevio.basesupport.pojo.infrastructure.TransceiverAddress;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.transmission.TransmissionPriority;
 import se.tortevio.basesupport.util.SystemParameters;
@@ -244,7 +245,7 @@ public class EslFirmwareUpgradeServiceImpl implements EslFirmwareUpgradeService 
 							.flatMap(e -> e.getValue().stream())
 							.collect(Collectors.toList());
 
-					final Set<Integer> trxAddresses = subList.stream()
+					final Set<TransceiverAddress> trxAddresses = subList.stream()
 							.flatMap(e -> e.getKey().getTransceiverAddresses().stream())
 							.collect(Collectors.toSet());
 
@@ -289,7 +290,7 @@ public class EslFirmwareUpgradeServiceImpl implements EslFirmwareUpgradeService 
 							.flatMap(e -> e.getValue().stream())
 							.collect(Collectors.toList());
 
-					final Set<Integer> trxAddresses = subList.stream()
+					final Set<TransceiverAddress> trxAddresses = subList.stream()
 							.flatMap(e -> e.getKey().getTransceiverAddresses().stream())
 							.collect(Collectors.toSet());
 

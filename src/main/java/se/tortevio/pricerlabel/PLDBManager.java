@@ -1576,7 +1576,7 @@ public class PLDBManager {
 	public void savePlProperties(final ValidESLBarcode eslBarcode, final List<PropertyValue> props) {
 		// Only what filterLinkProperties keeps is saved; when nothing is left, the service is not
 		// called.
-		Map<Integer, String> propertyMap = itemPropertyService.filterLinkProperties(props);
+		Map<String, String> propertyMap = itemPropertyService.filterLinkProperties(props);
 		if (!propertyMap.isEmpty()) {
 			linkPropertyService.putLinkProperties(eslBarcode, propertyMap);
 		}
@@ -1584,7 +1584,7 @@ public class PLDBManager {
 
 	public void saveLinkProperties(final ValidESLBarcode eslBarcode, final ValidItemId linkedItemId, final List<PropertyValue> props ) {
 		// Same filtering as savePlProperties, stored for the one linked item.
-		Map<Integer, String> propertyMap = itemPropertyService.filterLinkProperties(props);
+		Map<String, String> propertyMap = itemPropertyService.filterLinkProperties(props);
 		if (!propertyMap.isEmpty()) {
 			linkPropertyService.putLinkPropertiesForItem(eslBarcode, linkedItemId, propertyMap);
 		}
@@ -2119,7 +2119,7 @@ public class PLDBManager {
 	private LinkProperties toLinkProperties(final LinkEntity e) {
 		// Names unknown to the item property service are dropped. Collectors.toMap throws
 		// NullPointerException on a null property value.
-		Map<Integer, String> map = e.getLinkProperties().entrySet().stream()
+		Map<ItemPropertyId, String> map = e.getLinkProperties().entrySet().stream()
 				.filter(entry -> itemPropertyService.getProperty(entry.getKey()) != null)
 				.collect(Collectors.toMap(entry -> itemPropertyService.getProperty(entry.getKey()).getId(), Map.Entry::getValue));
 		// Make sure the facings property is present in the map, with a null value if absent.
@@ -2134,7 +2134,7 @@ public class PLDBManager {
 		// With a null conn the executor has its own connection and is closed; otherwise the
 		// caller's connection stays open. SQL errors give an empty or partial LinkProperties.
 		QueryExecutor qE = new QueryExecutor(conn);
-		Map<Integer, String> rv = new HashMap<>();
+		Map<ItemPropertyId, String> rv = new HashMap<>();
 		try(ResultSet rs = qE.executeQuery(sql)) {
 			while(rs.next()) {
 				String key = rs.getString("PROPERTY_NAME");

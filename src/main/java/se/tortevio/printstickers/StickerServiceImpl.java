@@ -17,6 +17,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
 import se.tortevio.basesupport.pojo.iteminfo.ValidItemId;
+import se.tortevio.basesupport.pojo.labelinfo.LinkProperties;
 import se.tortevio.basesupport.pojo.prc.SystemDefinedItemProperty;
 import se.tortevio.basesupport.pojo.transmission.TransmissionPriority;
 import se.tortevio.basesupport.util.SystemParameters;
@@ -443,7 +444,7 @@ public class StickerServiceImpl implements StickersServiceInternal{
 			if(ml==null){
 				return;
 			}
-			Set<ItemId> itemIdSet = ml.getItemIdSet();
+			Set<ValidItemId> itemIdSet = ml.getItemIdSet();
 			// if no item return
 			if(itemIdSet==null || itemIdSet.isEmpty()){
 				return;
@@ -464,7 +465,7 @@ public class StickerServiceImpl implements StickersServiceInternal{
 			ESLView v = model.getOverlayView();
 			if (v != null){
 				ESLFieldGenerator fieldGen = PricerApplicationContextHolder.getBean(ESLFieldGenerator.class);
-				Map<String,String> linkOrderMap = PLDBManager.getInstance().getLinkPropertiesByOrder(request.getBarcode());
+				Map<Integer,LinkProperties> linkOrderMap = PLDBManager.getInstance().getLinkPropertiesByOrder(request.getBarcode());
 				String newOvlData = fieldGen.generateESLData(null,
 						model, v,
 						ESLFieldGenerator.LinkOrderMapBuilder.build(itemService.getItem(itemId)),

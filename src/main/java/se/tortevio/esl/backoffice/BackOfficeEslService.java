@@ -21,6 +21,7 @@ import se.tortevio.basesupport.pojo.globalenum.FlashLedResult;
 import se.tortevio.basesupport.pojo.globalenum.ResultCode;
 import se.tortevio.basesupport.pojo.iteminfo.Item;
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
+import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyValue;
 import se.tortevio.basesupport.pojo.iteminfo.ValidItemId;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
@@ -161,7 +162,7 @@ class BackOfficeEslService extends AbstractBackOfficeCommandService {
                 triggerAllCallbacks(callbacks, ResultCode.ERROR_ITEM_DOES_NOT_EXIST);
                 return;
             }
-            Map<ItemPropertyId, ItemPropertyValue> properties = new HashMap<>();
+            Map<ItemPropertyName, ItemPropertyValue> properties = new HashMap<>();
             ItemPropertyId id = itemPropertyService.getProperty(SystemDefinedItemProperty.ITEMID).getId();
             // A new item gets only its master id and the PFI update time as properties.
             properties.put(id, new ItemPropertyValue(id, request.getValidItemId().getMasterId()));

@@ -77,6 +77,7 @@ import se.tortevio.esl.cloud.entity.IrpsRequestSubcellData;
 import se.tortevio.esl.cloud.entity.IrpsRequestToken;
 import se.tortevio.esl.cloud.entity.IrpsRequestTransceiverData;
 import se.tortevio.esl.cloud.entity.IrpsRequestType;
+import se.tortevio.esl.geo.PointSerializer;
 import se.tortevio.esl.geo.WidgetSettings;
 import se.tortevio.esl.item.ItemServiceInternal;
 import se.tortevio.esl.item.exception.ItemNotExistException;

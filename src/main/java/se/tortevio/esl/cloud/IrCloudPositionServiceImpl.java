@@ -257,7 +257,7 @@ public class IrCloudPositionServiceImpl implements IrCloudPositionService {
                                     Position position= new Position(labelPosition.getPosition().getX(), labelPosition.getPosition().getY(), labelPosition.getPosition().getFloor());
                                     ESL esl = new ESL();
                                     esl.setBarcode(labelPosition.getBarcode());
-                                    esl.setEslProperties(new ArrayList<>(Collections.singletonList(new PropertyValue<>(SystemDefinedItemProperty.GEO_LOCATION_IR, ConversionUtil.convertPosition(position)))));
+                                    esl.setEslProperties(new ArrayList<>(Collections.singletonList(new PropertyValue(SystemDefinedItemProperty.GEO_LOCATION_IR, ConversionUtil.convertPosition(position)))));
                                     labels.add(esl);
                                 }
                             }

@@ -9,6 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import se.tortevio.Remote.RemoteSchedulableJob;
+import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.job.scheduler.JobSchedulerInternal;
 import se.tortevio.pricerlabel.PLActionController;
 import se.tortevio.pricerlabel.PLRequestQueue;
@@ -49,7 +50,7 @@ public class CheckESLBattery extends MonitorableScheduledJob {
 
     @Override
     public ExecuteJobStatus executeJob(int scheduledJobId, Integer duration, Map<String, String> parameters) {
-        List<String> barcodes = plActionController.getAllLinkedBarcodes();
+        List<ValidESLBarcode> barcodes = plActionController.getAllLinkedBarcodes();
         addPlRequestsToQueue(scheduledJobId, barcodes, PLRequestType.CHECKBATTERY);
         // RUNNING tells execute() to skip cleanup and leave the record open, since the queued
         // requests are still pending.

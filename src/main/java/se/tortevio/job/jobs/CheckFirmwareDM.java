@@ -10,6 +10,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import se.tortevio.Remote.RemoteSchedulableJob;
+import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.job.scheduler.JobSchedulerInternal;
 import se.tortevio.pricerlabel.PLRequestQueue;
 import se.tortevio.pricerlabel.PLRequestType;
@@ -51,7 +52,7 @@ public class CheckFirmwareDM extends MonitorableScheduledJob {
     public ExecuteJobStatus executeJob(int scheduledJobId, Integer duration, Map<String, String> parameters) {
         // The D2 barcodes and those of type 1314 are appended into one list. No deduplication is
         // done.
-        List<String> ssd2801Barcodes = new ArrayList<>();
+        List<ValidESLBarcode> ssd2801Barcodes = new ArrayList<>();
         ssd2801Barcodes.addAll(dmplDBManager.getD2Barcodes());
         ssd2801Barcodes.addAll(dmplDBManager.getBarcodesByType(1314));
 

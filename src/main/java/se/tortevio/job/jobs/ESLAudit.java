@@ -10,6 +10,7 @@ import org.springframework.stereotype.Component;
 
 import se.tortevio.Remote.RemoteSchedulableJob;
 import se.tortevio.basesupport.pojo.globalenum.ESLSubset;
+import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.job.scheduler.JobSchedulerInternal;
 import se.tortevio.pricerlabel.ESLSubsetServiceInternal;
 import se.tortevio.pricerlabel.PLRequestQueue;
@@ -50,7 +51,7 @@ public class ESLAudit extends MonitorableScheduledJob {
 
     @Override
     public ExecuteJobStatus executeJob(int scheduledJobId, Integer duration, Map<String, String> parameters) {
-        List<String> barcodes = eslSubsetService.getSubset(null, ESLSubset.LINKED_OK_STATE, false);
+        List<ValidESLBarcode> barcodes = eslSubsetService.getSubset(null, ESLSubset.LINKED_OK_STATE, false);
         addPlRequestsToQueue(scheduledJobId, barcodes, PLRequestType.AUDIT);
         // RUNNING makes execute() skip cleanup and stopScheduledJob, because the queued audits are
         // still outstanding.

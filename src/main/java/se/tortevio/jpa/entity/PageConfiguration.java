@@ -27,7 +27,7 @@ import se.tortevio.r3_3.remote.web.RemotePageConfig;
 @Getter
 @AllArgsConstructor
 @NoArgsConstructor
-public class PageConfiguration implements se.tortevio.commons.web.PageConfiguration, Remotable {
+public class PageConfiguration implements se.tortevio.commons.web.PageConfiguration, Remotable<RemotePageConfig> {
     private static final long serialVersionUID = -6411168306542371993L;
 
     @Id

@@ -24,7 +24,7 @@ public class PLFTDataGeneratorD1Led extends PLFTDataGeneratorBase {
 
     @Override
     public void generate() {
-        PLRequestTypeDataLED ledData = plftRequest.getRequest().getTypeData(PLRequestTypeDataLED.class);
+        PLRequestTypeDataLED ledData = plftRequest.getRequest().getCommandData(PLRequestTypeDataLED.class);
         // The FrameChainList is new and dropped afterwards; the frames are added to the request's
         // data.
         sendLedFrames(plftRequest, ledIndex, ledData, new FrameChainList());

@@ -27,7 +27,7 @@ public class PLFTDataGeneratorD1LedKeepAliveSetup extends PLFTDataGeneratorBase
     public void generate() {
         // ledData is dereferenced below, so the request must carry this type data.
         PLRequestTypeDataLEDKeepAliveSetup ledData = plftRequest.getRequest()
-                .getTypeData(PLRequestTypeDataLEDKeepAliveSetup.class);
+                .getCommandData(PLRequestTypeDataLEDKeepAliveSetup.class);
 
         // keepAliveValue is both the keep-alive value here and the LED index of the frame added
         // below.

@@ -117,7 +117,7 @@ public class PLFTRequest extends PriorityChangeDecider implements Cloneable, Com
 		this.transmissionService = PricerApplicationContextHolder.getBean(TransmissionRequestServiceInternal.class);
 
 		/** Register as an observer so we can detect changes to priority.*/
-		plRequest.registerWaiter(this);
+		plRequest.setNext(this);
 	}
 
 	/**

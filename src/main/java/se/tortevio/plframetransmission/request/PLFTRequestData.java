@@ -476,10 +476,10 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 	public static void addFrames(PLFTRequestData data, FrameChainList frameChainList, List<Frame> frames, byte priority) {
 		List<List<Frame>> fslst = new ArrayList<>();
 		fslst.add(frames);
-		addFrameLists(data, frameChainList, fslst, priority);
+		addFrameChains(data, frameChainList, fslst, priority);
 	}
 	
-	public static void addFrameLists(PLFTRequestData data, FrameChainList frameChainList, List<List<Frame>> frameSetList, byte priority){
+	public static void addFrameChains(PLFTRequestData data, FrameChainList frameChainList, List<List<Frame>> frameSetList, byte priority){
 		for(List<Frame> frameSet : frameSetList){
 			frameChainList.addChainWithType(frameSet, priority);
 		}	

@@ -15,5 +15,5 @@ import se.tortevio.serverapi.enums.ViewType;
 public class ViewInfo implements Serializable {
 	private final ConfigId id;
 	private final int register;
-	private final ViewType type;
+	private final ViewType viewType;
 }

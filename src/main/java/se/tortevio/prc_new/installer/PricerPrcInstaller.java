@@ -60,6 +60,7 @@ import se.tortevio.prc_new.installer.compability.PrcOldStyleInstaller;
 import se.tortevio.pricerlabel.plproductmanagement.ESLConfigurationService;
 import se.tortevio.printstickers.PrinterConfigurationServiceInternal;
 import se.tortevio.serialization.CustomObjectMapper;
+import se.tortevio.serverapi.ec.ConfigId;
 import se.tortevio.serverapi.exception.ApiConstraintViolationException;
 import se.tortevio.serverapi.exception.RuleConversionSetupViolation;
 import se.tortevio.serverapi.print.RemotePrintHost;
@@ -249,8 +250,8 @@ public class PricerPrcInstaller {
 			if (entry != null && config != null) {
 				log.info("I80083 : updating link - model references.");
 				try (QueryExecutor queryExecutor = new QueryExecutor(true)) {
-					for (Map.Entry<Integer, ESLModel> modelEntry : config.getCiToESLModel().entrySet()) {
-						String cmd = "UPDATE `ECLINK` SET ECMODEL_ID=" + modelEntry.getValue().getId().getId() + " WHERE ECMODEL_ID=" + modelEntry.getKey();
+					for (Map.Entry<ConfigId, ESLModel> modelEntry : config.getCiToESLModel().entrySet()) {
+						String cmd = "UPDATE `ECLINK` SET ECMODEL_ID=" + modelEntry.getValue().getId().getId() + " WHERE ECMODEL_ID=" + modelEntry.getKey().getId();
 						queryExecutor.executeUpdate(cmd);
 					}
 					queryExecutor.commit_transaction();
@@ -446,7 +447,7 @@ public class PricerPrcInstaller {
 	        List<ESLModel> eslModels = configService.getAllModels();
 
 			if (printHostList != null && printHostList.size() > 0) {
-				List<PrintHostConfiguration> printHostConfigList = printerService.getPrinterConfiguration();
+				List<PrintHostConfiguration> printHostConfigList = new ArrayList<>(printerService.getPrinterConfiguration());
 				for (PrintHost printHost : printHostList) {
 					//Prefer the database host configuration, use all the other properties from the archive
 					PrintHostConfiguration newHostConfig = null;

@@ -16,6 +16,7 @@ import org.apache.logging.log4j.Logger;
 import se.tortevio.basesupport.pojo.iteminfo.Item;
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyValue;
+import se.tortevio.basesupport.pojo.iteminfo.ValidItemId;
 import se.tortevio.basesupport.pojo.labelinfo.LinkProperties;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.prc.SystemDefinedItemProperty;
@@ -92,7 +93,7 @@ public final class IntentFactory {
 				logger.error("L65436 : {}", errData);
 				throw new ESLFailStateException(errData);
 			}
-			Map<Integer, ItemId> linkOrderLight = multiLink.getItemIds();
+			Map<Integer, ValidItemId> linkOrderLight = multiLink.getItemIds();
 			if(linkOrderLight == null){
 				String errData = "Command has requested link order info, did not provide a valid link order light info. ESL: "+label.getBarcode4()+" command: "+addTo.getClass().toString();
 				logger.error("L65347 : {}", errData);
@@ -127,7 +128,7 @@ public final class IntentFactory {
 					Map<Integer, Item> solidPreload = new HashMap<>();
 					boolean found;
 					Item _item;
-					for(Map.Entry<Integer, ItemId> entry : linkOrderLight.entrySet()) {
+					for(Map.Entry<Integer, ValidItemId> entry : linkOrderLight.entrySet()) {
 						found = false;
 						_item = null;
 						for(Item item : itemListAll) {
@@ -147,7 +148,7 @@ public final class IntentFactory {
 					((NeedsLinkOrderInfo) addTo).setLinkItems(solidPreload);
 				} else {
 					Map<Integer, Item> linkOrder = new HashMap<>();
-					for (Map.Entry<Integer, ItemId> entry : linkOrderLight.entrySet()) {
+					for (Map.Entry<Integer, ValidItemId> entry : linkOrderLight.entrySet()) {
 						// A missing item only leaves its link index out of the map.
 						try {
 							ItemId itemId = entry.getValue();

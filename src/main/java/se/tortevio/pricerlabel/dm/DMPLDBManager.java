@@ -279,6 +279,37 @@ public class DMPLDBManager extends PLDBManager {
 
 
 	/**
+	 * Linked labels of the given type, the same selection getD2Barcodes makes by feature.
+	 */
+	public List<ValidESLBarcode> getBarcodesByType(int plTypeId) {
+		List<ValidESLBarcode> barcodes = new ArrayList<>();
+		String query = "SELECT PLBARCODE FROM PRICERLABEL A, ECLINK B WHERE A.PLID=B.LINPLIDREF AND A.PLTYPEIDREF = ?";
+
+		IConnection con = null;
+		IPreparedStatement statement = null;
+		ResultSet rs = null;
+		try {
+			con = dbFactory.createConnection();
+			statement = dbFactory.createPreparedStatement(query, con, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			statement.setInt(1, plTypeId);
+			rs = statement.executeQuery();
+			while (rs.next()) {
+				try {
+					barcodes.add(new ValidESLBarcode(rs.getString("PLBARCODE")));
+				} catch (InvalidBarcodeException e) {
+					LOGGER.error("E44045 : Unable to validate barcode read from database: {}",
+							rs.getString("PLBARCODE"));
+				}
+			}
+		} catch (SQLException sqle) {
+			LOGGER.error("E43801 : Error - could not get list of ESLs of type {}", plTypeId, sqle);
+		} finally {
+			closeResources(rs, statement, null, con);
+		}
+		return barcodes;
+	}
+
+	/**
 	 * Type ids of all drivers whose default driver has the feature are joined, for example
 	 * "3,7,12", and matched against linked labels, ordered by type.
 	 */

@@ -104,7 +104,7 @@ public abstract class IRKeyCommand implements Command{
 	}
 
 	@Override
-	public CommandState process(PLRequest request) throws TransmissionRequestAddException {
+	public CommandState execute(PLRequest request) throws TransmissionRequestAddException {
 		logger.debug("L43137 : {} System processing {} request for IR-Key", label.getBarcode4(), request.getRequestType());
 		PLFTRequest plftRequest = buildPLFTRequest(request);
 

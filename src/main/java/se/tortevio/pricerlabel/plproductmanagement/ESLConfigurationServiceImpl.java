@@ -1086,7 +1086,7 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
             for(ESLProduct product:products){
                 for(ESLModel model:product.getAllModels()){
                     for(ESLView view:model.getInfoViews()){
-                        result.add(view.getConfigRegister());
+                        result.add(view.getConfigRegister().intValue());
                     }
                 }
             }

@@ -25,10 +25,10 @@ public class DataTransferTrackerJob implements PLRequestPostTransmissionJob {
         // Compressed sends also report the uncompressed size, so both the bytes on air and the
         // original image size are kept.
         if (this.imageTransmissionInfo.isCompressed()) {
-            commonServices.getPricerLabelTimelineService().increaseTotalCompressedDataTransferred(this.barcode, this.imageTransmissionInfo.getImage().getSize(), this.imageTransmissionInfo.getUncompressedImageSize());
+            commonServices.getPricerLabelTimelineService().increaseTotalCompressedDataTransferred(this.barcode, this.imageTransmissionInfo.getImage().getBlockCount(), this.imageTransmissionInfo.getUncompressedImageSize());
         }
         else {
-            commonServices.getPricerLabelTimelineService().increaseTotalUncompressedDataTransferred(this.barcode, this.imageTransmissionInfo.getImage().getSize());
+            commonServices.getPricerLabelTimelineService().increaseTotalUncompressedDataTransferred(this.barcode, this.imageTransmissionInfo.getImage().getBlockCount());
         }
     }
 

@@ -859,7 +859,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
                 barcode,
                 checkESLLinkStatus ? TransmissionPriority.RealTime : TransmissionPriority.Update
         );
-        plRequest.setItemUpdater(validationResult.getLink().getConfigId());
+        plRequest.setConfigId(validationResult.getLink().getConfigId());
 
         // segmentFlashLed is forced off for labels that have the SEGMENT feature.
         if (this.deviceCapabilityReader.hasFeature(EslFeature.SEGMENT, barcode))
@@ -925,7 +925,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
                 barcode,
                 checkESLLinkStatus ? TransmissionPriority.RealTime : TransmissionPriority.Update
         );
-        plRequest.setItemUpdater(validationResult.getLink().getConfigId());
+        plRequest.setConfigId(validationResult.getLink().getConfigId());
         // This sends FLASH_LED with a zero interval and an off stats job, which is how flashLedOff
         // switches the LED off.
         PLRequestTypeDataLED dataLed = new PLRequestTypeDataLED(

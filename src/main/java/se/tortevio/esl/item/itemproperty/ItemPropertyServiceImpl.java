@@ -6,9 +6,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -464,8 +465,16 @@ public class ItemPropertyServiceImpl implements ItemPropertyServiceInternal {
         ItemPropertyExport iPDumper = null;
         ObjectInputStream oin = null;
         try {
-            oin = new ObjectInputStream(iStream);
-            oin.setObjectInputFilter(ObjectInputFilter.Config.createFilter("se.pricer.**;java.lang.*;java.util.*;!*"));
+            // Only this program's own classes and those of java.lang and java.util are read.
+            oin = new ObjectInputStream(iStream) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().startsWith("se.tortevio.") && !desc.getName().matches("java\\.(lang|util)\\.[^.]+")) {
+                        throw new InvalidClassException(desc.getName(), "not allowed in an item property dump");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             iPDumper = (ItemPropertyExport) oin.readObject();
         } catch (IOException e) {
             log.error("E18282 : IOException while reading ItemPropertyDump!", e);

@@ -1,0 +1,21 @@
+package se.tortevio.interfaces.public_4_7;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Width and height in pixels.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class Dimension_4_7 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int width;
+    private int height;
+}

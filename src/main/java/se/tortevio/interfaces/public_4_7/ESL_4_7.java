@@ -1,0 +1,29 @@
+package se.tortevio.interfaces.public_4_7;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * An ESL; filled by a property copy from ESL, enum values as their ids.
+ */
+@Data
+public class ESL_4_7 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String barcode;
+    private String type;
+    private int eslState;
+    private int batteryState;
+    private List<ItemOrder_4_7> itemOrder;
+    private boolean preLoaded;
+    private ESLRoamInfo_4_7 roamInfo;
+    private Date linkTime;
+    private Date lastUpdateTime;
+    private Date lastSuccessfulUpdate;
+    private int configId;
+    private List<PropertyValue_4_7> eslProperties;
+}

@@ -1,0 +1,21 @@
+package se.tortevio.interfaces.public_4_7;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * An item shown on a poster.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class PosterItem_4_7 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String itemId;
+    private boolean visible;
+}

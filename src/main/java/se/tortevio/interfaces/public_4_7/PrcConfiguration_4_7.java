@@ -1,0 +1,22 @@
+package se.tortevio.interfaces.public_4_7;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * A PRC configuration.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class PrcConfiguration_4_7 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private String description;
+    private String type;
+}

@@ -1,0 +1,24 @@
+package se.tortevio.interfaces.public_4_7;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * A batch of print requests.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class PrintBatch_4_7 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int batchId;
+    private String batchName;
+    private String userID;
+    private List<PrintRequest_4_7> requests;
+}

@@ -1,0 +1,24 @@
+package se.tortevio.interfaces.public_5_0;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+/**
+ * Basic server status; filled by a property copy from the server status service.
+ */
+@Data
+public class BasicServerStatus_5_0 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int numberOfBasestations;
+    private int numberOfNotReadyBasestations;
+    private int infraIrTransmitterCount;
+    private int notApplicationTransceivers;
+    private int infraTransceiverCount;
+    private int numberOfAllLinked;
+    private int numberOfWaitingForUpdate;
+    private int numberOfRoaming;
+    private int numberOfLowBattery;
+}

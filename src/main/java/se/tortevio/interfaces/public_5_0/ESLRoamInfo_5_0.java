@@ -1,0 +1,21 @@
+package se.tortevio.interfaces.public_5_0;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import lombok.Data;
+
+/**
+ * Roaming state of an ESL; filled by a property copy, the roam level through EnumConverter.
+ */
+@Data
+public class ESLRoamInfo_5_0 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int roamLevel;
+    private int roamSweep;
+    private Date timeEnterdRoaming;
+    private Date lastUpdateTime;
+    private int priceStatus;
+}

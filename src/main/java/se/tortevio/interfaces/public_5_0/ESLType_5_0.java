@@ -1,0 +1,25 @@
+package se.tortevio.interfaces.public_5_0;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * An ESL type of a model; resolutions are null where the type has none.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ESLType_5_0 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private int type;
+    private String article;
+    private String displayType;
+    private Dimension_5_0 resolution;
+    private Dimension_5_0 overlayResolution;
+}

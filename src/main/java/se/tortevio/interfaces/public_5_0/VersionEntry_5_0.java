@@ -1,0 +1,17 @@
+package se.tortevio.interfaces.public_5_0;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+/**
+ * Version of one server module.
+ */
+@Data
+public class VersionEntry_5_0 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String module;
+    private String version;
+}

@@ -1,0 +1,19 @@
+package se.tortevio.jpa.entity.backoffice.picklist;
+
+/**
+ * Status of a pick list. The API sends the ordinal, so the order of the constants is part of it.
+ */
+public enum PickListStatus {
+    NEW,
+    COMPLETED;
+
+    /**
+     * The constant with this ordinal, or null (no filter) for any number outside the range.
+     */
+    public static PickListStatus resolve(int ordinal) {
+        if (ordinal < 0 || ordinal >= values().length) {
+            return null;
+        }
+        return values()[ordinal];
+    }
+}

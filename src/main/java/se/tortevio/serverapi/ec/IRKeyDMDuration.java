@@ -1,0 +1,5 @@
+package se.tortevio.serverapi.ec;
+
+public enum IRKeyDMDuration {
+    SemiPermanent
+}

@@ -1,0 +1,8 @@
+package se.tortevio.serverapi.enums;
+
+public enum AlertSeverity {
+    OK,
+    INFO,
+    WARNING,
+    ERROR
+}

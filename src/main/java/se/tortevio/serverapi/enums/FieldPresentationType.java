@@ -1,0 +1,7 @@
+package se.tortevio.serverapi.enums;
+
+public enum FieldPresentationType {
+    Gfx,
+    Segment,
+    LED
+}

@@ -1,0 +1,6 @@
+package se.tortevio.serverapi.enums;
+
+public enum RuleAggregation {
+    All,
+    Any
+}

@@ -1,0 +1,8 @@
+package se.tortevio.serverapi.enums;
+
+public enum ViewType {
+    PRICE,
+    INFO,
+    OVERLAY,
+    OFF
+}

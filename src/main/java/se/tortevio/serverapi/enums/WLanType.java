@@ -1,0 +1,6 @@
+package se.tortevio.serverapi.enums;
+
+public enum WLanType {
+    WPA,
+    WPA_ENT
+}

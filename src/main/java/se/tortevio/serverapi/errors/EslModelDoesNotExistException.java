@@ -1,0 +1,8 @@
+package se.tortevio.serverapi.errors;
+
+public class EslModelDoesNotExistException extends RuntimeException {
+
+    public EslModelDoesNotExistException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package se.tortevio.serverapi.errors;
+
+public class EslTypeDoesNotExistException extends RuntimeException {
+
+    public EslTypeDoesNotExistException(String message) {
+        super(message);
+    }
+}

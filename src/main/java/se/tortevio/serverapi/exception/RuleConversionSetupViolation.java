@@ -1,0 +1,8 @@
+package se.tortevio.serverapi.exception;
+
+public class RuleConversionSetupViolation extends Exception {
+
+    public RuleConversionSetupViolation(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package se.tortevio.serverapi.search;
+
+public enum SortDirection {
+    ASCENDING,
+    DESCENDING
+}
