@@ -191,7 +191,7 @@ public class InfrastructureServiceImpl extends TransactionBaseImpl implements In
 			}
 			
 			// Disable BS
-			bs.getTransmissionEngine().shutdown();
+			bs.getTransmissionEngine().stop();
 			// The engine is shut down and the station is dropped from the groups and the in-memory
 			// list before the database rows are removed.
 			trxGroupService.removeBasestation(bs);
@@ -214,7 +214,7 @@ public class InfrastructureServiceImpl extends TransactionBaseImpl implements In
 			// The group is reloaded before rescheduling so that transmission no longer includes
 			// this station.
 			trxGroupService.loadTrxGroup(foundBs.getName());
-			transmissionScheduler.reschedule();
+			transmissionScheduler.scheduleNext();
 
 			return true;
 		} catch (PricerDBException e) {
@@ -501,13 +501,13 @@ public class InfrastructureServiceImpl extends TransactionBaseImpl implements In
 	public void disableTransceiver(String key) {
 		disabledTransceivers.add(key);
 		// Reschedules after every call, even when the key was already present.
-		transmissionScheduler.reschedule();
+		transmissionScheduler.scheduleNext();
 	}
 
 	@Override
 	public void enableTransceiver(String key) {
 		disabledTransceivers.remove(key);
-		transmissionScheduler.reschedule();
+		transmissionScheduler.scheduleNext();
 	}
 	
 	@Override

@@ -82,7 +82,7 @@ public class InfraLicenseServiceImpl implements InfraLicenseService {
         allBasestations.stream().filter(
                 (bs) -> (!bs.isSupportedByLicense())).forEach((bs) -> {
             bs.setSupportedByLicense(true);
-            transmissionScheduler.updateSchedule();
+            transmissionScheduler.scheduleNext();
         });
         state.numBS = allBasestations.size();
         state.numLic = numLic;

@@ -58,7 +58,7 @@ public class FrameChainList {
         }
         frames.forEach(frame -> {frame.setState(FrameState.READY);});
         if(addTagAndLength){
-            frames.forEach(frame -> { frame.setData(BasestationFrameSpecification.addTagAndLength(frame.getData(), TagId.SINGLE_FRAME, transmissionType)); });
+            frames.forEach(frame -> { frame.setData(BasestationFrameSpecification.buildTagFrame(frame.getData(), TagId.SINGLE_FRAME, transmissionType)); });
         }
         chains.add(new FrameChain(frames));
     }

@@ -269,7 +269,7 @@ public class TransmissionRequestServiceImpl implements TransmissionRequestServic
 		// basestation. The request's own back-office group is tried first.
 		if (plftuRequest.getTrxGroup() == null) {
 			logger.debug("L26120 : No trx group set for PLFTRequest PLBarcode : {} RequestId : {}", plftuRequest.getBarcode(), plftuRequest.getId());
-			TrxGroup trxGroup = plftuRequest.getRequest().getBackofficeTrxGroup();
+			TrxGroup trxGroup = plftuRequest.getRequest().getTrxGroup();
 			if (trxGroup == null) {
 				// Fall back to the back office link department
 				trxGroup = TrxGroup.fromDepartment(linkDepartmentService.getBackOffice());
@@ -282,7 +282,7 @@ public class TransmissionRequestServiceImpl implements TransmissionRequestServic
 		if (!plftuRequest.getTrxGroup().getBasestation().supportsProtocol(plftuRequest.getProtocol())) {
 			logger.debug("L67262 : {} Primary protocol {} not supported by BS. Trying fallbackprotocol.", plftuRequest.getBarcode(), plftuRequest.getProtocol());
 			try {
-				if (!plftuRequest.getTrxGroup().getBasestation().supportsProtocol(plftuRequest.getRequest().getFallbackProtocol())) {
+				if (!plftuRequest.getTrxGroup().getBasestation().supportsProtocol(plftuRequest.getRequest().useFallbackProtocol())) {
 					logger.warn("L67281 : {} Fallback protocol {} not supported by BS. Failing ESL.", plftuRequest.getBarcode(), plftuRequest.getProtocol());
 					throw new TransmissionRequestAddException("Fallback protocol not supported by BS. Failing ESL");
 				} else {
@@ -316,7 +316,7 @@ public class TransmissionRequestServiceImpl implements TransmissionRequestServic
 			logger.debug("L44867 : {} No frames to generate transmission times from", plftuRequest.getBarcode());
 			return;
 		}
-		List<ProtocolSpecification> currentProtocol = plftuRequest.getRequest().getCurrentProtocols();
+		List<ProtocolSpecification> currentProtocol = plftuRequest.getRequest().getProtocols();
 		if (currentProtocol == null || currentProtocol.isEmpty()) {
 			logger.debug("L44869 : {} No current protocol, unable to generate transmission times.", plftuRequest.getBarcode());
 			return;
@@ -346,9 +346,9 @@ public class TransmissionRequestServiceImpl implements TransmissionRequestServic
 		// two checks change no counter.
 		if (request.getRequest().getBarcode().isBroadcastESL()) {
 			serverStatusService.setValue(ServerStatusSubsystem.PLFT, ServerStatusKey.WAITING_FOR_BROADCAST, waitingForBroadcast.addAndGet(requestAdded ? 1 : -1));
-		} else if (request.getRequest().getPreloadInfo().isPreload()) {
+		} else if (request.getRequest().isPreload()) {
 			serverStatusService.setValue(ServerStatusSubsystem.PLFT, ServerStatusKey.WAITING_FOR_PRELOAD, waitingForPreload.addAndGet(requestAdded ? 1 : -1));
-		} else if (!request.getRequest().hasRequestType(PLRequestType.ROAMING)) {
+		} else if (!request.getRequest().isOfType(PLRequestType.ROAMING)) {
 			if (request.getViewInfo() == null || request.getViewInfo().getViewType() == null) {
 				serverStatusService.setValue(ServerStatusSubsystem.PLFT, ServerStatusKey.WAITING_FOR_NON_VIEW_BASED, waitingForNonViewBased.addAndGet(requestAdded ? 1 : -1));
 			} else if (request.getViewInfo().getViewType() == ViewType.PRICE) {
@@ -384,7 +384,7 @@ public class TransmissionRequestServiceImpl implements TransmissionRequestServic
 
 		// Have to inject services on request
 		CommonServices bean = PricerApplicationContextHolder.getBean(CommonServices.class);
-		response.getRequest().injectServices(bean);
+		response.getRequest().runPostTransmissionJobs(bean);
 		// Services are injected first because the response's request is processed next.
 		pricerLabelService.processResponse(response);
 	}

@@ -22,5 +22,5 @@ public interface TransmissionTimeCounterService {
 
     public void removeLabelFromCache(ValidESLBarcode barcode);
 
-    public void updateLabelHomeTrx(ValidESLBarcode barcode, String encodedHomeTrxList);
+    public void updateTransmissionTime(ValidESLBarcode barcode, String encodedHomeTrxList);
 }

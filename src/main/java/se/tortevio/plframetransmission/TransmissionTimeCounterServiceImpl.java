@@ -147,7 +147,7 @@ public class TransmissionTimeCounterServiceImpl implements TransmissionTimeCount
     }
 
     @Override
-    public void updateLabelHomeTrx(ValidESLBarcode barcode, String encodedHomeTrxList) {
+    public void updateTransmissionTime(ValidESLBarcode barcode, String encodedHomeTrxList) {
         synchronized (barcodeToHomeTrx) {
             // A null or empty list removes the label from the cache, so later transmissions
             // neither count it nor include it in numTotalLabels.

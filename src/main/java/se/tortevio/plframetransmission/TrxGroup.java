@@ -85,7 +85,7 @@ public class TrxGroup {
         List<ResponseInfoList> responseInfos = Stream.of(showTransceiverResult.split(","))
                 .map(ResponseInfoList::new)
                 .filter(l -> l.getBasestation() != null)
-                .sorted(Comparator.comparingInt(l -> l.peekHead().getRank()))
+                .sorted(Comparator.comparingInt(l -> l.peekHead().getCount()))
                 .collect(Collectors.toList());
         ResponseInfoList lastResponse;
         if (responseInfos.isEmpty()) {

@@ -177,7 +177,7 @@ public class TrxGroupServiceImpl implements TrxGroupService, GeneratesDiagnostic
 				writeLock.unlock();
 			}
 			if (newConduit) {
-				scheduler.reschedule();
+				scheduler.scheduleNext();
 			}
 		}
 		return conduit;
@@ -228,7 +228,7 @@ public class TrxGroupServiceImpl implements TrxGroupService, GeneratesDiagnostic
 	}
 
 	@Override
-	public Collection<TrxGroup> getConnectedTrxGroups() {
+	public Collection<TrxGroup> getAllTrxGroups() {
 		// The current basestation state is re-checked at call time on top of the filtering done in
 		// refresh.
 		return connectedGroups.stream()
@@ -280,7 +280,7 @@ public class TrxGroupServiceImpl implements TrxGroupService, GeneratesDiagnostic
 				homeCache.ifPresent(groups::add);
 			}
 		}
-		groups.addAll(getConnectedTrxGroups());
+		groups.addAll(getAllTrxGroups());
 
 		logger.debug("L45983 : {} Creating roaming trx groups for {}: {}", () -> barcode, () -> requestType,
 				() -> groups.stream().map(g -> "[" + g.toDbString() + "]").collect(Collectors.toList()));
@@ -321,7 +321,7 @@ public class TrxGroupServiceImpl implements TrxGroupService, GeneratesDiagnostic
 		allGroups = distributeGroups(copyGroupMap(initialMap), true);
 		// Conduits are dropped by basestation name once the basestation is no longer listed.
 		conduits.entrySet().removeIf(value -> !basestationIds.contains(value.getValue().getTrxGroup().getBasestation().getName()));
-		scheduler.reschedule();
+		scheduler.scheduleNext();
 	}
 
 	private Map<Basestation, List<TrxGroup>> copyGroupMap(Map<Basestation, List<TrxGroup>> initial) {

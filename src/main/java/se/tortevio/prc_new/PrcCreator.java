@@ -221,7 +221,7 @@ public class PrcCreator {
             insertHashFiles(diffs, getPrcWorkFolder());
 
             //Printhost and printmodel - dump Printconfiguration beans
-            List<PrintHostConfiguration> hostsConfigurations = printerService.getPrinterConfiguration();
+            List<? extends PrintHostConfiguration> hostsConfigurations = printerService.getPrinterConfiguration();
             List<PrintHost> hostBeans = new ArrayList<>();
             for (PrintHostConfiguration hostConfig : hostsConfigurations) {
                 PrintHost host = new PrintHost(hostConfig.getHostname(), hostConfig.getLinkDepartment(), hostConfig.getAlias());

@@ -31,7 +31,7 @@ public class AutoTestLogHelper {
         // through getPlftRequest().
         logger.debug("A18545 : {} Response received, Type: {}, generated command {}, cmd returned status: {}, state [RFT]: [{}]",
                 () -> response.getPlftRequest().getBarcode(),
-                () -> response.getResponseType().getName(),
+                () -> response.getRequestType().name(),
                 () -> command.getClass().getSimpleName(),
                 () -> cmdState,
                 response::toFlagString);

@@ -31,22 +31,22 @@ public class EslTimeTrackerImpl implements EslTimeTracker {
     public void trackRequest(PricerLabel label, PLRequest request) {
         // Broadcast barcodes get no persistent properties and no timeline entries, so both request
         // and response tracking stop here.
-        if (label.getBarcode4().isBroadcastESL()) {
+        if (label.getBarcode().isBroadcastESL()) {
             return;
         }
 
         if (request.isOfType(PLRequestType.LINK)) {
             // The properties record is created first, if missing, so the link time always has a
             // record to be written to.
-            persistentPropertiesService.createNewIfNotAlreadyExisting(label.getBarcode4());
-            persistentPropertiesService.updateLastLinkTime(label.getBarcode4());
+            persistentPropertiesService.createNewIfNotAlreadyExisting(label.getBarcode());
+            persistentPropertiesService.updateLastLinkTime(label.getBarcode());
         }
     }
 
     @Override
     @Transactional
     public void trackResponse(PricerLabel label, PLFTResponse response) {
-        if (label.getBarcode4().isBroadcastESL()) {
+        if (label.getBarcode().isBroadcastESL()) {
             return;
         }
 
@@ -58,7 +58,7 @@ public class EslTimeTrackerImpl implements EslTimeTracker {
             // roaming response is stored as an unsuccessful update.
             if (type != PLRequestType.ROAMING) {
                 boolean success = !response.isRoaming();
-                persistentPropertiesService.updateLastUpdateTime(label.getBarcode4(), success);
+                persistentPropertiesService.updateLastUpdateTime(label.getBarcode(), success);
             }
 
             recordTransmittedFrames(response);
@@ -68,10 +68,10 @@ public class EslTimeTrackerImpl implements EslTimeTracker {
     private void recordTransmittedFrames(PLFTResponse response) {
         for (Frame frame : ((PLFTRequestData) PLFTRequestDataFactory.getData(response.getPlftRequest())).getAllFrames()) {
             // Only frames that requested an ack and carry the error flag add an ack-received
-            // entry, keyed by the trx group of the first parsed response info.
+            // entry, with the count of the first parsed response info as its strength.
             if (frame != null && frame.getAckRequested() && frame.hasErrorFlag()) {
                 ResponseInfoList responseInfos =PLFTResponseDataImpl.parseResponseInfos(frame);
-                timelineService.addAckReceived(response.getEslBarcode(), responseInfos.peekHead().getTrxGroup());
+                timelineService.addAckReceived(response.getEslBarcode(), responseInfos.peekHead().getCount());
             }
         }
 

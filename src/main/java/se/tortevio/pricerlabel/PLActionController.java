@@ -2,6 +2,7 @@ package se.tortevio.pricerlabel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -66,11 +67,11 @@ public class PLActionController {
 
 	public void forceUpdateLinked(final ValidESLBarcode barcode, final TransmissionPriority priority) {
 		final MultiLink pll = plDbManager.getMultiLink(barcode);
-		// With no link there is nothing to update; the DAO handles the missing link and no request
+		// With no link there is nothing to update; the label's dirty flag is dropped and no request
 		// is queued.
 		if (pll == null) {
 			log.warn("L46305 : {} Trying to force update ESL for which no link exists", barcode);
-			pricerLabelDao.handleMissingLink(barcode);
+			pricerLabelDao.deleteByBarcode(barcode);
 			return;
 		}
 
@@ -97,7 +98,7 @@ public class PLActionController {
 
 	public void refreshPLForUnlink() {
 		final PLDBManager pdm = PLDBManager.getInstance();
-		final List<String> stationslist = pdm.getLabelsWithoutLinks();
+		final Set<String> stationslist = pdm.getLabelsWithoutLinks();
 
 		for (final String eslstring : stationslist) {
 			try {

@@ -432,7 +432,7 @@ public class PLDBManager {
             pstmt.setInt(2, link.getConfigId().getId());
             pstmt.setString(3, link.getItemId().getMasterId());
             pstmt.setInt(4, link.getLinkOrder());
-            pstmt.setBoolean(5, link.getVisible());
+            pstmt.setBoolean(5, link.isVisible());
 
             pstmt.executeUpdate();
 
@@ -1315,7 +1315,7 @@ public class PLDBManager {
                     throw new ESLFailStateException("Internal error: Found more than one PRICE view for ESL " + aPLBarcode);
                 }
                 final ConfigId viewId = new ConfigId(rs.getInt("ECVIEW_ID"));
-                if (!commonServices.getConfigService().hasView(viewId)) {
+                if (!commonServices.getConfigService().isConfigured(viewId)) {
                     continue;
                 }
                 loadedView = commonServices.getConfigService().getView(viewId);

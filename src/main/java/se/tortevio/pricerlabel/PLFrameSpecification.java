@@ -58,7 +58,7 @@ public final class PLFrameSpecification {
         byte checksum = (byte) ((byte) (flags << 3) | timeBetweenFlashes);
         // After this swap, buildFrameWithPayload swaps once more, so frame bytes 7 and 8 end up
         // holding bytes 0 and 1 of this array in their unswapped order.
-        byte[] plDataReversed = Utils.intToByteArray(features);
+        byte[] plDataReversed = Utils.intToBytes(features, false);
         byte first = plDataReversed[0];
         plDataReversed[0] = plDataReversed[1];
         plDataReversed[1] = first;
@@ -70,7 +70,7 @@ public final class PLFrameSpecification {
     public static byte[] buildScroll1ntFrame(byte address, int eslTimeout, byte blinkSettings, short eslInterval) {
 
         // The barcode bytes are all zero, so no single label is addressed.
-        return buildFrameWithPayload(IRCommand.SCROLL1nt.getCode(), FLAG_SET, address, new byte[4], Utils.intToByteArray(eslTimeout), null,
+        return buildFrameWithPayload(IRCommand.SCROLL1nt.getCode(), FLAG_SET, address, new byte[4], Utils.intToBytes(eslTimeout, false), null,
                 encodeIntervalCode(blinkSettings, eslInterval));
 
     }
@@ -161,7 +161,7 @@ public final class PLFrameSpecification {
         data[23] = crc16[0];
         data[24] = crc16[1];
 
-        byte[] baseFreqBytes = Utils.intToByteArray(baseFreq);
+        byte[] baseFreqBytes = Utils.intToBytes(baseFreq, false);
         // Bytes 1 and 0 of the converted frequency are stored in swapped order.
         data[25] = baseFreqBytes[1];
         data[26] = baseFreqBytes[0];
@@ -345,6 +345,29 @@ public final class PLFrameSpecification {
     }
 
     /**
+     * Builds an IR-key frame: the frame of buildFrameWithPayload for the label, whose variable part
+     * holds the button code, the sequence number, the six parameters, the repeat setting, the
+     * store key code (two bytes, high first) and then the button's payload.
+     */
+    public static byte[] buildFrame(long plId, byte command, byte buttonCode, byte sequenceNumber, byte[] payload, byte param1,
+            byte param2, byte param3, byte param4, byte param5, byte param6, byte repeat, int storeKeyCode, byte checksum) {
+        byte[] keyData = new byte[11 + payload.length];
+        keyData[0] = buttonCode;
+        keyData[1] = sequenceNumber;
+        keyData[2] = param1;
+        keyData[3] = param2;
+        keyData[4] = param3;
+        keyData[5] = param4;
+        keyData[6] = param5;
+        keyData[7] = param6;
+        keyData[8] = repeat;
+        keyData[9] = (byte) (storeKeyCode >> 8);
+        keyData[10] = (byte) storeKeyCode;
+        System.arraycopy(payload, 0, keyData, 11, payload.length);
+        return buildFrameWithPayload(command, FLAG_CLEAR, (byte) 0, Utils.longToBytes(plId), null, keyData, checksum);
+    }
+
+    /**
      * Builds a frame for multi payload.
      */
     public static byte[] buildTwoValueFrame(byte command, byte setting, byte address, byte[] plId, int switches, int shocks) {
@@ -442,6 +465,34 @@ public final class PLFrameSpecification {
     public static byte[] buildRawFrame(byte cmd, byte address, byte[] barcodeAddress, byte[] data, byte[] crc, byte checksum) {
         return buildFrameWithPayload(cmd, (byte) 0, address, barcodeAddress, data, crc, checksum);
 
+    }
+
+    /**
+     * IR-key DM button payload: command id, protocol id, then the three byte arrays and the
+     * control byte, in that order.
+     */
+    public static byte[] buildDmPayload(byte commandId, byte protocolId, byte[] reserved, byte[] pageId, byte[] mask, byte control) {
+        final byte[] payload = new byte[3 + reserved.length + pageId.length + mask.length];
+        int index = 0;
+        payload[index++] = commandId;
+        payload[index++] = protocolId;
+        System.arraycopy(reserved, 0, payload, index, reserved.length);
+        index += reserved.length;
+        System.arraycopy(pageId, 0, payload, index, pageId.length);
+        index += pageId.length;
+        System.arraycopy(mask, 0, payload, index, mask.length);
+        index += mask.length;
+        payload[index] = control;
+        return payload;
+    }
+
+    /**
+     * IR-key segment button payload: protocol id, the system id cut to its low 16 bits (little
+     * endian, as in the DM payload), the register and the duration.
+     */
+    public static byte[] buildSegmentPayload(byte protocolId, int systemId, int register, int duration) {
+        final byte[] systemIdBytes = Utils.shortToBytes((short) systemId, false);
+        return new byte[] { protocolId, systemIdBytes[0], systemIdBytes[1], (byte) register, (byte) duration };
     }
 
 }

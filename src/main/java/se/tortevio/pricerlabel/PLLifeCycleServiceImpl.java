@@ -319,7 +319,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
      */
     @Override
     public void handleResponse(PLFTResponse response) {
-        PLRequest request = response.getPlRequest();
+        PLRequest request = response.getRequest();
         PLFTRequest plFTRequest = response.getPlftRequest();
         log.debug("L67145 : {} Processing response for PLResponse:  {}", plFTRequest.getBarcode(), response);
         log.debug("L67129 : {} Processing response for PLFTRequest: {}", plFTRequest.getBarcode(), plFTRequest);
@@ -447,7 +447,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
             int irKeyState = 0;
 
             LinkResultData linkResultData;
-            if (request.hasFeature(EslFeature.IR_KEY, request.getBarcode())) {
+            if (request.hasFeature2(EslFeature.IR_KEY, request.getBarcode())) {
                 linkResultData = linkWithoutModel(trx, request.getBarcode(), !existsInDbBeforeCall, data);
                 // IR key labels are linked without a model. They also count one IR key, but only
                 // on their first link.
@@ -482,7 +482,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
             PLRequestTypeDataUnlink data = request.removeCommandData(PLRequestTypeDataUnlink.class);
 
             UnlinkResultData unlinkResultData;
-            if (request.hasFeature(EslFeature.IR_KEY, request.getBarcode())) {
+            if (request.hasFeature2(EslFeature.IR_KEY, request.getBarcode())) {
                 unlinkResultData = prepareUnlinkResult(trx, request.getBarcode(), data.getLinkTrxGroup());
             } else {
                 unlinkResultData = prepareUnlink(trx, data.getLinkTrxGroup(), data.isForBackoffice(), data.getLinkOrder(), request);
@@ -827,7 +827,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
                         if (commandState == CommandState.ESL_IN_ROAMING_WAITING_FOR_RESPONSE) {
                             // make a NACK in the arb
                             log.debug("L44662 : {} Forced NACK requested.");
-                            transmissionRequestService.getRoamArbitrator().nack(request.getBarcode());
+                            transmissionRequestService.getRoamArbitrator().onEslAck(request.getBarcode());
                             return;
                         } else {
                             // can finish the last request -> so fall through to case DONE_PROCESS_NEXT
@@ -1092,7 +1092,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
 
                 // put a roaming request again
                 PLRequest roamRequest = new PLRequest(PLRequestType.ROAMING, pl.getBarcode(), TransmissionPriority.Roaming);
-                roamRequest.setLabel(pl);
+                roamRequest.registerWaiter(pl);
                 requestQueue.enqueue(roamRequest);
             } else {
                 // This is the only branch that drops the label from the catalog. isBusy reports
@@ -1201,7 +1201,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
                                 return;
                             }
                             // do a NACK, so that roam will still continue
-                            transmissionRequestService.getRoamArbitrator().nack(request.getBarcode());
+                            transmissionRequestService.getRoamArbitrator().onEslAck(request.getBarcode());
 
                             // The current request is re-prioritized to the label's priority, which
                             // now includes the queued request.
@@ -1215,7 +1215,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
                             // drop this forced update since the barcode is roaming and do a roam sweep for it.
                             log.debug("L44652 : {} {} dropped as ESL is in roam state. Performing roam sweep and resetting level.", request.getBarcode(), request);
 
-                            transmissionRequestService.getRoamArbitrator().roamSweep(
+                            transmissionRequestService.getRoamArbitrator().restartRoam(
                                     request.getBarcode(),
                                     request.getPriority());
                             request.notifyDone(ResultCode.SUCCESS_REQUEST_DROPPED_DUE_TO_ROAMING, ESLState.ROAMING);
@@ -1231,7 +1231,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
                                 group = TrxGroup.fromDepartment(linkDepartmentService.getBackOffice());
                             }
 
-                            transmissionRequestService.getRoamArbitrator().roamPing(
+                            transmissionRequestService.getRoamArbitrator().pingWithGroup(
                                     request.getBarcode(),
                                     group,
                                     request.getPriority());
@@ -1499,7 +1499,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
             // With no link row, posters fail. Other labels get an arbitrary unlink, typed
             // UNLINK_INIT_FINDING_NOT_LINKED.
             if (multiLink == null) {
-                if (request.hasFeature(EslFeature.POSTER, eslBarcode)) {
+                if (request.hasFeature2(EslFeature.POSTER, eslBarcode)) {
                     return new UnlinkResultData(ResultCode.ERROR_NO_LINK);
                 }
                 UnlinkTransmissionInfo ti = createUnlinkTrxGroup(eslBarcode, plTrxGroup, unlinkFromBackOffice);
@@ -1788,7 +1788,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
         }
 
         // insert or update pricer label link entry
-        Link newLink = new Link(eslBarcode, itemId, modelId, linkOrder, data.getLinkParameters().isVisible());
+        Link newLink = new Link(eslBarcode, itemId, modelId, linkOrder, data.getLinkParameters().getVisible());
         List properties = data.getEslProperties();
         plDbManager.insertLink(trx.getConnection(), newLink, properties);
         if (eslProduct.getDisplayType() == EslDisplayType.POSTER) {

@@ -221,7 +221,7 @@ public class PLRequest extends PriorityChangeDecider implements PLGeneratorReque
 		priority = newPriority;
 	}
 
-	public void requestInfoPagePriority() {
+	public void handleInfoView() {
 		if (priorityRaised) {
 			LOGGER.debug("L44349 : {} Prio adjustment for info page requested, but PLRequestr has ealier had its priority raised, ignoring adjustment.", getBarcode());
 			return;
@@ -238,7 +238,7 @@ public class PLRequest extends PriorityChangeDecider implements PLGeneratorReque
 		priority = TransmissionPriority.InfoPage;
 	}
 
-	public boolean isKnownDeviceType() {
+	public boolean hasDriver() {
 		// Only UnknownDeviceType maps to false. Any other exception propagates.
 		try {
 			getEslDriverType();

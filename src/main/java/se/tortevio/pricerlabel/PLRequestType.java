@@ -200,6 +200,13 @@ public enum PLRequestType {
 	public boolean isPreload(){
 		return this == PLRequestType.PRELOAD || this == PLRequestType.FORCED_PRELOAD;
 	}
+
+	/**
+	 * A LED flash, where an ack on any frame of the chain shows the label was reached.
+	 */
+	public boolean isPathFlash(){
+		return this == PLRequestType.FLASH_LED;
+	}
 	
 	/**
 	 * Only ROAMING and GENERATE_IR_POS return false. Any newly added constant returns true unless

@@ -99,6 +99,11 @@ public class PricerLabel
 	private boolean dirty = false;
 
 	/**
+	 * Numbers the IR-key frames built for this label; wraps after 255.
+	 */
+	private byte sequenceNumber;
+
+	/**
 	 * Leaves svcs, dao and deviceCapabilities null. Only methods that touch just the entity work
 	 * on an instance built this way.
 	 */
@@ -321,7 +326,7 @@ public class PricerLabel
 	/**
 	 * The head's priority stands for the whole queue. An empty queue reports NeverTransmit.
 	 */
-	public TransmissionPriority getTopPriority() {
+	public TransmissionPriority getPriority() {
 		if (hasQueuedRequests()) {
 			return pLReqQueue.get(0).getPriority();
 		}
@@ -676,6 +681,13 @@ public class PricerLabel
 		entity.setAccessCode(newAccessCode);
 		dao.attach(entity);
 		return this;
+	}
+
+	/**
+	 * Returns the sequence number for the next IR-key frame and advances it.
+	 */
+	public byte getSequenceNumber() {
+		return sequenceNumber++;
 	}
 
 	public byte getKeycodeStatus() {

@@ -48,7 +48,7 @@ public class ViewList implements Iterable<ESLView> {
             // Null and empty entries are replaced one for one, so ipfs keeps the order and count
             // of sentIPFs.
             if (ipf == null || ipf.length() == 0) {
-                ipfs.add(commonServices.getConfigService().getDefaultIpf());
+                ipfs.add(commonServices.getConfigService().getDescription());
             } else {
                 ipfs.add(ipf);
             }

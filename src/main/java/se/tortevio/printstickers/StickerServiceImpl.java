@@ -438,7 +438,7 @@ public class StickerServiceImpl implements StickersServiceInternal{
 	@Override
 	public void generateAutoOverlay(PricerLabel label, PLRequest request, ESLProperties eslProperties) throws ItemNotExistException {
 		// System automatic request
-		if(request.getRequestType().isAutoPrintable()){
+		if(request.getRequestType().isUpdateOrLink()){
 			// An item association is needed
 			MultiLink ml = pricerLabelService.getMultiLink(request.getBarcode());
 			if(ml==null){
@@ -458,7 +458,7 @@ public class StickerServiceImpl implements StickersServiceInternal{
 			ConfigId cid = request.getConfigId();
 			// Config id -1 cannot be printed automatically, so it is skipped.
 			if (cid.getId()==-1){
-				log.debug("D44009 : Automatic printing of label is not possible for {}. It is probably an IR Key",label.getBarcode4());
+				log.debug("D44009 : Automatic printing of label is not possible for {}. It is probably an IR Key",label.getBarcode());
 				return;
 			}
 			ESLModel model = configService.getModel(cid);

@@ -211,11 +211,11 @@ public class StatisticsGatherer {
 		// A subset service is created per call. The subset holds every linked label.
 		ESLSubsetServiceInternal eslSubsetService = new ESLSubsetServiceImpl(new ESLSubsetServiceDBManagerImpl());
 		// One entry per default driver type, kept in type order by the TreeMap.
-		Map<String, StatisticsDataInfrastructure.EslStatistics> esls = new TreeMap<>();
+		Map<Integer, StatisticsDataInfrastructure.EslStatistics> esls = new TreeMap<>();
 		for (ValidESLBarcode eslBarcode : eslSubsetService.getSubset(null, ESLSubset.ALL_LINKED, false)) {
 
 			PricerLabel pricerLabel = pricerLabelService.getPricerLabel(eslBarcode);
-			DeviceCapabilities deviceCapabilities = pricerLabel.getDeviceCapabilities2();
+			DeviceCapabilities deviceCapabilities = pricerLabel.getDeviceCapabilities();
 
 			StatisticsDataInfrastructure.EslStatistics eslStatistics;
 			// The first label of a type creates the entry. Later labels of that type add to it.
@@ -223,8 +223,8 @@ public class StatisticsGatherer {
 				eslStatistics = esls.get(deviceCapabilities.getDefaultDriver().getType());
 			} else {
 				eslStatistics = new StatisticsDataInfrastructure.EslStatistics();
-				eslStatistics.setType(pricerLabel.getDeviceCapabilities2().getDefaultDriver().getType());
-				eslStatistics.setProductName(pricerLabel.getDeviceCapabilities2().getDefaultDriver().getName());
+				eslStatistics.setType(pricerLabel.getDeviceCapabilities().getDefaultDriver().getType());
+				eslStatistics.setProductName(pricerLabel.getDeviceCapabilities().getDefaultDriver().getName());
 			}
 			// Every linked label counts here. Only the listed states and battery states have their
 			// own counters, so the per-state counts can total less than numLinked.

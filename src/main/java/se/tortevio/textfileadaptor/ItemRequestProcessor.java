@@ -21,6 +21,7 @@ import se.tortevio.jpa.entity.backoffice.BackOfficeCommand;
 import se.tortevio.jpa.entity.backoffice.BackOfficeCommandEntry;
 import se.tortevio.jpa.entity.backoffice.BackOfficeItemUpdate;
 import se.tortevio.jpa.entity.backoffice.BackOfficeNumberedPropertyUpdate;
+import se.tortevio.jpa.entity.backoffice.BackOfficePropertyUpdate;
 import se.tortevio.jpa.entity.backoffice.pfi.BackOfficePfiError;
 
 /**
@@ -115,7 +116,7 @@ public class ItemRequestProcessor {
 		// The id is taken out of the map so it is not sent again as a property update.
 		String itemId = itemProperties.remove(ITEM_ID_IDENTIFIER).trim();
 
-		List<BackOfficeNumberedPropertyUpdate> backOfficePropertyUpdates = new ArrayList<>();
+		List<BackOfficePropertyUpdate> backOfficePropertyUpdates = new ArrayList<>();
 		for (Map.Entry<ItemPropertyId, String> entry : itemProperties.entrySet()) {
 			BackOfficeNumberedPropertyUpdate pu = new BackOfficeNumberedPropertyUpdate(entry.getKey().getNumber(), entry.getValue());
 			backOfficePropertyUpdates.add(pu);

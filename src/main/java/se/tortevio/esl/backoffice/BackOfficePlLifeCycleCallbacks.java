@@ -72,7 +72,7 @@ public class BackOfficePlLifeCycleCallbacks extends PLLifeCycleCallbacks {
 	protected void afterTransmissionCallback(AfterTransmissionResponse response) {
 		// Instances without a barcode do not touch counters or history.
 		if (barcode == null) return;
-		ESLState state = response.getState2();
+		ESLState state = response.getState();
 		// Transmission results without a state, or without an update entry to record them against,
 		// are not stored.
 		if (state != null && backofficeUpdateEntryId != null) {

@@ -17,7 +17,6 @@ import lombok.RequiredArgsConstructor;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.data.domain.PageRequest;
-import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
@@ -106,7 +105,7 @@ public class TimelineCloudSubmittedServiceImpl implements TimelineCloudSubmitted
         // The query always reads page 0, because each successful batch deletes the rows it sent.
         // Any failure ends the loop, so the same page is not refetched again and again. Sorting by
         // barcode, then timestamp, keeps each label's stats in time order.
-        Pageable pageRequest = new PageRequest(0, STATS_SUBMISSION_BATCH_SIZE, Sort.Direction.ASC, "barcode", "timestamp");
+        PageRequest pageRequest = new PageRequest(0, STATS_SUBMISSION_BATCH_SIZE, Sort.Direction.ASC, "barcode", "timestamp");
         List<PricerLabelTimelineStats> pricerLabelTimelineStats = labelTimelineService.getOldLabelTimelineStats( pageRequest );
         Set<String> barcodeSet = pricerLabelTimelineStats.stream().map(PricerLabelTimelineStats::getBarcode).collect(Collectors.toSet());
         // Every event for the batch's barcodes is included, with no limit from the batch size.

@@ -28,6 +28,8 @@ import se.tortevio.serverapi.enums.ESLOrientation;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class JsonEslDriverType implements EslDriverType {
 
+    private static final int FRAME_DATA_LENGTH = 23;
+
     private Integer type;
     private String name;
     private String article;
@@ -85,6 +87,15 @@ public class JsonEslDriverType implements EslDriverType {
      * Without a barcode the type is asked; with one, the barcode's hardware revision must be
      * listed for the feature.
      */
+    /**
+     * A frame to a label is 34 bytes: the 11-byte frame around 23 data bytes (see
+     * FrameCodecStaticFrameGen); labels with SHORT_FRAMES only shorten the last one.
+     */
+    @Override
+    public int getSupportedFrameLength(ValidESLBarcode barcode) {
+        return FRAME_DATA_LENGTH;
+    }
+
     @Override
     public boolean hasFeature(EslFeature feature, ValidESLBarcode barcode) {
         if (features == null || !features.containsKey(feature)) {

@@ -330,7 +330,7 @@ public class ItemServiceImpl implements ItemServiceInternal {
 	public ItemUpdateInfo createNewItem(ItemUpdateRequest req, List<String> changedFields) throws ItemException, ItemSicException, ItemItemIdExistsAsSicException, ItemSicIdExistsAsItemException,
 			ItemNameException {
 		String itemId = req.getItemId().getItemId();
-		if (CharMatcher.WHITESPACE.matchesAnyOf(itemId)) {
+		if (CharMatcher.whitespace().matchesAnyOf(itemId)) {
 			throw new ItemNameException("Invalid item id: " + itemId);
 		}
 		// Check so item id does not exist as a SIC

@@ -102,7 +102,7 @@ public class ItemUpdateServiceImpl implements ItemUpdateService
     for (String sic : sics)
     {
       //A sic may not contain whitespace
-      if(CharMatcher.WHITESPACE.matchesAnyOf(sic))
+      if(CharMatcher.whitespace().matchesAnyOf(sic))
       {
         // One bad SIC rejects the whole list before any SIC is written.
         throw new ItemNameException("Invalid item id: "+sic);

@@ -60,6 +60,11 @@ public interface EslDriverType {
 
     boolean hasFeature(EslFeature feature, ValidESLBarcode barcode);
 
+    /**
+     * The number of image data bytes one frame to the label carries.
+     */
+    int getSupportedFrameLength(ValidESLBarcode barcode);
+
     byte getHwRevision();
 
     void setHwRevision(byte hwRevision);

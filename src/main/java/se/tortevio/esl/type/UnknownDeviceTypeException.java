@@ -10,4 +10,8 @@ public class UnknownDeviceTypeException extends Exception {
     public UnknownDeviceTypeException(String message) {
         super(message);
     }
+
+    public UnknownDeviceTypeException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -47,7 +47,7 @@ public class ApiChallengeServiceImpl implements ApiChallengeService {
      * challengeTimes writes through to this sorted map, so expiry can take a headMap of everything
      * older than the cutoff.
      */
-    private SortedMap<Long, List<Challenge>> challengeTimesBackingMap = new TreeMap<>();
+    private SortedMap<Long, Collection<Challenge>> challengeTimesBackingMap = new TreeMap<>();
     private Multimap<Long, Challenge> challengeTimes = Multimaps.newMultimap(challengeTimesBackingMap, ArrayList::new);
     private Map<Challenge, LoginChallengeCallback> callbackMap = new HashMap<>();
     private final Object lock = new Object();
@@ -150,10 +150,10 @@ public class ApiChallengeServiceImpl implements ApiChallengeService {
             // pass.
             long start = dateTimeService.getCurrentTimeMillis() - LOGIN_CHALLENGE_EXPIRATION;
 
-            Map<Long, List<Challenge>> expiredView = challengeTimesBackingMap.headMap(start);
+            Map<Long, Collection<Challenge>> expiredView = challengeTimesBackingMap.headMap(start);
             // The view is backed by the map, so collect the keys first and remove them afterwards.
             Collection<Long> toRemove = new ArrayList<>();
-            for (Map.Entry<Long, List<Challenge>> entry : expiredView.entrySet()) {
+            for (Map.Entry<Long, Collection<Challenge>> entry : expiredView.entrySet()) {
                 toRemove.add(entry.getKey());
                 for (final Challenge challenge : entry.getValue()) {
                     challengeUsers.remove(challenge.user, challenge);

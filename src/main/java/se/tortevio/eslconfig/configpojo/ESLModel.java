@@ -83,7 +83,7 @@ public class ESLModel implements Serializable {
     /**
      * No registers; for requests that update none.
      */
-    public static Set<Integer> getEmptyUsedRegisters() {
+    public static Set<Byte> getEmptyUsedRegisters() {
         return Collections.emptySet();
     }
 
@@ -214,21 +214,33 @@ public class ESLModel implements Serializable {
      * The registers the model's views are stored in: the price pages the driver has and the info
      * views' config registers. The LED register is not one of them.
      */
-    public Set<Integer> getUsedRegistersNoLed(ValidESLBarcode barcode, EslDriverType driver) {
-        Set<Integer> registers = new TreeSet<>();
+    public Set<Byte> getUsedRegistersNoLed(ValidESLBarcode barcode, EslDriverType driver) {
+        Set<Byte> registers = new TreeSet<>();
         if (!getPriceViews().isEmpty()) {
-            registers.add(0);
+            registers.add((byte) 0);
             Integer secondary = driver.getSecondaryPricePage();
             if (secondary != null && driver.hasFeature(EslFeature.PAGE_SWITCHING, barcode)) {
-                registers.add(secondary);
+                registers.add(secondary.byteValue());
             }
         }
         for (ESLView view : getInfoViews()) {
             if (view.getConfigRegister() != null) {
-                registers.add(view.getConfigRegister().intValue());
+                registers.add(view.getConfigRegister());
             }
         }
-        registers.remove((int) ESLType.LED_CMD_REGISTER);
+        registers.remove(ESLType.LED_CMD_REGISTER);
+        return registers;
+    }
+
+    /**
+     * The registers of getUsedRegistersNoLed, with the LED register added when the label joins
+     * LED keep alive.
+     */
+    public Set<Byte> getUsedRegisters(boolean addToKeepAlive, EslDriverType driver, ValidESLBarcode barcode) {
+        Set<Byte> registers = getUsedRegistersNoLed(barcode, driver);
+        if (addToKeepAlive) {
+            registers.add(ESLType.LED_CMD_REGISTER);
+        }
         return registers;
     }
 

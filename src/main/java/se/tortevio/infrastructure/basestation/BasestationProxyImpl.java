@@ -66,7 +66,7 @@ public class BasestationProxyImpl implements BasestationProxyInternal {
 				final Basestation oBasestation = infraService.getBasestationByAddress(basestationAddress);
 				for (final TransceiverAddressHWIDMap oTransceiverAddressHWIDMap : oTransceiverAddressHWIDMaps) {
 					final TransceiverAddressHWIDMap oTrasc = changeToZeroIndexed(oTransceiverAddressHWIDMap); 
-					final Transceiver transreiver = oBasestation.getIRTransmissionEngine().getTransceiver(oTrasc.getAddress());
+					final Transceiver transreiver = oBasestation.getIRTransmissionEngine().removeTransceiver(oTrasc.getAddress());
 					// Addresses with no matching transceiver are skipped.
 					if (transreiver != null) {
 						infraService.deleteTransceiver(transreiver);
@@ -91,10 +91,10 @@ public class BasestationProxyImpl implements BasestationProxyInternal {
 			// is left unchanged.
 			if (oBasestation.getTransmissionEngine().isConnected()) {
 
-				// BOOTING is set before boot() so that reboot() refuses further requests while
+				// BOOTING is set before reconnect() so that reboot() refuses further requests while
 				// this one runs.
 				oBasestation.getStateListener().update(BasestationState.BOOTING);
-				oBasestation.getTransmissionEngine().boot();
+				oBasestation.getTransmissionEngine().reconnect();
 
 			} else {
 				log.warn("W90187 : {} the Basestation is not connected.", oBasestation.getAddress());
@@ -145,7 +145,7 @@ public class BasestationProxyImpl implements BasestationProxyInternal {
 					+ " is Booting, Try after sometime";
 		} else if (((oState == BasestationState.IRREADY)
 				|| (oState == BasestationState.APPLICATION))
-						&& oBasestation.getTransmissionEngine().isTransmitting()) {
+						&& oBasestation.getTransmissionEngine().isBusy()) {
 			log.warn("W90151 : {} is transmitting, try after sometime.",
 					oBasestation.getBasestationAddress());
 			oResponse = " Basestation " + oBasestation.getName() + " : "
@@ -170,7 +170,7 @@ public class BasestationProxyImpl implements BasestationProxyInternal {
 		Basestation bs = infraService.getBasestationByAddress(new BasestationAddress(address));
 		// The state becomes APPLICATION only when the chain started. A false result is reported as
 		// busy.
-		if(bs.getIRTransmissionEngine().startCommandChain(new BSStatusCommandChain(bs, true))){		
+		if(bs.getIRTransmissionEngine().sendInfraCommand(new BSStatusCommandChain(bs, true))){		
 			bs.getStateListener().update(BasestationState.APPLICATION);
 		return "Infrastructure Heavy Command started"; 
 		}

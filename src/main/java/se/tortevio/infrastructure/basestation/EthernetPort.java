@@ -219,18 +219,18 @@ public class EthernetPort implements CommunicationPort {
 							}
 						}catch (SocketTimeoutException e) {
 							// this is normal if base-station does not respond
-							if((basestation.getIRTransmissionEngine().hasPendingFrames())&&
-									(basestation.getIRTransmissionEngine().hasOldFrames())){
+							if((basestation.getIRTransmissionEngine().hasSentFrames())&&
+									(basestation.getIRTransmissionEngine().isSentFramesStale())){
 								log.error("E90193 : {} Old frames has been found in the BS queue ", basestation.getAddress(), e);
 								throw e;
 							}
 						}
 					}}catch (SocketException|SocketTimeoutException se) {
-						// onConnectionLost runs only when the reader was not stopped by
+						// setFaulty runs only when the reader was not stopped by
 						// disconnect.
 						if(running){
 							log.error("E90093 : {} Exception occurred while reading from Socket for BS ",basestation.getAddress(), se);
-							basestation.getIRTransmissionEngine().onConnectionLost();
+							basestation.getIRTransmissionEngine().setFaulty();
 						}
 						running = false;
 						// Makes isConnected return false until connect runs again.

@@ -147,7 +147,7 @@ public class SerialPort implements CommunicationPort
                         throw new PortInUseException();
                     } else {
                         // Waits up to 2000 ms for the port to become free.
-                        serialPort = portIdentifier.open("Labelco" + basestation.getAddress(), 2000);
+                        serialPort = (gnu.io.SerialPort) portIdentifier.open("Labelco" + basestation.getAddress(), 2000);
                         try {
                             // RXTX takes a single listener per port. A second one raises
                             // TooManyListenersException.
@@ -381,7 +381,7 @@ public class SerialPort implements CommunicationPort
          @Override
          public void run()
          {
-              while(basestation.getIRTransmissionEngine().isRunning())
+              while(basestation.getIRTransmissionEngine().isConnected())
               {
                    try {
                         Thread.sleep(WATCHDOG_TIMEOUT_MS);
@@ -391,7 +391,7 @@ public class SerialPort implements CommunicationPort
                    if (System.currentTimeMillis() - lastDataTime > WATCHDOG_TIMEOUT_MS)
                    {
                         // no data received within the timeout
-                        basestation.getIRTransmissionEngine().handleWatchdogTimeout();
+                        basestation.getIRTransmissionEngine().setFaulty();
                         // Fires once and then ends. The next send starts a new watchdog.
                         break;
                    }

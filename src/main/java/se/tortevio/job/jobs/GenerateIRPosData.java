@@ -272,7 +272,7 @@ public class GenerateIRPosData extends IRPosJob {
     // One page from 0 to Integer.MAX_VALUE fetches every link in a single call.
     List<PLDBManager.LinkInfo> linkInfos = pricerLabelService.listLinkInfos(0, Integer.MAX_VALUE);
     List<ValidESLBarcode> allBarcodes =
-        linkInfos.stream().map(PLDBManager.LinkInfo::getBarcode3).collect(Collectors.toList());
+        linkInfos.stream().map(PLDBManager.LinkInfo::getBarcode).collect(Collectors.toList());
     barcodes.addAll(allBarcodes);
 
     // An explicit iterator is used so entries can be removed from the HashSet while walking it.
@@ -375,7 +375,7 @@ public class GenerateIRPosData extends IRPosJob {
 
     return generateRequest(
         eslsOnLoan,
-        linkInfos.stream().map(PLDBManager.LinkInfo::getBarcode3).collect(Collectors.toList()),
+        linkInfos.stream().map(PLDBManager.LinkInfo::getBarcode).collect(Collectors.toList()),
         this.requestQueue,
         jobUUID,
         jobMonitor);
@@ -425,9 +425,9 @@ public class GenerateIRPosData extends IRPosJob {
       // The payload is stored under the PLRequestTypeIRPos key.
       request.putCommandData(PLRequestTypeIRPos.class, data);
       request.setInitialTask(initialTask);
-      // The monitor receives this request's life-cycle callbacks, which are what let it detect
+      // The monitor receives this request's done callback, which is what lets it detect
       // completion.
-      request.setLifeCycleCallbacks(jobMonitor);
+      request.addDoneCallback(jobMonitor);
       queue.enqueue(request);
       result = 1;
     } else {

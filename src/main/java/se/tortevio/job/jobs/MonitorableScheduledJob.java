@@ -53,7 +53,7 @@ public abstract class MonitorableScheduledJob extends SchedulableJob
             for(PLRequestType requestType : requestTypes)
             {
                 PLRequest request = new PLRequest(requestType, barcode, TransmissionPriority.JobsBatch);
-                request.setLifeCycleCallbacks(jobMonitor);
+                request.addDoneCallback(jobMonitor);
 
                 // Checksum data is attached only when createResult returns a result. Otherwise the
                 // request is still queued and counted, without it.

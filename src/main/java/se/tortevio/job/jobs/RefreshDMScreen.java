@@ -63,7 +63,7 @@ public class RefreshDMScreen extends SchedulableJob
 
             // Runs after the broadcast is enqueued. If fetching or updating the barcodes throws,
             // the broadcast stays queued but the job returns FAILED.
-            DMPLDBManager.getInstance3().getDmBarcodes().forEach(dmBarcode ->
+            DMPLDBManager.getDmInstance().getDmBarcodes().forEach(dmBarcode ->
                     pricerLabelPersistentPropertiesService.updateLastDisplayUpdate(dmBarcode));
 
         }

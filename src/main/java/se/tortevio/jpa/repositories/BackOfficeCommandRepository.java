@@ -17,7 +17,7 @@ public interface BackOfficeCommandRepository extends PagingAndSortingRepository<
 	@Query("select b from  #{#entityName} b where b.fileProcessingDone is not null and b.processed = 0 order by b.id asc")
 	public Iterable<BackOfficeCommand> findPending();
 	
-	public Iterable<BackOfficeCommand> findByFileProcessingDoneIsNull();
+	public List<BackOfficeCommand> findByFileProcessingDoneIsNull();
 	
 	/**
 	 * Processed with no unprocessed entry left; a processed command with no entries counts as

@@ -26,7 +26,7 @@ public class PLFTDataGeneratorD1DMAudit extends PLFTDataGeneratorBase {
         List<Frame> commandFrames = new ArrayList<>();
         // Labels with the DM feature get a leading frame built from the request; otherwise the
         // chain holds one frame.
-        if(plftRequest.getRequest().hasFeature(EslFeature.DM, plftRequest.getBarcode())) {
+        if(plftRequest.getRequest().hasFeature2(EslFeature.DM, plftRequest.getBarcode())) {
             commandFrames.add(FrameCodecStaticFrameGen.fromRequest(plftRequest));
         }
 

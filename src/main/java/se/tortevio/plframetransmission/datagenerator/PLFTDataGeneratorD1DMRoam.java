@@ -26,7 +26,7 @@ public class PLFTDataGeneratorD1DMRoam extends PLFTDataGeneratorBase {
         byte protocol = plftRequest.getProtocol().getProtocolCode();
         List<Frame> commandFrames = new ArrayList<>();
         // A DM-capable label gets an extra leading frame; the roam frame is always last.
-        if(plftRequest.getRequest().hasFeature(EslFeature.DM, plftRequest.getBarcode())) {
+        if(plftRequest.getRequest().hasFeature2(EslFeature.DM, plftRequest.getBarcode())) {
             commandFrames.add(FrameCodecStaticFrameGen.fromRequest(plftRequest));
         }
 

@@ -80,7 +80,7 @@ public class PLFTDataGeneratorDMSetBasePageBroadcast extends PLFTDataGeneratorBa
 			}
 		}
 
-		String timestamp = plftRequest.getRequest().getTimestamp();
+		String timestamp = plftRequest.getRequest().getName();
 
 		for (Integer pricePageId : pricePageIds) {
 			// Stays 0 when the preload key code lookup fails, so transmission still goes ahead

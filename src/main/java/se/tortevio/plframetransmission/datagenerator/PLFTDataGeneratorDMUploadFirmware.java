@@ -43,7 +43,7 @@ public class PLFTDataGeneratorDMUploadFirmware extends PLFTDataGeneratorBase {
         byte firmwareUploadPacketId = spec.nextSequence();
         byte dest = plftRequest.getProtocol().getProtocolCode();
 
-        for (ValidESLBarcode barcode : firmware.getBarcodes()) {
+        for (ValidESLBarcode barcode : firmware.getAllDmEslsForFWUpgrade()) {
             logger.debug("L46144 : {} Adding label to firmware upgrade batch with id {}", barcode, firmwareUploadPacketId);
             // The state is reset to UNKNOWN before any frame is queued, so the upload outcome has
             // to set it again.
@@ -52,7 +52,7 @@ public class PLFTDataGeneratorDMUploadFirmware extends PLFTDataGeneratorBase {
 
             // The switch has no default. A protocol other than V8 or V9 gets only the addressing
             // frame for the label.
-            switch (firmware.getUpgradeProtocol()) {
+            switch (firmware.getFirmwareUpgradeProtocol()) {
             case V9:
                 byte[] prepareDataBytes = spec.buildExtendedFrame(firmware.getFirmware().length, (short) barcode.getPLTypeId(),
                         firmware.getFirmwareVersion().getHardwareRevision(), firmware.getFirmwareVersion().getFirmwareVersion());
@@ -67,10 +67,10 @@ public class PLFTDataGeneratorDMUploadFirmware extends PLFTDataGeneratorBase {
         }
 
         ValidESLBarcode pl = ValidESLBarcode.getBroadcastBarcode();
-        if (firmware.getUpgradeProtocol() == PLRequestTypeDataUploadFirmware.FirmwareUpgradeProtocol.V8) {
+        if (firmware.getFirmwareUpgradeProtocol() == PLRequestTypeDataUploadFirmware.FirmwareUpgradeProtocol.V8) {
             // V8 takes the type id of the first barcode only, so V8 needs a non-empty barcode list
             // or this throws.
-            byte[] prefix = spec.buildLongFrame(firmware.getFirmware().length, (short) firmware.getBarcodes().get(0).getPLTypeId(),
+            byte[] prefix = spec.buildLongFrame(firmware.getFirmware().length, (short) firmware.getAllDmEslsForFWUpgrade().get(0).getPLTypeId(),
                     firmware.getFirmwareVersion().getHardwareRevision());
             frameChain.add(buildFrame(pl, dest, firmwareUploadPacketId, prefix));
         } else {

@@ -51,7 +51,7 @@ public class PLFTDataGeneratorDMUtil {
      */
     public static List<byte[]> splitImageIntoFrames(PLFTRequest plftRequest, BitArrayImage bitArrayImage,
                                                     boolean disableExtraFrame) {
-        int maxLength = plftRequest.getRequest().getEslDevice().getSupportedFrameLength(plftRequest.getBarcode());
+        int maxLength = plftRequest.getRequest().getEslDriverType().getSupportedFrameLength(plftRequest.getBarcode());
         // Labels without SHORT_FRAMES get every block padded to the full frame size, the last one
         // included.
         List<byte[]> set = splitImageBytes(bitArrayImage, maxLength, !plftRequest.hasFeature(EslFeature.SHORT_FRAMES));

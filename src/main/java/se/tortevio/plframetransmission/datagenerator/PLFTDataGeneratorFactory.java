@@ -68,7 +68,7 @@ public class PLFTDataGeneratorFactory {
             }
         } else {
             throw new IllegalArgumentException(
-                    "LED not supported for type " + plftRequest.getRequest().getEslDevice().getType());
+                    "LED not supported for type " + plftRequest.getRequest().getEslDriverType().getType());
         }
     }
 
@@ -91,7 +91,7 @@ public class PLFTDataGeneratorFactory {
             }
         } else {
             throw new IllegalArgumentException(
-                    "LED not supported for type " + plftRequest.getRequest().getEslDevice().getType());
+                    "LED not supported for type " + plftRequest.getRequest().getEslDriverType().getType());
         }
     }
 

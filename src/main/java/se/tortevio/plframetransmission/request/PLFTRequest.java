@@ -281,7 +281,7 @@ public class PLFTRequest extends PriorityChangeDecider implements Cloneable, Com
 	 */
 	public void onTimeout() {
 		if (hasRequestType(PLRequestType.ROAMING)) {
-			transmissionService.getRoamArbitrator().handleTimeout(this);
+			transmissionService.getRoamArbitrator().onTimedOut(this);
 			return;
 		}
 

@@ -87,7 +87,7 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 	public PLFTRequestData(PLFTRequest plftRequest) {
 		this.plftRequest = plftRequest;
 		// The DM feature is fixed at construction for the request's barcode and driver.
-		this.dmFeatureEnabled = plftRequest.getRequest().getEslDriver().hasFeature(EslFeature.DM, plftRequest.getBarcode());
+		this.dmFeatureEnabled = plftRequest.getRequest().getEslDriverType().hasFeature(EslFeature.DM, plftRequest.getBarcode());
 		this.frameChainIndex = 0;
 		this.dataGeneratorHandler = new PLFTDataGeneratorHandlerHelper(plftRequest, this);
 	}
@@ -307,7 +307,7 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 				} else if(currentFrameChain.getState() == FrameChainState.FAILED){
 					plftRequest.setState(PLFTRequestState.TRANSMITTED);
 	
-					if (plftRequest.getRequest().supportsFlexcom()) {
+					if (plftRequest.getRequest().hasFallbackProtocol()) {
 						logger.debug("L66050 : {} NACK, ESL supports flexcom, switching protocols", plftRequest.getBarcode());
 						PLFTDataGenerator originalDataGenerator = plftRequest.getData().getDataGenerator();		
 						try {
@@ -321,12 +321,12 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 									plftRequest.getInterval());
 
 							logger.debug("L67127 : {} Creating fallback request with requestId: {} matching original requestId: {}", plftRequest.getBarcode(), plreq.getId(), plftRequest.getId());
-							ProtocolSpecification newProtocol = plreq.getRequest().getProtocolSpecification();
+							ProtocolSpecification newProtocol = plreq.getRequest().useFallbackProtocol();
 
 							logger.debug("L66051 : {} NACK New protocol to use: {}", plftRequest.getBarcode(), newProtocol);
 							// The original data generator is moved to the fallback request, so its
 							// data is not generated again.
-							originalDataGenerator.setRequest(plreq);
+							originalDataGenerator.setPlftRequest(plreq);
 							plreq.getData().setDataGenerator(originalDataGenerator);
 							// Set before removeRequest/addRequest so that concurrent nextFrame,
 							// computeReadyState, adjust and markReady calls on this instance stop
@@ -371,7 +371,7 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 				frameIter = currentFrameChain.iterator();
 				this.lock.lock(); try { this.retransmitting = false; } finally { this.lock.unlock(); }
 				logger.debug("L44233 : {} Sending PLFTRequest id: {} for retransmission.", plftRequest.getBarcode(), plftRequest.getId());
-				plftRequest.getTransmissionService().retransmit(plftRequest);
+				plftRequest.getTransmissionService().addRequest(plftRequest);
 			}
 
 			if (sendResponse) {
@@ -388,10 +388,10 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 		PLFTResponse plftResp = new PLFTResponse(!worked, request);
 		//If flash successful & not broadcast add the response
 		if(worked && !request.getBarcode().isBroadcastESL()){
-			plftResp.setResponseInfos(PLFTResponseDataImpl.parseResponseInfos(response));
+			plftResp.setResponseInfoList(PLFTResponseDataImpl.parseResponseInfos(response));
 		}
 		plftResp.setResponseData(new PLFTResponseDataImpl(plftResp));
-		request.getTransmissionService().sendResponse(plftResp);
+		request.getTransmissionService().onResponseReceived(plftResp);
 	}
 
 	public boolean hasFrameChainList() {

@@ -50,7 +50,7 @@ public class PLFTRequestDataD1 extends PLFTRequestData {
 		}
 
 		for (ArrayList<Frame> f : framesList) {
-			frameChainList.addChain(f, protocol.getProtocolMask(), false);
+			frameChainList.addChainWithSpecification(f, protocol.getProtocolMask(), false);
 		}
 	}
 }

@@ -63,12 +63,12 @@ public class PLFTRequestDataRoam extends PLFTRequestData {
 		// Stored before the chain check, so getResponseInfo also sees frames the chain then
 		// rejects.
 		setLastFrame(frame);
-		if (!currentFrameChain.acceptFrame(frame))
+		if (!currentFrameChain.matchesLastFrame(frame))
 			return;
 		// Only accepted frames move the state to TRANSMITTED, and this happens before the roam
 		// handler runs.
 		plftRequest.setState(PLFTRequestState.TRANSMITTED);
-		getServices().getTransmissionService().getRoamHandler().handleRoamResponse(frame, getServices());
+		plftRequest.getTransmissionService().getRoamArbitrator().handleResponse(frame, plftRequest);
 	}
 	
 	@Override

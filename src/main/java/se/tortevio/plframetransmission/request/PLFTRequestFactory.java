@@ -40,7 +40,7 @@ public final class PLFTRequestFactory {
 	}
 
 	public static PLFTRequest createRoamRequest(PricerLabel label, PLRequest request, int initialRetries) {
-		PLRoamInfoEntity roamInfo = PLFTDBManager.getInstance().findRoamInfo(label.getBarcode4());
+		PLRoamInfoEntity roamInfo = PLFTDBManager.getInstance().findRoamInfo(label.getBarcode());
 		// Defaults when no stored roam info exists: level 1, sweep 1, entered roaming now.
 		int roamLevel = 1;
 		int roamSweep = 1;
@@ -101,7 +101,7 @@ public final class PLFTRequestFactory {
 
 	public static PLFTRequest generateRoamingRequest(PricerLabel pl, CommonServices cs, PLRequest plRequest)
 			throws ESLFailStateException, DoneProcessNextException {
-		Command cmd = CommandFactory.create(pl.getBarcode4(), PLRequestType.ROAMING, pl, plRequest, cs);
+		Command cmd = CommandFactory.create(pl.getBarcode(), PLRequestType.ROAMING, pl, plRequest, cs);
 		// Any command that cannot generate a follow-up request fails the label through
 		// ESLFailStateException.
 		if (!(cmd instanceof RoamingCommandRequestGeneration)) {

@@ -48,7 +48,7 @@ public final class PLFTResponse extends PriorityChangeDecider implements PLGener
   public PLFTResponse(final boolean roaming, final PLFTRequest plftRequest) {
     this.roaming = roaming;
     this.plftRequest = plftRequest;
-    plftRequest.attachResponse(this);
+    plftRequest.setNext(this);
   }
   
   @Override

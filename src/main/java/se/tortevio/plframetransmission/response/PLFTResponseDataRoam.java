@@ -19,8 +19,8 @@ public class PLFTResponseDataRoam extends PLFTResponseDataImpl implements Provid
   /**
    * Stays null until set.
    */
-  @Getter @Setter private RoamStage roamStageOnAck;
-  @Getter private final TrxGroup newHomeTrxList;
+  @Getter @Setter private RoamStage roamStage;
+  @Getter private final TrxGroup trxGroup;
 
   /**
    * Building roam data clears the roaming flag on the given response, so its flag string then
@@ -28,7 +28,7 @@ public class PLFTResponseDataRoam extends PLFTResponseDataImpl implements Provid
    */
   public PLFTResponseDataRoam(final PLFTResponse response, final TrxGroup trxGroup) {
     super(response);
-    this.newHomeTrxList = trxGroup;
+    this.trxGroup = trxGroup;
     // No change to home
     response.setRoaming(false);
   }

@@ -1,11 +1,12 @@
 package se.tortevio.plframetransmission.roam;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -99,8 +100,8 @@ public class RoamScheduler implements Job
         logger.info("L45074 : Slow roam job next expected fire time: {}", formatNextSlowFireTime(startTime));
         Scheduler scheduler = schedulerStore.getScheduler(Schedulers.ROAM);
 
-        Map<JobDetail, List<Trigger>> jobs = new HashMap<>();
-        List<Trigger> triggers = new ArrayList<>();
+        Map<JobDetail, Set<? extends Trigger>> jobs = new HashMap<>();
+        Set<Trigger> triggers = new HashSet<>();
         triggers.add(fastTrigger);
         triggers.add(normalTrigger);
         triggers.add(slowTrigger);
@@ -218,7 +219,7 @@ public class RoamScheduler implements Job
                 throw new JobExecutionException("Internal error, unhandled roam type.", false);
             }
         	
-            PricerApplicationContextHolder.getBean(TransmissionRequestServiceInternal.class).getRoamArbitrator().takeRequests(type);
+            PricerApplicationContextHolder.getBean(TransmissionRequestServiceInternal.class).getRoamArbitrator().sweepLevel(type);
         }
         catch (Exception e)
         {

@@ -439,7 +439,7 @@ public class TransmissionConduit extends PriorityChangeDecider {
 
         // Ages outside the lock, using the list taken while it was held. The aged requests are no
         // longer held by this conduit.
-        requests.forEach(r -> r.getData().ageRequest());
+        requests.forEach(r -> r.getData().handleAgingTimeout());
     }
 
     public boolean allInPriorities(EnumSet<TransmissionPriority> prios) {

@@ -40,7 +40,7 @@ public final class WakeUpFrameGenerator {
      * by 0x80, tagged to stop a continuous transmission.
      */
     private static final Frame STOP_PING_FRAME =
-            new Frame(BasestationFrameSpecification.encodeUnmaskedFrame(buildWakeupFrameBytes(WakeupFrame.D1_PING, (byte)0x80, ValidESLBarcode.getBroadcastBarcode().getPLId()), TagId.STOP_CONTINUOUS_FRAME));
+            new Frame(BasestationFrameSpecification.buildTagFrame(buildWakeupFrameBytes(WakeupFrame.D1_PING, (byte)0x80, ValidESLBarcode.getBroadcastBarcode().getPLId()), TagId.STOP_CONTINUOUS_FRAME));
 
     /**
      * DM protocols get a set frame built from the protocol code. Every other protocol type gets
@@ -85,10 +85,10 @@ public final class WakeUpFrameGenerator {
                     frames.add(createPartFrame(part, protocolSpec, onCommandBarcode.getPLId(), fastTransmit));
                 }
                 // Only the last frame of the addressed group is given the part time.
-                frames.get(frames.size() - 1).isAckType(part.getTime());
+                frames.get(frames.size() - 1).setTransmitTime(part.getTime());
             } else {
                 Frame frame = createPartFrame(part, protocolSpec, ValidESLBarcode.getBroadcastBarcode().getPLId(), fastTransmit);
-                frame.isAckType(part.getTime());
+                frame.setTransmitTime(part.getTime());
                 frames.add(frame);
             }
         }
@@ -117,7 +117,7 @@ public final class WakeUpFrameGenerator {
         }
 
         Frame frame = createPartFrame(part, protocolSpec, ValidESLBarcode.getBroadcastBarcode().getPLId(), true);
-        frame.isAckType(extraTime);
+        frame.setTransmitTime(extraTime);
         return new WakeupFrames(Collections.singletonList(frame), extraTime, 0, 0, new ArrayList<>());
     }
 
@@ -158,7 +158,7 @@ public final class WakeUpFrameGenerator {
     }
 
     private static byte[] encodeFrame(byte[] payload, TagId tagId, byte requiredPLId) {
-        return BasestationFrameSpecification.encodeFrame(payload, tagId, requiredPLId);
+        return BasestationFrameSpecification.buildTagFrame(payload, tagId, requiredPLId);
     }
 
     /**

@@ -56,11 +56,11 @@ public class FlashLedKeepAliveBroadcastCommand extends NonDisplayCommand impleme
                 // Sent as transmission attempt 0. The command itself never resends.
                 PLFTRequest plftRequest = buildLedRequestDM(request, trxGroup, plRequestTypeDataLed, 0);
                 sendRequest(plftRequest);
-                log.debug("L67461 : {} Added broadcast request to trxGroup {} for Led Keep alive DM.", getBarcode5(), trxGroup);
+                log.debug("L67461 : {} Added broadcast request to trxGroup {} for Led Keep alive DM.", getBarcode(), trxGroup);
             } else {
                 PLFTRequest plftRequest = buildLedRequestD1(request, trxGroup, 0);
                 sendRequest(plftRequest);
-                log.debug("L67463 : {} Added broadcast request to trxGroup {} for Led Keep alive D1.", getBarcode5(), trxGroup);
+                log.debug("L67463 : {} Added broadcast request to trxGroup {} for Led Keep alive D1.", getBarcode(), trxGroup);
             }
         }
         return CommandState.DONE_PROCESS_NEXT;

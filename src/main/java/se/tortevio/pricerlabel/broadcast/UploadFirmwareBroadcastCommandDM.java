@@ -55,7 +55,7 @@ public class UploadFirmwareBroadcastCommandDM extends NonDisplayCommand {
     @Override
     public CommandState execute(final PLRequest pricerLabelRequest) throws TransmissionRequestAddException, ESLFailStateException,
                                                                            DoneProcessNextException {
-        logger.debug("L46182 : Broadcasting upgrade to labels: {}", firmwareData.getLabels());
+        logger.debug("L46182 : Broadcasting upgrade to labels: {}", firmwareData.getAllDmEslsForFWUpgrade());
 
         PLFTRequest pricerLabelTransmissionRequest = new PLFTRequest(pricerLabelRequest, null, firmwareData.getTrxGroup(), 0);
         // The broadcast data has to be set before the generator is attached, because the generator

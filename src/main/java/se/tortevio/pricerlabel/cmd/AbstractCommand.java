@@ -44,7 +44,7 @@ public abstract class AbstractCommand implements Command {
     }
 
     protected ValidESLBarcode getBarcode() {
-        return label.getEslBarcode();
+        return label.getBarcode();
     }
 
     protected short getLabelId() {
@@ -58,7 +58,7 @@ public abstract class AbstractCommand implements Command {
     protected CommandState onNack(final PLFTResponse response) {
         if (getDriver().getDisplayType() == EslDisplayType.DM) {
             PricerLabelImageServiceInternal piService = PricerApplicationContextHolder.getBean(PricerLabelImageServiceInternal.class);
-            piService.removeImages(label.getEslBarcode());
+            piService.removeImages(label.getBarcode());
             label.setPreloaded(false);
         }
         return CommandState.NACK_RESPONSE_SEND_TO_ROAMING;

@@ -155,10 +155,10 @@ public class CommandFactory {
 
         // This checks the label's features, not the driver looked up in create. DM is tested
         // before SEGMENT. A label with neither feature throws IllegalArgumentException.
-        if (pricerLabel.hasFeature(EslFeature.DM)) {
+        if (pricerLabel.hasFeature3(EslFeature.DM)) {
             return createDm(pricerLabelRequestType, pricerLabel, pricerLabelRequest, services);
             
-        } else if (pricerLabel.hasFeature(EslFeature.SEGMENT)) {
+        } else if (pricerLabel.hasFeature3(EslFeature.SEGMENT)) {
             return createD1(pricerLabelRequestType, pricerLabel, pricerLabelRequest, services);
         }
 
@@ -202,7 +202,7 @@ public class CommandFactory {
             // An unsupported type is logged only at debug level and ends processing of this
             // request.
             default:
-                logger.debug("L65522 : {} Unsupported command {} for D1 ESL. Ignoring", pricerLabel.getEslBarcode(),
+                logger.debug("L65522 : {} Unsupported command {} for D1 ESL. Ignoring", pricerLabel.getBarcode(),
                              pricerLabelRequestType);
                 throw new DoneProcessNextException("Unsupported command for poster", null);
 
@@ -279,7 +279,7 @@ public class CommandFactory {
                 break;
 
             default:
-                logger.debug("D44122 : {} Unsupported command {} for DM ESL. Ignoring", pricerLabel.getEslBarcode(),
+                logger.debug("D44122 : {} Unsupported command {} for DM ESL. Ignoring", pricerLabel.getBarcode(),
                              pricerLabelRequestType);
                 throw new DoneProcessNextException("Unsupported command for poster", null);
 
@@ -324,7 +324,7 @@ public class CommandFactory {
                 return new UploadFirmwareBroadcastCommandDM(broadcast, request, services);
 
             default:
-                logger.debug("L44703 : {} Unsupported command {} for broadcast transmission. Ignoring", label.getEslBarcode(),
+                logger.debug("L44703 : {} Unsupported command {} for broadcast transmission. Ignoring", label.getBarcode(),
                              pricerLabelRequestType);
                 throw new DoneProcessNextException("Unsupported command for poster", null);
         }
@@ -353,7 +353,7 @@ public class CommandFactory {
                 return new RoamingCommandIRKey(label, services);
 
             default:
-                logger.debug("L65248 : {} Unsupported command {} for IR key. Ignoring", label.getEslBarcode(),
+                logger.debug("L65248 : {} Unsupported command {} for IR key. Ignoring", label.getBarcode(),
                              pricerLabelRequestType);
                 throw new DoneProcessNextException("Unsupported command for poster", null);
         }
@@ -384,7 +384,7 @@ public class CommandFactory {
                 break;
 
             default:
-                logger.debug("L67286 : {} Unsupported command {} for poster. Ignoring", pricerLabel.getEslBarcode(),
+                logger.debug("L67286 : {} Unsupported command {} for poster. Ignoring", pricerLabel.getBarcode(),
                              pricerLabelRequestType);
                 throw new DoneProcessNextException("Unsupported command for poster", null);
         }

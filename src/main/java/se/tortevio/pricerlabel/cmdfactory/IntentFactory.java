@@ -53,13 +53,13 @@ public final class IntentFactory {
 	 * when the request is replaced by an unlink request.
 	 */
 	public static void injectCommandInfo(Command addTo, PLRequestType requestType, PricerLabel label, PLRequest plRequest, CommonServices services) throws ESLFailStateException, DoneProcessNextException {
-		logger.debug("L44564 : {} IntentFactory creating command type: {} for PLRequest: {}", label.getBarcode4(), addTo.getClass(), plRequest);
+		logger.debug("L44564 : {} IntentFactory creating command type: {} for PLRequest: {}", label.getBarcode(), addTo.getClass(), plRequest);
 		//NeedsMultiLinkInfo
 		if(addTo instanceof NeedsMultiLinkInfo){
-			logger.debug("L44565 : {} MultiLink Info provided", label.getBarcode4());
-			MultiLink multiLink = PLDBManager.getInstance().getMultiLink(label.getBarcode4());
+			logger.debug("L44565 : {} MultiLink Info provided", label.getBarcode());
+			MultiLink multiLink = PLDBManager.getInstance().getMultiLink(label.getBarcode());
 			if(multiLink == null){
-				String errData = "Tried to create command: "+requestType+" which requires multilink information. No such information was found. ESL: "+label.getBarcode4();
+				String errData = "Tried to create command: "+requestType+" which requires multilink information. No such information was found. ESL: "+label.getBarcode();
 				logger.error("E44053 : {}", errData);
 				throw new ESLFailStateException(errData);
 			}
@@ -67,15 +67,15 @@ public final class IntentFactory {
 		}
 		//NeedsModelInfo
 		if(addTo instanceof NeedsModelInfo){
-			logger.trace("L44566 : {} ModelInfo provided", label.getBarcode4());
+			logger.trace("L44566 : {} ModelInfo provided", label.getBarcode());
 			ConfigId configId;
 			// A config id on the request takes precedence over the one stored with the link.
 			if(plRequest != null && plRequest.getConfigId() != null) {
 				configId = plRequest.getConfigId();
 			} else {
-				MultiLink multiLink = PLDBManager.getInstance().getMultiLink(label.getBarcode4());
+				MultiLink multiLink = PLDBManager.getInstance().getMultiLink(label.getBarcode());
 				if(multiLink == null){
-					String errData = "ModelId requested, no plrequest data supplied and no link info found in db. ESL: "+label.getBarcode4()+" command: "+addTo.getClass().toString();
+					String errData = "ModelId requested, no plrequest data supplied and no link info found in db. ESL: "+label.getBarcode()+" command: "+addTo.getClass().toString();
 					logger.error("L65440 : {}", errData);
 					throw new ESLFailStateException(errData);
 				}
@@ -86,16 +86,16 @@ public final class IntentFactory {
 		}
 		//NeedsLinkOrderInfo
 		if(addTo instanceof NeedsLinkOrderInfo){
-			logger.trace("L44567 : {} Linkorder provided", label.getBarcode4());
-			MultiLink multiLink = PLDBManager.getInstance().getMultiLink(label.getBarcode4());
+			logger.trace("L44567 : {} Linkorder provided", label.getBarcode());
+			MultiLink multiLink = PLDBManager.getInstance().getMultiLink(label.getBarcode());
 			if(multiLink == null){
-				String errData = "LinkOrder requested, no plrequest data supplied and no link info found in db. ESL: "+label.getBarcode4()+" command: "+addTo.getClass().toString();
+				String errData = "LinkOrder requested, no plrequest data supplied and no link info found in db. ESL: "+label.getBarcode()+" command: "+addTo.getClass().toString();
 				logger.error("L65436 : {}", errData);
 				throw new ESLFailStateException(errData);
 			}
 			Map<Integer, ValidItemId> linkOrderLight = multiLink.getItemIds();
 			if(linkOrderLight == null){
-				String errData = "Command has requested link order info, did not provide a valid link order light info. ESL: "+label.getBarcode4()+" command: "+addTo.getClass().toString();
+				String errData = "Command has requested link order info, did not provide a valid link order light info. ESL: "+label.getBarcode()+" command: "+addTo.getClass().toString();
 				logger.error("L65347 : {}", errData);
 				throw new ESLFailStateException(errData);
 			}
@@ -166,31 +166,31 @@ public final class IntentFactory {
 						PLRequest retryRequest = new PLRequest(PLRequestType.UNLINK_ABSTRACT, plRequest.getBarcode(),
 								plRequest.getPriority());
 						retryRequest.addCommandData(new PLRequestTypeDataUnlink(
-								new LinkTrxGroup(plRequest.getTrxGroup().getId(), null), false, null));
+								new LinkTrxGroup(plRequest.getTrxGroup().toDbString(), null), false, null));
 						// Carry the label over to the new request
-						retryRequest.setLabel(label);
+						retryRequest.registerWaiter(label);
 						throw new DoneProcessNextException("No links, converting this command to unlink.", retryRequest);
 					}
 					((NeedsLinkOrderInfo) addTo).setLinkItems(linkOrder);
 				}
 
 				// Link properties are always set after the link items, on both paths.
-				Map<Integer, LinkProperties> linkProperties = PLDBManager.getInstance().getLinkPropertiesByOrder(label.getBarcode4());
+				Map<Integer, LinkProperties> linkProperties = PLDBManager.getInstance().getLinkPropertiesByOrder(label.getBarcode());
 				((NeedsLinkOrderInfo) addTo).setLinkProperties(linkProperties);
 			} catch(ItemNotExistException infe) {
-				String errData = "The required item does not exist. Item: "+infe.getItemId()+". ESL: "+label.getBarcode4()+" command: "+addTo.getClass().toString();
+				String errData = "The required item does not exist. Item: "+infe.getItemId()+". ESL: "+label.getBarcode()+" command: "+addTo.getClass().toString();
 				logger.error("L65450 : {}", errData, infe);
 				throw new ESLFailStateException(errData, infe);
 			} catch(UnsupportedNumberOfLinksException e) {
-				String errData = "The ESL does not support the number of links found. Max Supported: "+e.getMaxSupported()+" supplied: "+e.getSupplied()+" info: "+e.getMessage()+". ESL: "+label.getBarcode4()+" command: "+addTo.getClass().toString();
+				String errData = "The ESL does not support the number of links found. Max Supported: "+e.getMaxSupported()+" supplied: "+e.getSupplied()+" info: "+e.getMessage()+". ESL: "+label.getBarcode()+" command: "+addTo.getClass().toString();
 				logger.error("L65500 : {}", errData, e);
 				throw new ESLFailStateException(errData, e);
 			}
 		}
 		//NeedsESLPropertiesInfo
 		if(addTo instanceof NeedsESLPropertiesInfo){
-			logger.trace("L44568 : {} ESLProperties provided", label.getBarcode4());
-			ValidESLBarcode barcode = label.getBarcode4();
+			logger.trace("L44568 : {} ESLProperties provided", label.getBarcode());
+			ValidESLBarcode barcode = label.getBarcode();
 			if(barcode == null) {
 				String errData = "Command has requested ESLProperties information but the PLRequest has not supplied a barcode";
 				logger.error("L65080 : {}", errData);
@@ -203,12 +203,12 @@ public final class IntentFactory {
 				logger.error("L65078 : {}", errData);
 				throw new ESLFailStateException(errData);
 			}
-			((NeedsESLPropertiesInfo) addTo).setESLProperties(PLDBManager.getInstance().getEslProperties(label.getBarcode4()));
+			((NeedsESLPropertiesInfo) addTo).setESLProperties(PLDBManager.getInstance().getEslProperties(label.getBarcode()));
 		}
 		//NeedsPrimaryViewVerification
 		if(addTo instanceof NeedsPrimaryViewVerification){
-			logger.trace("L44569 : {} Primary View verification", label.getBarcode4());
-			// getModel2 and getItems depend on the model and the link items injected by the
+			logger.trace("L44569 : {} Primary View verification", label.getBarcode());
+			// getModel and getItems depend on the model and the link items injected by the
 			// earlier blocks.
 			if(!(addTo instanceof  NeedsModelInfo)){
 				String errData = "Command has requested NeedsIPFVerification. Unable to perform unless command supports NeedsIPFVerification";
@@ -221,7 +221,7 @@ public final class IntentFactory {
 				throw new ESLFailStateException(errData);
 			}
 			NeedsPrimaryViewVerification needsIpfVerification = (NeedsPrimaryViewVerification) addTo;
-			ESLModel model = needsIpfVerification.getModel2();
+			ESLModel model = needsIpfVerification.getModel();
 			Collection<Item> items = needsIpfVerification.getItems().values();
 			for (Item item : items) {
 				// An item without an IPF property is checked with an empty IPF.
@@ -231,7 +231,7 @@ public final class IntentFactory {
 					ipf = ipfProp.getValue();
 				}
 				if(!model.containsViewForIPF(ViewType.PRICE, ipf)) {
-					logger.warn("W42557 : {} The itemid <{}> uses ipf <{}>, the model in use <{}> does not define a primary view for that IPF. Failing label", label.getBarcode4(), item.getItemId(), ipf, model.getId());
+					logger.warn("W42557 : {} The itemid <{}> uses ipf <{}>, the model in use <{}> does not define a primary view for that IPF. Failing label", label.getBarcode(), item.getItemId(), ipf, model.getId());
 					// The first item without a primary view fails the whole label.
 					throw new ESLFailStateException("Primary view not defined.", true);
 				}

@@ -9,7 +9,7 @@ import se.tortevio.eslconfig.configpojo.ESLModel;
  * Implementers must also implement NeedsModelInfo and NeedsLinkOrderInfo, or verification fails.
  */
 public interface NeedsPrimaryViewVerification {
-	ESLModel getModel2();
+	ESLModel getModel();
 
 	Map<Integer, Item> getItems();
 }

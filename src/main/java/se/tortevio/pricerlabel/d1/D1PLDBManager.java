@@ -144,7 +144,7 @@ public class D1PLDBManager extends PLDBManager {
 				statement.setString(1, register.getLastSentFrameChksum());
 				statement.setInt(2, register.getEslChkSum());
 				statement.setByte(3, register.getRegisterId());
-				statement.setLong(4, pricerlabel.getValidBarcode().getPLId());
+				statement.setLong(4, pricerlabel.getBarcode().getPLId());
 				statement.executeUpdate();
 			}
 			qe.commit_transaction();

@@ -67,8 +67,8 @@ public abstract class DisplayCommandD1 extends DisplayCommand
         final ViewList builtViewList = buildViewList(model, items, true);
 
         // Keep view list in Pricerlabel
-        pricerlabel.setViewList(builtViewList);
-        pricerLabelRequest.getCommandData(PLRequestTypeDataViewTransmissionHandling.class).updateViews(getLabelBarcode(), builtViewList, services);
+        label.setViewList(builtViewList);
+        pricerLabelRequest.getCommandData(PLRequestTypeDataViewTransmissionHandling.class).updateViews(getBarcode(), builtViewList, services);
         
         return dispatchCommand(pricerLabelRequest, model, items, linkedProperties, eslProperties);
     }
@@ -79,7 +79,7 @@ public abstract class DisplayCommandD1 extends DisplayCommand
     	
     	// This must run before continuing or saving. ACKed slots get their checksum refreshed, and
     	// other slots lose their changed flag so they are not persisted.
-    	recordFrameChecksums(request.getData().getFrames(), request.getRequest().getCommandData(PLRequestTypeDataD1ChecksumMap.class)); 
+    	recordFrameChecksums(request.getData().getAllFrames(), request.getRequest().getCommandData(PLRequestTypeDataD1ChecksumMap.class)); 
         
         // A non-roaming response keeps the transmission going. A roaming one saves checksums and
         // is answered through onNack.
@@ -117,7 +117,7 @@ public abstract class DisplayCommandD1 extends DisplayCommand
     @Override
     protected PLFTRequest createPlftRequest(PLRequest pricerlabelRequest, ESLModel model, ESLView view, ESLFieldData frameGeneratorInfo, int linkOrder, TransmissionParameters transmissionParameters) {
       
-    	if (getDriver().hasFeature(EslFeature.SLOW_FLASH_AND_SCROLL, getLabelBarcode())) {
+    	if (getDriver().hasFeature(EslFeature.SLOW_FLASH_AND_SCROLL, getBarcode())) {
     		// Labels with SLOW_FLASH_AND_SCROLL take their hard-flash-off scroll time from the
     		// FREEZER_SCROLL_TIME_MS system parameter.
     		frameGeneratorInfo.setHardFlashOffScrollTime( services.getSystemParameter().getInt(SystemParameters.FREEZER_SCROLL_TIME_MS));
@@ -129,7 +129,7 @@ public abstract class DisplayCommandD1 extends DisplayCommand
         }
     	
         final PLFTRequest plftRequest = PLFTRequestFactory.createRequestWithView(pricerlabelRequest, new ViewInfo(view.getId(), linkOrder, view.getType()), getRechargeTime());
-        final PLFTDataGeneratorD1Image plftDataGenerator = new PLFTDataGeneratorD1Image(plftRequest, pricerlabel, services.getConfigService(), view, frameGeneratorInfo, services.getSystemParameter());
+        final PLFTDataGeneratorD1Image plftDataGenerator = new PLFTDataGeneratorD1Image(plftRequest, label, services.getConfigService(), view, frameGeneratorInfo, services.getSystemParameter());
         
         // The getData() call below relies on the generator being set and the request armed first;
         // keep this order.
@@ -162,7 +162,7 @@ public abstract class DisplayCommandD1 extends DisplayCommand
     private void saveChecksums(PLRequestTypeDataD1ChecksumMap checksums) {
     	// The write must come before the flags are cleared, because only registers flagged as
     	// changed are written.
-    	D1PLDBManager.getD1Instance().updateRegisterChecksums(pricerlabel, checksums);
+    	D1PLDBManager.getD1Instance().updateRegisterChecksums(label, checksums);
     	checksums.clearAllChangedFlags();
     }
 

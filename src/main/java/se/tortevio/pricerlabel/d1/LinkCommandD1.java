@@ -32,7 +32,7 @@ public class LinkCommandD1 extends DisplayCommandD1 {
     public CommandState execute(PLRequest pricerLabelRequest) throws TransmissionRequestAddException, ESLFailStateException {
     	
     	if( pricerLabelRequest.isOfType(PLRequestType.FORCED_UPDATE)) {
-            pricerLabelRequest.setTrxGroup( pricerlabel.getHomeTrxGroup());
+            pricerLabelRequest.setTrxGroup( label.getHomeTrxGroup());
             
             if( pricerLabelRequest.getTrxGroup() == null ) {
             	pricerLabelRequest.assignBackOfficeGroup();
@@ -43,10 +43,10 @@ public class LinkCommandD1 extends DisplayCommandD1 {
         final ViewList builtViewList = buildViewList(model, items, true);
 
         // Keep view list in Pricerlabel
-        pricerlabel.setViewList(builtViewList);
+        label.setViewList(builtViewList);
         
         
-        pricerLabelRequest.getCommandData(PLRequestTypeDataViewTransmissionHandling.class).updateViews(getLabelBarcode(), builtViewList, services);
+        pricerLabelRequest.getCommandData(PLRequestTypeDataViewTransmissionHandling.class).updateViews(getBarcode(), builtViewList, services);
         // Forced updates are always dispatched. Otherwise, with no transmission group, nothing is
         // sent and the command goes to roaming, although the view list has already been stored.
         if( pricerLabelRequest.isOfType(PLRequestType.FORCED_UPDATE) || pricerLabelRequest.getTrxGroup() != null ) {
@@ -61,7 +61,7 @@ public class LinkCommandD1 extends DisplayCommandD1 {
     	// The base handling runs first (checksum recording, saving or continuing). Its resulting
     	// state is then passed to the shared link response handling.
     	CommandState commandState = super.handleResponse(response);
-        return LinkCommandD1Dm.handleLinkResponse(services, pricerlabel, response, commandState);
+        return LinkCommandD1Dm.handleLinkResponse(services, label, response, commandState);
     }
     
     /**

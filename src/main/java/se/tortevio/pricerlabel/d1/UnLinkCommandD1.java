@@ -49,12 +49,12 @@ public class UnLinkCommandD1 extends DisplayCommand {
 		// The view list must be replaced before dispatch, because trySendViews takes its pending
 		// views from label.getViewList(). Without this step the label's previous views would be
 		// sent instead of the OFF view.
-		ViewList viewList = ViewList.fromView(PricerApplicationContextHolder.getBean(OffViewFactory.class).createView(getPLBarcode()));
+		ViewList viewList = ViewList.fromView(PricerApplicationContextHolder.getBean(OffViewFactory.class).createView(getBarcode()));
 		label.setViewList(viewList);
 		
 		ESLProperties properties = new ESLProperties();
 		// The PL barcode is the only property handed to field generation for the OFF view.
-		properties.addESLProperty(SystemDefinedItemProperty.PLBARCODE.getDefaultItemPropertyId(), getPLBarcode().getBarcode());
+		properties.addESLProperty(SystemDefinedItemProperty.PLBARCODE.getDefaultItemPropertyId(), getBarcode().getBarcode());
         // Passes no model, no items and no link properties. The five-argument overload sets
         // queuePreload to true.
         return dispatchCommand(request, null, ESLFieldGenerator.LinkOrderMapBuilder.empty(), new HashMap<>(), properties); 
@@ -67,7 +67,7 @@ public class UnLinkCommandD1 extends DisplayCommand {
      // the same source that getRegisterSource returns.
      PLFTRequest plftRequest = 	PLFTRequestFactory.createRequestWithView(request,new ViewInfo(view.getId(), view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE),ViewType.OFF), getRechargeTime());
 	
-     PLFTDataGeneratorD1ImageUnlink dataGeneratorUnlink = new PLFTDataGeneratorD1ImageUnlink(plftRequest,label,commonServices.getConfigService(),view,data);		  
+     PLFTDataGeneratorD1ImageUnlink dataGeneratorUnlink = new PLFTDataGeneratorD1ImageUnlink(plftRequest,label,services.getConfigService(),view,data);		  
      plftRequest.getData().setDataGenerator(dataGeneratorUnlink);	
 	   return plftRequest;
 }
@@ -77,7 +77,7 @@ public class UnLinkCommandD1 extends DisplayCommand {
 			
 			// Every response, including a roaming one, ends with the final unlink task attached
 			// and the command done.
-			FinalTaskUnlinkD1 finalState = new FinalTaskUnlinkD1(commonServices);
+			FinalTaskUnlinkD1 finalState = new FinalTaskUnlinkD1(services);
 			response.setFinalTaskRequest(finalState);
 			
 			return CommandState.DONE_PROCESS_NEXT;

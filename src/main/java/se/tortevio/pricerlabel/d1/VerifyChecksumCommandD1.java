@@ -40,10 +40,10 @@ public class VerifyChecksumCommandD1 extends VerifyChecksumCommand {
 	public CommandState execute(PLRequest request) throws TransmissionRequestAddException {
 		// Only module index 0 is verified.
 		byte moduleIndex = 0;
-		D1PLDBManager plDBManager=D1PLDBManager.getInstance();
+		D1PLDBManager plDBManager=D1PLDBManager.getD1Instance();
 		// This is the expected checksum from D1PLDBManager for this PL id and module. It is sent
 		// to the label for comparison.
-		int checksum = plDBManager.getEslChecksum(getPLBarcode().getPLId(), moduleIndex);
+		int checksum = plDBManager.getEslChecksum(getBarcode().getPLId(), moduleIndex);
 		PLFTRequest verifyChecksumRequest = createChecksumRequest(request, checksum, moduleIndex);
 		sendRequest(verifyChecksumRequest);
 		return CommandState.WAITING_FOR_RESPONSE;
@@ -63,7 +63,7 @@ public class VerifyChecksumCommandD1 extends VerifyChecksumCommand {
 		// determineChecksumState, so the cases where neither or both answered are decided there.
 		boolean checksumOk = hasIrResponse(plftRequest,IRCommand.CH2BYTEOKn);
 		boolean checksumNok = hasIrResponse(plftRequest, IRCommand.CH2BYTENOKn);
-		ChecksumState checksumState = determineChecksumState(response, checksumOk,checksumNok,getPLBarcode());
+		ChecksumState checksumState = determineChecksumState(response, checksumOk,checksumNok,getBarcode());
 		storeChecksumState(response.getRequest(), checksumState);
 		return CommandState.DONE_PROCESS_NEXT;
 	}
@@ -72,7 +72,7 @@ public class VerifyChecksumCommandD1 extends VerifyChecksumCommand {
 		// The originating request must carry PLRequestTypeDataChecksum. Its id is the key the
 		// checksum state is stored under.
 		PLRequestTypeDataChecksum checksumRequestData = request.getCommandData(PLRequestTypeDataChecksum.class);
-		commonServices.getChecksumService().setChecksumState(checksumRequestData.getId(), checksumState);
+		services.getChecksumService().setState(checksumRequestData.getId(), checksumState);
 	}
 
 	/**

@@ -30,12 +30,12 @@ public class AuditCommandD1DM extends AbstractCommand {
 	@Override
 	public CommandState execute(PLRequest request) throws TransmissionRequestAddException {
 		  PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, getRechargeTime());
-		  logger.info("I42727 : System gets the PL Audit Request  for PL Barcode {} with  request ID  {}",getPLBarcode(),plftRequest.getId());
+		  logger.info("I42727 : System gets the PL Audit Request  for PL Barcode {} with  request ID  {}",getBarcode(),plftRequest.getId());
           PLFTDataGeneratorD1DMAudit plftDataGen = new PLFTDataGeneratorD1DMAudit(plftRequest);
           plftRequest.getData().setDataGenerator(plftDataGen);
-          logger.debug("D42728 : PL Audit Command: Creates PLFT Request for PLBarcode {} with request ID {}",getPLBarcode(),plftRequest.getId());
+          logger.debug("D42728 : PL Audit Command: Creates PLFT Request for PLBarcode {} with request ID {}",getBarcode(),plftRequest.getId());
           sendRequest(plftRequest);
-          logger.info("I42729 : Audit Command send the PLFT Request for transmission for PLBarcode {} with Request ID {}",getPLBarcode(),plftRequest.getId());
+          logger.info("I42729 : Audit Command send the PLFT Request for transmission for PLBarcode {} with Request ID {}",getBarcode(),plftRequest.getId());
 		return CommandState.WAITING_FOR_RESPONSE;
 	}
 	
@@ -43,7 +43,7 @@ public class AuditCommandD1DM extends AbstractCommand {
 	public CommandState handleResponse(PLFTResponse response) {
 		// Linked means the response did not come back as roaming.
 		boolean linked = !response.isRoaming();
-		logger.info("I42733 :  PL Audit Command get Response {} for PL barcode {} with Request Id {}",linked,getPLBarcode(),response.getPlftRequest().getId());
+		logger.info("I42733 :  PL Audit Command get Response {} for PL barcode {} with Request Id {}",linked,getBarcode(),response.getPlftRequest().getId());
 		if (linked) { 
 			// This method only logs the state. The outcome is expressed through the returned
 			// CommandState.

@@ -79,9 +79,9 @@ public abstract class CheckBatteryCommand extends AbstractCommand {
 		// counts as both becomes OK.
 		if(response.isRoaming()) {
 			applyBatteryState(label, ESLBatteryState.UNKNOWN);
-		}else if (checkBattery.isBatteryOk()) {
+		}else if (checkBattery.isAlternatingEven()) {
 			applyBatteryState(label, ESLBatteryState.OK);
-		}else if (checkBattery.isBatteryLow()) {
+		}else if (checkBattery.isAlternatingOdd()) {
 			applyBatteryState(label, ESLBatteryState.LOW);
 		}else {
 			applyBatteryState(label,ESLBatteryState.UNKNOWN);
@@ -92,7 +92,7 @@ public abstract class CheckBatteryCommand extends AbstractCommand {
 	private void applyBatteryState(PricerLabel pricerLabel, ESLBatteryState batteryState) {
 		// The persisted state is written on every call. The in-memory state and lifecycle counters
 		// change only on a real change that shouldUpdateBatteryState allows.
-		commonServices.getPricerLabelPersistentPropertiesService().updateBatteryState(pricerLabel.getLabelBarcode(), batteryState);
+		services.getPricerLabelPersistentPropertiesService().updateBatteryState(pricerLabel.getBarcode(), batteryState);
 		// update pricer-label battery state
 		PLLifeCycleService plLifeCycleService = PricerApplicationContextHolder.getBean(PLLifeCycleService.class);
 		ESLBatteryState currentBattery = pricerLabel.getBatteryState();

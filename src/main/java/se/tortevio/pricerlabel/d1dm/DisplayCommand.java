@@ -62,7 +62,7 @@ public abstract class DisplayCommand extends AbstractCommand {
         if (model.isMultiItemSupported()) {
             String[] labels = new String[model.getLinkPositions().size()];
             for (Map.Entry<Integer, Item> itemEntry : items.entrySet()) {
-                labels[itemEntry.getKey()] = commonServices.getConfigService().getItemLabel(itemEntry.getValue());
+                labels[itemEntry.getKey()] = services.getConfigService().getItemLabel(itemEntry.getValue());
             }
             itemLabels = Arrays.asList(labels);
         } else {
@@ -74,7 +74,7 @@ public abstract class DisplayCommand extends AbstractCommand {
             }
             itemLabels = new ArrayList<>();
             Item item = items.values().iterator().next();
-            itemLabels.add(commonServices.getConfigService().getItemLabel(item));
+            itemLabels.add(services.getConfigService().getItemLabel(item));
         }
         // make sure only existing PRICE ESL views are present
         for (String itemLabel : itemLabels) {
@@ -84,7 +84,7 @@ public abstract class DisplayCommand extends AbstractCommand {
                 throw new ESLFailStateException("Internal error: PRICE view not found for ipf " + itemLabel);
             }
         }
-        return ViewList.fromModel(model, itemLabels, commonServices, handleLabelFormatChange);
+        return ViewList.fromModel(model, itemLabels, services, handleLabelFormatChange);
     }
 
     private void schedulePreload(PLRequestType requestType) {
@@ -92,10 +92,10 @@ public abstract class DisplayCommand extends AbstractCommand {
     }
 
     private Optional<PLRequest> findPreloadRequest(PLRequestType requestType) {
-        ESLType eslType = commonServices.getConfigService().getType(getDriver().getType());
+        ESLType eslType = services.getConfigService().getType(getDriver().getType());
         // Preload support is checked first, so unsupported types return empty even when given a
         // wrong request type.
-        if (!eslType.supportsPreloading(getPLBarcode())) {
+        if (!eslType.supportsPreloading(getBarcode())) {
             return Optional.empty();
         }
 
@@ -103,15 +103,15 @@ public abstract class DisplayCommand extends AbstractCommand {
             logger.error("L65652 : Internal error, wrong preload type supplied: " + requestType);
             throw new IllegalArgumentException("Internal error, wrong preload type supplied: " + requestType);
         }
-        MultiLink multiLink = PLDBManager.getInstance().getMultiLink(getPLBarcode());
+        MultiLink multiLink = PLDBManager.getInstance().getMultiLink(getBarcode());
         // Only one preload request is produced. The first linked item with a future update time is
         // enough.
         if(multiLink != null && multiLink.getItemIds() != null) {
 			for (Map.Entry<Integer, ValidItemId> itemIdEntry : multiLink.getItemIds().entrySet()) {
 				if (ItemProxyImpl.getSingleton().getNextFutureUpdateTime(itemIdEntry.getValue()) != null) {
-					PLRequest preloadReq = new PLRequest(requestType, getPLBarcode(), TransmissionPriority.Preload);
+					PLRequest preloadReq = new PLRequest(requestType, getBarcode(), TransmissionPriority.Preload);
 					preloadReq.setConfigId(multiLink.getConfigId());
-					preloadReq.setPricerLabel(label);
+					preloadReq.registerWaiter(label);
 					return Optional.of(preloadReq);
 				}
 			}
@@ -150,7 +150,7 @@ public abstract class DisplayCommand extends AbstractCommand {
 		// send the first pending view that produces data
 		while ((viewOpt = label.getViewList().takeNextPendingView()).isPresent()) {
 			ESLView view = viewOpt.get();
-            ESLFieldData fieldData = PricerApplicationContextHolder.getBean(ESLFieldGenerator.class).generateESLData(getPLBarcode(),
+            ESLFieldData fieldData = PricerApplicationContextHolder.getBean(ESLFieldGenerator.class).generateESLData(getBarcode(),
 					eslModel, view, items, linkProperties, eslProperties, request.getPriority(),
 					request.getRequestType().isPreload(), label,
 					request.isOfType(PLRequestType.LINK));
@@ -166,7 +166,7 @@ public abstract class DisplayCommand extends AbstractCommand {
 			// Discarding first keeps exactly one record: the last view sent and its register.
 			request.discardCommandData(PLRequestTypeDataLastSentView.class);
 			request.addCommandData(new PLRequestTypeDataLastSentView(view, registerType));
-			logger.trace("L42604 : {} Sending for Request ID: {}", getPLBarcode(), plftRequest.getId());
+			logger.trace("L42604 : {} Sending for Request ID: {}", getBarcode(), plftRequest.getId());
 			sent = true;
 			break;
 		}
@@ -175,8 +175,8 @@ public abstract class DisplayCommand extends AbstractCommand {
 		// a multi-item model.
 		if (queuePreload && !sent) {
 			ESLType eslType = PricerApplicationContextHolder.getBean(ESLConfigurationServiceInternal.class)
-					.getType(getPLBarcode().getPLTypeId());
-			if (label.supportsPageSwitching() && eslType.supportsPreloading(getPLBarcode())
+					.getType(getBarcode().getPLTypeId());
+			if (label.supportsPageSwitching() && eslType.supportsPreloading(getBarcode())
 					&& (!label.isPreloaded() || eslModel.isMultiItemSupported())) {
 				// Link and forced-update requests get FORCED_PRELOAD. Every other request type
 				// gets PRELOAD.

@@ -33,12 +33,12 @@ public class FlashLedCommandD1DM extends NonDisplayCommand {
     public CommandState execute(PLRequest request) throws TransmissionRequestAddException, ESLFailStateException {
         // The LED data generator is attached to the request data before sending, so the
         // transmission is built from it.
-        PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, getRechargeTime2());
+        PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, getRechargeTime());
         PLRequestTypeDataLED data = plftRequest.getRequest().getCommandData(PLRequestTypeDataLED.class);
         PLFTDataGenerator generator = PLFTDataGeneratorFactory.createLedGenerator(plftRequest, getLabelId());
         plftRequest.getData().setDataGenerator(generator);
 
-        log.debug("L52717 : {} Led DM TransmissionRequest created, on for {} secs", getBarcode5(), data.getRoundedTime());
+        log.debug("L52717 : {} Led DM TransmissionRequest created, on for {} secs", getBarcode(), data.getRoundedTime());
         sendRequest(plftRequest);
         return CommandState.WAITING_FOR_RESPONSE;
     }

@@ -35,14 +35,14 @@ public class FlashLedKeepAliveSetupCommandD1DM extends NonDisplayCommand impleme
 
     @Override
     public CommandState execute(final PLRequest request) throws TransmissionRequestAddException, ESLFailStateException {
-        PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, getRechargeTime2());
+        PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, getRechargeTime());
         PLRequestTypeDataLEDKeepAliveSetup data = plftRequest.getRequest().getCommandData(PLRequestTypeDataLEDKeepAliveSetup.class);
         // The register lookup is held in a supplier, so model is read only when the generator
         // calls it. If setModel has not run by then, this throws a NullPointerException.
-        PLFTDataGenerator generator = PLFTDataGeneratorFactory.createLedKeepAliveSetupGenerator(plftRequest, getLabelId(), () -> model.getUsedRegisters(data.isAddToKeepAlive(), request.getEslDriverType(), getBarcode5()));
+        PLFTDataGenerator generator = PLFTDataGeneratorFactory.createLedKeepAliveSetupGenerator(plftRequest, getLabelId(), () -> model.getUsedRegisters(data.isAddToKeepAlive(), request.getEslDriverType(), getBarcode()));
         plftRequest.getData().setDataGenerator(generator);
 
-        log.debug("L67458 : {} Led DM Keep Alive TransmissionRequest created, add to keep alive: {}", getBarcode5(), data.isAddToKeepAlive());
+        log.debug("L67458 : {} Led DM Keep Alive TransmissionRequest created, add to keep alive: {}", getBarcode(), data.isAddToKeepAlive());
         sendRequest(plftRequest);
         return CommandState.WAITING_FOR_RESPONSE;
     }
@@ -56,7 +56,7 @@ public class FlashLedKeepAliveSetupCommandD1DM extends NonDisplayCommand impleme
         // Only an ACK is reported to the keep-alive service. On a NACK the service is not touched
         // and the response goes to onNack.
         if(isAck) {
-            services.getFlashLedKeepAliveService().keepAliveSetupAck(getBarcode5());
+            services.getFlashLedKeepAliveService().keepAliveSetupAck(getBarcode());
         }
 
         return isAck ? CommandState.DONE_PROCESS_NEXT : onNack(response);

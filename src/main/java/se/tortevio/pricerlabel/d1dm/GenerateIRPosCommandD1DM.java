@@ -52,7 +52,7 @@ public class GenerateIRPosCommandD1DM implements Command {
     }
 
     /**
-     * The checks run in order: finished, then yield to queued roaming requests, then send to the
+     * The checks run in order: finished, then yield to other queued requests, then send to the
      * next group.
      */
     private CommandState handleRequest(PLRequest request) throws ESLFailStateException, DoneProcessNextException, TransmissionRequestAddException {
@@ -60,7 +60,7 @@ public class GenerateIRPosCommandD1DM implements Command {
 
         // Traversing totally finished ?
         if (data.isFinished()) {
-            log.debug("L44764 : {} No more subcells to traverse.", label.getBarcode4());
+            log.debug("L44764 : {} No more subcells to traverse.", label.getBarcode());
 
             // If this was a full sweep, update the trxList.
             if (data.isFullSweepPerformed()) {
@@ -73,13 +73,13 @@ public class GenerateIRPosCommandD1DM implements Command {
         }
 
         // Other requests on label queue ?
-        if (label.anyRequestMatches(queued -> queued.getType().doRoam())) {
-            log.debug("L44774 : {} Rescheduling IrPosGeneration as there are other requests on queue.", label.getBarcode4());
-            PLRequest newRequest = new PLRequest(PLRequestType.GENERATE_IR_POS, label.getBarcode4(), TransmissionPriority.GenerateIrPos);
+        if (label.anyRequestMatches(queued -> queued.getRequestType().isNotRoamingOrGenerateIrPos())) {
+            log.debug("L44774 : {} Rescheduling IrPosGeneration as there are other requests on queue.", label.getBarcode());
+            PLRequest newRequest = new PLRequest(PLRequestType.GENERATE_IR_POS, label.getBarcode(), TransmissionPriority.GenerateIrPos);
             PLRequestTypeIRPos copy = data.copy();
             copy.setLoops(data.getLoops());
             newRequest.putCommandData(PLRequestTypeIRPos.class, copy);
-            newRequest.setJobMonitor(data.getJobMonitor());
+            newRequest.addDoneCallback(data.getJobMonitor());
             data.getJobMonitor().incExpectedCalls();
 
             // Enque the request.
@@ -115,16 +115,16 @@ public class GenerateIRPosCommandD1DM implements Command {
             return CommandState.DONE_PROCESS_NEXT;
         }
 
-        final ResponseInfoList list = response.getExtendedResponseInfo();
+        final ResponseInfoList list = response.getResponseInfoList();
 
         // A null or empty info list saves and reports nothing, but the traversal still continues
         // below.
         if (list != null && list.size() != 0) {
             try {
                 final String extended = ConversionUtil.convertString(list.toString());
-                log.debug("L44765 : {} Extended response info {}", label.getBarcode4(), extended);
+                log.debug("L44765 : {} Extended response info {}", label.getBarcode(), extended);
 
-                PricerApplicationContextHolder.getBean(IrPosBaseDataService.class).save(new IrPosBaseDataEntity(label.getBarcode4(),
+                PricerApplicationContextHolder.getBean(IrPosBaseDataService.class).save(new IrPosBaseDataEntity(label.getBarcode(),
                         "",
                         extended,
                         new Timestamp(response.getPlftRequest().getLastTransmitTime()),
@@ -134,7 +134,7 @@ public class GenerateIRPosCommandD1DM implements Command {
 
                 // The list is reported to the job monitor and kept on the command data. A full
                 // sweep later hands the kept lists to updateHomeTrxList.
-                data.getJobMonitor().transmissionResult(label.getBarcode4(), list, true);
+                data.getJobMonitor().transmissionResult(label.getBarcode(), list, true);
                 data.addResponse(list);
             } catch (UnsupportedEncodingException e) {
                 throw new ESLFailStateException(("Unable to encode trx response data."), e);

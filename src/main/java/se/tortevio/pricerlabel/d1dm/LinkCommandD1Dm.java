@@ -35,12 +35,12 @@ public class LinkCommandD1Dm {
             if (response.getPlftRequest().hasFeature(EslFeature.FLASHING_LED)) {
                 // The add flag is true when the keep-alive service holds the label and it is not
                 // pending removal. The strong-LED setting comes from a system parameter.
-                final boolean addType = services.getFlashLedKeepAliveService().containsNotPendingRemoval(pricerLabel.getBarcode4());
+                final boolean addType = services.getFlashLedKeepAliveService().containsNotPendingRemoval(pricerLabel.getBarcode());
                 PLRequest request = new PLRequest(PLRequestType.FLASH_LED_KEEP_ALIVE_SETUP, response.getEslBarcode(), response.getRequest().getPriority());
                 request.addCommandData(new PLRequestTypeDataLEDKeepAliveSetup(addType,
                         PricerApplicationContextHolder.getBean(SystemParameterInternal.class)
                                 .getBoolean(SystemParameters.STRONG_LED)));
-                request.setLabel(pricerLabel);
+                request.registerWaiter(pricerLabel);
                 // The queued setup keeps the roam stage, transmitter group and priority of the
                 // link request.
                 request.setRoamStage(response.getRequest().getRoamStage());

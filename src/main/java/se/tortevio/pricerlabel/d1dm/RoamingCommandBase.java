@@ -39,7 +39,7 @@ public abstract class RoamingCommandBase extends NonDisplayCommand implements Ro
      */
     protected CommandState queueRoamRequest(PLRequest followup, ConfigId newConfigId, RoamStage roamStage, TrxGroup nextTrxGroup) {
         if (followup.isOfType(PLRequestType.FORCED_UPDATE)) {
-            followup.setLabel(label);
+            followup.registerWaiter(label);
         }
 
         followup.setConfigId(newConfigId);
@@ -53,10 +53,10 @@ public abstract class RoamingCommandBase extends NonDisplayCommand implements Ro
 
     @Override
     public final CommandState execute(PLRequest request) throws TransmissionRequestAddException {
-        log.debug("L42954 : {} System gets the RoamingCommand", getBarcode5());
+        log.debug("L42954 : {} System gets the RoamingCommand", getBarcode());
         PLFTRequest req = generateRequest(request);
-        log.debug("L42956 : {} RoamingCommand sending the PLFTRequest for transmission", getBarcode5());
-        services.getTransmissionRequestService().addRoamRequest(req);
+        log.debug("L42956 : {} RoamingCommand sending the PLFTRequest for transmission", getBarcode());
+        services.getTransmissionRequestService().addRequestToRoam(req);
         return CommandState.ESL_IN_ROAMING_WAITING_FOR_RESPONSE;
     }
 
@@ -67,7 +67,7 @@ public abstract class RoamingCommandBase extends NonDisplayCommand implements Ro
         // On a roaming NACK, a request already queued on the label runs next. With no queued
         // request, execute sends the same request again as a new roam transmission.
         if (response.isRoaming()) {
-            log.debug("L44561 : {} Roaming NACK received. Only way this can happen is if a forced NACK has been requested. There should be a queued request, otherwise we fail.", getBarcode5());
+            log.debug("L44561 : {} Roaming NACK received. Only way this can happen is if a forced NACK has been requested. There should be a queued request, otherwise we fail.", getBarcode());
 
             // Is there a request waiting, or do we jump to a new trx base ?
             if (label.peekRequest() != null) {
@@ -80,7 +80,7 @@ public abstract class RoamingCommandBase extends NonDisplayCommand implements Ro
             return CommandState.FAILED;
         }
 
-        log.debug("L42960 : {} RoamingCommand get Response {} with Request Id: {}", getBarcode5(), !response.isRoaming(), response.getPlftRequest().getId());
+        log.debug("L42960 : {} RoamingCommand get Response {} with Request Id: {}", getBarcode(), !response.isRoaming(), response.getPlftRequest().getId());
 
         return handleRoamResponse(response, (ProvidesNewHomeTrxListInformation) response.getResponseData());
     }

@@ -46,29 +46,29 @@ public class RoamingCommandD1DM extends RoamingCommandBase {
 
         if (securityLevel > 0) {
             AccessCodeService acs = PricerApplicationContextHolder.getBean(AccessCodeService.class);
-            currentAccessCode = acs.getAccessCode(getBarcode5());
+            currentAccessCode = acs.getAccessCode(getBarcode());
         }
 
         // No stored access code, or the label has just been linked: reset the access code to 0.
         if (securityLevel > 0 && (currentAccessCode == null || response.isRoamLink())) {
-            log4.debug("L67310 : {} Roaming ACK after link, do a SNAC with target access code: 0 and a post FORCED_UPDATE", getBarcode5());
+            log4.debug("L67310 : {} Roaming ACK after link, do a SNAC with target access code: 0 and a post FORCED_UPDATE", getBarcode());
 
-            followup = new PLRequest(PLRequestType.SET_NEW_ACCESS_CODE, getBarcode5(), TransmissionPriority.SNAC);
+            followup = new PLRequest(PLRequestType.SET_NEW_ACCESS_CODE, getBarcode(), TransmissionPriority.SNAC);
             followup.addCommandData(new SetNewAccessCodeData(0, null, PLRequestType.FORCED_UPDATE));
         } else if (securityLevel > 0 && currentAccessCode != null && currentAccessCode.intValue() != label.getAccessCode().intValue()) {
-            log4.debug("L67296 : {} AccessService::accessCode differs from ESL access code, doing a SNAC with a post FORCED_UPDATE.", getBarcode5());
+            log4.debug("L67296 : {} AccessService::accessCode differs from ESL access code, doing a SNAC with a post FORCED_UPDATE.", getBarcode());
 
-            followup = new PLRequest(PLRequestType.SET_NEW_ACCESS_CODE, getBarcode5(), TransmissionPriority.SNAC);
+            followup = new PLRequest(PLRequestType.SET_NEW_ACCESS_CODE, getBarcode(), TransmissionPriority.SNAC);
             followup.addCommandData(new SetNewAccessCodeData(currentAccessCode, null, PLRequestType.FORCED_UPDATE));
         } else {
-            log4.debug("L42937 : {} System creates the Forced Update Command", getBarcode5());
+            log4.debug("L42937 : {} System creates the Forced Update Command", getBarcode());
 
             // A plain forced update keeps the roam request's priority. Both access code paths use
             // SNAC priority instead.
-            followup = new PLRequest(PLRequestType.FORCED_UPDATE, getBarcode5(), response.getRequest().getPriority());
+            followup = new PLRequest(PLRequestType.FORCED_UPDATE, getBarcode(), response.getRequest().getPriority());
         }
 
-        ConfigId newConfigId = PLDBManager.getInstance().getMultiLink(getBarcode5()).getConfigId();
+        ConfigId newConfigId = PLDBManager.getInstance().getMultiLink(getBarcode()).getConfigId();
 
         // Roam stage and transmitter group come from the response data, not from the original
         // request.
@@ -77,18 +77,18 @@ public class RoamingCommandD1DM extends RoamingCommandBase {
 
     @Override
     public PLFTRequest generateRequest(PLRequest basePriceRequest) {
-        PLFTRequest plftRequest = PLFTRequestFactory.createRoamRequest(label, basePriceRequest, getRechargeTime2());
+        PLFTRequest plftRequest = PLFTRequestFactory.createRoamRequest(label, basePriceRequest, getRechargeTime());
 
         // Setup roaming data generator
         PLFTDataGeneratorD1DMRoam dataGenerator = new PLFTDataGeneratorD1DMRoam(plftRequest);
         plftRequest.getData().setDataGenerator(dataGenerator);
 
-        log4.debug("D43305 : {} TransmissionRequest created", getBarcode5());
+        log4.debug("D43305 : {} TransmissionRequest created", getBarcode());
 
         // Roam level, sweep and entry are set only when the request carries a roam stage. The cast
         // expects the factory to return roam data for a roam request.
         if (basePriceRequest.getRoamStage() != null) {
-            PLFTRequestDataRoam data = (PLFTRequestDataRoam) PLFTRequestDataFactory.getRequestData(plftRequest);
+            PLFTRequestDataRoam data = (PLFTRequestDataRoam) PLFTRequestDataFactory.getData(plftRequest);
             data.configureRoam(
                     basePriceRequest.getRoamStage().getRoamLevel(),
                     basePriceRequest.getRoamStage().getRoamSweep(),
@@ -100,13 +100,13 @@ public class RoamingCommandD1DM extends RoamingCommandBase {
 
     @Override
     public PLFTRequest generateFollowUpRequest(PLRequest basePriceRequest) {
-        PLFTRequest plftRequest = PLFTRequestFactory.createRequest(basePriceRequest, getRechargeTime2());
+        PLFTRequest plftRequest = PLFTRequestFactory.createRequest(basePriceRequest, getRechargeTime());
 
         // Setup roaming data generator
         PLFTDataGeneratorD1DMRoam dataGenerator = new PLFTDataGeneratorD1DMRoam(plftRequest);
         plftRequest.getData().setDataGenerator(dataGenerator);
 
-        log4.debug("L67370 : {} TransmissionRequest created", getBarcode5());
+        log4.debug("L67370 : {} TransmissionRequest created", getBarcode());
 
         return plftRequest;
     }

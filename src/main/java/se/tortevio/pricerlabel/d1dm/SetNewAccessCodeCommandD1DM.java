@@ -118,13 +118,13 @@ public class SetNewAccessCodeCommandD1DM extends NonDisplayCommand {
     @Override
     public CommandState execute(PLRequest request) throws TransmissionRequestAddException {
         if (!request.hasCommandData(SetNewAccessCodeData.class)) {
-            logger.warn("L67291 : {} Internal error: No data provadied to the SNAC command. Failing ESL.", getLabelBarcode());
+            logger.warn("L67291 : {} Internal error: No data provadied to the SNAC command. Failing ESL.", getBarcode());
             return CommandState.FAILED;
         }
-        SetNewAccessCodeData data = request.extractCommandData(SetNewAccessCodeData.class);
+        SetNewAccessCodeData data = request.removeCommandData(SetNewAccessCodeData.class);
         AccessCommandState state = new AccessCommandState(data.getNewAccessCode(), data.getNextCommandType(),
-                request.getEslType().hasFeature(EslFeature.DUAL_ACCESS_CODE, getLabelBarcode()));
-        Integer accessCode = PricerApplicationContextHolder.getBean(AccessCodeService.class).getAccessCode(getLabelBarcode());
+                request.getEslDriverType().hasFeature(EslFeature.DUAL_ACCESS_CODE, getBarcode()));
+        Integer accessCode = PricerApplicationContextHolder.getBean(AccessCodeService.class).getAccessCode(getBarcode());
 
         // Collect every candidate access code once, in the order they should be tried
         Set<Integer> uniqueCodes = new HashSet<>();
@@ -135,7 +135,7 @@ public class SetNewAccessCodeCommandD1DM extends NonDisplayCommand {
         // went through it can still be reached.
         addAccessCode(state, uniqueCodes, 0);
         addAccessCode(state, uniqueCodes, data.getNewAccessCode());
-        addAccessCode(state, uniqueCodes, PLDBManager.getInstance().findAccessCode(getLabelBarcode()));
+        addAccessCode(state, uniqueCodes, PLDBManager.getInstance().getUnlinkedAccessCode(getBarcode()));
         // Copied only after the list is complete, so both rounds try the same codes in the same
         // order.
         if (state.isSupportDualAccessCode()) {
@@ -164,7 +164,7 @@ public class SetNewAccessCodeCommandD1DM extends NonDisplayCommand {
         // A non-roaming response is the label's ACK. A roaming response means none of the sent
         // codes was accepted.
         if (!response.isRoaming()) {
-            logger.debug("L67303 : {} Sending SNAC ACK received, new access code: {}", getLabelBarcode(), state.getNewAccessCode());
+            logger.debug("L67303 : {} Sending SNAC ACK received, new access code: {}", getBarcode(), state.getNewAccessCode());
             return handleAck(request, state);
         }
         // On NACK only unlink chains continue. Any other next command, including none, sends the
@@ -172,11 +172,11 @@ public class SetNewAccessCodeCommandD1DM extends NonDisplayCommand {
         if (state.getNextCommandType() != PLRequestType.UNLINK_ACTUAL_LINKED
                 && state.getNextCommandType() != PLRequestType.UNLINK_ACTUAL_NOT_LINKED_XXX) {
             logger.debug("L67305 : {} Sending SNAC NACK received. No more possible access codes, sending ESL to roaming.",
-                    getLabelBarcode());
-            return sendToRoaming(response);
+                    getBarcode());
+            return onNack(response);
         }
         logger.debug("L67306 : {} Sending SNAC NACK received. No more possible access codes. Next command is UNLINK. Performing Unlink::response(NACK) directly.",
-                getLabelBarcode());
+                getBarcode());
         // The NACK is handed to the actual unlink command, linked or not linked depending on the
         // next command type.
         return UnlinkCommandD1DM.delegateUnlinkResponse(label, services, response,
@@ -200,7 +200,7 @@ public class SetNewAccessCodeCommandD1DM extends NonDisplayCommand {
             state.incrementVerificationSteps();
             return sendSnacCommand(request, state, state.getAccessCodesToTryForDual());
         }
-        logger.debug("L67302 : {} Sending SNAC verification command using access code: {}", getLabelBarcode(),
+        logger.debug("L67302 : {} Sending SNAC verification command using access code: {}", getBarcode(),
                 state.getNewAccessCode());
         // A verification resends with only the new code as the candidate, so the label ACKs only
         // if the new code is now in effect.
@@ -210,23 +210,23 @@ public class SetNewAccessCodeCommandD1DM extends NonDisplayCommand {
 
     private CommandState finishCommand(PLRequest request, AccessCommandState state) {
         // The new code is stored only after every verification step was ACKed.
-        pricerLabel.updateAccessCode(state.getNewAccessCode());
+        pricerLabel.setAccessCode(state.getNewAccessCode());
         // With no next command the chain ends here and nothing is enqueued.
         if (state.getNextCommandType() != null) {
-            PLRequest nextRequest = new PLRequest(state.getNextCommandType(), getLabelBarcode(), request.getPriority());
+            PLRequest nextRequest = new PLRequest(state.getNextCommandType(), getBarcode(), request.getPriority());
             if (state.getNextCommandType() == PLRequestType.UNLINK_ACTUAL_LINKED
                     || state.getNextCommandType() == PLRequestType.UNLINK_ACTUAL_NOT_LINKED_XXX) {
                 // Before an unlink is queued, the label data is cleared and its access code is
                 // released.
-                PricerApplicationContextHolder.getBean(PricerLabelDao.class).clearLabel(getLabelBarcode());
+                PricerApplicationContextHolder.getBean(PricerLabelDao.class).removeByBarcode(getBarcode());
                 PricerApplicationContextHolder.getBean(AccessCodeService.class)
-                        .release(Arrays.asList(getLabelBarcode()));
+                        .release(Arrays.asList(getBarcode()));
             }
             // The next request inherits the trx group, config and roam stage of this one.
             nextRequest.setTrxGroup(request.getTrxGroup());
             nextRequest.setConfigId(request.getConfigId());
             nextRequest.setRoamStage(request.getRoamStage());
-            nextRequest.setLabel(label);
+            nextRequest.registerWaiter(label);
             PLRequestQueue.getInstance().enqueue(nextRequest);
         }
         return CommandState.DONE_PROCESS_NEXT;
@@ -235,7 +235,7 @@ public class SetNewAccessCodeCommandD1DM extends NonDisplayCommand {
     private CommandState sendSnacCommand(PLRequest request, AccessCommandState state, Collection<Integer> accessCodes)
             throws TransmissionRequestAddException {
         // The log shows the whole candidate collection as the old access code.
-        logger.debug("L67301 : {} Sending SNAC command, old access code: {} new acces code: {}", getLabelBarcode(), accessCodes,
+        logger.debug("L67301 : {} Sending SNAC command, old access code: {} new acces code: {}", getBarcode(), accessCodes,
                 state.getNewAccessCode());
         sendRequest(createSnacRequest(request, accessCodes, state.getNewAccessCode(), state));
         return CommandState.WAITING_FOR_RESPONSE;
@@ -243,11 +243,11 @@ public class SetNewAccessCodeCommandD1DM extends NonDisplayCommand {
 
     protected PLFTRequest createSnacRequest(PLRequest request, Collection<Integer> accessCodes, int newAccessCode,
             AccessCommandState state) {
-        PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, null, getRequestSettings());
+        PLFTRequest plftRequest = PLFTRequestFactory.createRequestWithView(request, null, getRechargeTime());
         // The dual flag is true only after activateDualAccessCode has run.
         PLFTDataGenerator generator = PLFTDataGeneratorFactory.createSnacGenerator(plftRequest, accessCodes, newAccessCode,
                 state.isDualAccessCodeActive());
-        plftRequest.getPayload().setDataGenerator(generator);
+        plftRequest.getData().setDataGenerator(generator);
         return plftRequest;
     }
 }

@@ -56,13 +56,13 @@ public class UnlinkCommandD1DM implements Command {
     public CommandState execute(PLRequest request) throws TransmissionRequestAddException, ESLFailStateException, DoneProcessNextException {
 
         // Don't attempt unlink for unsupported ESLs
-        if (request.supportsFeature(EslFeature.NO_UNLINK_ARBITRATION, label.getEslBarcode())) {
+        if (request.hasFeature2(EslFeature.NO_UNLINK_ARBITRATION, label.getBarcode())) {
             logger.warn("L67362 : {} Internal Error, unlink arbitration attempted for poster, failing esl.", request.getBarcode());
             throw new ESLFailStateException("Internal Error, unlink arbitration attempted for poster, failing esl.");
         }
 
         // Store all trx groups but start issuing a roaming request with first
-        List<TrxGroup> trxGroups = new ArrayList<>(services.getTrxGroupService().getTrxGroups(request.getBarcode(), request.getRequestType()));
+        List<TrxGroup> trxGroups = new ArrayList<>(services.getTrxGroupService().getTrxGroupsFor(request.getBarcode(), request.getRequestType()));
         request.addCommandData(new UnlinkCommandD1DMData(trxGroups));
         PLFTRequest plftRequest = PLFTRequestFactory.generateRoamingRequest(label, services, request);
         services.getTransmissionRequestService().addRequest(plftRequest);
@@ -76,7 +76,7 @@ public class UnlinkCommandD1DM implements Command {
         PLRequest request = response.getRequest();
         Optional<UnlinkCommandD1DMData> optionalCommandData = request.findCommandData(UnlinkCommandD1DMData.class);
         if (!optionalCommandData.isPresent()) {
-            logger.warn("L67361 : {} Internal error: No data provided to the UnlinkD1DM command. Failing ESL.", label.getEslBarcode());
+            logger.warn("L67361 : {} Internal error: No data provided to the UnlinkD1DM command. Failing ESL.", label.getBarcode());
             return CommandState.FAILED;
         }
 
@@ -105,17 +105,17 @@ public class UnlinkCommandD1DM implements Command {
             PLRequest createRequest;
             // With security level above 0 and access code support, SNAC runs first with new code 0
             // and no old code. It enqueues the actual unlink itself when it finishes.
-            if (services.getSystemParameter().getInt(SystemParameters.ESL_SECURITY_LEVEL) > 0 && response.getRequest().supportsFeature(EslFeature.ACCESS_CODE, label.getEslBarcode())) {
-                createRequest = new PLRequest(PLRequestType.SET_NEW_ACCESS_CODE, label.getEslBarcode(), request.getPriority());
+            if (services.getSystemParameter().getInt(SystemParameters.ESL_SECURITY_LEVEL) > 0 && response.getRequest().hasFeature2(EslFeature.ACCESS_CODE, label.getBarcode())) {
+                createRequest = new PLRequest(PLRequestType.SET_NEW_ACCESS_CODE, label.getBarcode(), request.getPriority());
                 createRequest.addCommandData(new SetNewAccessCodeData(0, null, actualType));
             } else {
-                createRequest = new PLRequest(actualType, label.getEslBarcode(), request.getPriority());
+                createRequest = new PLRequest(actualType, label.getBarcode(), request.getPriority());
             }
             // The follow-up request targets only the trx group that answered.
             createRequest.setTrxGroup(SingleTrxGroup.fromResponseInfoList(response.getResponseInfoList()));
             createRequest.setConfigId(request.getConfigId());
             createRequest.setRoamStage(request.getRoamStage());
-            createRequest.setLabel(label);
+            createRequest.registerWaiter(label);
             PLRequestQueue.getInstance().enqueue(createRequest);
             return CommandState.DONE_PROCESS_NEXT;
         }
@@ -130,6 +130,6 @@ public class UnlinkCommandD1DM implements Command {
         PLRequestType actualType = isLinkedResponse ? PLRequestType.UNLINK_ACTUAL_LINKED : PLRequestType.UNLINK_ACTUAL_NOT_LINKED_XXX;
         // A freshly created actual unlink command handles this same response. The SNAC command
         // also calls this on NACK.
-        return CommandFactory.create(label.getEslBarcode(), actualType, label, response.getRequest(), services).handleResponse(response);
+        return CommandFactory.create(label.getBarcode(), actualType, label, response.getRequest(), services).handleResponse(response);
     }
 }

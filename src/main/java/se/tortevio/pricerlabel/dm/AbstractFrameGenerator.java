@@ -32,7 +32,7 @@ public class AbstractFrameGenerator {
 	}
 
 	protected BufferedImage createFrameImage(ESLFieldData eslFieldData) {
-		DeviceCapabilities deviceCapabilities = deviceCapabilityReader.getDeviceCapabilities(pricerLabel.getEslBarcode().getPLTypeId());
+		DeviceCapabilities deviceCapabilities = deviceCapabilityReader.getDeviceCapabilities(pricerLabel.getBarcode().getPLTypeId());
 		BufferedImage image                   = imageService.getDMImage(deviceCapabilities, eslFieldData);
 		ESLOrientation orientation            = eslFieldData.getEslOrientation();
 		// A null orientation or DEGREES_0 returns the rendered image unrotated.

@@ -48,28 +48,28 @@ public class CheckEslFeaturesCommandDM extends AbstractCommand {
 	@Override
 	public CommandState execute(PLRequest plRequest) throws TransmissionRequestAddException, ESLFailStateException, DoneProcessNextException {
 		// Nothing is sent when the hardware state is already OK.
-		if (persistentPropertiesService.getHardwareState(getEslBarcode()) == HardwareState.OK) {
-			L.debug("L46250 : {} Hardware revision already known, not necessary to check ESL features", getEslBarcode());
+		if (persistentPropertiesService.getHardwareState(getBarcode()) == HardwareState.OK) {
+			L.debug("L46250 : {} Hardware revision already known, not necessary to check ESL features", getBarcode());
 			return CommandState.DONE_PROCESS_NEXT;
 		}
 		// Firmware below 0x1330 cannot answer feature queries.
-		if (!FirmwareFeature.isFirmwareAtLeast(0x1330, getEslBarcode())) {
-			L.debug("L46248 : {} Firmware does not support checking ESL features.", getEslBarcode());
+		if (!FirmwareFeature.isFirmwareAtLeast(0x1330, getBarcode())) {
+			L.debug("L46248 : {} Firmware does not support checking ESL features.", getBarcode());
 			return CommandState.DONE_PROCESS_NEXT;
 		}
-		DeviceCapabilities deviceCapabilities = deviceCapabilityReader.getDeviceCapabilities(getEslBarcode());
-		final byte hardwareRevision = persistentPropertiesService.getHardwareRevision(getEslBarcode());
+		DeviceCapabilities deviceCapabilities = deviceCapabilityReader.getDeviceCapabilities(getBarcode());
+		final byte hardwareRevision = persistentPropertiesService.getHardwareRevision(getBarcode());
 		// If a driver exists for the stored hardware revision, the features need not be queried.
 		if (deviceCapabilities.getExtendedDrivers().containsKey(hardwareRevision)) {
-			L.debug("L46285 : {} Driver for hardware revision {} exists, not necessary to check ESL features", getEslBarcode(), hardwareRevision);
+			L.debug("L46285 : {} Driver for hardware revision {} exists, not necessary to check ESL features", getBarcode(), hardwareRevision);
 			return CommandState.DONE_PROCESS_NEXT;
 		}
 		Set<EslFeature> eslFeatures = EslFeature.getQueryableFeatures();
-		Integer checkedFeatures     = persistentPropertiesService.getCheckedEslFeatures(getEslBarcode());
+		Integer checkedFeatures     = persistentPropertiesService.getCheckedEslFeatures(getBarcode());
 		// Checked features are kept as a bit field. When every queryable feature's bit is set,
 		// there is nothing left to ask.
 		if (checkedFeatures == EslFeature.getFeatureBitField(eslFeatures)) {
-			L.debug("L46249 : {} ESL Features already known", getEslBarcode());
+			L.debug("L46249 : {} ESL Features already known", getBarcode());
 			return CommandState.DONE_PROCESS_NEXT;
 		}
 		Set<EslFeature> uncheckedFeatures = getUncheckedFeatures(eslFeatures, checkedFeatures);
@@ -99,7 +99,7 @@ public class CheckEslFeaturesCommandDM extends AbstractCommand {
 		PLFTRequest request         = PLFTRequestFactory.createRequest(plRequest, getRechargeTime());
 		PLFTDataGenerator generator = PLFTDataGeneratorFactory.createCheckEslFeatureGenerator(request,
 				request.getExtension(PLRequestTypeDataCheckEslFeatures.class).getFeatures().peek());
-		request.getData().setGenerator(generator);
+		request.getData().setDataGenerator(generator);
 		return request;
 	}
 
@@ -132,18 +132,18 @@ public class CheckEslFeaturesCommandDM extends AbstractCommand {
 		// An even pattern stores the feature on the label, marks it checked and refreshes the
 		// label.
 		if (features.isAlternatingEven()) {
-			persistentPropertiesService.updateEslFeatures(getEslBarcode(), feature);
-			persistentPropertiesService.addCheckedEslFeature(getEslBarcode(), feature);
-			commonServices.getPricerLabelService().refreshLabel(getEslBarcode());
+			persistentPropertiesService.updateEslFeatures(getBarcode(), feature);
+			persistentPropertiesService.addCheckedEslFeature(getBarcode(), feature);
+			services.getPricerLabelService().refreshLink(getBarcode());
 			return continueFeatureCheck(response, features);
 		}
 		// An odd pattern only marks the feature checked, so it is not asked again.
 		if (features.isAlternatingOdd()) {
-			persistentPropertiesService.addCheckedEslFeature(getEslBarcode(), feature);
+			persistentPropertiesService.addCheckedEslFeature(getBarcode(), feature);
 			return continueFeatureCheck(response, features);
 		}
 		// In case we have been very unlucky we log this to follow it up
-		L.warn("L46251 : {} Check ESL features: Unable to interpret response from ESL", getEslBarcode());
+		L.warn("L46251 : {} Check ESL features: Unable to interpret response from ESL", getBarcode());
 		return CommandState.DONE_PROCESS_NEXT;
 	}
 

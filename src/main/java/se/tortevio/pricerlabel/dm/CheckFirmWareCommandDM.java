@@ -35,12 +35,12 @@ public class CheckFirmWareCommandDM extends AbstractCommand {
 
 	@Override
 	public CommandState execute(PLRequest plRequest) throws TransmissionRequestAddException {
-		L.debug("L43802 : {} System get the DMESLCheckFirmWareCommand", getEslBarcode());
+		L.debug("L43802 : {} System get the DMESLCheckFirmWareCommand", getBarcode());
 		//Add Firmware Versions to the PlrequestTypeData as Data Transmission Request Extension
-		PLRequestTypeDataCheckFirmware data = new PLRequestTypeDataCheckFirmware(commonServices.getDevCap().getDeviceCapabilities(getEslBarcode()));
-		PricerLabelPersistentPropertiesService persistentPropertiesService = commonServices.getPricerLabelPersistentPropertiesService();
+		PLRequestTypeDataCheckFirmware data = new PLRequestTypeDataCheckFirmware(services.getDevCap().getDeviceCapabilities(getBarcode()));
+		PricerLabelPersistentPropertiesService persistentPropertiesService = services.getPricerLabelPersistentPropertiesService();
 		//validate the firmware version by barcode
-		int currentEslFirmwareVersion = persistentPropertiesService.getFirmwareVersion(getEslBarcode());
+		int currentEslFirmwareVersion = persistentPropertiesService.getFirmwareVersion(getBarcode());
 		// A stored version of 0 means unknown and always leads on. Otherwise only a version below
 		// the maximum is checked.
 		if (currentEslFirmwareVersion == 0 || currentEslFirmwareVersion < data.getMaxFirmwareVersion()) {
@@ -48,7 +48,7 @@ public class CheckFirmWareCommandDM extends AbstractCommand {
 			if (persistentPropertiesService.getFirmwareState(plRequest.getBarcode()) != FirmwareState.UNKNOWN) {
 				if (currentEslFirmwareVersion < data.getMaxFirmwareVersion()) {
 					//update the firmware version
-					persistentPropertiesService.updateFirmwareStateAndVersion(getEslBarcode(), FirmwareState.NOTOK, currentEslFirmwareVersion);
+					persistentPropertiesService.updateFirmwareStateAndVersion(getBarcode(), FirmwareState.NOTOK, currentEslFirmwareVersion);
 					return CommandState.DONE_PROCESS_NEXT;
 				}
 			}
@@ -74,7 +74,7 @@ public class CheckFirmWareCommandDM extends AbstractCommand {
 		PLFTRequest request         = PLFTRequestFactory.createRequest(plRequest, getRechargeTime());
 		PLFTDataGenerator generator = PLFTDataGeneratorFactory.createCheckFirmwareGenerator(request,
 				request.getExtension(PLRequestTypeDataCheckFirmware.class).getFirmwareVersions().peek());
-		request.getData().setGenerator(generator);
+		request.getData().setDataGenerator(generator);
 		return request;
 	}
 
@@ -105,22 +105,22 @@ public class CheckFirmWareCommandDM extends AbstractCommand {
 		}
 		// Time to process the acquired Firmware check data. Take the first element in the array
 		firmwareVersion = data.getFirmwareVersions().removeFirst();
-		PricerLabelPersistentPropertiesService pricerLabelPersistentPropertiesService = commonServices.getPricerLabelPersistentPropertiesService();
+		PricerLabelPersistentPropertiesService pricerLabelPersistentPropertiesService = services.getPricerLabelPersistentPropertiesService();
 		// The version is confirmed. The preferred version is the highest firmware for the stored
 		// hardware revision, or for any revision while the hardware state is UNKNOWN. If there are
 		// none it is 0, and then any version counts as OK. Example: confirmed 0x1300 against
 		// preferred 0x1330 gives NOTOK.
 		if (data.isAlternatingEven()) {
 			// Validate response - look for higher versions and if nothing found, store value in database
-			int preferredFirmwareVersion = commonServices.getDevCap().getDeviceCapabilities(getEslBarcode()).getFirmwares().keySet().stream()
-					.filter(x -> pricerLabelPersistentPropertiesService.getHardwareState(getEslBarcode()) == HardwareState.UNKNOWN
-							|| pricerLabelPersistentPropertiesService.getHardwareRevision(getEslBarcode()) == x.getHardwareRevision())
+			int preferredFirmwareVersion = services.getDevCap().getDeviceCapabilities(getBarcode()).getFirmwares().keySet().stream()
+					.filter(x -> pricerLabelPersistentPropertiesService.getHardwareState(getBarcode()) == HardwareState.UNKNOWN
+							|| pricerLabelPersistentPropertiesService.getHardwareRevision(getBarcode()) == x.getHardwareRevision())
 					.mapToInt(EslFirmwareVersion::getFirmwareVersion)
 					.max()
 					.orElse(0);
 			//Compare the version and update the firmware state and version in the table
 			FirmwareState firmwareState = firmwareVersion < preferredFirmwareVersion ? FirmwareState.NOTOK : FirmwareState.OK;
-			pricerLabelPersistentPropertiesService.updateFirmwareStateAndVersion(getEslBarcode(), firmwareState,
+			pricerLabelPersistentPropertiesService.updateFirmwareStateAndVersion(getBarcode(), firmwareState,
 					firmwareVersion);
 			return CommandState.DONE_PROCESS_NEXT;
 		}
@@ -133,7 +133,7 @@ public class CheckFirmWareCommandDM extends AbstractCommand {
 			return CommandState.WAITING_FOR_RESPONSE;
 		}
 		// Unable to decode, reset firmware version - (no reply or error)
-		pricerLabelPersistentPropertiesService.updateFirmwareStateAndVersion(getEslBarcode(), FirmwareState.UNKNOWN, 0);
+		pricerLabelPersistentPropertiesService.updateFirmwareStateAndVersion(getBarcode(), FirmwareState.UNKNOWN, 0);
 		return CommandState.DONE_PROCESS_NEXT;
 	}
 }

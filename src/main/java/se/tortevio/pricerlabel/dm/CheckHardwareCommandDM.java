@@ -38,21 +38,21 @@ public class CheckHardwareCommandDM extends AbstractCommand {
 
 	@Override
 	public CommandState execute(PLRequest plRequest) throws TransmissionRequestAddException {
-		L.debug("L45901 : {} System get the DMESLCheckHardwareCommand", getEslBarcode());
+		L.debug("L45901 : {} System get the DMESLCheckHardwareCommand", getBarcode());
 		// If the hardware revisions were already checked, There is no need check the hardware
-		PricerLabelPersistentPropertiesService persistentPropertiesService = commonServices.getPricerLabelPersistentPropertiesService();
+		PricerLabelPersistentPropertiesService persistentPropertiesService = services.getPricerLabelPersistentPropertiesService();
 		// The hardware revision is already known.
-		if (persistentPropertiesService.getHardwareState(getEslBarcode()) == HardwareState.OK) {
+		if (persistentPropertiesService.getHardwareState(getBarcode()) == HardwareState.OK) {
 			return CommandState.DONE_PROCESS_NEXT;
 		}
 		// Older firmware cannot report the ESL hardware revision
-		if (!FirmwareFeature.isFirmwareAtLeast(0x1200, getEslBarcode())) {
-			L.debug("L45903 : {} Firmware does not support checking the hardware revision.", getEslBarcode());
+		if (!FirmwareFeature.isFirmwareAtLeast(0x1200, getBarcode())) {
+			L.debug("L45903 : {} Firmware does not support checking the hardware revision.", getBarcode());
 			return CommandState.DONE_PROCESS_NEXT;
 		}
 		//Add Hardware Revisions to the PlrequestTypeData as Data Transmission Request Extension
-		Set<Byte> checkedHardwareRevisions = persistentPropertiesService.getCheckedHardwareRevisions(getEslBarcode());
-		DeviceCapabilities deviceCapabilities = commonServices.getDevCap().getDeviceCapabilities(getEslBarcode());
+		Set<Byte> checkedHardwareRevisions = persistentPropertiesService.getCheckedHardwareRevisions(getBarcode());
+		DeviceCapabilities deviceCapabilities = services.getDevCap().getDeviceCapabilities(getBarcode());
 		PLRequestTypeDataCheckHardware data = new PLRequestTypeDataCheckHardware(deviceCapabilities, checkedHardwareRevisions);
 		// buildRequest peeks the head of the revision queue, so an empty queue must end here.
 		if (data.getHardwareRevisions().isEmpty()) {
@@ -78,7 +78,7 @@ public class CheckHardwareCommandDM extends AbstractCommand {
 		// The same revision stays at the head through both rounds.
 		PLFTDataGenerator generator = PLFTDataGeneratorFactory.createCheckHardwareGenerator(request,
 				request.getExtension(PLRequestTypeDataCheckHardware.class).getHardwareRevisions().peek());
-		request.getData().setGenerator(generator);
+		request.getData().setDataGenerator(generator);
 		return request;
 	}
 
@@ -90,7 +90,7 @@ public class CheckHardwareCommandDM extends AbstractCommand {
 				.findCommandData(PLRequestTypeDataCheckHardware.class)
 				.orElseThrow(() -> new PricerRuntimeException("Missing expected command data"));
 
-		final PricerLabelPersistentPropertiesService pricerLabelPersistentPropertiesService = commonServices.getPricerLabelPersistentPropertiesService();
+		final PricerLabelPersistentPropertiesService pricerLabelPersistentPropertiesService = services.getPricerLabelPersistentPropertiesService();
 
 		Byte hardwareRevision = data.getHardwareRevisions().peek();
 		//Find responses in the transmission response
@@ -101,7 +101,7 @@ public class CheckHardwareCommandDM extends AbstractCommand {
 				oKResponse, nOKResponse);
 		// Recorded as checked on every response, before the pair is evaluated, so it stays
 		// recorded even when the outcome is undecided.
-		pricerLabelPersistentPropertiesService.addCheckedHardwareRevision(getEslBarcode(), hardwareRevision);
+		pricerLabelPersistentPropertiesService.addCheckedHardwareRevision(getBarcode(), hardwareRevision);
 		//Add responses to the data extension
 		data.getResponses()[data.getCount() * 2] = oKResponse;
 		data.getResponses()[data.getCount() * 2 + 1] = nOKResponse;
@@ -117,22 +117,22 @@ public class CheckHardwareCommandDM extends AbstractCommand {
 		// The revision is confirmed and stored. A NOTOK firmware state turns OK when a firmware
 		// entry for this revision matches the stored version.
 		if (data.isAlternatingEven()) {
-			pricerLabelPersistentPropertiesService.updateHardwareRevision(getEslBarcode(), checkedRevision);
-			if (pricerLabelPersistentPropertiesService.getFirmwareState(getEslBarcode()) == FirmwareState.NOTOK) {
+			pricerLabelPersistentPropertiesService.updateHardwareRevision(getBarcode(), checkedRevision);
+			if (pricerLabelPersistentPropertiesService.getFirmwareState(getBarcode()) == FirmwareState.NOTOK) {
 				// Check if the unsupported firmware is the one belonging to the detected hardware revision.
-				Optional<EslFirmwareVersion> eslFirmwareVersion = commonServices.getDevCap().getDeviceCapabilities(getEslBarcode())
+				Optional<EslFirmwareVersion> eslFirmwareVersion = services.getDevCap().getDeviceCapabilities(getBarcode())
 						.getFirmwares().keySet()
 						.stream()
 						.filter(x -> x.getHardwareRevision() == checkedRevision)
 						.findAny();
 				if (eslFirmwareVersion.isPresent() &&
-						eslFirmwareVersion.get().getFirmwareVersion() == pricerLabelPersistentPropertiesService.getFirmwareVersion(getEslBarcode())) {
+						eslFirmwareVersion.get().getFirmwareVersion() == pricerLabelPersistentPropertiesService.getFirmwareVersion(getBarcode())) {
 					// The stored firmware version belongs to this hw revision. Set firmware state to OK.
-					pricerLabelPersistentPropertiesService.updateFirmwareState(getEslBarcode(), FirmwareState.OK);
+					pricerLabelPersistentPropertiesService.updateFirmwareState(getBarcode(), FirmwareState.OK);
 				}
 			}
 			// Refreshes the label so it is handled with the detected revision.
-			commonServices.getPricerLabelService().refreshLabel(getEslBarcode());
+			services.getPricerLabelService().refreshLink(getBarcode());
 			return CommandState.DONE_PROCESS_NEXT;
 		}
 		// This revision was rejected. The next one gets a fresh pair of rounds.
@@ -144,7 +144,7 @@ public class CheckHardwareCommandDM extends AbstractCommand {
 			return CommandState.WAITING_FOR_RESPONSE;
 		}
 		// Unable to determine the hardware revision, reset it
-		pricerLabelPersistentPropertiesService.updateHardwareRevision(getEslBarcode(), null);
+		pricerLabelPersistentPropertiesService.updateHardwareRevision(getBarcode(), null);
 		return CommandState.DONE_PROCESS_NEXT;
 	}
 }

@@ -61,12 +61,12 @@ public class DMFrameGenerator extends AbstractFrameGenerator implements FrameGen
 			ESLFieldData dataFields, int pricepage,
 			TransmissionParameters transmissionParameters, ESLModel model) {
 
-	    LOGGER.trace("L43520 : {} View Data Content is generated for view {}", pricerLabel.getValidBarcode(),view.getName());
+	    LOGGER.trace("L43520 : {} View Data Content is generated for view {}", pricerLabel.getBarcode(),view.getName());
 
 		// Key code sent with the view: 0 for labels with DMPL, otherwise the show-view code. A
 		// preload key code below may replace it, and a final update forces it back to 0.
 		int code = 0;
-		if (!pricerLabel.hasEslFeature(EslFeature.DMPL)) {
+		if (!pricerLabel.hasFeature3(EslFeature.DMPL)) {
 			code = getShowViewCode(view);
 		}
 
@@ -88,12 +88,12 @@ public class DMFrameGenerator extends AbstractFrameGenerator implements FrameGen
 		}
 
 		// If multiple register, ask for keycode for update
-		if (pricerLabel.supportsPageSwitching() && eslType != null && eslType.supportsPreloading(pushRequest.getBarcode()) && pushRequest.getRequestType().allowsPreload()) {
+		if (pricerLabel.supportsPageSwitching() && eslType != null && eslType.supportsPreloading(pushRequest.getBarcode()) && pushRequest.getRequestType().isPreload()) {
 			// If no preload key code is available, the warning is logged and the show-view code
 			// (or 0) is kept.
 			try {
 				code = PricerApplicationContextHolder.getBean(PreloadKeyCodes.class)
-						.getKeyCode(pushRequest.getBarcodeAsString(), defaultDriver.getSecondaryPricePage());
+						.getKeyCode(pushRequest.getName(), defaultDriver.getSecondaryPricePage());
 			} catch (PreloadKeyCodeNotAvailableException e) {
 				LOGGER.warn("L43681 : Key code not available: " + e.getMessage(), e);
 			}
@@ -114,7 +114,7 @@ public class DMFrameGenerator extends AbstractFrameGenerator implements FrameGen
 		// register update is only shown for price and off views
 		boolean registerUpdate = false;
 		if ((view.isPriceView() || view.isOffView())
-				&& (pushRequest.getRequestType().isRegisterUpdate() || pushRequest.getRequestType().isRegisterRefresh())) {
+				&& (pushRequest.getRequestType().isUpdateOrLink() || pushRequest.getRequestType().isLinkOrForcedUpdate())) {
 			registerUpdate = true;
 		}
 
@@ -145,12 +145,12 @@ public class DMFrameGenerator extends AbstractFrameGenerator implements FrameGen
 
 		// Track the display update when the LED is enabled
 		if (enableLed) {
-			pushRequest.addPostTransmissionJob(new DisplayUpdateTrackerJob(pricerLabel.getValidBarcode()));
+			pushRequest.addPostTransmissionJob(new DisplayUpdateTrackerJob(pricerLabel.getBarcode()));
 		}
 
 		// Used registers are read lazily, only for register updates or refreshes on price or off
 		// views. Every other request gets the empty register set.
-		final Supplier registersSupplier = registerUpdate ? () -> model.getUsedRegistersNoLed(pricerLabel.getValidBarcode(), pushRequest.getEslDriverType()) :
+		final Supplier registersSupplier = registerUpdate ? () -> model.getUsedRegistersNoLed(pricerLabel.getBarcode(), pushRequest.getEslDriverType()) :
 				ESLModel::getEmptyUsedRegisters;
 		PLFTDataGeneratorDMImage dataGeneratorImage = new PLFTDataGeneratorDMImage(registersSupplier,
 				view, pricepage, code,
@@ -171,7 +171,7 @@ public class DMFrameGenerator extends AbstractFrameGenerator implements FrameGen
 	 * refresh 1500 gives 1700, against 200 without view data.
 	 */
 	private int getProcessingDelay(boolean hasViewData) {
-		final EslDriverType eslDriverType = deviceCapabilityReader.getExtendedDriver(pricerLabel.getValidBarcode());
+		final EslDriverType eslDriverType = deviceCapabilityReader.getExtendedDriver(pricerLabel.getBarcode());
 		if (hasViewData) {
 			return eslDriverType.getProcessingTime() + eslDriverType.getScreenRefreshTime();
 		} else {
@@ -188,7 +188,7 @@ public class DMFrameGenerator extends AbstractFrameGenerator implements FrameGen
 		byte register = 0;
 		if (systemParameters.getBoolean(SystemParameters.SHOW_VIEW_SMARTTAG_ENABLE)) {
 			// Set 0 for main view
-			if (view.isInfoView() && pricerLabel.hasEslFeature(EslFeature.LONG_BROADCAST_TEMPPAGE)) {
+			if (view.isInfoView() && pricerLabel.hasFeature3(EslFeature.LONG_BROADCAST_TEMPPAGE)) {
 				register = view.getConfigRegister().byteValue();
 			}
 
@@ -208,11 +208,11 @@ public class DMFrameGenerator extends AbstractFrameGenerator implements FrameGen
 		BufferedImage frameImage = createFrameImage(data);
 		ESLType type;
 		try {
-			type = eslConfigurationService.getType(pricerLabel.getValidBarcode().getPLTypeId());
+			type = eslConfigurationService.getType(pricerLabel.getBarcode().getPLTypeId());
 		} catch (EslTypeDoesNotExistException e) {
-			type = new ESLType(pricerLabel.getValidBarcode().getPLTypeId(),
+			type = new ESLType(pricerLabel.getBarcode().getPLTypeId(),
 					null,
-					deviceCapabilityReader.getExtendedDriver(pricerLabel.getValidBarcode()));
+					deviceCapabilityReader.getExtendedDriver(pricerLabel.getBarcode()));
 		}
 		Optional<ImageTransmissionInfo> imageInfo = ImageTransformerFactory.create(
 				pricerLabel,

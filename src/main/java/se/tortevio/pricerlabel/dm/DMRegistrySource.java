@@ -29,16 +29,16 @@ public class DMRegistrySource implements ESLView.RegisterSource {
     private final EslDriverType driverType;
 
     public DMRegistrySource(PriceRegister priceRegister, PricerLabel pricerLabel, ESLConfigurationServiceInternal eslConfigService) {
-        barcode = pricerLabel.getBarcode4();
+        barcode = pricerLabel.getBarcode();
         this.eslConfigService = eslConfigService;
         this.pricerLabel = pricerLabel;
-        driverType = pricerLabel.getDeviceCapabilities2().getDefaultDriver();
+        driverType = pricerLabel.getDeviceCapabilities().getDefaultDriver();
 
         // Labels without page switching or preloading support always use register 0.
         if (priceRegister != PriceRegister.ALWAYS_ZERO) {
             // The type lookup happens only when a non-zero register could still be chosen.
             ESLType type = eslConfigService.getType(driverType.getType());
-            if (!pricerLabel.supportsPageSwitching() || !type.supportsPreloading(pricerLabel.getBarcode4())) {
+            if (!pricerLabel.supportsPageSwitching() || !type.supportsPreloading(pricerLabel.getBarcode())) {
                 priceRegister = PriceRegister.ALWAYS_ZERO;
             }
         }
@@ -73,8 +73,8 @@ public class DMRegistrySource implements ESLView.RegisterSource {
             // result even if the active register changes meanwhile. byteValue keeps only the low 8
             // bits.
             if (currentPriceRegister == null) {
-                currentPriceRegister = DMPLDBManager.getInstance3().getActiveRegisterId(barcode,
-                        eslConfigService.getType(driverType.getType().intValue()), pricerLabel.getDeviceCapabilities2());
+                currentPriceRegister = DMPLDBManager.getDmInstance().getActiveRegisterId(barcode,
+                        eslConfigService.getType(driverType.getType().intValue()), pricerLabel.getDeviceCapabilities());
             }
             return currentPriceRegister.byteValue();
         }
@@ -82,8 +82,8 @@ public class DMRegistrySource implements ESLView.RegisterSource {
             // This is cached the same way as currentPriceRegister, but it holds the inactive
             // register used for preloading.
             if (preloadRegister == null) {
-                preloadRegister = DMPLDBManager.getInstance3().getInactiveRegisterId(barcode,
-                        eslConfigService.getType(driverType.getType().intValue()), pricerLabel.getDeviceCapabilities2());
+                preloadRegister = DMPLDBManager.getDmInstance().getInactiveRegisterId(barcode,
+                        eslConfigService.getType(driverType.getType().intValue()), pricerLabel.getDeviceCapabilities());
             }
             return preloadRegister.byteValue();
         }

@@ -44,7 +44,7 @@ public abstract class DisplayCommandDM extends DisplayCommand {
             TransmissionRequestAddException {
         CommandState nextState;
         if (response.isRoaming()) {
-            nextState = processRoamingResponse(response);
+            nextState = onNack(response);
         } else {
             nextState = processAckResponse(response); // Let the sub-classes handle the response.
         }
@@ -64,7 +64,7 @@ public abstract class DisplayCommandDM extends DisplayCommand {
                 services.getConfigService(),
                 services.getSystemParameter());
         PLFTRequest requestDM = frameGenerator.generateRequest(request, view, fieldData, index, trxParams, model);
-        LOG.debug("L43589 : {} Frame Set created for {}", this.getBarcode5(), request.getRequestType());
+        LOG.debug("L43589 : {} Frame Set created for {}", this.getBarcode(), request.getRequestType());
 
         return requestDM;
     }

@@ -81,9 +81,9 @@ public class LinkCommandDM extends NeedsESLPropertiesCommand {
         PLRequestTypeDataLastSentView sentData = response.getRequest().getCommandData(PLRequestTypeDataLastSentView.class);
         if (response.getRequestType() == PLRequestType.FORCED_UPDATE && matchesLastSentView(sentData)) {
             // Reset the active register when the forced update sent the primary view.
-            DMPLDBManager.getInstance3().resetActiveRegister(getBarcode5());
+            DMPLDBManager.getDmInstance().resetActiveRegister(getBarcode());
         }
-        PricerApplicationContextHolder.getBean(PricerLabelImageServiceInternal.class).markAsLatest(getBarcode5(), sentData.getUpdateInfo());
+        PricerApplicationContextHolder.getBean(PricerLabelImageServiceInternal.class).markAsLatest(getBarcode(), sentData.getRegister());
 
         CommandState nextState = dispatchCommand(response.getRequest(),
                 model,
@@ -95,20 +95,20 @@ public class LinkCommandDM extends NeedsESLPropertiesCommand {
         // Only a fully finished link queues the follow-up checks. All three reuse the link's
         // transmission group and share one priority.
         if(nextState == CommandState.DONE_PROCESS_NEXT) {
-            if(services.getDevCap().getDeviceCapabilities(getBarcode5())
-                    .hasFeatureOnAnyHardwareRevision(EslFeature.D2) || getBarcode5().getPLTypeId() == 1314)
+            if(services.getDevCap().getDeviceCapabilities(getBarcode())
+                    .hasFeatureOnAnyHardwareRevision(EslFeature.D2) || getBarcode().getPLTypeId() == 1314)
             {
                 PLRequestQueue plqueue = PricerApplicationContextHolder.getBean(PLRequestQueue.class);
 
-                PLRequest checkFirmware = new PLRequest(PLRequestType.CHECK_FIRMWARE, getBarcode5(), TransmissionPriority.CheckFirmwareAfterLink);
+                PLRequest checkFirmware = new PLRequest(PLRequestType.CHECK_FIRMWARE, getBarcode(), TransmissionPriority.CheckFirmwareAfterLink);
                 checkFirmware.setTrxGroup(response.getRequest().getTrxGroup());
                 plqueue.enqueue(checkFirmware);
 
-                PLRequest checkHardware = new PLRequest(PLRequestType.CHECK_HARDWARE, getBarcode5(), TransmissionPriority.CheckFirmwareAfterLink);
+                PLRequest checkHardware = new PLRequest(PLRequestType.CHECK_HARDWARE, getBarcode(), TransmissionPriority.CheckFirmwareAfterLink);
                 checkHardware.setTrxGroup(response.getRequest().getTrxGroup());
                 plqueue.enqueue(checkHardware);
 
-                PLRequest checkFeature = new PLRequest(PLRequestType.CHECK_ESL_FEATURES, getBarcode5(), TransmissionPriority.CheckFirmwareAfterLink);
+                PLRequest checkFeature = new PLRequest(PLRequestType.CHECK_ESL_FEATURES, getBarcode(), TransmissionPriority.CheckFirmwareAfterLink);
                 checkFeature.setTrxGroup(response.getRequest().getTrxGroup());
                 plqueue.enqueue(checkFeature);
             }
@@ -120,7 +120,7 @@ public class LinkCommandDM extends NeedsESLPropertiesCommand {
     }
 
     private boolean matchesLastSentView(PLRequestTypeDataLastSentView sentData) {
-        return sentData.getView().getId().equals(label.getViewList().getPrimaryView().getId());
+        return sentData.getLastSentView().getId().equals(label.getViewList().getPrimaryView().getId());
     }
 
     @Override

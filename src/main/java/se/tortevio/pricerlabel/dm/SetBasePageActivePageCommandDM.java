@@ -70,7 +70,7 @@ public class SetBasePageActivePageCommandDM extends SetBasePageCommandDM impleme
      * inactive one.
      */
     int getBasePageNumber() {
-        return DMPLDBManager.getInstance().getActiveRegisterId(getBarcode(), eslType, label.getDeviceCapabilities());
+        return DMPLDBManager.getDmInstance().getActiveRegisterId(getBarcode(), eslType, label.getDeviceCapabilities());
     }
 
     /**

@@ -28,7 +28,7 @@ public class SetBasePageAlternatePriceCommandDM extends SetBasePageActivePageCom
 
     @Override
     protected int getBasePageNumber() {
-        return DMPLDBManager.getInstance().getInactiveRegisterId(getBarcode(), eslType, label.getDeviceCapabilities());
+        return DMPLDBManager.getDmInstance().getInactiveRegisterId(getBarcode(), eslType, label.getDeviceCapabilities());
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SetBasePageAlternatePriceCommandDM extends SetBasePageActivePageCom
     protected void onBeforeResponse() {
         // Runs before the ack is processed. It swaps the active and inactive registers in the
         // database and clears preloaded, so another switch needs a new preload first.
-        DMPLDBManager.getInstance().toggleActiveRegisters(getBarcode(), eslType, label.getDeviceCapabilities());
+        DMPLDBManager.getDmInstance().toggleActiveRegisters(getBarcode(), eslType, label.getDeviceCapabilities());
         label.setPreloaded(false);
     }
 }

@@ -40,7 +40,7 @@ public class SetBasePageCommandDM extends DisplayCommandDM implements NeedsMulti
 
     public SetBasePageCommandDM(PricerLabel label, CommonServices services) {
         super(label, services);
-		eslType = services.getConfigService().getType(getEslDevice().getType());
+		eslType = services.getConfigService().getType(getDriver().getType());
 	}
 
     @Override
@@ -69,10 +69,10 @@ public class SetBasePageCommandDM extends DisplayCommandDM implements NeedsMulti
     PLFTRequest buildBasePageRequest(PLRequest request, int basePageNumber, ESLView eslView) {
         // Reads multiLink, so setMultiLink must run before this.
         ESLModel model = services.getConfigService().getModel(multiLink.getConfigId());
-		PLFTRequest plftRequest = PLFTRequestFactory.createRequestWithView(request, new ViewInfo(eslView.getId(), basePageNumber, eslView.getType()), getEslDevice().getScreenRefreshTime().intValue());
+		PLFTRequest plftRequest = PLFTRequestFactory.createRequestWithView(request, new ViewInfo(eslView.getId(), basePageNumber, eslView.getType()), getDriver().getScreenRefreshTime().intValue());
         PLFTDataGeneratorDMSetBasePage generator = new PLFTDataGeneratorDMSetBasePage(plftRequest, basePageNumber, getBlockId(),
-                getPageCount(), () -> model.getUsedRegistersNoLed(getBarcode(), request.getEslDriverType()));
-        plftRequest.getData().setGenerator(generator);
+                getDriver().getNoOfPages(), () -> model.getUsedRegistersNoLed(getBarcode(), request.getEslDriverType()));
+        plftRequest.getData().setDataGenerator(generator);
         return plftRequest;
     }
 
@@ -96,13 +96,13 @@ public class SetBasePageCommandDM extends DisplayCommandDM implements NeedsMulti
         handleKeycodeResponse(response);
 
         // PLRequestTypeDataSetBasePage defaults to false. When it is true, a final DM update is
-        // queued at the original priority, with the label as its done callback.
+        // queued at the original priority, to run next for the label.
         Boolean needsUpdate = plftRequest.getRequest().getCommandDataOrDefault(PLRequestTypeDataSetBasePage.class, false);
         if (needsUpdate) {
             PLRequest updateRequest = new PLRequest(PLRequestType.UPDATE, getBarcode(), plftRequest.getRequest().getPriority());
             updateRequest.setConfigId(multiLink.getConfigId());
             updateRequest.addCommandData(new PLRequestTypeDataUpdateDm(true));
-            updateRequest.addDoneCallback(label);
+            updateRequest.registerWaiter(label);
             logger.debug("L67118 : {} Response handling setBasePage command, an final update requested by PLRequest, new PLRequestId: {}", getBarcode(), updateRequest.getRequestId());
             PLRequestQueue.getInstance().enqueue(updateRequest);
         }

@@ -67,7 +67,7 @@ public class UnLinkCommandDM extends DisplayCommandDM {
     @Override
     protected void onFieldDataGenerated(ESLFieldData eslFieldData) {
         // Field data takes the device's own orientation.
-        eslFieldData.setEslOrientation(getEslDevice().getOrientation());
+        eslFieldData.setEslOrientation(getDriver().getOrientation());
     }
 
     @Override

@@ -76,12 +76,12 @@ public class UpdateCommandDM extends NeedsESLPropertiesCommand {
 
             // If it is a update display we need to register the image
             PricerApplicationContextHolder.getBean(PricerLabelImageServiceInternal.class)
-                    .markAsLatest(getBarcode5(), lastSentView.getRegister());
+                    .markAsLatest(getBarcode(), lastSentView.getRegister());
         }
 
         // The display response is processed first, then dispatch runs again with the same request
         // and the refreshed properties.
-        processDisplayResponse(response);
+        handleKeycodeResponse(response);
         return dispatchCommand(response.getRequest(), model, items, linkProperties, eslProperties);
     }
 }

@@ -65,7 +65,7 @@ public class VerifyChecksumCommandDm extends VerifyChecksumCommand implements Ne
         BufferedImage image = request.getCommandData(PLRequestTypeDataChecksum.class).getImage();
 
         if (image == null) {
-            image = services.getImageService().getImage(getBarcode5(), register);
+            image = services.getImageService().getImage(getBarcode(), register);
         }
 
         // With no image from either source, nothing is sent and the state is reported at once.
@@ -80,7 +80,7 @@ public class VerifyChecksumCommandDm extends VerifyChecksumCommand implements Ne
 
         int checksum = CRCCalculator.computeCrc16(rawImageBits, rawImageBits.length);
 
-        log.debug("L44598 : {} Checksum : {}", getBarcode5(), checksum);
+        log.debug("L44598 : {} Checksum : {}", getBarcode(), checksum);
 
         sendChecksumRequest(request, checksum, register);
         return CommandState.WAITING_FOR_RESPONSE;
@@ -94,7 +94,7 @@ public class VerifyChecksumCommandDm extends VerifyChecksumCommand implements Ne
         if (request.getRequest().getEslDriverType().isScreenSizeChecksumTestable()) {
             boolean isSuccess = hasDmResponse(request, DMIRCommand.PAGE_CRC_OK);
             boolean isFailure = hasDmResponse(request, DMIRCommand.PAGE_CRC_NOK);
-            ChecksumState checksumState = determineChecksumState(response, isSuccess, isFailure, getBarcode5());
+            ChecksumState checksumState = determineChecksumState(response, isSuccess, isFailure, getBarcode());
             reportChecksumState(response.getRequest(), checksumState);
         } else {
             reportChecksumState(response.getRequest(), ChecksumState.UNKNOWN);
@@ -103,15 +103,15 @@ public class VerifyChecksumCommandDm extends VerifyChecksumCommand implements Ne
     }
 
     private void sendChecksumRequest(PLRequest request, int checksum, byte register) throws TransmissionRequestAddException {
-        PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, getRechargeTime2());
+        PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, getRechargeTime());
         PLFTDataGenerator dataGenerator = PLFTDataGeneratorFactory.createCheckSumGenerator(plftRequest, checksum, (short) register);
-        plftRequest.getData().setGenerator(dataGenerator);
+        plftRequest.getData().setDataGenerator(dataGenerator);
         sendRequest(plftRequest);
     }
 
     private void reportChecksumState(PLRequest request, ChecksumState checksumState) {
         PLRequestTypeDataChecksum requestData = request.getCommandData(PLRequestTypeDataChecksum.class);
-        services.getChecksumService().updateState(requestData.getId(), checksumState);
+        services.getChecksumService().setState(requestData.getId(), checksumState);
     }
 
     /**

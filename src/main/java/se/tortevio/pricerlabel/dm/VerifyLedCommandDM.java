@@ -69,9 +69,9 @@ public class VerifyLedCommandDM implements Command {
 
         // OK needs the roaming flag to flip the way the requested LED state expects. An active LED
         // needs "not roaming", then "roaming"; an inactive one needs the reverse.
-        if (requestData.getActive() && transmissionInfo.isOkTrans() && response.isRoaming()) {
+        if (requestData.isActive() && transmissionInfo.isOkTrans() && response.isRoaming()) {
             result = ChecksumState.OK;
-        } else if (!requestData.getActive() && !transmissionInfo.isOkTrans() && !response.isRoaming()) {
+        } else if (!requestData.isActive() && !transmissionInfo.isOkTrans() && !response.isRoaming()) {
             result = ChecksumState.OK;
         } else {
             result = ChecksumState.NOT_OK;
@@ -82,10 +82,10 @@ public class VerifyLedCommandDM implements Command {
     }
 
     private void sendVerifyLed(PLRequest request, boolean onError, boolean setLedActive) throws TransmissionRequestAddException {
-        int rechargeTime = services.getDevCap().getExtendedDriver(label.getBarcode4()).getRechargeTime();
+        int rechargeTime = services.getDevCap().getExtendedDriver(label.getBarcode()).getRechargeTime();
         PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, rechargeTime);
         PLFTDataGenerator dataGenerator = PLFTDataGeneratorFactory.createVerifyLedGenerator(plftRequest, onError);
-        plftRequest.getData().setGenerator(dataGenerator);
+        plftRequest.getData().setDataGenerator(dataGenerator);
         // The info is attached before the request is queued, so it is already present when the
         // response arrives.
         request.addCommandData(new TransmissionInfo(onError, setLedActive));
@@ -94,7 +94,7 @@ public class VerifyLedCommandDM implements Command {
 
     private void reportChecksumState(PLRequest request, ChecksumState checksumState) {
         PLRequestTypeDataVerifyLed requestData = request.getCommandData(PLRequestTypeDataVerifyLed.class);
-        services.getChecksumService().updateState(requestData.getLedId(), checksumState);
+        services.getChecksumService().setState(requestData.getId(), checksumState);
     }
 
     /**

@@ -45,7 +45,7 @@ public abstract class IRKeyCommand implements Command{
 	 * The request is created before the frames because every frame is bound to it.
 	 */
 	private PLFTRequest buildPLFTRequest(PLRequest request){
-		PLFTRequest plftRequest = PLFTRequestFactory.createD1Request(request, services.getDevCap().getExtendedDriver(label.getBarcode4()).getRechargeTime());
+		PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, services.getDevCap().getExtendedDriver(label.getBarcode()).getRechargeTime());
 
 		//Add each button frame to the frame chain as its own chain.
 		FrameChainList frameChainList = new FrameChainList();
@@ -55,8 +55,8 @@ public abstract class IRKeyCommand implements Command{
 
 
 		//Add frame chain to PLFT request
-		PLFTRequestDataD1 d1Data = (PLFTRequestDataD1) PLFTRequestDataFactory.getRequestData(plftRequest);
-		d1Data.setFrameChainList(frameChainList);
+		PLFTRequestDataD1 d1Data = (PLFTRequestDataD1) PLFTRequestDataFactory.getData(plftRequest);
+		d1Data.setFrameChains(frameChainList);
 
 		return plftRequest;
 	}
@@ -81,7 +81,7 @@ public abstract class IRKeyCommand implements Command{
 			
 			byte[] irKeyPayload = buildPayload(irKey);
 			
-			Frame frame = new Frame(PLFrameSpecification.buildFrame(label.getBarcode4().getPLId(),
+			Frame frame = new Frame(PLFrameSpecification.buildFrame(label.getBarcode().getPLId(),
 					IRKeyFrameGenerator.COMMAND_ID, 
 					IRKeyFrameGenerator.getButtonCode(irKey), 
 					label.getSequenceNumber(), 
@@ -93,7 +93,7 @@ public abstract class IRKeyCommand implements Command{
 					(byte) 0, 
 					(byte) 0, 
 					(byte) repeat, 
-					PLDBManager.getInstance().getSystemId(),
+					PLDBManager.getInstance().getStoreKeyCode(),
 					(byte) 0),
 					request);
 			frame.setButtonCode(IRKeyFrameGenerator.getButtonCode(irKey));
@@ -105,18 +105,18 @@ public abstract class IRKeyCommand implements Command{
 
 	@Override
 	public CommandState execute(PLRequest request) throws TransmissionRequestAddException {
-		logger.debug("L43137 : {} System processing {} request for IR-Key", label.getBarcode4(), request.getRequestType());
+		logger.debug("L43137 : {} System processing {} request for IR-Key", label.getBarcode(), request.getRequestType());
 		PLFTRequest plftRequest = buildPLFTRequest(request);
 
 		// An empty IR-key configuration yields no frames. The request is then never handed to
 		// transmission.
 		if(!plftRequest.getData().hasFrames()){
-			logger.warn("L65335 : {} No IRKey configuration, unable to link IRKEY", label.getBarcode4());
+			logger.warn("L65335 : {} No IRKey configuration, unable to link IRKEY", label.getBarcode());
 			return CommandState.FAILED;
 		}
 
 		services.getTransmissionRequestService().addRequest(plftRequest);
-		logger.debug("L43138 : {} Frame For  {} for IR-Key sent to PLFT subsystem", label.getBarcode4(), request.getRequestType());
+		logger.debug("L43138 : {} Frame For  {} for IR-Key sent to PLFT subsystem", label.getBarcode(), request.getRequestType());
 
 		// The result arrives later through handleResponse.
 		return CommandState.WAITING_FOR_RESPONSE;

@@ -28,19 +28,19 @@ public class IRKeyFrameGenerator {
 	private static byte[] buildDmFrame(IRKeyButtonEntry irKey) {
 		
 		// Default page id is the system id cut to its low 16 bits.
-		short pageId = (short) PLDBManager.getInstance().getSystemId();
+		short pageId = (short) PLDBManager.getInstance().getStoreKeyCode();
 
 		// Only a DM_SmartTAG button on a page other than PricePage or BarcodePage uses a view id
 		// instead.
 		if(irKey.getButtonType() == IRKeyButtonType.DM_SmartTAG && irKey.getDmPage() != IRKeyDMPage.PricePage && irKey.getDmPage() != IRKeyDMPage.BarcodePage) {
 			
-			pageId = (short) ShowViewD2DMCommand.getViewId((byte)irKey.getDmPage().getDbId());
+			pageId = (short) ShowViewD2DMCommand.packRegister((byte)irKey.getDmPage().getDbId());
 			
 		}
 		
 		return PLFrameSpecification.buildDmPayload(irKey.getButtonType().getCommandId(),
 				irKey.getButtonType().getProtocolId(), 
-				Utils.shortToBytes(0x0000, false), 
+				Utils.shortToBytes((short) 0x0000, false), 
 				Utils.shortToBytes(pageId, false),
 				new byte[] { (byte) 0xff },
 				buildDmControlByte(irKey.getDmPage(), irKey.getDmDuration()));
@@ -71,7 +71,7 @@ public class IRKeyFrameGenerator {
 	private static byte[] buildSegmentFrame(IRKeyButtonEntry irKey) {
 		
 		return PLFrameSpecification.buildSegmentPayload(irKey.getButtonType().getProtocolId(), 
-				PLDBManager.getInstance().getSystemId(), 
+				PLDBManager.getInstance().getStoreKeyCode(), 
 				irKey.getSegmentPage().getRegister(), 
 				irKey.getSegmentDuration().getDuration());
 	}

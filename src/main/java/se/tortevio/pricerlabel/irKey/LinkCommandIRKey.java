@@ -26,7 +26,7 @@ public class LinkCommandIRKey extends IRKeyCommand {
 	}
 	
 	private boolean isAck(PLFTResponse response) {
-		return !response.isNack();
+		return !response.isRoaming();
 	}
 
 	@Override

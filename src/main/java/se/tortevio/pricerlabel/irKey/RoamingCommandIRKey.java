@@ -66,10 +66,10 @@ public class RoamingCommandIRKey extends RoamingCommandBase implements Command {
 		logger.info("I43136 : System gets the RoamingCommand  for IRKey  with  PLBarcode " + getBarcode());
 
 		// The first roam step sends the ping inside a roam request.
-		PLFTRequest plftRequest = PLFTRequestFactory.createRoamRequest(roamInfo, request, getRechargeTime());
+		PLFTRequest plftRequest = PLFTRequestFactory.createRoamRequest(label, request, getRechargeTime());
 
-		PLFTRequestDataRoam roamData = (PLFTRequestDataRoam) PLFTRequestDataFactory.getRequestData(plftRequest);
-		roamData.setFrameChainList(buildPingChain(plftRequest));
+		PLFTRequestDataRoam roamData = (PLFTRequestDataRoam) PLFTRequestDataFactory.getData(plftRequest);
+		roamData.setFrameChains(buildPingChain(plftRequest));
 
 		return plftRequest;
 
@@ -82,9 +82,9 @@ public class RoamingCommandIRKey extends RoamingCommandBase implements Command {
 
 		// Follow-up steps send the same ping chain, but as a plain D1 request instead of a roam
 		// request.
-		PLFTRequest plftRequest = PLFTRequestFactory.createD1Request(request, getRechargeTime());
-		PLFTRequestDataD1 d1Data = (PLFTRequestDataD1) PLFTRequestDataFactory.getRequestData(plftRequest);
-		d1Data.setFrameChainList(buildPingChain(plftRequest));
+		PLFTRequest plftRequest = PLFTRequestFactory.createRequest(request, getRechargeTime());
+		PLFTRequestDataD1 d1Data = (PLFTRequestDataD1) PLFTRequestDataFactory.getData(plftRequest);
+		d1Data.setFrameChains(buildPingChain(plftRequest));
 
 		return plftRequest;
 	}

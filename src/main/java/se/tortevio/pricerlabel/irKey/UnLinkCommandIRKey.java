@@ -27,7 +27,7 @@ public class UnLinkCommandIRKey extends IRKeyCommand {
 	 */
 	@Override
 	public CommandState handleResponse(PLFTResponse response) {
-		logger.debug("L43139 : {} IR-Key unlink response, nack: {}", label.getBarcode4(), response.isNack());
+		logger.debug("L43139 : {} IR-Key unlink response, nack: {}", label.getBarcode(), response.isRoaming());
 		response.setFinalTaskRequest(new FinalTaskUnlinkIrKey());
 		return CommandState.DONE_PROCESS_NEXT;
 	}

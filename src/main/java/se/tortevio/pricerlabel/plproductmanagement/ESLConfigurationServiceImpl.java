@@ -960,7 +960,7 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
 
     @Override
     public boolean isModelInUse(ConfigId modelId) {
-        return DMPLDBManager.getInstance3().isModelInUse(modelId);
+        return DMPLDBManager.getDmInstance().isModelInUse(modelId);
     }
 
     /**

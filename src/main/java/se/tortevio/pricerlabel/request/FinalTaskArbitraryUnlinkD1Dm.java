@@ -27,9 +27,9 @@ public class FinalTaskArbitraryUnlinkD1Dm implements FinalTaskPLRequest {
 
         // For a roaming label the pricerlabel_unlinked row is kept and only the count is adjusted.
         if(!response.isRoaming()) {
-            PLDBManager.getInstance().deleteUnlinked(qe, label.getBarcode4());
+            PLDBManager.getInstance().deleteUnlinked(qe, label.getBarcode());
         }
-        logger.debug("L44693 : {} Generating Final task for Arbitrary unlink. Adjusting OK state -1.", label.getBarcode4());
+        logger.debug("L44693 : {} Generating Final task for Arbitrary unlink. Adjusting OK state -1.", label.getBarcode());
         //Adjust back the OK count from added in the Initial task. 
         Map<ESLState, Long> stateChangeWhenAckRecieved = new HashMap<ESLState, Long>();
         stateChangeWhenAckRecieved.put(ESLState.OK, -1L);

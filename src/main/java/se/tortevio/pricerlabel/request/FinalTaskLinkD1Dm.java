@@ -24,8 +24,8 @@ public class FinalTaskLinkD1Dm implements FinalTaskPLRequest {
     public PLRequestTaskResult finish(QueryExecutor qe, PLFTResponse response, PricerLabel label, CommandState commandState) throws SQLException {
         // Any other command state leaves the unlinked row in place.
         if(commandState == CommandState.DONE_PROCESS_NEXT) {
-            logger.debug("L67308 : {} {} - Ack and command processing done, cleaning pricerlabel_unlinked", label.getBarcode4(), response.getRequest().getRequestType());
-            PLDBManager.getInstance().deleteUnlinked(qe, label.getBarcode4());
+            logger.debug("L67308 : {} {} - Ack and command processing done, cleaning pricerlabel_unlinked", label.getBarcode(), response.getRequest().getRequestType());
+            PLDBManager.getInstance().deleteUnlinked(qe, label.getBarcode());
         }
         return new PLRequestTaskResult(ResultCode.SUCCESS, new HashMap<>(), 0L, 0L);
     }

@@ -39,7 +39,7 @@ public abstract class FinalTaskUnlink implements FinalTaskPLRequest {
 
         // Any other error is returned as it is, with an empty map and no label removal.
         if (resultCode.isSuccess()) {
-            services.getTransmissionTimeCounterService().removeLabel(response.getEslBarcode());
+            services.getTransmissionTimeCounterService().removeLabelFromCache(response.getEslBarcode());
         }
 
         return new PLRequestTaskResult(resultCode, stateChangeMap, battStateAdjust, 0L);

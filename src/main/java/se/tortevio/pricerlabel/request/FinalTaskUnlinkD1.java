@@ -63,8 +63,8 @@ public class FinalTaskUnlinkD1 extends FinalTaskUnlink {
             PLDBManager.getInstance().insertUnlinked(qe, response.getEslBarcode(), label.getAccessCode());
         }
 
-        D1PLDBManager.getInstance2().deleteLabel(qe, label.getBarcode4());
-        D1PLDBManager.getInstance2().deleteRegisters(qe, label.getBarcode4());
+        D1PLDBManager.getD1Instance().deleteLabel(qe, label.getBarcode());
+        D1PLDBManager.getD1Instance().deleteRegisters(qe, label.getBarcode());
 
         // update the checksum map according to which frames were acknowledged
         updateFrameStates(response.getPlftRequest());

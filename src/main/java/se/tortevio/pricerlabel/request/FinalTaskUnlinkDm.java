@@ -33,10 +33,10 @@ public class FinalTaskUnlinkDm extends FinalTaskUnlink {
 
         // Image removal is not passed qe, so it is not done through the same executor as the row
         // deletes.
-        PricerApplicationContextHolder.getBean(PricerLabelImageServiceInternal.class).removeImages(label.getBarcode4());
+        PricerApplicationContextHolder.getBean(PricerLabelImageServiceInternal.class).removeImages(label.getBarcode());
 
-        DMPLDBManager.getInstance3().deleteLabel(qe, label.getBarcode4());
-        DMPLDBManager.getInstance3().deleteRegisters(qe, label.getBarcode4());
+        DMPLDBManager.getDmInstance().deleteLabel(qe, label.getBarcode());
+        DMPLDBManager.getDmInstance().deleteRegisters(qe, label.getBarcode());
 
         return finalTaskUnlink;
     }

@@ -20,8 +20,8 @@ public class FinalTaskUnlinkIrKey implements FinalTaskPLRequest {
     @Override
     public PLRequestTaskResult finish(QueryExecutor qe, PLFTResponse ftResponse, PricerLabel requestLabel, CommandState commandState) throws SQLException {
         // Links are deleted before the label row.
-        PLDBManager.getInstance().deleteLinksForLabel(qe, requestLabel.getBarcode4());
-        PLDBManager.getInstance().deleteLabel(qe, requestLabel.getBarcode4());
+        PLDBManager.getInstance().deleteLinksForLabel(qe, requestLabel.getBarcode());
+        PLDBManager.getInstance().deleteLabel(qe, requestLabel.getBarcode());
 
         Map<ESLState, Long> stateChange = new HashMap<>();
         stateChange.put(ESLState.OK, -1L);

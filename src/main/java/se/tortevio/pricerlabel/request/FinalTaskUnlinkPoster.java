@@ -23,7 +23,7 @@ public class FinalTaskUnlinkPoster extends FinalTaskUnlink {
     public PLRequestTaskResult finish(QueryExecutor qe, PLFTResponse response, PricerLabel label, CommandState commandState) throws SQLException {
         PLRequestTaskResult finalTaskUnlink = super.finish(qe, response, label, commandState);
         // The row is deleted whatever result the base unlink returned.
-        PLDBManager.getInstance().deleteLabel(qe, label.getBarcode4());
+        PLDBManager.getInstance().deleteLabel(qe, label.getBarcode());
         return finalTaskUnlink;
     }
 

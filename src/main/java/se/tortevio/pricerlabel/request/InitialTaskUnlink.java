@@ -21,7 +21,7 @@ public class InitialTaskUnlink implements InitalTaskPLRequest {
         // Stops flash-LED keep-alive for the label before its data is saved.
         commonServices.getFlashLedKeepAliveService().unregister(request.getBarcode(), false, request.getPriority(), waiterer);
         // Persist the label's current home trx list
-        String homeTrxList = commonServices.getPricerLabelService().getLabel(request.getBarcode()).getHomeTrxList();
+        String homeTrxList = commonServices.getPricerLabelService().getPricerLabel(request.getBarcode()).getHomeTrxList();
         // The write goes through qe, unlike the unregister call above.
         commonServices.getPricerLabelPersistentPropertiesService().updateHomeTrxList(qe, request.getBarcode(), homeTrxList);
         return new PLRequestTaskResult(ResultCode.SUCCESS, new HashMap<>(), 0L, 0L);

@@ -21,9 +21,9 @@ public class PLRequestTypeDataD1ChecksumMap extends PLRequestTypeDataNoOp {
 
     public void loadRegisters(List<PLRegister> registers) {
         for (PLRegister register : registers) {
-            D1RegisterChecksumHelper helper = new D1RegisterChecksumHelper(register.getChecksum(), register.getEslChecksum());
+            D1RegisterChecksumHelper helper = new D1RegisterChecksumHelper(register.getLastSentFrameChksum(), register.getEslChkSum());
             // A register that appears twice replaces the earlier helper.
-            helpersByRegister.put((int) register.getRegister(), helper);
+            helpersByRegister.put((int) register.getRegisterId(), helper);
         }
     }
 

@@ -75,7 +75,7 @@ public class PLRequestTypeDataLED implements PLRequestTypeData {
     public void process(PLRequest request) {
         // With no stats job, nothing is added to the request.
         if (this.ledStats != null) {
-            request.addCommandData(this.ledStats);
+            request.addPostTransmissionJob(this.ledStats);
         }
     }
 
@@ -87,6 +87,6 @@ public class PLRequestTypeDataLED implements PLRequestTypeData {
     }
 
     public void applyLedMode(PLRequest request, FlashLedStatsJob.LedMode ledMode, int strongLedTime) {
-        request.addCommandData(FlashLedStatsJob.create(request.getBarcode(), ledMode, strongLedTime));
+        request.addPostTransmissionJob(FlashLedStatsJob.create(request.getBarcode(), ledMode, strongLedTime));
     }
 }

@@ -6,5 +6,5 @@ package se.tortevio.pricerlabel.scheduler;
 public interface Scheduler {
     public void schedule(ISchedulableTask task, long delay);
     public void scheduleRepeating(ISchedulableTask task, long delay, long period, int maxRuns);
-    public void cancel2(ISchedulableTask task);
+    public void cancel(ISchedulableTask task);
 }

@@ -17,7 +17,7 @@ public final class SchedulerImpl implements Scheduler {
 
     @Override
     public void schedule(ISchedulableTask task, long delay) {
-        // The tracked wrapper is reused, so scheduling the same task again before cancel2 makes
+        // The tracked wrapper is reused, so scheduling the same task again before cancel makes
         // Timer throw IllegalStateException.
         ScheduleTask st = factory.getOrCreate(task, SINGLE_RUN);
         timer.schedule(st, delay);
@@ -30,7 +30,7 @@ public final class SchedulerImpl implements Scheduler {
     }
 
     @Override
-    public void cancel2(ISchedulableTask task) {
+    public void cancel(ISchedulableTask task) {
         // Removing the entry after cancelling lets the same task be scheduled again with a fresh
         // wrapper.
         factory.getOrCreate(task, SINGLE_RUN).cancel();

@@ -2,8 +2,8 @@ package se.tortevio.pricerlabel.service;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -48,8 +48,8 @@ public class FlashLedKeepAliveJob implements Job {
                 .startAt(DateBuilder.futureDate(startAt, DateBuilder.IntervalUnit.SECOND))
                 .withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInSeconds(flashLedKeepAliveIntervalSeconds).repeatForever())
                 .build();
-        Map<JobDetail, List<Trigger>> map = new HashMap<>();
-        map.put(flashLedKeepAliveJob, Collections.singletonList(flashLedKeepAliveTimer));
+        Map<JobDetail, Set<? extends Trigger>> map = new HashMap<>();
+        map.put(flashLedKeepAliveJob, Collections.singleton(flashLedKeepAliveTimer));
 
         try {
             Scheduler scheduler = store.getScheduler(Schedulers.DEFAULT);

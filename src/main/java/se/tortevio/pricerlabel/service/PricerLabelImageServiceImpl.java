@@ -120,7 +120,7 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
             pendingWrites.awaitNotPending(imageKey);
             if (imageCache.get(imageKey) == null){
                 // image is not in cache so it could exist in database
-                dbService.invalidateImage(imageKey);
+                dbService.deleteImage(imageKey);
             }
             // New images are UnderProcessing; getImage returns null for them until markAsLatest is
             // called for the key.
@@ -157,7 +157,7 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
             }
 
             // remove from database
-            dbService.removeImages(validESLBarcode);
+            dbService.deleteAllImages(validESLBarcode);
         } finally {
             readLock.unlock();
         }
@@ -181,7 +181,7 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
                 imageCache.put(imageKey, new ImageInfo(imageInfo.getImage(), DmImageType.Latest));
             } else {
                 // means that image not in cache so it must be in database
-                dbService.markAsLatest(imageKey);
+                dbService.markImageLatest(imageKey);
             }
         } finally {
            readLock.unlock();
@@ -205,7 +205,7 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
                     return null;
                 }
             } else {
-                Optional<byte[]> imageBytesOptional = dbService.findImageBytes(imageKey);
+                Optional<byte[]> imageBytesOptional = dbService.getLatestImage(imageKey);
                 if (imageBytesOptional.isPresent()) {
                     try {
                         return ImageIO.read(new ByteArrayInputStream(imageBytesOptional.get()));
@@ -235,7 +235,7 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
                 return imageInfo.getImageType() == dmImageType;
             } else {
                 // image is not in cache so it might exist in database
-                return dbService.imageExists(imageKey, dmImageType);
+                return dbService.hasImageType(imageKey, dmImageType);
             }
         } finally {
             readLock.unlock();

@@ -765,7 +765,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 
     @Override
     public void processResponse(PLFTResponse plfr) {
-        this.generatorQueue.processResponse(plfr);
+        this.generatorQueue.enqueue(plfr);
     }
 
     @Override
@@ -1034,9 +1034,9 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
         this.linkController.showViewD2Dm(barcodeId, status);
 
         // The list returned by getD2Barcodes is appended to, so it must be mutable.
-        List<ValidESLBarcode> barcodes = DMPLDBManager.getInstance().getD2Barcodes();
-        barcodes.addAll(DMPLDBManager.getInstance().getBarcodesOfType(1314));
-        barcodes.addAll(DMPLDBManager.getInstance().getBarcodesOfType(1319));
+        List<ValidESLBarcode> barcodes = DMPLDBManager.getDmInstance().getD2Barcodes();
+        barcodes.addAll(DMPLDBManager.getDmInstance().getBarcodesByType(1314));
+        barcodes.addAll(DMPLDBManager.getDmInstance().getBarcodesByType(1319));
         // With no matching labels the repository query is skipped.
         if (barcodes.isEmpty()) {
             return;
@@ -1044,7 +1044,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 
         Set<String> barcodeStrings = barcodes.stream().map(ValidESLBarcode::getBarcode).collect(Collectors.toSet());
 
-        List<String> activeBarcodes = this.imageRepository.findAllBarcodesInBatchWithExistingImageAtRegister(barcodeStrings, status);
+        Set<String> activeBarcodes = this.imageRepository.findAllBarcodesInBatchWithExistingImageAtRegister(barcodeStrings, status);
 
         activeBarcodes.forEach((barcode) -> {
             this.persistentPropertiesService.updateLastDisplayUpdate(ValidESLBarcode.createFromSafeSource(barcode));
@@ -1846,12 +1846,12 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
             throw new UnknownDeviceTypeException("Unknown Device Type: " + barcode.getPLId());
         }
 
-        return IRKeyPLDBManager.getInstance().getIRKeyInfo(barcode);
+        return IRKeyPLDBManager.getIRKeyInstance().getIRKeyInfo(barcode);
     }
 
     @Override
     public int getActiveRegisterForPL(ValidESLBarcode validateBarcode, ESLType eslType, DeviceCapabilities tagCapabilities) {
-        return DMPLDBManager.getInstance().getActiveRegisterId(validateBarcode, eslType, tagCapabilities);
+        return DMPLDBManager.getDmInstance().getActiveRegisterId(validateBarcode, eslType, tagCapabilities);
     }
 
     @Override

@@ -137,11 +137,11 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	public int registerCallback(LinkCallback cb);
 	
 	/**
-	 * unlink2 unlinks the provided barcode from its item.
+	 * refreshLink sends the provided barcode's linked items to it again.
 	 *
 	 * @param barcode
 	 */
-	public void unlink2(ValidESLBarcode barcode);
+	public void refreshLink(ValidESLBarcode barcode);
 	
 	
 	/**

@@ -56,10 +56,10 @@ public class VerifyCheckSumCallbacks extends PLLifeCycleCallbacks {
 		
 		// Of all the lifecycle stages, only this post-commit one acts, and only on this result
 		// code. Every other stage and every other result code leaves the checksum state as it was.
-		if(e.getResultCode2() == ResultCode.SUCCESS_REQUEST_DROPPED_DUE_TO_ROAMING){
+		if(e.getResultCode() == ResultCode.SUCCESS_REQUEST_DROPPED_DUE_TO_ROAMING){
 			// A request without checksum type data is skipped. ChecksumService is looked up from
 			// the application context at call time, not held in a field.
-			getPlRequest().findRequestTypeData(PLRequestTypeDataChecksum.class).ifPresent(checksum->
+			getPlRequest().findCommandData(PLRequestTypeDataChecksum.class).ifPresent(checksum->
 				PricerApplicationContextHolder.getBean(ChecksumService.class)
 				.setState(checksum.getId(),ChecksumState.UNKNOWN));
 		}

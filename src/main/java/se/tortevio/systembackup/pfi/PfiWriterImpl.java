@@ -153,7 +153,7 @@ public class PfiWriterImpl implements PfiWriter
             // Every link row gets action N, the label id and the access code. Model, trx group and
             // order are written only when set.
             insertRecordInRow(output, SystemDefinedItemProperty.PL_ACTION, "N");
-            insertRecordInRow(output, SystemDefinedItemProperty.PL_ID, linkExport.getBarcode2().getBarcode());
+            insertRecordInRow(output, SystemDefinedItemProperty.PL_ID, linkExport.getBarcode().getBarcode());
             if(linkExport.getModelName() != null && !linkExport.getModelName().isEmpty())
                 insertRecordInRow(output, SystemDefinedItemProperty.MODEL, linkExport.getModelName());
             String linkTrxGroup = linkExport.getLinkTrxGroup();

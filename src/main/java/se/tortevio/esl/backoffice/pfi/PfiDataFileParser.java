@@ -34,6 +34,7 @@ import se.tortevio.esl.util.DateTimeService;
 import se.tortevio.jpa.entity.backoffice.BackOfficeCommand;
 import se.tortevio.jpa.entity.backoffice.BackOfficeCommandEntry;
 import se.tortevio.jpa.entity.backoffice.BackOfficeNumberedPropertyUpdate;
+import se.tortevio.jpa.entity.backoffice.BackOfficePropertyUpdate;
 import se.tortevio.jpa.entity.backoffice.pfi.BackOfficePfiError;
 import se.tortevio.jpa.entity.backoffice.pfi.BackOfficePfiEslUpdate;
 import se.tortevio.jpa.entity.backoffice.pfi.BackOfficePfiItemDelete;
@@ -274,7 +275,7 @@ class PfiDataFileParser {
 
         for (PfiRow row : rows) {
             BackOfficeCommandEntry entry;
-            List<BackOfficeNumberedPropertyUpdate> updates = new ArrayList<>();
+            List<BackOfficePropertyUpdate> updates = new ArrayList<>();
             if (row.getProperties() != null) {
                 for (Map.Entry<Integer, String> em : row.getProperties().entrySet()) {
                     updates.add(new BackOfficeNumberedPropertyUpdate(em.getKey(), em.getValue()));

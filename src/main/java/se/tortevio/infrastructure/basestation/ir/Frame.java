@@ -43,6 +43,10 @@ public class Frame {
 	private boolean ackRequested = false;
 	private FrameType type;
 	private int slot = -1;
+	/**
+	 * The IR-key button a key frame programs; 0 for other frames.
+	 */
+	private byte buttonCode;
 
 	/**
 	 * Cost of each 2-bit symbol, indexed by its value, for non-PP16 modulation.
@@ -158,7 +162,7 @@ public class Frame {
 	 */
 	@Override
 	public String toString() {
-		return BasestationFrameSpecification.describe(data) + "--" + toHex(getData());
+		return BasestationFrameSpecification.describeFrame(data) + "--" + toHex(getData());
 	}
 
 	private boolean hasExtendedHeader() {
@@ -344,6 +348,10 @@ public class Frame {
 
 	public long getTransmitTime() {
 		return transmitTime;
+	}
+
+	public void setButtonCode(byte buttonCode) {
+		this.buttonCode = buttonCode;
 	}
 
 	public void setTransmitTime(long transmitTime) {

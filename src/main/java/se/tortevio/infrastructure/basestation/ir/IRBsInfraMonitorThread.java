@@ -70,7 +70,7 @@ public class IRBsInfraMonitorThread implements Job {
 			// Basestations whose state is not ready are skipped. The state is set to APPLICATION
 			// only when the engine accepts the command.
 			if (!basestation.getState().isNotReady()) {
-				if (basestation.getIRTransmissionEngine().addCommand(new BSStatusCommandChain(basestation,
+				if (basestation.getIRTransmissionEngine().sendInfraCommand(new BSStatusCommandChain(basestation,
 						true))) {
 					basestation.getStateListener().update(BasestationState.APPLICATION);
 				}

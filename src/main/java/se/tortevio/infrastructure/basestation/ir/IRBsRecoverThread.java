@@ -35,10 +35,10 @@ public class IRBsRecoverThread extends BsRecoverThread {
 		// A reconnect is tried only when the link is down, and the queue is cleared before
 		// connecting. If the reconnect fails, the status test is skipped. logErrors only decides
 		// whether the stack trace is logged.
-		if (!basestation.getIRTransmissionEngine().getConnection().isConnected()) {
+		if (!basestation.getIRTransmissionEngine().getPort().isConnected()) {
 			try {
 				basestation.getIRTransmissionEngine().clearQueue();
-				basestation.getIRTransmissionEngine().connect();
+				basestation.getIRTransmissionEngine().open();
 			} catch (BsConnectionException bce) {
 				if (logErrors) {
 					logger.warn(
@@ -62,7 +62,7 @@ public class IRBsRecoverThread extends BsRecoverThread {
 			basestation.getIRTransmissionEngine().clearQueue();
 			resetEngine();
 
-			basestation.getIRTransmissionEngine().addCommand(new IRBsStatusCmd(basestation));
+			basestation.getIRTransmissionEngine().sendInfraCommand(new IRBsStatusCmd(basestation));
 
 		}
 	}
@@ -70,7 +70,7 @@ public class IRBsRecoverThread extends BsRecoverThread {
 	private void interruptTransmission() {
 		// Acts only while transmitting. It schedules the next pending transmission and then waits
 		// 5 seconds. An interrupt ends the wait early and is logged.
-		if (basestation.getIRTransmissionEngine().isTransmitting()) {
+		if (basestation.getIRTransmissionEngine().isBusy()) {
 			try {
 				TransmissionScheduler ts = PricerApplicationContextHolder.getBean(TransmissionScheduler.class);
 				if (ts.hasPendingTransmissions()) {

@@ -32,7 +32,7 @@ public abstract class IRCommand implements AutoCloseable {
 		return frame!=null;
 	}
 
-	public Frame getFrame2() {
+	public Frame getFrame() {
 		return frame;
 	}
 	

@@ -26,6 +26,7 @@ import se.tortevio.basesupport.pojo.globalenum.TransceiverState;
 import se.tortevio.basesupport.pojo.infrastructure.TransceiverAddress;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.util.SystemParameters;
+import se.tortevio.bootloader.PricerApplicationContextHolder;
 import se.tortevio.commons.concurrent.PricerBlockingQueue;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
 import se.tortevio.esl.server.ServerStatusServiceInternal;
@@ -56,6 +57,7 @@ import se.tortevio.plframetransmission.CalibrationServiceInternal;
 import se.tortevio.plframetransmission.FalseAckStats;
 import se.tortevio.plframetransmission.TransmissionTimeCounterService;
 import se.tortevio.plframetransmission.TrxGroup;
+import se.tortevio.plframetransmission.TrxGroupService;
 import se.tortevio.plframetransmission.request.PLFTRequest;
 import se.tortevio.plframetransmission.request.PLFTRequestState;
 import se.tortevio.plframetransmission.scheduling.TransmissionConduit;
@@ -98,6 +100,19 @@ public class IRTransmissionEngine implements TransmissionEngine {
 
     private ReentrantLock frameLock = new ReentrantLock();
     private ReentrantReadWriteLock sendLock = new ReentrantReadWriteLock();
+
+    /**
+     * The startup phase lasts until transmission is started, and starts again with each recovery.
+     */
+    private boolean startupPhase = true;
+    private boolean started = false;
+    private boolean newFirmwareAvailable = false;
+    private boolean upgradeInProgress = false;
+    /**
+     * Cleared when a transceiver is found whose firmware the server must load.
+     */
+    private boolean firmwareSelfLoaded = true;
+    private final BootState bootState = new BootState();
 
     public IRTransmissionEngine(Basestation basestation, SystemParameterInternal systemParameters, StateListener listener,
                                 List<Transceiver> transceivers, TransmissionTimeCounterService transmissionTimeCounter, CalibrationServiceInternal calibrationService,
@@ -335,7 +350,7 @@ public class IRTransmissionEngine implements TransmissionEngine {
                     // This shouldn't happen, if we set transmission time it should always have been > 0
                     log.debug("L44875 : {} Internal error: Zero transmission time. ", frame.getRequest().getBarcode());
                 }
-                frame.getRequest().getFrameHandler().handleFrame(frame);
+                frame.getRequest().getData().handleResponse(frame);
             });
         } catch (Exception e) {
             // The checked add exception is passed on to the caller. Any other exception is
@@ -550,7 +565,7 @@ public class IRTransmissionEngine implements TransmissionEngine {
     @SuppressWarnings("deprecation")
     private Frame createStartFrame() {
         byte[] payload = PLFrameSpecification.buildPingFrame(1L, (byte)0);
-        byte[] frameBytes = BasestationFrameSpecification.buildFrame(payload, TagId.START_CONTINUOUS_FRAME, (byte)0);
+        byte[] frameBytes = BasestationFrameSpecification.buildTagFrame(payload, TagId.START_CONTINUOUS_FRAME, (byte)0);
 
         return new Frame(frameBytes);
     }
@@ -565,7 +580,7 @@ public class IRTransmissionEngine implements TransmissionEngine {
         for (int i = 0; i < repeats; ++i) {
             byte[] payload = PLFrameSpecification.buildPingFrame(2L, (byte)0);
             Frame frame = new Frame(payload, FrameType.FALSE_ACK_FRAME);
-            frame.setData(BasestationFrameSpecification.buildFrame(frame.getData(), TagId.SINGLE_FRAME, (byte)0));
+            frame.setData(BasestationFrameSpecification.buildTagFrame(frame.getData(), TagId.SINGLE_FRAME, (byte)0));
             frames.add(frame);
         }
         // Mark the beginning and the end of the sequence
@@ -859,6 +874,111 @@ public class IRTransmissionEngine implements TransmissionEngine {
         return recoverFailCounter;
     }
 
+    /**
+     * Drops every command still waiting in the request queue.
+     */
+    public void clearQueue() {
+        int dropped = 0;
+        while (requestQueue.waitForElement(0) != null) {
+            ++dropped;
+        }
+        log.debug("L90210 : {} dropped {} queued commands", basestation.getName(), dropped);
+    }
+
+    /**
+     * Forgets the frames waiting for a response, and frees the basestation from IR so that infra
+     * commands can be queued again.
+     */
+    public void reset() {
+        sentFrames.removeEntriesOlderThan(Long.MAX_VALUE);
+        wakeupSent = false;
+        releaseIrOccupancy();
+    }
+
+    /**
+     * A recovery runs the startup again, so transmission is started anew when it is done.
+     */
+    public void prepareRecovery() {
+        startupPhase = true;
+    }
+
+    /**
+     * Ends the startup phase and frees the basestation from infra commands, so IR transmission can
+     * take it.
+     */
+    public void startTransmission() {
+        startupPhase = false;
+        started = true;
+        releaseInfraOccupancy();
+    }
+
+    public boolean isStartupPhase() {
+        return startupPhase;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public void setNewFirmwareAvailable(boolean newFirmwareAvailable) {
+        this.newFirmwareAvailable = newFirmwareAvailable;
+    }
+
+    public void setUpgradeInProgress(boolean upgradeInProgress) {
+        this.upgradeInProgress = upgradeInProgress;
+    }
+
+    public boolean isTrxUpgradeNeeded() {
+        return newFirmwareAvailable && !upgradeInProgress;
+    }
+
+    public void setFirmwareSelfLoaded(boolean firmwareSelfLoaded) {
+        this.firmwareSelfLoaded = firmwareSelfLoaded;
+    }
+
+    public boolean isTrxFirmwareLoaded() {
+        return firmwareSelfLoaded;
+    }
+
+    /**
+     * @return true while a transceiver is still in its boot state
+     */
+    public boolean isLoadingTransceivers() {
+        for (Transceiver trx : getTransceivers()) {
+            if (trx.getState() == TransceiverState.BOOT) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return the transceiver groups (subcells) that this basestation serves
+     */
+    public List<TrxGroup> getSubcells() {
+        return PricerApplicationContextHolder.getBean(TrxGroupService.class).getAllTrxGroups().stream()
+                .filter(group -> basestation.equals(group.getBasestation())).collect(Collectors.toList());
+    }
+
+    public BootState getBootState() {
+        return bootState;
+    }
+
+    /**
+     * Whether the basestation firmware has been booted since the engine was created.
+     */
+    public static class BootState {
+        private volatile boolean booted = false;
+
+        public boolean isBooted() {
+            return booted;
+        }
+
+        public void setBooted() {
+            booted = true;
+        }
+    }
+
     private static class FalseAckTestStatJob implements BackgroundJob {
 
         private final TrxGroup trxGroup;
@@ -952,7 +1072,7 @@ public class IRTransmissionEngine implements TransmissionEngine {
 
         private void sendFrame(IRCommand com) throws IllegalStateException, InfrastructureFailure {
             try {
-                IRFrame frameToSend = com.getIrFrame();
+                IRFrame frameToSend = com.buildFrame();
                 // Set new frame id onto the frame before it is sent.
                 frameToSend.setSequence(nextFrameId());
                 Integer frameId = frameToSend.getSequence();

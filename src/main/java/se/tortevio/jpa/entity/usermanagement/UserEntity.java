@@ -11,6 +11,7 @@ import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.ManyToMany;
+import javax.persistence.PreRemove;
 import javax.persistence.Table;
 
 import org.hibernate.annotations.Fetch;
@@ -62,6 +63,12 @@ public class UserEntity {
     @ManyToMany(mappedBy = "users", fetch = FetchType.EAGER)
     @Fetch(FetchMode.SELECT)
     private Set<GroupEntity> groups;
+
+    // The groups own the membership rows, so a deleted user is first taken out of its groups.
+    @PreRemove
+    private void removeFromGroups() {
+        groups.forEach(group -> group.getUsers().remove(this));
+    }
 
     // With withGroups false, the model's group list is null. Groups are converted without their
     // users, so conversion never loops back here. The password hash is left out of the model.

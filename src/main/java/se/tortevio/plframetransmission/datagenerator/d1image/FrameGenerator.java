@@ -203,11 +203,11 @@ public abstract class FrameGenerator {
      * One entry per register in the data. The device file comes from the label's PL type id.
      */
     protected Map<Integer,byte[]> getFrameDataByRegister(ESLFieldData data) {
-        final DeviceFileInfo deviceFileInfo = internal.getDeviceFileInfo(label.getBarcode4().getPLTypeId());
+        final DeviceFileInfo deviceFileInfo = internal.getDeviceFileInfo(label.getBarcode().getPLTypeId());
         final Map<Integer,byte[]> result = new HashMap<>(data.getRegisters().size());
 
         for (int register : data.getRegisters() ) {
-            result.put(register,generateFrameData(data, deviceFileInfo.getDeviceInstance(), register,label.getBarcode4()));
+            result.put(register,generateFrameData(data, deviceFileInfo.getDeviceInstance(), register,label.getBarcode()));
         }
 
         return result;
@@ -228,8 +228,8 @@ public abstract class FrameGenerator {
             return frameCollectionInfo;
         }
 
-        DeviceFileInfo deviceFileInfo = internal.getDeviceFileInfo(label.getBarcode4().getPLTypeId());
-        logger.debug("D42566 : {} The register id: {}", label.getBarcode4(), ESLType.FLASH_MASK_REGISTER);
+        DeviceFileInfo deviceFileInfo = internal.getDeviceFileInfo(label.getBarcode().getPLTypeId());
+        logger.debug("D42566 : {} The register id: {}", label.getBarcode(), ESLType.FLASH_MASK_REGISTER);
         byte[] frameData = generateFlashFrameData(data, deviceFileInfo.getDeviceInstance(), ESLType.FLASH_MASK_REGISTER);
 
         if (frameData == null) {
@@ -242,7 +242,7 @@ public abstract class FrameGenerator {
         // checksum string.
         if (fgi.isForceFrameGeneration() || !request.getExtension(PLRequestTypeDataD1ChecksumMap.class).getChecksum(ESLType.FLASH_MASK_REGISTER).equals(frameString)) {
             logger.debug("A44864 : {} Sending new segment flash state. Flashing: {}", request::getBarcode, () -> data.getFlashFields().size()!=0);
-            Frame f6Frame = new Frame(PLFrameSpecification.buildLdPageNFrame(label.getBarcode4().getPLId(),
+            Frame f6Frame = new Frame(PLFrameSpecification.buildLdPageNFrame(label.getBarcode().getPLId(),
                     request.getProtocol().getProtocolCode(),
                     ESLType.FLASH_MASK_REGISTER,
                     label.getAccessCodeShort(),

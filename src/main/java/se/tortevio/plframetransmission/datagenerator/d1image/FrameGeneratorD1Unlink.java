@@ -24,6 +24,7 @@ import se.tortevio.pricerlabel.posttransmission.FlashLedStatsJob;
 import se.tortevio.pricerlabel.request.PLRequestTypeDataD1ChecksumMap;
 import se.tortevio.pricerlabel.request.PLRequestTypeDataLEDOff;
 import se.tortevio.pricerlabel.service.validation.PricerLabelValidationServiceImpl;
+import se.tortevio.pricerlabel.service.validation.PricerLabelValidationServiceInternal;
 import se.tortevio.pricerlabel.service.validation.ValidationData;
 import se.tortevio.pricerlabel.service.validation.ValidationOperations;
 
@@ -62,13 +63,13 @@ public class FrameGeneratorD1Unlink extends FrameGenerator {
 
 	private Frame createConfigFrame() {
 
-		DeviceFileInfo deviceFileInfo =  internal.getDeviceFileInfo(label.getBarcode4().getPLTypeId());
+		DeviceFileInfo deviceFileInfo =  internal.getDeviceFileInfo(label.getBarcode().getPLTypeId());
 
 		// The config register is the source of the data, the register and the slot.
-		byte[] frameData = generateFrameData(data, deviceFileInfo.getDeviceInstance(), view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE), label.getBarcode4());
+		byte[] frameData = generateFrameData(data, deviceFileInfo.getDeviceInstance(), view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE), label.getBarcode());
 		String frameString = encodeBase64(frameData);
 
-		Frame f0Frame = new Frame(PLFrameSpecification.buildLdPageNFrame(label.getBarcode4().getPLId(), request.getProtocol().getProtocolCode(), view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE),
+		Frame f0Frame = new Frame(PLFrameSpecification.buildLdPageNFrame(label.getBarcode().getPLId(), request.getProtocol().getProtocolCode(), view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE),
 		  label.getAccessCodeShort(), frameData, view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE), view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE),
 		  (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 49, 0, (byte) 0));
 
@@ -103,10 +104,10 @@ public class FrameGeneratorD1Unlink extends FrameGenerator {
 		leading2ByteFrame.setRequest(request);
 		f8_2Frames.add(leading2ByteFrame);
 
-		ValidationData valData = new ValidationData(label.getBarcode4(), EnumSet.of(ValidationOperations.FEATURES),
+		ValidationData valData = new ValidationData(label.getBarcode(), EnumSet.of(ValidationOperations.FEATURES),
 				EnumSet.of(EslFeature.FLASHING_LED));
 
-		PricerLabelValidationServiceImpl pricerLabelValidationService = PricerLabelValidationServiceImpl.getInstance();
+		PricerLabelValidationServiceInternal pricerLabelValidationService = PricerLabelValidationServiceImpl.getInstance();
 
 		List<Frame> f2LEDFrames = null;
 
@@ -114,9 +115,9 @@ public class FrameGeneratorD1Unlink extends FrameGenerator {
 		// validation. Its DTO is also added to the parent request.
 		if (pricerLabelValidationService.runValidations(valData).isValid()) {
 			f2LEDFrames = new ArrayList<>();
-			PLRequestTypeDataLEDOff requestDTO = new PLRequestTypeDataLEDOff(FlashLedStatsJob.createOff(label.getBarcode4()));
+			PLRequestTypeDataLEDOff requestDTO = new PLRequestTypeDataLEDOff(FlashLedStatsJob.createOff(label.getBarcode()));
 			f2LEDFrames.add(PLFTDataGeneratorD1Led.createLedFrame(request, 0, requestDTO));
-			request.getRequest().addRequest(requestDTO);
+			request.getRequest().addCommandData(requestDTO);
 		}
 
 		ArrayList<Frame> f2frames = createFrameList();
@@ -133,7 +134,7 @@ public class FrameGeneratorD1Unlink extends FrameGenerator {
 
 	private Frame createLeading2ByteFrame(){
 		return new Frame(PLFrameSpecification.buildLd2ByteFrame(
-			  label.getBarcode4().getPLId(),
+			  label.getBarcode().getPLId(),
 		  request.getProtocol().getProtocolCode(),
 		  label.getAccessCodeShort(),
 		  (short) 96)
@@ -146,7 +147,7 @@ public class FrameGeneratorD1Unlink extends FrameGenerator {
 		Frame f8frame1 = new Frame(PLFrameSpecification.buildLdbModeFrame(
 			  request.getProtocol().getProtocolCode(),
 			  label.getAccessCodeShort(),
-			  label.getBarcode4().getPLId(),
+			  label.getBarcode().getPLId(),
 			  bitmaskArray,
 			  dispCtrlB3), FrameType.LDBMODE_FRAME);
 		return f8frame1;

@@ -49,7 +49,7 @@ public class FrameGeneratorLDData extends FrameGenerator {
             Optional<Frame> ldDataNFrame = buildFrame(registerId, frameData, false, view, plftRequest, data);
             // Empty means the checksum matched, so this register needs no frame.
             if(!ldDataNFrame.isPresent()){
-                logger3.debug("L65155 : {} Data not generated for register: {}", label.getBarcode4(), registerId);
+                logger3.debug("L65155 : {} Data not generated for register: {}", label.getBarcode(), registerId);
                 continue;
             }
             // The flag is set only after a frame was actually built, so it tells the caller
@@ -95,7 +95,7 @@ public class FrameGeneratorLDData extends FrameGenerator {
         if (checksumOk && !addPrimaryAnyway) {
             return Optional.empty(); // Checksum is the same, no new data to transmit
         }
-        byte [] ldNFrame = PLFrameSpecification.buildLdDataNFrame(label.getBarcode4().getPLId(),
+        byte [] ldNFrame = PLFrameSpecification.buildLdDataNFrame(label.getBarcode().getPLId(),
                 plftRequest.getProtocol().getProtocolCode(),
                 registerId,
                 label.getAccessCodeShort(),

@@ -87,7 +87,7 @@ public class FrameGeneratorLDPage extends FrameGenerator {
      */
     private Frame buildFrame(ESLFieldData data, byte fieldNo, byte[] frameData, byte confMode, PLFTRequest plftRequest) {
         String newChecksum = encodeBase64(frameData);
-        byte[] ldB2Frame = PLFrameSpecification.buildLdPageNFrame(label.getBarcode4().getPLId(),
+        byte[] ldB2Frame = PLFrameSpecification.buildLdPageNFrame(label.getBarcode().getPLId(),
                 plftRequest.getProtocol().getProtocolCode(),
                 fieldNo,
                 label.getAccessCodeShort(),

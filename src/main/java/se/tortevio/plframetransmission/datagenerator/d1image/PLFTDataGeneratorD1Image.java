@@ -61,9 +61,9 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
     public void generate() {
         // The log arguments are suppliers, so the stored view is looked up only when debug logging
         // is enabled.
-        logger.debug("L45416 : {} Last transmitted Price View id: {}", plftRequest::getBarcode, () -> plftRequest.getRequest().getExtension(PLRequestTypeDataViewTransmissionHandling.class).getStoredView());
-        FrameGeneratorInfo frameGeneratorInfo = FrameGeneratorFactory.createFrameGeneratorInfo(view, plftRequest.getRequest().getRequestType(), label, plftRequest.getRequest().getExtension(PLRequestTypeDataViewTransmissionHandling.class));
-        logger.debug("L45415 : {} FGI: {}", label::getBarcode4, () -> frameGeneratorInfo, this::toString);
+        logger.debug("L45416 : {} Last transmitted Price View id: {}", plftRequest::getBarcode, () -> plftRequest.getRequest().getCommandData(PLRequestTypeDataViewTransmissionHandling.class).getStoredView());
+        FrameGeneratorInfo frameGeneratorInfo = FrameGeneratorFactory.createFrameGeneratorInfo(view, plftRequest.getRequest().getRequestType(), label, plftRequest.getRequest().getCommandData(PLRequestTypeDataViewTransmissionHandling.class));
+        logger.debug("L45415 : {} FGI: {}", label::getBarcode, () -> frameGeneratorInfo, this::toString);
         if(view.getType() == ViewType.PRICE) {
             buildPrimaryTransmission(data, frameGeneratorInfo, view);
         } else {
@@ -83,7 +83,7 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
      */
     private PLFTRequest buildPrimaryTransmission(ESLFieldData data, FrameGeneratorInfo frameGeneratorInfo, ESLView view) {
 
-        logger.trace("L42592 : {} Protocol used for the Primary Transmission is: {}",label.getBarcode4(), plftRequest.getProtocol().name());
+        logger.trace("L42592 : {} Protocol used for the Primary Transmission is: {}",label.getBarcode(), plftRequest.getProtocol().name());
         FrameGenerator.FrameCollectionInfo frameListInfo = FrameGeneratorFactory.createFrameGenerator(frameGeneratorInfo, label, configService)
                 .generate(view, plftRequest, data, frameGeneratorInfo);
 
@@ -93,14 +93,14 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
         // Leading frames are added only when at least one data frame exists. The display control
         // frame is marked as the last frame only when no Ld2Byte frame follows it in the same
         // chain.
-        if (anyFrameToTransmitted && frameGeneratorInfo.getUseLeadingDispCtrl()) {
-            addFrame(leadingFrameChain, buildDispCtrlFrame(false, false, !frameGeneratorInfo.getUseLeadingLD2Byte()));
-            logger.trace("L42593 : {} Display Control Added", label.getBarcode4());
+        if (anyFrameToTransmitted && frameGeneratorInfo.isUseLeadingDispCtrl()) {
+            addFrame(leadingFrameChain, buildDispCtrlFrame(false, false, !frameGeneratorInfo.isUseLeadingLD2Byte()));
+            logger.trace("L42593 : {} Display Control Added", label.getBarcode());
         }
 
-        if (anyFrameToTransmitted && frameGeneratorInfo.getUseLeadingLD2Byte()) {
+        if (anyFrameToTransmitted && frameGeneratorInfo.isUseLeadingLD2Byte()) {
             addFrame(leadingFrameChain, buildLd2ByteFrame());
-            logger.trace("L42594 : {} Ld2Byte Added", label.getBarcode4());
+            logger.trace("L42594 : {} Ld2Byte Added", label.getBarcode());
         }
 
         FrameChainList frameChains = new FrameChainList();
@@ -115,15 +115,15 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
         }
 
         // The LDB mode frame does not depend on any data frame having been built.
-        if(frameGeneratorInfo.getUseEndingLDBMode()) {
+        if(frameGeneratorInfo.isUseEndingLDBMode()) {
             addLdbModeFrame(frameChains, data, view);
         }
 
         boolean addedEndingDisplayCtrl = false;
         // An ending display control frame is also sent when no price frame was built but flash
         // changes are pending, so the flash state still updates without new data.
-        if((anyFrameToTransmitted && frameGeneratorInfo.getUseEndingDispCtrl()) ||
-                (!frameListInfo.getAddedPriceFrame() && frameGeneratorInfo.getHasFlashChangesToHandle())){
+        if((anyFrameToTransmitted && frameGeneratorInfo.isUseEndingDispCtrl()) ||
+                (!frameListInfo.isAddedPriceFrame() && frameGeneratorInfo.isHasFlashChangesToHandle())){
             addedEndingDisplayCtrl = true;
             addEndingDispCtrl(frameChains, view);
         }
@@ -150,12 +150,12 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
                         FlashLedStatsJob.create(plftRequest.getBarcode(), FlashLedStatsJob.LedMode.forFlag(false), 1800_000L));
             } else {
                 ledRequestData = new PLRequestTypeDataLEDOff(
-                        FlashLedStatsJob.createOff(label.getBarcode4()));
+                        FlashLedStatsJob.createOff(label.getBarcode()));
             }
 
             // The request's data is replaced by the LED request data before the LED frame is built
             // from it.
-            plftRequest.getRequest().setData(ledRequestData);
+            plftRequest.getRequest().addCommandData(ledRequestData);
 
             Frame ledFrame = PLFTDataGeneratorD1Led.createLedFrame(plftRequest, label.getAccessCodeShort(), ledRequestData);
             appendFrame(frameChains, ledFrame, plftRequest);
@@ -166,9 +166,9 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
         // addedEndingDisplayCtrl. Chains are stored only when one of these conditions holds; the
         // protocol is always set.
         if(flashLed || anyFrameToTransmitted ||
-                frameGeneratorInfo.getUseEndingLDBMode() ||
-                frameGeneratorInfo.getUseEndingDispCtrl() && addedEndingDisplayCtrl ||
-                (!frameListInfo.getAddedPriceFrame() && frameGeneratorInfo.getHasFlashChangesToHandle()) ){
+                frameGeneratorInfo.isUseEndingLDBMode() ||
+                frameGeneratorInfo.isUseEndingDispCtrl() && addedEndingDisplayCtrl ||
+                (!frameListInfo.isAddedPriceFrame() && frameGeneratorInfo.isHasFlashChangesToHandle()) ){
             ((PLFTRequestDataD1)PLFTRequestDataFactory.getData(plftRequest)).setFrameChains(frameChains);
         }
         ((PLFTRequestDataD1)PLFTRequestDataFactory.getData(plftRequest)).setProtocol(plftRequest.getProtocol());
@@ -181,11 +181,11 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
         // producing an empty transmission.
         boolean noRegistersToTransmit = data.getRegisters().isEmpty();
         if(noRegistersToTransmit) {
-            logger.debug("L44671 : {} No registers to transmit.", label.getBarcode4());
+            logger.debug("L44671 : {} No registers to transmit.", label.getBarcode());
             throw new PricerRuntimeException("No registers to transmit.");
         }
 
-        logger.trace("L42590 : {} Protocol used for the Transmission is: {}", label.getBarcode4(), plftRequest.getProtocol().name());
+        logger.trace("L42590 : {} Protocol used for the Transmission is: {}", label.getBarcode(), plftRequest.getProtocol().name());
         FrameGenerator.FrameCollectionInfo frameListInfo = FrameGeneratorFactory.createFrameGenerator(frameGeneratorInfo, label, configService)
                 .generate(view, plftRequest, data, frameGeneratorInfo);
 
@@ -216,7 +216,7 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
     private Frame buildLdbModeFrame(byte override, FrameChainList frameChains, ESLView view) {
 
         Frame ldbModeFrame = new Frame(PLFrameSpecification.buildLd2ByteFrameWithParams(
-                label.getBarcode4().getPLId(),
+                label.getBarcode().getPLId(),
                 plftRequest.getProtocol().getProtocolCode(), label.getAccessCodeShort(),
                 (short) 96,
                 override,
@@ -225,7 +225,7 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
         List<Frame> ldbModeFrameList = new ArrayList<>();
         ldbModeFrameList.add(ldbModeFrame);
         frameChains.addChainWithType(ldbModeFrameList, plftRequest.getProtocol().getProtocolMask());
-        logger.debug("L65152 : {} LDBMode Added. BaseMode: {} ScrollMode: ", label.getBarcode4(),
+        logger.debug("L65152 : {} LDBMode Added. BaseMode: {} ScrollMode: ", label.getBarcode(),
                 view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE),
                 view.hasScroll());
         return ldbModeFrame;
@@ -236,10 +236,10 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
         byte[] overrideKey = FrameGenerator.toTwoBytes(data.getFlashMode().getMode());
         byte encodedMode = (byte) encodeMode(view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE), view.hasScroll());
         appendFrame(frameChains, new Frame(PLFrameSpecification.buildLdbModeFrame(plftRequest.getProtocol().getProtocolCode(),
-                        label.getAccessCodeShort(), label.getBarcode4().getPLId(),
+                        label.getAccessCodeShort(), label.getBarcode().getPLId(),
                         overrideKey, encodedMode), FrameType.LDBMODE_FRAME),
                 plftRequest);
-        logger.trace("L42598 : {} LDBMode Added. BaseMode: {} ScrollMode: {} ", label.getBarcode4(),
+        logger.trace("L42598 : {} LDBMode Added. BaseMode: {} ScrollMode: {} ", label.getBarcode(),
                 view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE),
                 view.hasScroll());
     }
@@ -247,10 +247,10 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
     private void addEndingDispCtrl(FrameChainList frameChains, ESLView view) {
         appendFrame(frameChains,
                 buildDispCtrlFrame(
-                        view.hasFlash() && !plftRequest.getRequest().getDeviceCapabilities().isFreezer(),
+                        view.hasFlash() && !plftRequest.getRequest().getEslDriverType().isFreezer(),
                         view.hasScroll(),
                         true), plftRequest);
-        logger.trace("L65136 : {} Ending DispCtrl Added. BaseMode: {} ScrollMode: {}", label.getBarcode4(),
+        logger.trace("L65136 : {} Ending DispCtrl Added. BaseMode: {} ScrollMode: {}", label.getBarcode(),
                 view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE),
                 view.hasScroll());
     }
@@ -273,16 +273,16 @@ public class PLFTDataGeneratorD1Image extends PLFTDataGeneratorBase {
      * @return the display control frame
      */
     private Frame buildDispCtrlFrame(boolean flash, boolean scroll, boolean lastframe) {
-        logger.trace("L42597 : {} Disp_Ctrl added", label.getBarcode4());
+        logger.trace("L42597 : {} Disp_Ctrl added", label.getBarcode());
 
-        Frame f = new Frame(PLFrameSpecification.buildDisplayCtrlFrame(label.getBarcode4().getPLId(),
+        Frame f = new Frame(PLFrameSpecification.buildDisplayCtrlFrame(label.getBarcode().getPLId(),
                 plftRequest.getProtocol().getProtocolCode(),
                 label.getAccessCodeShort(),
                 flash,
                 scroll,
                 lastframe), FrameType.DISP_CTRL_FRAME);
         f.setRequest(plftRequest);
-        logger.trace("L42596 : {} DSP_CTR added in primary frame generation", label.getBarcode4());
+        logger.trace("L42596 : {} DSP_CTR added in primary frame generation", label.getBarcode());
         return f;
     }
 

@@ -107,7 +107,7 @@ public abstract class ImageTransformer {
 	 */
 	public Optional<ImageTransmissionInfo> transform(BufferedImage bi, int colorTable,
 			TransmissionParameters params) {
-		EslDriverType driverType = capabilityReader.getExtendedDriver(label.getBarcode4());
+		EslDriverType driverType = capabilityReader.getExtendedDriver(label.getBarcode());
 		Optional<Image> oImage = prepareImage(bi, colorTable, driverType, params);
 		if(!oImage.isPresent()) {
 			return Optional.empty();
@@ -124,21 +124,21 @@ public abstract class ImageTransformer {
 		// Labels that require compression always get the compressed form. Other labels get it only
 		// when it is strictly shorter, so an equal size is sent uncompressed.
 		if(label.hasFeature3(EslFeature.REQUIRES_COMPRESSION)) {
-			logger.debug("D67228 : {} Always sending compressed data.", label.getBarcode4());
+			logger.debug("D67228 : {} Always sending compressed data.", label.getBarcode());
 		} else {
 			if(uncompLength > compLength) {
-				logger.trace("L67230 : {} Not DMPL and compressed size smaller than uncompressed, sending compressed.", label.getBarcode4());
+				logger.trace("L67230 : {} Not DMPL and compressed size smaller than uncompressed, sending compressed.", label.getBarcode());
 			} else {					
 				compressed = false;
 				transImage = image;
-				logger.trace("L67229 : {} Not DMPL and compressed size larger than uncompressed, sending uncompressed.", label.getBarcode4());
+				logger.trace("L67229 : {} Not DMPL and compressed size larger than uncompressed, sending uncompressed.", label.getBarcode());
 			}
 		} 
 		
 		if(logger.isDebugEnabled()) {
 			logger.debug(
 					"L67231 : {} Image has size ({},{}) with start ({},{}) Compressed: {} Total no of pixels: {}",
-					label.getBarcode4(), img.getBufferedImage().getWidth(),
+					label.getBarcode(), img.getBufferedImage().getWidth(),
 					img.getBufferedImage().getHeight(), img.getStartX(),
 					img.getStartY(), compressed, compressed?compLength:uncompLength);
 		}
@@ -146,7 +146,7 @@ public abstract class ImageTransformer {
 				transImage, compressed, img.isEnabled(), image.getBlockCount());
 		// The image size field is the start X plus the per-row padding from encodeAligned, which
 		// is 0 for encode.
-		imageTransmissionInfo.getInformation().setImageSize((short)(imageTransmissionInfo.getInformation().getStartX() + imageStringInfo.getXAdjustment()));
+		imageTransmissionInfo.getInformation().setWidth((short)(imageTransmissionInfo.getInformation().getXPos() + imageStringInfo.getXAdjustment()));
 		return Optional.of(imageTransmissionInfo);
 	}
 	
@@ -157,7 +157,7 @@ public abstract class ImageTransformer {
 	private ImageStringInfo toImageStringInfo(BufferedImage bufferedImage, EslDriverType driverType) {
 		// Rows are padded only when the driver or firmware supports it and the width is not a
 		// multiple of 8. Widths that are multiples of 8 need no padding.
-		if ((driverType.hasFeature(EslFeature.ALIGNED_TO_8BIT, label.getBarcode4()) || FirmwareFeature.isFirmwareAtLeast(4112, label.getBarcode4())) 
+		if ((driverType.hasFeature(EslFeature.ALIGNED_TO_8BIT, label.getBarcode()) || FirmwareFeature.isFirmwareAtLeast(4112, label.getBarcode())) 
 				&& bufferedImage.getWidth()%8 != 0) {
 			return encodeAligned(bufferedImage);
 		} else {
@@ -179,17 +179,17 @@ public abstract class ImageTransformer {
 		BufferedImage oldImage = null;
 		// Without a preload request, oldImage stays null when passed to the comparison.
 		if(params.isPreloadRequested()) {
-			oldImage = PricerApplicationContextHolder.getBean(PricerLabelImageServiceInternal.class).getImage(label.getBarcode4(), colorTable);
+			oldImage = PricerApplicationContextHolder.getBean(PricerLabelImageServiceInternal.class).getImage(label.getBarcode(), colorTable);
 		}
 		try {
-			transmitImage = ImageComparator.compare(oldImage, msgImage, driverType, label.getBarcode4());
+			transmitImage = ImageComparator.compare(oldImage, msgImage, driverType, label.getBarcode());
 			if (transmitImage == null) {
 				// With the keep flag, a 1x1 image anchored at 0,0 is sent, so a frame still goes
 				// out when nothing changed.
-				if(params.withKeepFlag()) {
-					logger.debug("L67283 : {} No image to transmitt. Transmitting minimal image per request to change view data, probably keycode.", label.getBarcode4());
+				if(params.isKeepFlagSet()) {
+					logger.debug("L67283 : {} No image to transmitt. Transmitting minimal image per request to change view data, probably keycode.", label.getBarcode());
 					transmitImage = ImageComparator.getAnchoredImage(msgImage, 0, 0, 1, 1, driverType,
-							label.getBarcode4());
+							label.getBarcode());
 					transmitImage.setEnabled(true);
 				} else {
 					return Optional.empty();
@@ -203,7 +203,7 @@ public abstract class ImageTransformer {
 		// Stores the new image as the baseline for the next comparison, unless an unlink was
 		// requested.
 		if (!params.isUnlinkRequested()) {
-			PricerApplicationContextHolder.getBean(PricerLabelImageServiceInternal.class).putImage(label.getBarcode4(), colorTable,
+			PricerApplicationContextHolder.getBean(PricerLabelImageServiceInternal.class).putImage(label.getBarcode(), colorTable,
 					msgImage);
 		}
 		boolean updatePartial = PricerApplicationContextHolder
@@ -213,13 +213,13 @@ public abstract class ImageTransformer {
 		// decides whether anything is sent at all.
 		if (!updatePartial) {
 			logger.trace("L43876 : {} Not using partial update",
-					label.getBarcode4());
+					label.getBarcode());
 			transmitImage.setBufferedImage(msgImage);
 			transmitImage.setStartX((short) 0);
 			transmitImage.setStartY((short) 0);
 		} else {
 			logger.trace("L43877 : {} Using partial update",
-					label.getBarcode4());
+					label.getBarcode());
 		}
 		return Optional.of(transmitImage);
 	}

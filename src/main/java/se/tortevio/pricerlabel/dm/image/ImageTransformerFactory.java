@@ -18,7 +18,7 @@ public class ImageTransformerFactory {
 	 */
 	public static ImageTransformer create(PricerLabel label,
 			DeviceCapabilityReaderInternal devCap, ESLType eslType) {
-		EslDriverType driverType = devCap.getDefaultDriver(label.getBarcode4());
+		EslDriverType driverType = devCap.getDefaultDriver(label.getBarcode());
 		if (driverType.getColorPalette().size() == 2) {
 			return new ImageTransformerTwoColor(label, devCap, eslType);
 		} 

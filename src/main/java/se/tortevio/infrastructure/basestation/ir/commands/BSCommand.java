@@ -77,10 +77,10 @@ public abstract class BSCommand extends IRCommand {
         switch (command) {
         case TD_GETPAR:
         case TD_GETPAR_STATUS:
-            frame = new IRFrame(this, BasestationFrameSpecification.createGetParFrame(params.getParameterId()));
+            frame = new IRFrame(this, BasestationFrameSpecification.buildGetParFrame(params.getCode()));
             break;
         case TD_GO:
-            frame = new IRFrame(this, BasestationFrameSpecification.createGoFrame(null));
+            frame = new IRFrame(this, BasestationFrameSpecification.buildDefaultFrame(null));
             break;
         default:
             throw new IllegalStateException(

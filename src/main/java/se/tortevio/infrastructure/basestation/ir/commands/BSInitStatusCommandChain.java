@@ -16,7 +16,7 @@ public class BSInitStatusCommandChain extends BSCommandChain {
 
             @Override
             public void chainDone() {
-                basestation.getIRTransmissionEngine().queueCommand(new UpgradeBSFirmwareChain(basestation));
+                basestation.getIRTransmissionEngine().sendInfraCommand(new UpgradeBSFirmwareChain(basestation));
             }
         });
         

@@ -22,7 +22,7 @@ public class BSStatusCommandChain extends BSCommandChain {
                 if (basestation.getIRTransmissionEngine().isStartupPhase() || !basestation.getIRTransmissionEngine().isStarted()) {
 
                     if (basestation.getIRTransmissionEngine().isTrxUpgradeNeeded()) {
-                        basestation.getIRTransmissionEngine().queueCommand(new UpgradeTRXFirmwareChain(basestation));
+                        basestation.getIRTransmissionEngine().sendInfraCommand(new UpgradeTRXFirmwareChain(basestation));
                     } else {
                         basestation.getIRTransmissionEngine().startTransmission();
                         basestation.getStateListener().update(BasestationState.IRREADY);

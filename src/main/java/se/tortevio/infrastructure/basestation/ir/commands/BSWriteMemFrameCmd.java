@@ -9,8 +9,8 @@ import se.tortevio.infrastructure.basestation.ir.BasestationFrameSpecification;
 public class BSWriteMemFrameCmd implements IWriteMemFramesCmd{
 
     @Override
-    public byte[] buildWriteMemFrame(byte[] address, byte[] Dt, byte Cnt) {
-       return BasestationFrameSpecification.createWriteMemFrame(address, Dt, Cnt);
+    public byte[] buildFrame(byte[] Dt, byte[] address, byte Cnt) {
+       return BasestationFrameSpecification.buildTwoByteParamFrame(Dt, address, Cnt);
     }
 
 }

@@ -10,7 +10,7 @@ public class BsBootScanCommandChain extends BSCommandChain {
     public BsBootScanCommandChain(Basestation basestation) {
         // Once the scan finishes, the full boot chain is queued.
         super(basestation, () -> {
-            basestation.getIRTransmissionEngine().queueCommand(new BsBootCommandChain(basestation));
+            basestation.getIRTransmissionEngine().sendInfraCommand(new BsBootCommandChain(basestation));
         });
         List<BSCommand> template = new ArrayList<BSCommand>();
 

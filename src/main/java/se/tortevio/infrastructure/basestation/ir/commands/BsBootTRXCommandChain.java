@@ -21,7 +21,7 @@ public class BsBootTRXCommandChain extends BSCommandChain {
         // IRREADY is reported.
         super(basestation, () -> {
             if (doCommit) {
-                basestation.getIRTransmissionEngine().queueCommand(new IRBsLoadTransceiversChain(basestation));
+                basestation.getIRTransmissionEngine().sendInfraCommand(new IRBsLoadTransceiversChain(basestation));
             } else {
                 basestation.getIRTransmissionEngine().startTransmission();
                 basestation.getStateListener().update(BasestationState.IRREADY);

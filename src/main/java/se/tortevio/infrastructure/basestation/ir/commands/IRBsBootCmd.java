@@ -31,7 +31,7 @@ public class IRBsBootCmd extends BSCommand {
     public IRFrame buildFrame() {
         
         // payload may be null, as when BsBootCommandChain builds this command.
-        frame = new IRFrame(this, BasestationFrameSpecification.createGoFrame(payload));
+        frame = new IRFrame(this, BasestationFrameSpecification.buildDefaultFrame(payload));
 
         return frame;
     }

@@ -15,7 +15,7 @@ public class IRBsLoadTransceiversChain extends BSCommandChain {
                 // When transceivers are still loading and not yet loaded, the chain ends without
                 // any state change.
                 if (!basestation.getIRTransmissionEngine()
-                                .areTransceiversLoaded()
+                                .allInApplicationState()
                         && basestation.getIRTransmissionEngine()
                                       .isLoadingTransceivers()) {
                     return;
@@ -24,13 +24,13 @@ public class IRBsLoadTransceiversChain extends BSCommandChain {
                 // When TRX50 extra commands are needed, they are queued as a further chain and
                 // IRREADY is not reported from here.
                 if (basestation.getIRTransmissionEngine()
-                               .needsTrx50ExtraCommands()) {
+                               .hasTrx50Transceiver()) {
                     basestation.getIRTransmissionEngine()
-                               .addCommandChain(new IRBsTRX50ExtraCommands(basestation));
+                               .sendInfraCommand(new IRBsTRX50ExtraCommands(basestation));
                 }
                 else {
                     basestation.getIRTransmissionEngine()
-                               .onTransceiversLoaded();
+                               .startTransmission();
                     basestation.getStateListener()
                                .update(BasestationState.IRREADY);
                 }

@@ -33,10 +33,10 @@ public class IRBsRebootTrxCmd extends BSCommand {
 
         byte[] payload = TransceiverFrameSpecification.buildCommandFrame(trxcmdId, emptyPayload);
 
-        // The wrapped frame is kept in frame2 and also returned.
-        frame2 = new IRFrame(this, BasestationFrameSpecification.wrapFrame(payload, (byte) -1));
+        // The wrapped frame is kept in frame and also returned.
+        frame = new IRFrame(this, BasestationFrameSpecification.buildTrxLocFrame(payload, (byte) -1));
 
-        return frame2;
+        return frame;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class IRBsRebootTrxCmd extends BSCommand {
         // BadResponseException.
         if (!matchesCommand(responseMessage)) {
             logger.error("E80169 : " + basestation.getAddress() + " frame TRX Frame Type is wrong. Sent " + describe() + " Recived "
-                    + getStatusCode(responseMessage) + ", expected " + BasestationCommand.TD_TRXLOCCMD.getValue());
+                    + getStatusCode(responseMessage) + ", expected " + BasestationCommand.TD_TRXLOCCMD.getCode());
             throw new BadResponseException(
                                            basestation.getAddress() + " frame TRX Frame Type is wrong. Sent " + describe() + "Recived "
                                                    + getStatusCode(responseMessage));

@@ -26,11 +26,11 @@ public class IRBsResetBsCmd extends BSCommand {
         // Parameter 17 is sent with a single zero byte as its value.
         byte par_id = 17;
         byte[] empty = new byte[1];
-        byte[] payload = BasestationFrameSpecification.buildCommandFrame(par_id, empty);
+        byte[] payload = BasestationFrameSpecification.buildTypeThreeFrame(par_id, empty);
 
-        frame2 = new IRFrame(this, payload);
+        frame = new IRFrame(this, payload);
 
-        return frame2;
+        return frame;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class IRBsResetBsCmd extends BSCommand {
         super.generateFrame();
         try {
             basestation.getIRTransmissionEngine()
-                       .reconnect();
+                       .open();
         } catch (BsConnectionException bce) {
             logger.error("E90087 : problem in reconnect to the basestation {} after restart: {}",
                          basestation.getBasestationAddress(),
@@ -61,7 +61,7 @@ public class IRBsResetBsCmd extends BSCommand {
         // A fresh boot scan chain is queued only after the reconnect succeeds.
         BsBootScanCommandChain resetChain = new BsBootScanCommandChain(basestation);
         basestation.getIRTransmissionEngine()
-                   .addCommandChain(resetChain);
+                   .sendInfraCommand(resetChain);
     }
 
 }

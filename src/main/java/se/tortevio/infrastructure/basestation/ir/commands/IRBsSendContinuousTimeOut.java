@@ -19,11 +19,11 @@ public class IRBsSendContinuousTimeOut extends BSCommand {
     public IRFrame buildFrame() {
         byte[] payload = new byte[1];
         payload[0] = (byte) 60;
-        byte[] frame = BasestationFrameSpecification.buildCommandFrame((byte) 14,
+        byte[] frame = BasestationFrameSpecification.buildTypeThreeFrame((byte) 14,
                                                                payload);
         // A new frame is built on every call.
-        frame2 = new IRFrame(this, frame);
-        return frame2;
+        this.frame = new IRFrame(this, frame);
+        return this.frame;
     }
 
     /**

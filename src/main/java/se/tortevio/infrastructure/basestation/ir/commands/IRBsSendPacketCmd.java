@@ -86,11 +86,11 @@ public class IRBsSendPacketCmd extends BSCommand {
 
         byte[] payload = BasestationFrameSpecification.buildPayloadFrame(frameSequence, imageId.getValue(), buff);
 
-        frame2 = new IRFrame(this, payload);
+        frame = new IRFrame(this, payload);
         // The counter advances after the frame is built, so the first packet carries sequence 1.
         frameSequence++;
 
-        return frame2;
+        return frame;
     }
 
     @Override

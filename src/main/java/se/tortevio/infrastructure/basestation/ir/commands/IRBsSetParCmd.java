@@ -30,9 +30,9 @@ public class IRBsSetParCmd extends BSCommand {
     @Override
     public IRFrame buildFrame() {
         // A new command frame is built on every call from the stored id and payload.
-        byte[] frame = BasestationFrameSpecification.buildCommandFrame(parameterId, payload);
-        frame2 = new IRFrame(this, frame);
-        return frame2;
+        byte[] frame = BasestationFrameSpecification.buildTypeThreeFrame(parameterId, payload);
+        this.frame = new IRFrame(this, frame);
+        return this.frame;
     }
 
     @Override

@@ -11,12 +11,12 @@ public class IRBsSingleFrameCmd extends BSCommand {
         super(bs, BasestationCommand.TD_TRIRPL, null);
         // The frame is fixed at construction, and buildFrame returns it without building anything
         // new.
-        this.frame2 = new IRFrame(this, frame);
+        this.frame = new IRFrame(this, frame);
     }
 
     @Override
     public IRFrame buildFrame() {
-        return getFrame3();
+        return getIRFrame();
     }
 
     /**

@@ -38,7 +38,7 @@ public class IRBsStatusCmd extends BSCommand {
                 basestation.getStateListener()
                            .update(BasestationState.BOOTING);
                 basestation.getIRTransmissionEngine()
-                           .addCommandChain(new BsBootScanCommandChain(basestation));
+                           .sendInfraCommand(new BsBootScanCommandChain(basestation));
                 break;
 
             case 1:
@@ -70,7 +70,7 @@ public class IRBsStatusCmd extends BSCommand {
                     }
                     else {
                         basestation.getIRTransmissionEngine()
-                                   .addCommandChain(new IRBsLoadTransceiversChain(basestation));
+                                   .sendInfraCommand(new IRBsLoadTransceiversChain(basestation));
                     }
                 }
                 break;

@@ -31,8 +31,8 @@ public class IRBsStopWakeupPaddingCmd extends BSCommand {
     public IRFrame buildFrame() {
         // The frame is rebuilt from frame3's data on each call, so every build sends the same
         // bytes.
-        this.frame2 = new IRFrame(this, frame3.getData());
-        return frame2;
+        this.frame = new IRFrame(this, frame3.getData());
+        return frame;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class IRBsStopWakeupPaddingCmd extends BSCommand {
         // Only the response's command code is checked, and nothing else is read.
         if (!matchesCommand(responseMessage)) {
             logger.error("E80186 : " + basestation.getAddress() + " frame TRX Frame Type is wrong. Sent " + describe() + " Recived "
-                    + getStatusCode(responseMessage) + ", expected " + BasestationCommand.TD_TRXLOCCMD.getValue());
+                    + getStatusCode(responseMessage) + ", expected " + BasestationCommand.TD_TRXLOCCMD.getCode());
             throw new BadResponseException(
                                            basestation.getAddress() + " frame TRX Frame Type is wrong. Sent " + describe() + "Recived "
                                                    + getStatusCode(responseMessage));

@@ -17,8 +17,8 @@ public class IRBsSwIdCmd extends BSCommand {
 
         // Byte 4 must echo this command's code, otherwise the response is rejected before the id
         // field is read.
-        if (status != command.getValue()) {
-            throw new BadResponseException("Expected command " + command.getValue() + " in response, got: " + status);
+        if (status != command.getCode()) {
+            throw new BadResponseException("Expected command " + command.getCode() + " in response, got: " + status);
         }
 
         final byte[] SW_ID = new byte[32];

@@ -15,10 +15,10 @@ public class IRBsSwitchEnvironmentCmd extends BSCommand {
     @Override
     public IRFrame buildFrame() {
         // A new default frame is created on each build and sent unchanged.
-        byte[] defaultFrame = BasestationFrameSpecification.createDefaultFrame();
-        frame2 = new IRFrame(this, defaultFrame);
+        byte[] defaultFrame = BasestationFrameSpecification.buildEmptyFrame();
+        frame = new IRFrame(this, defaultFrame);
 
-        return frame2;
+        return frame;
     }
 
     /**

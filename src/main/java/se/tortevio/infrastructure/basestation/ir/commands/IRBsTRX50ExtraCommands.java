@@ -22,7 +22,7 @@ public class IRBsTRX50ExtraCommands extends BSCommandChain {
 
     public IRBsTRX50ExtraCommands(Basestation basestation) {
         super(basestation, () -> {
-            basestation.getIRTransmissionEngine().finishTransceiverSetup();
+            basestation.getIRTransmissionEngine().startTransmission();
             basestation.getStateListener().update(BasestationState.IRREADY);
         });
         // The per-transceiver queries come first and the group calibration commands are appended
@@ -39,7 +39,7 @@ public class IRBsTRX50ExtraCommands extends BSCommandChain {
         // Transceivers are calibrated in groups of at most this many
         final int COMMANDS_PER_GROUP = 12;
         final List<BSCommand> commands = new ArrayList<>();
-        final Set<Transceiver> transceivers = basestation.getIRTransmissionEngine().getTransceiverSet();
+        final Set<Transceiver> transceivers = basestation.getIRTransmissionEngine().getAssignedTransceivers();
         final Set<TransceiverAddress> trxAddresses = new HashSet<>();
         int groupCounter = 0;
         for (Transceiver transceiver : transceivers) {

@@ -40,8 +40,8 @@ public class IRBsTrxCalibCmd extends BSCommand {
         logger.debug("A52188 : Calibration started in trx group {}",group.toKeyString());
         // The frame is rebuilt on each call, so a retry produces an identical frame and a fresh
         // debug line.
-        frame2 = new IRFrame(this, BasestationFrameSpecification.buildSetParamFrame((byte) 0xFF, payload, calibrationParam));
-        return frame2;
+        frame = new IRFrame(this, BasestationFrameSpecification.buildSetTrxParFrame((byte) 0xFF, payload, calibrationParam));
+        return frame;
     }
 
     @Override

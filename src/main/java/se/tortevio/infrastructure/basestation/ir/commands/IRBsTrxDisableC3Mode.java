@@ -34,9 +34,9 @@ public class IRBsTrxDisableC3Mode extends IRTRX50Command {
         // A single byte of 0 means off. The address is taken from the current transceiver, so the
         // frame must be built after that transceiver has been selected.
         byte[] payload = new byte[]{0}; //set param to false
-        byte[] frame = BasestationFrameSpecification.buildTrxSetParamFrame(
+        byte[] frame = BasestationFrameSpecification.buildSetTrxParFrame(
                 transceiver.getTransceiverAddress().getTRXAddressData(), payload, TransceiverParams.TRXPAR_C3MODE.getValue());
-        frame2 = new IRFrame(this, frame);
-        return frame2;
+        this.frame = new IRFrame(this, frame);
+        return this.frame;
     }
 }

@@ -18,9 +18,9 @@ public class IRBsTrxFillMemory extends BSCommand {
 
     @Override
     public IRFrame buildFrame() {
-        frame2 = new IRFrame(this, BasestationFrameSpecification.buildTrxLocalFrame(
+        frame = new IRFrame(this, BasestationFrameSpecification.buildTrxLocFrame(
                                 TransceiverFrameSpecification.createDefaultFrame(), (byte) 0xFF));
-        return frame2;
+        return frame;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class IRBsTrxGetName extends IRTRX50Command {
 
     @Override
     protected void parseResponse(byte[] response) throws BadResponseException {
-        String name = readResponseString(response);
+        String name = extractString(response);
         transceiver.setName(name);
         basestation.getIRTransmissionEngine().updateTransceiver(transceiver);
     }

@@ -31,7 +31,7 @@ public class IRBsTrxGetRealHwIdCmd extends IRBsTD_GETTRXPARCmd {
 
     @Override
     protected void parseResponse(byte[] response) throws BadResponseException {
-        String hardID = readResponseString(response);
+        String hardID = extractString(response);
         // An empty reply leaves the stored hardware ID unchanged.
         if(hardID == null) {
             logger.warn("W90099 : new HardwareID is empty");

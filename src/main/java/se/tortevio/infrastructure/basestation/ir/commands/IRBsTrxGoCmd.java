@@ -30,8 +30,8 @@ public class IRBsTrxGoCmd extends BSCommand {
 		// The raw bytes are first wrapped as a transceiver query and then framed for the
 		// basestation.
 		data = TransceiverFrameSpecification.buildQueryFrame(data);
-		frame2 = new IRFrame(this, BasestationFrameSpecification.buildTrxLocalFrame(data, (byte) 0xFF));
-		return frame2;
+		frame = new IRFrame(this, BasestationFrameSpecification.buildTrxLocFrame(data, (byte) 0xFF));
+		return frame;
 	}
 
 	@Override

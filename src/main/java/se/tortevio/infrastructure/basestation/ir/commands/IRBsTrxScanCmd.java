@@ -38,7 +38,7 @@ public class IRBsTrxScanCmd extends BSCommand {
 		// The map is rebuilt on every reply, so transceivers added by earlier replies in this scan
 		// are found.
 		Transceiver transceiver = getTransceiverMap(basestation).get(address);
-		final String hwId = readResponseString(response);
+		final String hwId = extractString(response);
 		
 		// No ID on the port: a known transceiver there is marked not found and FAULTY, then saved.
 		if (hwId == null) {
@@ -102,9 +102,9 @@ public class IRBsTrxScanCmd extends BSCommand {
 
 	@Override
 	public IRFrame buildFrame() {
-		frame2 = new IRFrame(this, BasestationFrameSpecification.buildGetParamFrame(TransceiverParams.TRXPAR_HWID.getValue(),
-				new TransceiverAddress(portIndex, 0).getTRXAddressData()));
-		return frame2;
+		frame = new IRFrame(this, BasestationFrameSpecification.buildGetTrxParFrame(new TransceiverAddress(portIndex, 0).getTRXAddressData(),
+				TransceiverParams.TRXPAR_HWID.getValue()));
+		return frame;
 	}
 
 	/**

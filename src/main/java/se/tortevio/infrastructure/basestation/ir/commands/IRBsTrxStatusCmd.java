@@ -62,9 +62,9 @@ public class IRBsTrxStatusCmd extends BSCommand {
 		// Needs at least one pending transceiver, because remove(0) on an empty list throws. The
 		// removed transceiver is the one the next reply applies to.
 		currentTransceiver = pendingTransceivers.remove(0);
-		frame2 = new IRFrame(this,	BasestationFrameSpecification.buildGetParamFrame(TransceiverParams.TRXPAR_STATUS.getValue(),
-				currentTransceiver.getTransceiverAddress().getTRXAddressData()));
-		return frame2;
+		frame = new IRFrame(this,	BasestationFrameSpecification.buildGetTrxParFrame(currentTransceiver.getTransceiverAddress().getTRXAddressData(),
+				TransceiverParams.TRXPAR_STATUS.getValue()));
+		return frame;
 	}
 
 	/**

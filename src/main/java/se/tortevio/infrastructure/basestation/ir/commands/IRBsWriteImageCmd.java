@@ -131,10 +131,10 @@ public class IRBsWriteImageCmd extends BSCommand {
 		}
 		int crc16Image = (int) crc16_checksum.getValue();
 
-		byte[] data = BasestationFrameSpecification.createImagePayload(imageType.getValue(),
+		byte[] data = BasestationFrameSpecification.buildLongValueFrame(imageType.getValue(),
 				imageId.getValue(), imageSize, crc16Image);
-        frame2 = new IRFrame(this, data);
-		return frame2;
+        frame = new IRFrame(this, data);
+		return frame;
 	}
 
 	/**

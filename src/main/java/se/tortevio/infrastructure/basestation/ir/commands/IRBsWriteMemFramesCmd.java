@@ -65,8 +65,8 @@ public class IRBsWriteMemFramesCmd extends BSCommand {
 		// TRXWriteMemFramesCmd.
 		payloadData = builder.buildFrame(data, address, type);
 		 
-		frame2 = new IRFrame(this, payloadData);
-		return frame2;
+		frame = new IRFrame(this, payloadData);
+		return frame;
 	}
 
 	@Override

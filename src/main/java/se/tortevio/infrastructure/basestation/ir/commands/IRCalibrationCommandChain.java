@@ -74,8 +74,8 @@ public class IRCalibrationCommandChain extends BSCommandChain {
 
 		commandList.add(new IRBsTrxCalibCmd(basestation, group));
 
-		int calibrationFrameTime = CalibrationManager.getCalibrationFrameTime();
-		byte[] calibrationFrame = BasestationFrameSpecification.createContinuousFrame(calibrationFrameTime, TagId.START_CONTINUOUS_FRAME, (byte) 0);
+		byte[] calibrationPayload = CalibrationManager.getCalibrationFrame();
+		byte[] calibrationFrame = BasestationFrameSpecification.buildTagFrame(calibrationPayload, TagId.START_CONTINUOUS_FRAME, (byte) 0);
 		commandList.add(new IRBsContinuousCmd(basestation, calibrationFrame,
 				10000));
 

@@ -36,8 +36,8 @@ public class IRRxMaskCmd extends BSCommand {
 
 	@Override
 	public IRFrame buildFrame() {
-        frame2 = new IRFrame(this, BasestationFrameSpecification.createRxMaskPayload(mask));
-		return frame2;
+        frame = new IRFrame(this, BasestationFrameSpecification.buildDataBlockFrameAlt(mask));
+		return frame;
 	}
 
 	@Override

@@ -23,8 +23,8 @@ public class IRTxMaskCmd extends BSCommand {
 
 	@Override
 	public IRFrame buildFrame() {
-        frame2 = new IRFrame(this, BasestationFrameSpecification.createTxMaskPayload(mask));
-		return frame2;
+        frame = new IRFrame(this, BasestationFrameSpecification.buildDataBlockFrame(mask));
+		return frame;
 	}
 
 	@Override

@@ -32,9 +32,9 @@ public abstract class TRXCommand extends BSCommand {
 	}
 
 	protected IRFrame buildFrame2() {
-		byte[] data = BasestationFrameSpecification.createTrxParamRequest(params.getValue(),transceiver.getTransceiverAddress().getTRXAddressData());
-        frame2 = new IRFrame(this, data);
-		return frame2;
+		byte[] data = BasestationFrameSpecification.buildGetTrxParFrame(transceiver.getTransceiverAddress().getTRXAddressData(),params.getValue());
+        frame = new IRFrame(this, data);
+		return frame;
 	}
 
 	@Override

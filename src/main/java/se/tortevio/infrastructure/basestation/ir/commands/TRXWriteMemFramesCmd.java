@@ -18,7 +18,7 @@ public class TRXWriteMemFramesCmd implements IWriteMemFramesCmd {
 		// Wraps the transceiver payload in a basestation transceiver frame. Address and type come
 		// from the hex record.
 		byte[] payloadData = TransceiverFrameSpecification.buildPayloadFrame(type, address, data);
-		return BasestationFrameSpecification.createTransceiverFrame(payloadData, (byte)0xFF);
+		return BasestationFrameSpecification.buildTrxLocFrame(payloadData, (byte)0xFF);
 	}
 	
 }

@@ -19,7 +19,7 @@ public class UpgradeTRXFirmwareChain extends BSCommandChain {
 		// whether or not firmware was sent.
 		super(basestation,()->{
 			basestation.getIRTransmissionEngine().setUpgradeInProgress(false);
-			basestation.getIRTransmissionEngine().addCommandChain(new BsBootTRXCommandChain(basestation,false));
+			basestation.getIRTransmissionEngine().sendInfraCommand(new BsBootTRXCommandChain(basestation,false));
 		});
 
 		List<BSCommand> cmds = new ArrayList<>();
@@ -27,7 +27,7 @@ public class UpgradeTRXFirmwareChain extends BSCommandChain {
 		basestation.getStateListener().update(BasestationState.UPGRADE_FIRMWARE);
 
 		FindNewFirmwareVersion fnfw = new FindNewFirmwareVersion(new TRX50FWFileFilter());
-		String fwFileName = fnfw.findLatestFirmware(basestation.getIRTransmissionEngine().getTrxSoftwareId());
+		String fwFileName = fnfw.findLatestFirmware(basestation.getIRTransmissionEngine().getTrx50SoftwareId());
 		if (fwFileName != null) {
 			HexFileParser hhf = new HexFileParser(fwFileName, hardwareId);
 			cmds.add(new IRBsWriteMemFramesCmd(basestation, hhf, new TRXWriteMemFramesCmd()));

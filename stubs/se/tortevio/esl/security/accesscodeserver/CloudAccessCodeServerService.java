@@ -1,3 +1,4 @@
+// Stand-in for the access code server, a remote server this build cannot reach (see README).
 package se.tortevio.esl.security.accesscodeserver;
 
 import org.springframework.stereotype.Service;
