@@ -46,7 +46,6 @@ public class PricerEntityManagerFactory implements EntityManagerFactory
 		Properties properties = new Properties();
 		properties.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQL5InnoDBDialect");
 		properties.setProperty("hibernate.connection.provider_class", PricerConnectionProvider.class.getName());
-		properties.setProperty("hibernate.hbm2ddl.auto", "none");
 		// Entities embed one type several times (the timeline counters): its columns are prefixed
 		// with the property path.
 		properties.setProperty("hibernate.ejb.naming_strategy", "org.hibernate.cfg.DefaultComponentSafeNamingStrategy");
