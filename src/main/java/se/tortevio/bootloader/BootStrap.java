@@ -793,16 +793,16 @@ public class BootStrap {
         log.info("I50075 : Init:    Infra log reader service started.");
 
         /////////////////////////////////////////////////
-        // Post installation
-        ////////////////////////////////////////////////
-        postInstallConfigService.applyPostInstallConfig();
-        log.debug("L70245 : Post installation config applied.");
-
-        /////////////////////////////////////////////////
         // Boot all basestations
         ////////////////////////////////////////////////
         infraService.bootAll();
         log.info("L45139 : Init: Booting all basestations");
+
+        /////////////////////////////////////////////////
+        // Post installation
+        ////////////////////////////////////////////////
+        postInstallConfigService.applyPostInstallConfig();
+        log.debug("L70245 : Post installation config applied.");
 
         basestationProxy.releaseBootPermits();
         log.info("I36065 : Init:    BasestationProxy service started.");

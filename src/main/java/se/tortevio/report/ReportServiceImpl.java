@@ -197,8 +197,7 @@ public final class ReportServiceImpl implements ReportServiceInternal {
 
     @Override
     public void sendEmail(final String address, final String fileName) {
-        final String reportDir = System.getProperty("user.dir") + File.separator + "Reports" + File.separator + 
-                "JasperReport";
+        final String reportDir = R3ServerFileUtil.R3Folder.JASPER_REPORTS.getAbsolutePath();
         final String filePath = reportDir + File.separator + fileName;
         // Canonical paths resolve ".." and links, so a name like "../x" that leads out of the
         // report folder is refused.
@@ -497,8 +496,7 @@ public final class ReportServiceImpl implements ReportServiceInternal {
 
     @Override
     public void saveReport(String reportName, final String filePath) {
-        String srcDir = System.getProperty("user.dir") + 
-                File.separator + "Reports" + File.separator + "JasperReport";
+        String srcDir = R3ServerFileUtil.R3Folder.JASPER_REPORTS.getAbsolutePath();
         String srcPath = srcDir + File.separator + reportName;
         
         File srcFile = new File(srcPath);

@@ -322,7 +322,7 @@ public class WebContainer implements Runnable {
             }
         }
 
-        SslContextFactory sslContextFactory = new SslContextFactory();
+        SslContextFactory sslContextFactory = new SslContextFactory.Server();
         sslContextFactory.setKeyStore(ks);
         sslContextFactory.setKeyStorePassword(password);
         sslContextFactory.setKeyStoreType(ks.getType());
@@ -378,7 +378,7 @@ public class WebContainer implements Runnable {
             KeyStore trustStore = createTrustStore(cryptographyService.getCaCertificate(), truststoreLocation,
                     keystorePassword);
 
-            SslContextFactory sslContextFactory = new SslContextFactory();
+            SslContextFactory sslContextFactory = new SslContextFactory.Server();
             sslContextFactory.setTrustStore(trustStore);
             sslContextFactory.setTrustStorePassword(keystorePassword);
 

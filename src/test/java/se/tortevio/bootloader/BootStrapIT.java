@@ -1,14 +1,18 @@
 package se.tortevio.bootloader;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
-import java.net.Socket;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
+import se.tortevio.license.LicenseFeature;
+import se.tortevio.license.LicenseServiceInternal;
 import se.tortevio.log.LogService;
 
 /**
@@ -18,17 +22,25 @@ import se.tortevio.log.LogService;
  */
 public class BootStrapIT {
 
+	/**
+	 * The SOAP server answers, and as the default licence holds neither partner API feature it
+	 * publishes neither the 4.7 nor the 5.0 API.
+	 */
 	@Test
-	public void normalModeContextBootsTheServerAndItsSoapServerListens() throws Exception {
+	public void normalModeBootsAndTheSoapServerKeepsUnlicensedApisUnpublished() throws Exception {
 		new LogService().initialize();
 		AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(AppConfig.class);
 		PricerApplicationContextHolder.setContext(ctx);
 
 		ctx.getBean(BootStrap.class).bootStrapServer();
 
+		LicenseServiceInternal license = ctx.getBean(LicenseServiceInternal.class);
+		assertFalse(license.hasFeature(LicenseFeature.FEATURE_PARTNER_API_4_7));
+		assertFalse(license.hasFeature(LicenseFeature.FEATURE_PARTNER_API_5_0));
 		int port = ctx.getBean(SystemParameterInternal.class).getInt(SystemParameters.API_PORT_WEBSERVICES);
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			assertTrue(socket.isConnected());
+		for (String path : new String[] { "/pricer_4_7", "/pricer_5_0" }) {
+			HttpURLConnection wsdl = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path + "?wsdl").openConnection();
+			assertEquals(path, HttpURLConnection.HTTP_NOT_FOUND, wsdl.getResponseCode());
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class SerialPort implements CommunicationPort
                 }
             }
         }
-        catch(UnsatisfiedLinkError linkerr)
+        catch(UnsatisfiedLinkError | NoClassDefFoundError linkerr)
         {
              logger.warn("W80109 : Failed to load native component for com port: {}", linkerr.getMessage());
         }

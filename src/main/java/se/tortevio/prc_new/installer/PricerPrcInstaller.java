@@ -166,7 +166,7 @@ public class PricerPrcInstaller {
 
 	private PrcInstallResult install_1_0(File file) {
 		PrcOldStyleInstaller prcInstaller = new PrcOldStyleInstaller();
-		if(prcInstaller.startInstallUserConfiguration(file.getAbsolutePath(), System.getProperty("PRICER_HOME", ".." + File.separator), configService)) {
+		if(prcInstaller.startInstallUserConfiguration(file.getAbsolutePath(), System.getProperty("PRICER_HOME", R3ServerFileUtil.R3Folder.PRICER_HOME.getAbsolutePath()), configService)) {
 			return PrcInstallResult.SUCCESS;
 		} else {
 			return PrcInstallResult.FAILED;

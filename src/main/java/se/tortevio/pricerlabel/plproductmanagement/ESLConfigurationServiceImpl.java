@@ -309,10 +309,13 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
         }
 
         // Each product's connected types are replaced by the clones belonging to its first
-        // connected type's esl type id.
+        // connected type's esl type id. A product whose type has no loaded driver keeps its types;
+        // attachDrivers then warns about it.
         for(ESLProduct product:newConfig.getCiToESLProduct().values()){
             HashMap<Integer, ESLType> EslTypes = typeLookup.get(product.getConnectedEslTypes().get(0).getEslTypeId());
-            product.setConnectedEslTypes(new ArrayList<>(EslTypes.values()));
+            if (EslTypes != null) {
+                product.setConnectedEslTypes(new ArrayList<>(EslTypes.values()));
+            }
         }
 
     }

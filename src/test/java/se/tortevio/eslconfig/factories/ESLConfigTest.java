@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
+import se.tortevio.basesupport.pojo.prc.ItemPropertyId.ItemPropertySourceType;
+import se.tortevio.basesupport.pojo.prc.SystemDefinedItemProperty;
 import se.tortevio.eslconfig.configpojo.ESLField;
 import se.tortevio.eslconfig.configpojo.ESLFieldPresentation;
 import se.tortevio.eslconfig.configpojo.ESLModel;
@@ -27,7 +30,7 @@ public class ESLConfigTest {
 
     /**
      * The configuration is stored as json and read back on every reload, as
-     * ESLConfigurationServiceImpl does.
+     * ESLConfigurationServiceImpl does, with the item properties its fields show.
      */
     @Test
     public void storedConfigurationReadsBackWithItsLookupsAndBackReferences() throws Exception {
@@ -41,7 +44,7 @@ public class ESLConfigTest {
         ESLView view = new ESLView(new ConfigId(4), "Price", ViewType.PRICE, false);
         view.setIpf("NORMAL");
         ESLField field = new ESLField(new ConfigId(5), FieldPresentationType.Segment, 0);
-        field.addPresentation(new ESLSegmentFieldPresentation("-", null, new SegmentFieldNameImpl("mainprice"), false,
+        field.addPresentation(new ESLSegmentFieldPresentation("-", SystemDefinedItemProperty.ITEMID.getDefaultItemPropertyId(), new SegmentFieldNameImpl("mainprice"), false,
                 RuleAggregation.All, RuleAggregation.All));
         view.addField(field);
         model.getViews().add(view);
@@ -58,6 +61,8 @@ public class ESLConfigTest {
         ESLFieldPresentation presentation = read.getCiToESLField().get(new ConfigId(5)).getPresentations().get(0);
         assertTrue(presentation instanceof ESLSegmentFieldPresentation);
         assertEquals(new SegmentFieldNameImpl("mainprice"), read.getCiToESLField().get(new ConfigId(5)).getDriverFieldName());
+        assertEquals(ItemPropertySourceType.ITEM, presentation.getItemPropertyId().getSourceType());
+        assertTrue(read.getItemPropertiesInUse().contains(new ItemPropertyName("ITEMID")));
         assertEquals("NORMAL", read.getIpfs().iterator().next().getName());
     }
 }

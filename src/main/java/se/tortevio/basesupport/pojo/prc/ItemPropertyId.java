@@ -1,6 +1,7 @@
 package se.tortevio.basesupport.pojo.prc;
 
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
 
@@ -11,6 +12,7 @@ import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
  */
 @Getter
 @Setter
+@NoArgsConstructor
 public class ItemPropertyId extends ItemPropertyName {
     private static final long serialVersionUID = 1L;
 

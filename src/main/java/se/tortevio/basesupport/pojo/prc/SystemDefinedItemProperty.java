@@ -18,7 +18,7 @@ public enum SystemDefinedItemProperty {
     PRICER_INTERNAL_ITEM_SYNC_STATE("PRICER_INTERNAL_ITEM_SYNC_STATE", 5, 64, ItemPropertySourceType.ITEM, ItemPropertyType.STRING, false),
     // Values that are not item columns
     VALID_FROM("VALID_FROM", 6, 19, ItemPropertySourceType.NONE, ItemPropertyType.DATETIME, false),
-    SIC_NUMBER("SIC", 7, 255, ItemPropertySourceType.NONE, ItemPropertyType.STRING, false),
+    SIC_NUMBER("SIC_#", 7, 255, ItemPropertySourceType.NONE, ItemPropertyType.STRING, false),
     PL_ACTION("PL_ACTION", 8, 1, ItemPropertySourceType.NONE, ItemPropertyType.STRING, false),
     PL_ID("PL_ID", 9, 64, ItemPropertySourceType.NONE, ItemPropertyType.STRING, false),
     MODEL("MODEL", 10, 255, ItemPropertySourceType.NONE, ItemPropertyType.STRING, false),
@@ -41,6 +41,15 @@ public enum SystemDefinedItemProperty {
     GEO_LOCATION_MANUAL("GEO_LOCATION_MANUAL", 26, 255, ItemPropertySourceType.LABEL, ItemPropertyType.POSITION, false),
     GEO_LOCATION_BLE("GEO_LOCATION_BLE", 27, 255, ItemPropertySourceType.LABEL, ItemPropertyType.POSITION, false),
     GEO_LOCATION_IR("GEO_LOCATION_IR", 28, 255, ItemPropertySourceType.LABEL, ItemPropertyType.POSITION, false),
+    PLID("PLID", 30, 20, ItemPropertySourceType.LABEL, ItemPropertyType.STRING, false),
+    PLSTATE("PLSTATE", 31, 11, ItemPropertySourceType.LABEL, ItemPropertyType.STRING, false),
+    PLTYPEIDREF("PLTYPEIDREF", 32, 11, ItemPropertySourceType.LABEL, ItemPropertyType.STRING, false),
+    PLLASTOVLDATA("PLLASTOVLDATA", 33, 255, ItemPropertySourceType.LABEL, ItemPropertyType.STRING, false),
+    PLBATTERYSTATUS("PLBATTERYSTATUS", 34, 11, ItemPropertySourceType.LABEL, ItemPropertyType.STRING, false),
+    PRELOADED("PRELOADED", 35, 255, ItemPropertySourceType.LABEL, ItemPropertyType.STRING, false),
+    LASTTRXRESPONSELIST("LASTTRXRESPONSELIST", 36, 255, ItemPropertySourceType.LABEL, ItemPropertyType.STRING, false),
+    ACCESS_CODE_RELEASED("ACCESS_CODE_RELEASED", 37, 5, ItemPropertySourceType.LABEL, ItemPropertyType.STRING, false),
+    KEYCODESTATUS("KEYCODESTATUS", 38, 4, ItemPropertySourceType.LABEL, ItemPropertyType.STRING, false),
     // Link values
     FACINGS("FACINGS", 29, 11, ItemPropertySourceType.LINK, ItemPropertyType.STRING, false);
 

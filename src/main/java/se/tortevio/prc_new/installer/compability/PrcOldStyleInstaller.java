@@ -17,8 +17,9 @@ import se.tortevio.pricerlabel.plproductmanagement.ESLConfigurationService;
 
 /**
  * Installs the file part of a Prc archive: every entry outside META-INF is unpacked into the
- * install folder, the database scripts among them are run in order and then deleted, the layout
- * files are compiled, and the ESL configuration is reloaded from the updated database.
+ * install folder (those under Files/ without that prefix), the database scripts among them are
+ * run in order and then deleted, the layout files are compiled, and the ESL configuration is
+ * reloaded from the updated database.
  */
 public class PrcOldStyleInstaller {
 
@@ -66,6 +67,10 @@ public class PrcOldStyleInstaller {
 				String name = FilenameUtils.separatorsToUnix(entry.getName());
 				if (name.startsWith("META-INF/")) {
 					continue;
+				}
+				// The creator stores home files as "Files/<path under the home>".
+				if (name.startsWith("Files/")) {
+					name = name.substring("Files/".length());
 				}
 				File target = new File(installDir, FilenameUtils.separatorsToSystem(name));
 				if (entry.isDirectory() || name.endsWith("/")) {

@@ -56,9 +56,10 @@ public class BSStatusCommandChain extends BSCommandChain {
 
     @Override
     public boolean isComplete() {
-        // In application state the chain is never complete. Through the base handleResponse,
-        // chainDone then runs after every response.
-        if (basestation.getState().isUnderApplicationState()) {
+        // The first command always goes out, as the callers mark the basestation APPLICATION as
+        // soon as the chain is queued. After that, in application state the chain is never
+        // complete, and through the base handleResponse chainDone runs after every response.
+        if (getCurrentCommand() != null && basestation.getState().isUnderApplicationState()) {
             return false;
         }
         return super.isComplete();
