@@ -3,6 +3,7 @@ package se.tortevio.esl.backoffice.picklist;
 import java.io.IOException;
 import java.io.Writer;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.data.domain.PageRequest;
@@ -14,6 +15,7 @@ import se.tortevio.esl.backoffice.pfi.exception.PfiException;
 import se.tortevio.jpa.entity.backoffice.BackOfficeCommand;
 import se.tortevio.jpa.entity.backoffice.BackOfficeCommandEntry;
 import se.tortevio.jpa.entity.backoffice.picklist.BackOfficePickListEntry;
+import se.tortevio.jpa.entity.backoffice.picklist.BackOfficePickListError;
 
 /**
  * Result rows are "orderNumber,itemId,errorCode" terminated by CRLF.
@@ -31,7 +33,8 @@ public class PickListResultFileWriterImpl extends ResultFileWriter implements Pi
 
 		writer.write(getOrderNumber(backOfficeCommandEntry));
 		writer.write(',');
-		writer.write(itemId);
+		// A pick-list error row of a line too short to name its item leaves the column empty.
+		writer.write(StringUtils.defaultString(itemId));
 		writer.write(',');
 		// The entry's result code is mapped through PfiErrorCode.resolve to the code written in
 		// the third column.
@@ -59,14 +62,17 @@ public class PickListResultFileWriterImpl extends ResultFileWriter implements Pi
 	}
 
 	/**
-	 * Only BackOfficePickListEntry carries an order number. Any other entry type aborts the row
-	 * with UNKNOWN_ERROR.
+	 * Pick-list entries and the error entries of rows that failed parsing carry the order number.
+	 * Any other entry type aborts the row with UNKNOWN_ERROR.
 	 */
 	private String getOrderNumber(BackOfficeCommandEntry backOfficeCommandEntry) throws PfiException {
 
 		if (backOfficeCommandEntry instanceof BackOfficePickListEntry) {
 			BackOfficePickListEntry entry = (BackOfficePickListEntry) backOfficeCommandEntry;
 			return entry.getOrderNumber();
+		}
+		if (backOfficeCommandEntry instanceof BackOfficePickListError) {
+			return ((BackOfficePickListError) backOfficeCommandEntry).getOrderNumber();
 		}
 
 		log.error("L52721 : Unsupported command entry: " + backOfficeCommandEntry.getClass().getSimpleName());

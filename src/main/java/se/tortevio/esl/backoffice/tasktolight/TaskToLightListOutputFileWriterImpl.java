@@ -39,8 +39,8 @@ public class TaskToLightListOutputFileWriterImpl implements TaskToLightListOutpu
                     outputStreamWriter.write(",");
 
                     StringEscapeUtils.escapeCsv(outputStreamWriter, taskToLightListItem.getTaskValues().get(task.getId()));
+                    outputStreamWriter.write(System.lineSeparator());
                 }
-                outputStreamWriter.write(System.lineSeparator());
             }
             log.debug("L44484 : Task to light list output file {} written.", taskToLightList.getOutputFileName());
 
