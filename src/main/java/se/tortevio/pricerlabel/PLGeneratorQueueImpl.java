@@ -58,7 +58,7 @@ public class PLGeneratorQueueImpl extends PriorityChangeDecider implements PLGen
             
             final TransmissionPriority prio = request.getRequest().getPriority();
             requestQueue.put(prio,request);
-            serverStatusService.setValue(ServerStatusSubsystem.PL, ServerStatusKey.WORK_QUEUE_LENGTH, requestQueue.size());
+            serverStatusService.setValue(ServerStatusSubsystem.PL, ServerStatusKey.WORK_QUEUE_LENGTH, (long) requestQueue.size());
             // The lambdas are evaluated only when debug logging is enabled.
             LOGGER.debug("D43727 : {} Adding {} {} of prio {} in queue, PLRequest id: {}. Size now: {}",()->request.getRequest().getBarcode(),()->(request instanceof PLRequest ? "PLRequest of type:" :"PLFTResponse for type:"),()->request.getRequest().getRequestType(), ()->prio, ()->request.getRequest().getRequestId(),requestQueue::size);
             // While queued, the request points at this queue so that priority changes reach
@@ -82,7 +82,7 @@ public class PLGeneratorQueueImpl extends PriorityChangeDecider implements PLGen
                     final Iterator<PLGeneratorRequest> itr = requests.iterator();
                     final PLGeneratorRequest next = itr.next();
                     itr.remove();
-                    serverStatusService.setValue(ServerStatusSubsystem.PL, ServerStatusKey.WORK_QUEUE_LENGTH, requestQueue.size());
+                    serverStatusService.setValue(ServerStatusSubsystem.PL, ServerStatusKey.WORK_QUEUE_LENGTH, (long) requestQueue.size());
                     LOGGER.debug("D43728 : {} Getting request of prio {} from queue, PLRequest id: {}. Size now: {}",next.getRequest().getBarcode(),next.getRequest().getPriority(),next.getRequest().getRequestId(),requestQueue.size());
                     next.setNext(null);
                     return next;

@@ -64,7 +64,7 @@ public class PLRequestQueue implements GeneratesDiagnosticsInfo {
 			}
 			priorityQueue.put(prio, request);
 
-			statusService.setValue(ServerStatusSubsystem.PL, ServerStatusKey.QUEUE_LENGTH, priorityQueue.size());
+			statusService.setValue(ServerStatusSubsystem.PL, ServerStatusKey.QUEUE_LENGTH, (long) priorityQueue.size());
 
 			LOGGER.debug("L44338 : {} Adding PLRequestType: {} of prio {} in queue, PLRequest id: {}. Size now: {}"
 					, request.getRequest()::getBarcode, request.getRequest()::getRequestType, request.getRequest()::getPriority, request.getRequest()::getRequestId, priorityQueue::size);
@@ -86,7 +86,7 @@ public class PLRequestQueue implements GeneratesDiagnosticsInfo {
 					final Iterator<PLRequest> iterator = requests.iterator();
 					PLRequest result = iterator.next();
 					iterator.remove();
-					statusService.setValue(ServerStatusSubsystem.PL, ServerStatusKey.QUEUE_LENGTH, priorityQueue.size());
+					statusService.setValue(ServerStatusSubsystem.PL, ServerStatusKey.QUEUE_LENGTH, (long) priorityQueue.size());
 					LOGGER.debug("L44339 : {} Getting request of prio {} from queue, PLRequest id: {}. Size now: {}", result.getBarcode(), result.getRequest().getPriority(),
 							result.getRequest().getRequestId(), priorityQueue.size());
 					return result;

@@ -30,7 +30,7 @@ public class LoginTokenServiceImpl implements LoginTokenService {
     public String getLoginToken(final String username) {
         // The random UUID string is both the returned token and the entity key that validateToken
         // looks up with findOne.
-        final UserLoginTokenEntity entity = new UserLoginTokenEntity(UUID.randomUUID().toString(), null, username);
+        final UserLoginTokenEntity entity = new UserLoginTokenEntity(UUID.randomUUID().toString(), new Date(), username);
 
         userLoginTokenRepository.save(entity);
 

@@ -4,6 +4,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
@@ -19,10 +20,10 @@ import se.tortevio.basesupport.pojo.globalenum.ServerStatusSubsystem;
 @NoArgsConstructor
 public class ServerStatusEntity {
     /**
-     * Primitive id with no generator. The two-arg constructor leaves it at 0, so set a unique id
-     * before persisting.
+     * The two-arg constructor leaves it at 0, and PricerGenerator assigns it on persist.
      */
     @Id
+    @GeneratedValue(generator = "PricerGenerator")
     @Column(name="ID")
     private long id;
 
