@@ -36,7 +36,7 @@ public class ConfigurationValidator {
             throw new InvalidConfigurationException("For fixed length format, field expression must be of type '1-2'");
         } else if (isVariableLength(config) && !areFieldExpressionsVariableLength(config)) {
             throw new InvalidConfigurationException("For variable length format, field expression must be an integer index");
-        } else if (isItemIdProvidedInIPFEMap(config)) {
+        } else if (!isItemIdProvidedInIPFEMap(config)) {
             throw new InvalidConfigurationException("ItemId must be present in the Item Property Field");
         } else if (isFieldPropertyListAmbiguous(config)) {
             String ambiguousEntry = getAmbiguousEntry(config);
@@ -92,7 +92,7 @@ public class ConfigurationValidator {
     }
 
     private boolean isItemIdProvidedInIPFEMap(ConfigData config) {
-        return (config.getItemPropertyFieldExpressionMap().keySet().contains(itemPropertyService.getProperty(SystemDefinedItemProperty.ITEMID)));
+        return (config.getItemPropertyFieldExpressionMap().keySet().contains(itemPropertyService.getProperty(SystemDefinedItemProperty.ITEMID).getId()));
     }
 
     private boolean areFieldExpressionsVariableLength(ConfigData config) {

@@ -15,6 +15,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import se.tortevio.Remote.RemoteScheduledJob;
 import se.tortevio.Remote.RemoteScheduledJob.FrequencyOnce;
 import se.tortevio.Remote.RemoteScheduledJobRecord;
+import se.tortevio.basesupport.util.SystemParameters;
+import se.tortevio.dbaccess.util.SystemParameterInternal;
 import se.tortevio.job.SchedulableJobType;
 import se.tortevio.job.jobs.GenerateReport;
 import se.tortevio.job.scheduler.JobScheduler;
@@ -24,7 +26,8 @@ import se.tortevio.webcontainer.PublicServices;
 /**
  * Boots the server as BootStrapIT does, then schedules a job as the web applications do, through
  * the job scheduler of PublicServices: a report job that runs once, at once, and saves the shipped
- * system status report in a folder.
+ * system status report in a folder. The job types are listed although the shipped ESL type has no
+ * loaded driver.
  */
 public class ScheduledJobIT {
 
@@ -36,8 +39,12 @@ public class ScheduledJobIT {
 		new LogService().initialize();
 		AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(AppConfig.class);
 		PricerApplicationContextHolder.setContext(ctx);
+		// As on a new install: the shipped unsigned driver is not loaded, its ESL type stays without one.
+		ctx.getBean(SystemParameterInternal.class).update(SystemParameters.DRIVER_SIGNATURE_DN,
+				(String) SystemParameters.DRIVER_SIGNATURE_DN.getDefaultValue());
 		ctx.getBean(BootStrap.class).bootStrapServer();
 		JobScheduler jobScheduler = ctx.getBean(PublicServices.class).getJobScheduler();
+		assertEquals(SchedulableJobType.values().length, jobScheduler.getAllSchedulableJobs().size());
 
 		File target = folder.newFolder("reports");
 		Map<String, String> parameters = new HashMap<>();

@@ -33,7 +33,8 @@ import se.tortevio.textfileadaptor.TextAdaptorSubsystem;
 /**
  * Boots the server as BootStrapIT does, then imports items as a store does: a data file with a SIC
  * field dropped in the folder of a text adaptor configuration made through the adaptor's API, and a
- * PFI message file with its data file dropped in the message folder.
+ * PFI message file with its data file dropped in the message folder. A configuration without an
+ * ITEMID field is refused.
  */
 public class TextFileImportIT {
 
@@ -93,6 +94,20 @@ public class TextFileImportIT {
 
 		assertEquals(name, waitForItemName("PFIIMPORT1", name));
 		assertTrue(waitForFile(resultFile));
+	}
+
+	@Test
+	public void configurationWithoutItemIdIsRefused() {
+		TextAdaptorSubsystem textAdaptor = ctx.getBean(TextAdaptorSubsystem.class);
+		Integer id = textAdaptor.createConfiguration();
+		try {
+			ConfigData config = textAdaptor.getConfiguration(id);
+			config.setTabAlias("no-itemid-it-" + System.currentTimeMillis());
+			config.setFieldProperties(new ArrayList<>(Arrays.asList(field("ITEM_NAME", "1"))));
+			assertEquals("Invalid Configuration : ItemId must be present in the Item Property Field", textAdaptor.updateConfiguration(config));
+		} finally {
+			textAdaptor.deleteConfiguration(id);
+		}
 	}
 
 	private static FieldProperty field(String itemProperty, String fieldExpression) {

@@ -67,11 +67,13 @@ public class UserLoginIT {
 			assertEquals(0, st.executeUpdate());
 		}
 
-		String apiKey = users.createApiKey(name);
-		assertTrue(users.testUserApiKey(user.getUsername(), apiKey));
 		Registry registry = LocateRegistry.createRegistry(0);
 		PricerPublicApiConnectorImpl_5_0 connector = new PricerPublicApiConnectorImpl_5_0(null, registry);
 		String challenge = connector.getLoginChallenge(name);
+		// A user without an API key is refused.
+		assertNull(connector.getApiName(name, "no key"));
+		String apiKey = users.createApiKey(name);
+		assertTrue(users.testUserApiKey(user.getUsername(), apiKey));
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(challenge.getBytes(StandardCharsets.UTF_8));
 		String answer = Base64.getEncoder().encodeToString(md.digest(apiKey.getBytes(StandardCharsets.UTF_8)));

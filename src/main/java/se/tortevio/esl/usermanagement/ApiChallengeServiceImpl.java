@@ -113,7 +113,12 @@ public class ApiChallengeServiceImpl implements ApiChallengeService {
      * keys may match.
      */
     private boolean verifyHash(final User user, final String challenge, final String hash) {
-        List<String> apiKeys = apiKeyService.getApiKeys(user.getUsername());
+        final List<String> apiKeys;
+        try {
+            apiKeys = apiKeyService.getApiKeys(user.getUsername());
+        } catch (ApiKeyNotFoundException e) {
+            return false;
+        }
         for (String apiKey : apiKeys) {
             try {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");

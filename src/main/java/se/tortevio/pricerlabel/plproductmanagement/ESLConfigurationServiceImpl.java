@@ -1080,7 +1080,7 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
             List<ESLProduct> products =  new ArrayList<>();
             for(ESLProduct product:getAllProducts()){
                 List<ESLType> eslTypes = product.getConnectedEslTypesImmutable();
-                if (eslTypes.size() > 0) {
+                if (eslTypes.size() > 0 && eslTypes.get(0).getDriver() != null) {
                     if (eslTypes.get(0).getDriver().getDisplayType() == displayType) {
                         products.add(product);
                     }
