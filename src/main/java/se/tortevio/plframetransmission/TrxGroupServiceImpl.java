@@ -177,7 +177,7 @@ public class TrxGroupServiceImpl implements TrxGroupService, GeneratesDiagnostic
 				writeLock.unlock();
 			}
 			if (newConduit) {
-				scheduler.scheduleNext();
+				scheduler.onConduitStateChange();
 			}
 		}
 		return conduit;
@@ -321,7 +321,7 @@ public class TrxGroupServiceImpl implements TrxGroupService, GeneratesDiagnostic
 		allGroups = distributeGroups(copyGroupMap(initialMap), true);
 		// Conduits are dropped by basestation name once the basestation is no longer listed.
 		conduits.entrySet().removeIf(value -> !basestationIds.contains(value.getValue().getTrxGroup().getBasestation().getName()));
-		scheduler.scheduleNext();
+		scheduler.onConduitStateChange();
 	}
 
 	private Map<Basestation, List<TrxGroup>> copyGroupMap(Map<Basestation, List<TrxGroup>> initial) {
