@@ -328,7 +328,7 @@ public class PosterConfigurationServiceImpl implements PosterConfigurationServic
 	
 	private String getStream(String name) throws IOException{
 		StringWriter stringWriter = new StringWriter();
-		IOUtils.copy(ClassLoader.class.getResourceAsStream(name), stringWriter, "UTF-8");
+		IOUtils.copy(getClass().getResourceAsStream(name), stringWriter, "UTF-8");
 		return stringWriter.toString();
 	}
 	

@@ -3,13 +3,20 @@ package se.tortevio.bootloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.sshd.server.SshServer;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import se.tortevio.basesupport.pojo.labelinfo.ESLBarcode;
+import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.poster.PosterConfiguration;
+import se.tortevio.basesupport.pojo.poster.PosterNetworkConfiguration;
 import se.tortevio.basesupport.pojo.poster.PosterStatus;
 import se.tortevio.basesupport.pojo.poster.template.PosterDesign;
 import se.tortevio.basesupport.pojo.poster.template.PosterTemplateBase;
@@ -18,25 +25,32 @@ import se.tortevio.commons.enums.EslDisplayType;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
 import se.tortevio.log.LogService;
 import se.tortevio.serverapi.ec.ConfigId;
+import se.tortevio.stubs.poster.Poster;
 import se.tortevio.webcontainer.PublicServices;
 
 /**
  * Boots the server as BootStrapIT does, with the shipped unsigned drivers allowed (the poster
  * driver drivers/9501-1.0.0.esl among them), and works with posters as a web application does
  * through PublicServices: a design is saved as a model of the poster product, and a poster at
- * 127.0.0.1 is added.
+ * 127.0.0.1 is added. A poster at 127.0.0.17 is the poster stand-in, on port 22 there (run as root).
  */
 public class PosterIT {
 
-	@Test
-	public void aSavedDesignBecomesAPosterModelAndAnAddedPosterIsListed() throws Exception {
+	private static AnnotationConfigApplicationContext ctx;
+	private static PublicServices services;
+
+	@BeforeClass
+	public static void bootServer() throws Exception {
 		new LogService().initialize();
-		AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(AppConfig.class);
+		ctx = new AnnotationConfigApplicationContext(AppConfig.class);
 		PricerApplicationContextHolder.setContext(ctx);
 		ctx.getBean(SystemParameterInternal.class).update(SystemParameters.DRIVER_SIGNATURE_DN, "nocert");
 		ctx.getBean(BootStrap.class).bootStrapServer();
-		PublicServices services = ctx.getBean(PublicServices.class);
+		services = ctx.getBean(PublicServices.class);
+	}
 
+	@Test
+	public void aSavedDesignBecomesAPosterModelAndAnAddedPosterIsListed() throws Exception {
 		PosterDesign design = new PosterDesign();
 		design.setName("Offer " + System.currentTimeMillis());
 		design.setTestItems(Collections.emptyList());
@@ -52,5 +66,37 @@ public class PosterIT {
 				.filter(p -> p.getHwid().getBarcode().equals(barcode)).findFirst().get();
 		assertEquals("127.0.0.1", poster.getIpAddress());
 		assertEquals(PosterStatus.DISCOVERED, poster.getStatus());
+	}
+
+	/**
+	 * The static template is read from the class path, filled and copied to the poster by scp,
+	 * then moved into place and the poster rebooted, each with sudo.
+	 */
+	@Test
+	public void staticNetworkConfigurationReachesThePosterAsAFilledTemplate() throws Exception {
+		Path folder = Files.createTempDirectory("poster");
+		SshServer standIn = Poster.start("127.0.0.17", "poster", "secret", folder);
+		try {
+			ctx.getBean(SystemParameterInternal.class).update(SystemParameters.POSTER_USERNAME, "poster");
+			ctx.getBean(SystemParameterInternal.class).update(SystemParameters.POSTER_PASSWORD, "secret");
+			// Nine digits where the other test's poster has ten.
+			String barcode = "D9501" + (System.currentTimeMillis() / 1000 - 1000000000);
+			services.getPosterConfigurationService().createPosterConfiguration(new ESLBarcode(barcode), "127.0.0.17", "0.1");
+
+			services.getPosterConfigurationService().configureNetwork(new ValidESLBarcode(barcode),
+					new PosterNetworkConfiguration(false, null, null, null, null, false, "10.0.0.5", "255.255.255.0", "", "10.0.0.1"));
+			String interfaces = new String(Files.readAllBytes(folder.resolve("tmp/interfaces")), "UTF-8");
+			assertTrue(interfaces, interfaces.contains("iface eth0 inet static\n        address 10.0.0.5\n        netmask 255.255.255.0\n"
+					+ "#        gateway \n        dns-nameservers 10.0.0.1\n"));
+			// The reboot goes out as the session closes; the stand-in may record it a little later.
+			Path commands = folder.resolve("commands.log");
+			for (int i = 0; i < 50 && Files.readAllLines(commands).size() < 3; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(Arrays.asList("scp -p -t /tmp/interfaces", "sudo -S -p '' cp /tmp/interfaces /etc/network", "sudo -S -p '' reboot"),
+					Files.readAllLines(commands));
+		} finally {
+			standIn.stop();
+		}
 	}
 }
