@@ -4,23 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
+import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
-import javax.print.DocFlavor;
-import javax.print.PrintService;
-import javax.print.PrintServiceLookup;
-import javax.print.StreamPrintServiceFactory;
-
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
@@ -47,19 +39,24 @@ import se.tortevio.serverapi.enums.ViewType;
 import se.tortevio.serverapi.print.PrintBatch;
 import se.tortevio.serverapi.print.PrintRequest;
 import se.tortevio.serverapi.print.PrintResponse;
+import se.tortevio.stubs.printer.FilePrinter;
 import se.tortevio.webcontainer.PublicServices;
 
 /**
  * Boots the server as BootStrapIT does and prints a sticker as a web application does through
  * PublicServices: the shipped model gets an overlay view, the "default" print host sends that
- * model to a printer, and a batch for an item is printed. The printer is a PostScript print
- * service that writes each job to a socket this test listens on at 127.0.0.1. The printed batch
- * is then deleted.
+ * model to a printer, and a batch for an item is printed. The printer is the stand-in of
+ * stubs/standins, which writes each job as a PostScript file into a folder of this test. The
+ * printed batch is then deleted.
  */
 public class PrintStickersIT {
 
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
 	@Test
 	public void aPrintedBatchReachesThePrinterAndIsMarkedPrinted() throws Exception {
+		System.setProperty("printer.folder", folder.getRoot().getAbsolutePath());
 		new LogService().initialize();
 		AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(AppConfig.class);
 		PricerApplicationContextHolder.setContext(ctx);
@@ -68,89 +65,60 @@ public class PrintStickersIT {
 		bootStrap.bootStrapServer();
 		PublicServices services = ctx.getBean(PublicServices.class);
 
-		try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			device.setSoTimeout(30000);
-			String printerName = "Sticker printer " + device.getLocalPort();
-			StreamPrintServiceFactory postScript = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
-					DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0];
-			PrintService spool = postScript.getPrintService(new ByteArrayOutputStream());
-			PrintService printer = (PrintService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { PrintService.class },
-					(proxy, method, args) -> {
-						switch (method.getName()) {
-						case "getName":
-							return printerName;
-						case "equals":
-							return proxy == args[0];
-						case "hashCode":
-							return System.identityHashCode(proxy);
-						case "createPrintJob":
-							Socket socket = new Socket("127.0.0.1", device.getLocalPort());
-							return postScript.getPrintService(socket.getOutputStream()).createPrintJob();
-						default:
-							return method.invoke(spool, args);
-						}
-					});
-			assertTrue(PrintServiceLookup.registerService(printer));
-			assertTrue(services.getPrinterConfigurationService().getPrinterNames().contains(printerName));
+		assertTrue(services.getPrinterConfigurationService().getPrinterNames().contains(FilePrinter.NAME));
 
-			// The model's overlay view prints the item id as text.
-			ESLConfigurationService config = services.getConfigService();
-			ESLProduct product = config.getAllProducts().stream().filter(p -> p.getDisplayType() == EslDisplayType.SEGMENT).findFirst().get();
-			ESLModel model = product.getModels().get(0);
-			model.getAllViews().removeIf(view -> view.getType() == ViewType.OVERLAY);
-			ESLFieldPresentation price = model.getPriceViews().get(0).getFields().get(0).getPresentations().get(0);
-			DrawShapeTextBox text = new DrawShapeTextBox(new Rectangle(0, 0, 200, 80), null, null, "SansSerif", 20, false, false,
-					false, true, false, RuleAggregation.All, RuleAggregation.All, null);
-			text.setItemPropertyId(price.getItemPropertyId());
-			ESLField field = new ESLField(new ConfigId(2), FieldPresentationType.Gfx, 0);
-			field.addPresentation(text);
-			ESLView overlay = new ESLView(new ConfigId(2), "Sticker", ViewType.OVERLAY, false);
-			overlay.addField(field);
-			model.getAllViews().add(overlay);
-			config.updateEslConfig(product, false);
+		// The model's overlay view prints the item id as text.
+		ESLConfigurationService config = services.getConfigService();
+		ESLProduct product = config.getAllProducts().stream().filter(p -> p.getDisplayType() == EslDisplayType.SEGMENT).findFirst().get();
+		ESLModel model = product.getModels().get(0);
+		model.getAllViews().removeIf(view -> view.getType() == ViewType.OVERLAY);
+		ESLFieldPresentation price = model.getPriceViews().get(0).getFields().get(0).getPresentations().get(0);
+		DrawShapeTextBox text = new DrawShapeTextBox(new Rectangle(0, 0, 200, 80), null, null, "SansSerif", 20, false, false,
+				false, true, false, RuleAggregation.All, RuleAggregation.All, null);
+		text.setItemPropertyId(price.getItemPropertyId());
+		ESLField field = new ESLField(new ConfigId(2), FieldPresentationType.Gfx, 0);
+		field.addPresentation(text);
+		ESLView overlay = new ESLView(new ConfigId(2), "Sticker", ViewType.OVERLAY, false);
+		overlay.addField(field);
+		model.getAllViews().add(overlay);
+		config.updateEslConfig(product, false);
 
-			services.getPrinterConfigurationService().savePrinterConfiguration(Collections.singletonList(new PrintHostConfiguration(0,
-					"default", null, "Default", Collections.singletonList(new PrintModelConfiguration(0, true, model.getId().getId(),
-							printerName, null, services.getPrinterConfigurationService().getAllStickerSizes().get(0))))));
+		services.getPrinterConfigurationService().savePrinterConfiguration(Collections.singletonList(new PrintHostConfiguration(0,
+				"default", null, "Default", Collections.singletonList(new PrintModelConfiguration(0, true, model.getId().getId(),
+						FilePrinter.NAME, null, services.getPrinterConfigurationService().getAllStickerSizes().get(0))))));
 
-			Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
-			apiField.setAccessible(true);
-			PricerPublicAPI_5_0 api = (PricerPublicAPI_5_0) apiField.get(bootStrap);
-			api.updateItems(Collections.singletonList(new Item_5_0("5678", Collections.emptyList())));
-			for (int i = 0; i < 50 && api.getItem("5678") == null; i++) {
-				Thread.sleep(200);
-			}
-
-			PrintBatch batch = new PrintBatch(0, "Shelf 5", "127.0.0.1", null, 0, "user",
-					Collections.singletonList(new PrintRequest(new ItemId("5678"), model.getId(), 1)));
-			int batchId = services.getStickersService().printStickers(batch, true);
-
-			StringBuilder job = new StringBuilder();
-			try (Socket connection = device.accept();
-					BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.US_ASCII))) {
-				for (String line = in.readLine(); line != null && !line.startsWith("%%EOF"); line = in.readLine()) {
-					job.append(line).append('\n');
-				}
-			}
-			assertTrue(job.toString(), job.toString().startsWith("%!PS"));
-			// One page, on which the item id is drawn as text (PostScript hex string "5678").
-			assertTrue(job.toString(), job.toString().contains("%%Page: 1 1") && !job.toString().contains("%%Page: 2"));
-			assertTrue(job.toString(), job.toString().contains("<35363738>"));
-
-			PrintResponse response = null;
-			for (int i = 0; i < 50 && (response == null || response.getPrintState() != PrintState.STATE_PRINTED); i++) {
-				Thread.sleep(200);
-				response = services.getStickersService().getPrintBatchInfo(batchId).get(0);
-			}
-			assertEquals("5678", response.getItemId().getItemId());
-			assertEquals(PrintState.STATE_PRINTED, response.getPrintState());
-			assertEquals(PrintState.STATE_PRINTED, services.getStickersService().getAllPrintBatchDetails().stream()
-					.filter(details -> details.getBatchId() == batchId).findFirst().get().getPrintingStatus());
-
-			// A batch is deleted with its print requests.
-			services.getStickersService().deletePrintBatches(Collections.singletonList(batchId));
-			assertTrue(services.getStickersService().getPrintBatchInfo(batchId).isEmpty());
-			assertTrue(services.getStickersService().getAllPrintBatchDetails().stream().noneMatch(details -> details.getBatchId() == batchId));
+		Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
+		apiField.setAccessible(true);
+		PricerPublicAPI_5_0 api = (PricerPublicAPI_5_0) apiField.get(bootStrap);
+		api.updateItems(Collections.singletonList(new Item_5_0("5678", Collections.emptyList())));
+		for (int i = 0; i < 50 && api.getItem("5678") == null; i++) {
+			Thread.sleep(200);
 		}
+
+		PrintBatch batch = new PrintBatch(0, "Shelf 5", "127.0.0.1", null, 0, "user",
+				Collections.singletonList(new PrintRequest(new ItemId("5678"), model.getId(), 1)));
+		int batchId = services.getStickersService().printStickers(batch, true);
+
+		PrintResponse response = null;
+		for (int i = 0; i < 50 && (response == null || response.getPrintState() != PrintState.STATE_PRINTED); i++) {
+			Thread.sleep(200);
+			response = services.getStickersService().getPrintBatchInfo(batchId).get(0);
+		}
+		assertEquals("5678", response.getItemId().getItemId());
+		assertEquals(PrintState.STATE_PRINTED, response.getPrintState());
+		assertEquals(PrintState.STATE_PRINTED, services.getStickersService().getAllPrintBatchDetails().stream()
+				.filter(details -> details.getBatchId() == batchId).findFirst().get().getPrintingStatus());
+		File[] jobs = folder.getRoot().listFiles();
+		assertEquals(1, jobs.length);
+		String job = new String(Files.readAllBytes(jobs[0].toPath()), StandardCharsets.US_ASCII);
+		assertTrue(job, job.startsWith("%!PS"));
+		// One page, on which the item id is drawn as text (PostScript hex string "5678").
+		assertTrue(job, job.contains("%%Page: 1 1") && !job.contains("%%Page: 2"));
+		assertTrue(job, job.contains("<35363738>"));
+
+		// A batch is deleted with its print requests.
+		services.getStickersService().deletePrintBatches(Collections.singletonList(batchId));
+		assertTrue(services.getStickersService().getPrintBatchInfo(batchId).isEmpty());
+		assertTrue(services.getStickersService().getAllPrintBatchDetails().stream().noneMatch(details -> details.getBatchId() == batchId));
 	}
 }
