@@ -501,13 +501,13 @@ public class InfrastructureServiceImpl extends TransactionBaseImpl implements In
 	public void disableTransceiver(String key) {
 		disabledTransceivers.add(key);
 		// Reschedules after every call, even when the key was already present.
-		transmissionScheduler.scheduleNext();
+		transmissionScheduler.onConduitStateChange();
 	}
 
 	@Override
 	public void enableTransceiver(String key) {
 		disabledTransceivers.remove(key);
-		transmissionScheduler.scheduleNext();
+		transmissionScheduler.onConduitStateChange();
 	}
 	
 	@Override
