@@ -199,7 +199,7 @@ public class BasestationStandIn implements Runnable {
 
     /**
      * 0x02, type 1, length, STX, command, sequence, status 0, payload length in bytes 7 and 8, the
-     * payload, ETX and the checksum that makes the sum of all bytes end in 0.
+     * payload, ETX and the checksum: the low byte of the sum of the bytes before it.
      */
     static byte[] frame(int command, int sequence, byte[] payload) {
         byte[] frame = new byte[payload.length + 11];
