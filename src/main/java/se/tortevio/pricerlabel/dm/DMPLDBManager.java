@@ -321,6 +321,10 @@ public class DMPLDBManager extends PLDBManager {
 				filter(d -> d.hasFeature(f, null)).
 				map(d -> Integer.toString(d.getType())).
 				collect(Collectors.joining(","));
+		// No driver with the feature: an empty IN() is not SQL, and no label can match.
+		if (dmFeature.isEmpty()) {
+			return barcodes;
+		}
 
 		String query = "SELECT PLBARCODE FROM PRICERLABEL A, ECLINK B WHERE A.PLID=B.LINPLIDREF AND A.PLTYPEIDREF IN(" + dmFeature + ") ORDER BY A.PLTYPEIDREF";
 
