@@ -37,6 +37,10 @@ public class BasestationStandIn implements Runnable {
     /** The display-module load command and its not-OK sub commands (battery, firmware, alarm LED, page, hardware, feature). */
     private static final int DM_LOAD = 0x34;
     private static final int[] NOT_OK_DM_COMMANDS = { 0x3B, 0x44, 0x53, 0x55, 0x57, 0x5B };
+    /** The firmware check sub commands, with the version asked for in the two bytes after them, and the labels' firmware. */
+    private static final int FW_OK = 0x43;
+    private static final int FW_NOK = 0x44;
+    private static final int FIRMWARE = 0x1200;
 
     private final ServerSocket serverSocket;
     private volatile boolean silent;
@@ -182,6 +186,10 @@ public class BasestationStandIn implements Runnable {
     private boolean heard(byte[] request) {
         if (silent) {
             return false;
+        }
+        if (request.length > 22 && (request[16] & 0xFF) == DM_LOAD && ((request[20] & 0xFF) == FW_OK || (request[20] & 0xFF) == FW_NOK)) {
+            boolean running = (((request[21] & 0xFF) << 8) | (request[22] & 0xFF)) == FIRMWARE;
+            return running == ((request[20] & 0xFF) == FW_OK);
         }
         if (request.length > 20 && (request[16] & 0xFF) == DM_LOAD) {
             return !contains(NOT_OK_DM_COMMANDS, request[20] & 0xFF);
