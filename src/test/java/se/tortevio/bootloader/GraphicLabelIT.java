@@ -35,8 +35,10 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import se.tortevio.Remote.RemoteScheduledJob;
 import se.tortevio.Remote.RemoteScheduledJobRecord;
+import se.tortevio.basesupport.pojo.globalenum.BasestationState;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.globalenum.FirmwareState;
+import se.tortevio.basesupport.pojo.infrastructure.BasestationAddress;
 import se.tortevio.basesupport.pojo.infrastructure.LinkDepartment;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.transmission.TransmissionPriority;
@@ -100,18 +102,25 @@ public class GraphicLabelIT {
 		apiField.setAccessible(true);
 		api = (PricerPublicAPI_5_0) apiField.get(bootStrap);
 
+		// The licence holds one basestation and the store one back-office department: those that
+		// LinkItemToLabelIT uses.
 		basestation = new BasestationStandIn(0, false);
 		new Thread(basestation, "GraphicLabelIT basestation").start();
-		String name = "DM" + basestation.getPort();
-		ctx.getBean(InfrastructureServiceInternal.class).addBasestation(name, "127.0.0.1:" + basestation.getPort(), name);
-		ctx.getBean(LinkDepartmentService.class).createDepartment(new LinkDepartment(name, name, name + "|1:1", true));
+		String address = "127.0.0.1:" + basestation.getPort();
+		InfrastructureServiceInternal infrastructure = ctx.getBean(InfrastructureServiceInternal.class);
+		if (infrastructure.getBasestationByName("BS1") == null) {
+			infrastructure.addBasestation("BS1", address, "BS1");
+		} else {
+			infrastructure.editBaseStationAddress("BS1", new BasestationAddress(address));
+		}
+		waitFor(() -> infrastructure.getBasestationByName("BS1").getState() == BasestationState.IRREADY, 30);
+		ctx.getBean(LinkDepartmentService.class).createDepartment(new LinkDepartment("Store", "Store", "BS1|1:1", true));
 
 		long id = System.currentTimeMillis() / 1000;
 		apples = ValidESLBarcode.createFromSafeSource("A1600" + id);
 		pears = ValidESLBarcode.createFromSafeSource("A1600" + (id + 1));
 		pfi("UPDATE", "0001 DM16A 1 0 -Apples- 100 0 -12.50-,\n0001 DM16B 1 0 -Pears- 100 0 -3.99-,\n");
-		linkResult = pfi("TARGETLINK", link("DM16A", apples.getBarcode(), name) + link("DM16B", pears.getBarcode(), name)
-				+ link("DM16B", "A9999" + id, name));
+		linkResult = pfi("TARGETLINK", link("DM16A", apples.getBarcode()) + link("DM16B", pears.getBarcode()) + link("DM16B", "A9999" + id));
 		waitFor(() -> preview(apples) != null && preview(pears) != null, 120);
 	}
 
@@ -219,8 +228,8 @@ public class GraphicLabelIT {
 		}
 	}
 
-	private static String link(String item, String barcode, String trxGroup) {
-		return "0001 " + item + " 8 0 -N- 9 0 -" + barcode + "- 11 0 -" + trxGroup + "|1:1-,\n";
+	private static String link(String item, String barcode) {
+		return "0001 " + item + " 8 0 -N- 9 0 -" + barcode + "- 11 0 -BS1|1:1-,\n";
 	}
 
 	/**
