@@ -243,7 +243,9 @@ public class GraphicLabelIT {
 		File message = folder.newFile();
 		Files.write(message.toPath(), (command + ",0001,2020-01-01 00:00:00," + dataFile + "," + result + "\n").getBytes(StandardCharsets.UTF_8));
 		Files.move(message.toPath(), Paths.get(messages.getPath(), message.getName()));
-		waitFor(result::exists, 60);
+		waitFor(() -> result.length() > 0, 60);
+		// Read once the writer is done with it.
+		Thread.sleep(500);
 		return new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
 	}
 
