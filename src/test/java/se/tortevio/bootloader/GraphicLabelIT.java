@@ -35,18 +35,14 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import se.tortevio.Remote.RemoteScheduledJob;
 import se.tortevio.Remote.RemoteScheduledJobRecord;
-import se.tortevio.basesupport.pojo.globalenum.BasestationState;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.globalenum.FirmwareState;
-import se.tortevio.basesupport.pojo.infrastructure.BasestationAddress;
-import se.tortevio.basesupport.pojo.infrastructure.LinkDepartment;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.transmission.TransmissionPriority;
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
 import se.tortevio.esl.backoffice.pfi.PfiConfigurationService;
 import se.tortevio.esl.timeline.service.PricerLabelTimelineService;
-import se.tortevio.infrastructure.InfrastructureServiceInternal;
 import se.tortevio.interfaces.public_5_0.PricerPublicAPI_5_0;
 import se.tortevio.job.scheduler.JobScheduler;
 import se.tortevio.jpa.entity.storeinformation.StoreBusinessHours;
@@ -54,7 +50,6 @@ import se.tortevio.jpa.entity.storeinformation.StoreInformation;
 import se.tortevio.job.SchedulableJobType;
 import se.tortevio.Remote.RemoteScheduledJob.FrequencyOnce;
 import se.tortevio.log.LogService;
-import se.tortevio.plframetransmission.LinkDepartmentService;
 import se.tortevio.pricerlabel.service.FlashLedKeepAliveJob;
 import se.tortevio.pricerlabel.service.FlashLedKeepAliveService;
 import se.tortevio.pricerlabel.service.PricerLabelImageServiceInternal;
@@ -102,19 +97,7 @@ public class GraphicLabelIT {
 		apiField.setAccessible(true);
 		api = (PricerPublicAPI_5_0) apiField.get(bootStrap);
 
-		// The licence holds one basestation and the store one back-office department: those that
-		// LinkItemToLabelIT uses.
-		basestation = new BasestationStandIn(0, false);
-		new Thread(basestation, "GraphicLabelIT basestation").start();
-		String address = "127.0.0.1:" + basestation.getPort();
-		InfrastructureServiceInternal infrastructure = ctx.getBean(InfrastructureServiceInternal.class);
-		if (infrastructure.getBasestationByName("BS1") == null) {
-			infrastructure.addBasestation("BS1", address, "BS1");
-		} else {
-			infrastructure.editBaseStationAddress("BS1", new BasestationAddress(address));
-		}
-		waitFor(() -> infrastructure.getBasestationByName("BS1").getState() == BasestationState.IRREADY, 30);
-		ctx.getBean(LinkDepartmentService.class).createDepartment(new LinkDepartment("Store", "Store", "BS1|1:1", true));
+		basestation = LinkItemToLabelIT.startBasestationBS1(ctx);
 
 		long id = System.currentTimeMillis() / 1000;
 		apples = ValidESLBarcode.createFromSafeSource("A1600" + id);

@@ -69,8 +69,17 @@ public class LinkItemToLabelIT {
 			Thread.sleep(200);
 		}
 
-		standIn = new BasestationStandIn(0, false);
-		new Thread(standIn).start();
+		standIn = startBasestationBS1(ctx);
+	}
+
+	/**
+	 * Starts the basestation stand-in and makes it the store's basestation BS1, with the
+	 * back-office department Store on its transceiver group. The licence holds one basestation and
+	 * the store one back-office department, so the ITs that link labels share these.
+	 */
+	static BasestationStandIn startBasestationBS1(AnnotationConfigApplicationContext ctx) throws Exception {
+		BasestationStandIn standIn = new BasestationStandIn(0, false);
+		new Thread(standIn, "Basestation stand-in").start();
 		String address = "127.0.0.1:" + standIn.getPort();
 		InfrastructureServiceInternal infrastructure = ctx.getBean(InfrastructureServiceInternal.class);
 		if (infrastructure.getBasestationByName("BS1") == null) {
@@ -82,6 +91,7 @@ public class LinkItemToLabelIT {
 			Thread.sleep(200);
 		}
 		ctx.getBean(LinkDepartmentService.class).createDepartment(new LinkDepartment("Store", "Store", "BS1|1:1", true));
+		return standIn;
 	}
 
 	@AfterClass
