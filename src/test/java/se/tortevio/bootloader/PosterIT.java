@@ -3,16 +3,19 @@ package se.tortevio.bootloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.sshd.server.SshServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import se.tortevio.basesupport.pojo.infrastructure.LinkDepartment;
 import se.tortevio.basesupport.pojo.labelinfo.ESLBarcode;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.poster.PosterConfiguration;
@@ -23,7 +26,11 @@ import se.tortevio.basesupport.pojo.poster.template.PosterTemplateBase;
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.commons.enums.EslDisplayType;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
+import se.tortevio.interfaces.public_5_0.Item_5_0;
+import se.tortevio.interfaces.public_5_0.PosterItem_5_0;
+import se.tortevio.interfaces.public_5_0.PricerPublicAPI_5_0;
 import se.tortevio.log.LogService;
+import se.tortevio.plframetransmission.LinkDepartmentService;
 import se.tortevio.serverapi.ec.ConfigId;
 import se.tortevio.stubs.poster.Poster;
 import se.tortevio.webcontainer.PublicServices;
@@ -66,6 +73,34 @@ public class PosterIT {
 				.filter(p -> p.getHwid().getBarcode().equals(barcode)).findFirst().get();
 		assertEquals("127.0.0.1", poster.getIpAddress());
 		assertEquals(PosterStatus.DISCOVERED, poster.getStatus());
+	}
+
+	/**
+	 * The 5.0 API as the server joins it links a poster's items at positions 0..n-1, invisible ones
+	 * too.
+	 */
+	@Test
+	public void setPosterItemsLinksEveryItem() throws Exception {
+		PosterDesign design = new PosterDesign();
+		design.setName("Items " + System.currentTimeMillis());
+		design.setTestItems(Collections.emptyList());
+		services.getPosterService().savePosterTemplate(design, false);
+		Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
+		apiField.setAccessible(true);
+		PricerPublicAPI_5_0 api = (PricerPublicAPI_5_0) apiField.get(ctx.getBean(BootStrap.class));
+		List<PosterItem_5_0> items = Arrays.asList(new PosterItem_5_0("P1", true), new PosterItem_5_0("P2", false), new PosterItem_5_0("P3", true));
+		api.updateItems(Arrays.asList(new Item_5_0("P1", Collections.emptyList()), new Item_5_0("P2", Collections.emptyList()),
+				new Item_5_0("P3", Collections.emptyList())));
+		for (int i = 0; i < 50 && api.getItem("P3") == null; i++) {
+			Thread.sleep(200);
+		}
+
+		// A link needs a link department: the one LinkItemToLabelIT makes.
+		ctx.getBean(LinkDepartmentService.class).createDepartment(new LinkDepartment("Store", "Store", "BS1|1:1", true));
+		// Eight digits, apart from the other tests' posters.
+		String barcode = "D9501" + (System.currentTimeMillis() / 1000 - 1700000000);
+		assertEquals("SUCCESS", api.setPosterItems(barcode, items));
+		assertEquals(items, api.getPosterItems(barcode));
 	}
 
 	/**

@@ -190,11 +190,16 @@ public class ESLModel implements Serializable {
     }
 
     /**
-     * A multi item model needs price views that read more than one link position.
+     * A poster model shows all its items, at positions 0..n-1, whatever is stored. Any other multi
+     * item model needs price views that read more than one link position.
      */
     @JsonIgnore
     public boolean isMultiItemSupported() {
-        return multiItem && getItemPositions() > 1;
+        return isPosterModel() || multiItem && getItemPositions() > 1;
+    }
+
+    public boolean isMultiItem() {
+        return multiItem || isPosterModel();
     }
 
     @JsonIgnore
