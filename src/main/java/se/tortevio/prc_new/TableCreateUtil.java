@@ -86,6 +86,8 @@ public class TableCreateUtil extends PrcCreateUtil {
 		if (table.isData()) {
 			argList.add("--no-data=false");
 			argList.add("--complete-insert");
+			// REPLACE rows: a row of the store with the same key gives way to the PRC's row.
+			argList.add("--replace");
 		} else
 			argList.add("--no-data");
 
@@ -101,7 +103,7 @@ public class TableCreateUtil extends PrcCreateUtil {
 		argList.add("--user=" + dbParams.getUser());
 		argList.add("--password=" + dbParams.getPassword());
 		argList.add("--hex-blob");
-		// One INSERT per row, with binary columns written as hex.
+		// One statement per row, with binary columns written as hex.
 		argList.add("--extended-insert=false");
 
 		dbName = dbParams.getDatabase();

@@ -6,30 +6,46 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.jar.JarFile;
 
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import se.tortevio.basesupport.pojo.prc.PricerPrcConfiguration;
+import se.tortevio.basesupport.pojo.prc.PricerPrcConfiguration.ConfigChoice;
+import se.tortevio.basesupport.pojo.prc.PricerPrcConfiguration.PrcType;
+import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.bootloader.AppConfigPrc;
 import se.tortevio.bootloader.BootStrap;
 import se.tortevio.bootloader.PricerApplicationContextHolder;
+import se.tortevio.dbaccess.util.SystemParameterInternal;
 import se.tortevio.log.LogService;
 
 /**
- * Makes a full system backup PRC of the database named in config/DatabaseConfiguration.xml and
- * installs it again, in the PRC-mode context that Server.main builds for "prc FILE".
+ * Makes a configuration PRC and a full system backup PRC of the database named in
+ * config/DatabaseConfiguration.xml and installs them again, in the PRC-mode context that
+ * Server.main builds for "prc FILE".
  */
 public class PrcRoundTripIT {
 
     @Test
-    public void aBackupPrcInstallsOnlyIntoANewInstallation() throws Exception {
+    public void aConfigurationPrcReplacesTheStoresRowsAndABackupPrcInstallsOnlyIntoANewInstallation() throws Exception {
         new LogService().initialize();
         AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(AppConfigPrc.class);
         PricerApplicationContextHolder.setContext(ctx);
         ctx.getBean(BootStrap.class).bootStrapServerPrc();
         PrcServiceInternal prcService = ctx.getBean(PrcServiceInternal.class);
+
+        // The store still holds the row of the setting that the configuration PRC carries.
+        SystemParameterInternal parameters = ctx.getBean(SystemParameterInternal.class);
+        parameters.update(SystemParameters.EMAIL_SUBJECT, "In the PRC");
+        File config = prcService.generatePrc(new PricerPrcConfiguration("PrcRoundTripIT", "test", PrcType.CONFIGURATION,
+                Collections.singletonList(ConfigChoice.SYSTEM_CONFIG), null, null), false);
+        parameters.update(SystemParameters.EMAIL_SUBJECT, "In the store");
+        assertTrue(prcService.install(config.getPath(), false));
+        assertEquals("In the PRC", parameters.getString(SystemParameters.EMAIL_SUBJECT));
+        config.delete();
 
         File prc = prcService.generatePrc(PricerPrcConfiguration.getFullBackupConfiguration("PrcRoundTripIT", "test"), false);
         try (JarFile jar = new JarFile(prc)) {
