@@ -31,6 +31,8 @@ import se.tortevio.infrastructure.InfrastructureServiceInternal;
 import se.tortevio.interfaces.public_5_0.ESL_5_0;
 import se.tortevio.interfaces.public_5_0.Item_5_0;
 import se.tortevio.interfaces.public_5_0.PricerPublicAPI_5_0;
+import se.tortevio.interfaces.public_5_0.PropertyId_5_0;
+import se.tortevio.interfaces.public_5_0.PropertyValue_5_0;
 import se.tortevio.log.LogService;
 import se.tortevio.plframetransmission.LinkDepartmentService;
 import se.tortevio.pricerlabel.LinkParameters;
@@ -110,12 +112,21 @@ public class LinkItemToLabelIT {
 	}
 
 	/**
-	 * The link's properties go with the link row that the unlink deletes.
+	 * The link's properties go with the link row that the unlink deletes, and the label's ESL
+	 * properties with the label row.
 	 */
 	@Test
 	public void unlinkingALabelWhoseLinkHasPropertiesFreesIt() throws Exception {
 		String barcode = "A1234" + (System.currentTimeMillis() / 1000 + 1);
 		assertEquals(ESLState.OK.getId(), link(barcode, Collections.singletonList(new PropertyValue(SystemDefinedItemProperty.FACINGS, "3"))).getEslState());
+		ESL_5_0 located = new ESL_5_0();
+		located.setBarcode(barcode);
+		located.setEslProperties(Collections.singletonList(new PropertyValue_5_0(new PropertyId_5_0("PLLOCATION", null), "Aisle5")));
+		assertNotNull(api.updateEslProperties(Collections.singletonList(located)));
+		for (int i = 0; i < 100 && api.getESL(barcode).getEslProperties().stream().noneMatch(p -> "Aisle5".equals(p.getValue())); i++) {
+			Thread.sleep(200);
+		}
+		assertTrue(api.getESL(barcode).getEslProperties().stream().anyMatch(p -> "Aisle5".equals(p.getValue())));
 
 		LinkStatus status = ctx.getBean(PublicServices.class).getPricerLabelService().unlink(new ESLBarcode(barcode), new LinkTrxGroup("BS1|1:1", null), null, 20000);
 		assertTrue(status.getResultCode().toString(), status.getResultCode().isSuccess());
