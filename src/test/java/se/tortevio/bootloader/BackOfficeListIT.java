@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -102,9 +101,7 @@ public class BackOfficeListIT {
 
 	@Test
 	public void taskToLightListFromTheApiCompletesToItsOutputFile() throws Exception {
-		Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
-		apiField.setAccessible(true);
-		PricerPublicAPI_5_0 api = (PricerPublicAPI_5_0) apiField.get(ctx.getBean(BootStrap.class));
+		PricerPublicAPI_5_0 api = BootStrapIT.publicApi50(ctx.getBean(BootStrap.class));
 		File outputFile = new File(folder.getRoot(), "ttl.out");
 		TaskToLightList_5_0 list = api.createTaskToLightList("Shelf check", outputFile.getAbsolutePath(),
 				Collections.singletonList("TTLIT1"),
@@ -127,9 +124,7 @@ public class BackOfficeListIT {
 
 	@Test
 	public void merchandisingListSamplesTheItemsItsFilterNames() throws Exception {
-		Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
-		apiField.setAccessible(true);
-		PricerPublicAPI_5_0 api = (PricerPublicAPI_5_0) apiField.get(ctx.getBean(BootStrap.class));
+		PricerPublicAPI_5_0 api = BootStrapIT.publicApi50(ctx.getBean(BootStrap.class));
 		assertNotNull(api.updateItems(Collections.singletonList(new Item_5_0("MERCHIT1", Collections.emptyList()))));
 		for (int i = 0; i < 50 && api.getItem("MERCHIT1") == null; i++) {
 			Thread.sleep(200);

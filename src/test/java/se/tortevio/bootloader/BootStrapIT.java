@@ -3,6 +3,7 @@ package se.tortevio.bootloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -11,6 +12,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
+import se.tortevio.interfaces.public_5_0.PricerPublicAPI_5_0;
 import se.tortevio.license.LicenseFeature;
 import se.tortevio.license.LicenseServiceInternal;
 import se.tortevio.log.LogService;
@@ -42,5 +44,15 @@ public class BootStrapIT {
 			HttpURLConnection wsdl = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path + "?wsdl").openConnection();
 			assertEquals(path, HttpURLConnection.HTTP_NOT_FOUND, wsdl.getResponseCode());
 		}
+	}
+
+	/**
+	 * The 5.0 API object that BootStrap builds and publishes only under a partner-API licence
+	 * feature: the ITs call it one step behind that check.
+	 */
+	static PricerPublicAPI_5_0 publicApi50(BootStrap bootStrap) throws ReflectiveOperationException {
+		Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
+		apiField.setAccessible(true);
+		return (PricerPublicAPI_5_0) apiField.get(bootStrap);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -71,9 +70,7 @@ public class DropFolderImageIT {
 		assertEquals("4322_1a.png\tSUCCESS\n", new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8));
 		assertEquals("4322_2a.jpg\tUNSUPPORTED_IMAGE_TYPE\n", new String(Files.readAllBytes(unsupported.toPath()), StandardCharsets.UTF_8));
 		assertTrue(image.isFile());
-		Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
-		apiField.setAccessible(true);
-		PricerPublicAPI_5_0 api = (PricerPublicAPI_5_0) apiField.get(ctx.getBean(BootStrap.class));
+		PricerPublicAPI_5_0 api = BootStrapIT.publicApi50(ctx.getBean(BootStrap.class));
 		String value = null;
 		for (int i = 0; i < 50 && value == null; i++) {
 			Item_5_0 item = api.getItem("4322");

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -93,9 +92,7 @@ public class GraphicLabelIT {
 		ctx.getBean(PfiConfigurationService.class).loadConfiguration();
 		BootStrap bootStrap = ctx.getBean(BootStrap.class);
 		bootStrap.bootStrapServer();
-		Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
-		apiField.setAccessible(true);
-		api = (PricerPublicAPI_5_0) apiField.get(bootStrap);
+		api = BootStrapIT.publicApi50(bootStrap);
 
 		basestation = LinkItemToLabelIT.startBasestationBS1(ctx);
 

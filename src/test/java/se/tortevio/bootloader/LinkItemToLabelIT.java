@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -63,9 +62,7 @@ public class LinkItemToLabelIT {
 		BootStrap bootStrap = ctx.getBean(BootStrap.class);
 		bootStrap.bootStrapServer();
 
-		Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
-		apiField.setAccessible(true);
-		api = (PricerPublicAPI_5_0) apiField.get(bootStrap);
+		api = BootStrapIT.publicApi50(bootStrap);
 		assertNotNull(api.updateItems(Collections.singletonList(new Item_5_0("4321", Collections.emptyList()))));
 		for (int i = 0; i < 50 && api.getItem("4321") == null; i++) {
 			Thread.sleep(200);

@@ -3,7 +3,6 @@ package se.tortevio.bootloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -85,9 +84,7 @@ public class PosterIT {
 		design.setName("Items " + System.currentTimeMillis());
 		design.setTestItems(Collections.emptyList());
 		services.getPosterService().savePosterTemplate(design, false);
-		Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
-		apiField.setAccessible(true);
-		PricerPublicAPI_5_0 api = (PricerPublicAPI_5_0) apiField.get(ctx.getBean(BootStrap.class));
+		PricerPublicAPI_5_0 api = BootStrapIT.publicApi50(ctx.getBean(BootStrap.class));
 		List<PosterItem_5_0> items = Arrays.asList(new PosterItem_5_0("P1", true), new PosterItem_5_0("P2", false), new PosterItem_5_0("P3", true));
 		api.updateItems(Arrays.asList(new Item_5_0("P1", Collections.emptyList()), new Item_5_0("P2", Collections.emptyList()),
 				new Item_5_0("P3", Collections.emptyList())));

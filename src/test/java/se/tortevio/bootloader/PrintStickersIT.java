@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -87,9 +86,7 @@ public class PrintStickersIT {
 				"default", null, "Default", Collections.singletonList(new PrintModelConfiguration(0, true, model.getId().getId(),
 						FilePrinter.NAME, null, services.getPrinterConfigurationService().getAllStickerSizes().get(0))))));
 
-		Field apiField = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
-		apiField.setAccessible(true);
-		PricerPublicAPI_5_0 api = (PricerPublicAPI_5_0) apiField.get(bootStrap);
+		PricerPublicAPI_5_0 api = BootStrapIT.publicApi50(bootStrap);
 		api.updateItems(Collections.singletonList(new Item_5_0("5678", Collections.emptyList())));
 		for (int i = 0; i < 50 && api.getItem("5678") == null; i++) {
 			Thread.sleep(200);
