@@ -94,7 +94,11 @@ public final class BackgroundJobDispatcherImpl implements BackgroundJobDispatche
             exec = new QueryExecutor(true);
 
             for (BackgroundJob job : current) {
-                exec.executeUpdate(job.getSimpleSQL());
+                try {
+                    exec.executeUpdate(job.getSimpleSQL());
+                } catch (SQLException e) {
+                    log.warn("W37018 : Error in Background Job Dispatcher: " + e.getMessage(), e);
+                }
             }
 
         } catch (SQLException e) {
