@@ -50,7 +50,7 @@ public class InstallationHash implements Serializable {
 		this.storagePath = storagePath;
 		// Read previous history
 		if(storagePath.exists()) {
-			// If reading fails with a non-parse IOException, history stays null.
+			// If reading fails with a non-parse IOException, history starts empty (a missing file leaves it null).
 			readHistory();
 		} else {
 			history = new ArrayList<>();
@@ -137,6 +137,7 @@ public class InstallationHash implements Serializable {
 			readOldHistory();
 		} catch (IOException e) {
 			log.error("L44501 : Unknown exception when trying to read file {}", FILE_NAME, e);
+			history = new ArrayList<>();
 		}
 	}
 
