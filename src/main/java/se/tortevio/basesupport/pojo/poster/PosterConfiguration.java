@@ -16,7 +16,9 @@ import javax.persistence.TemporalType;
 import javax.persistence.Transient;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 
 /**
@@ -29,6 +31,8 @@ import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
     @NamedQuery(name = "PosterConfigQueries.FindAll", query = "SELECT p FROM PosterConfiguration p")
 })
 @Data
+@ToString(doNotUseGetters = true)
+@EqualsAndHashCode(doNotUseGetters = true)
 @NoArgsConstructor
 public class PosterConfiguration implements Serializable {
     private static final long serialVersionUID = 1L;
