@@ -393,8 +393,10 @@ public class BootStrap {
         licenseService.addListener(() -> {
             try {
                 unbindRmi();
-                registerPublicRMIInterface_4_7();
-                registerPublicRMIInterface_5_0();
+                if (!systemParameter.getString(SystemParameters.HTTPS_MODE).equals(https_only_mode)) {
+                    registerPublicRMIInterface_4_7();
+                    registerPublicRMIInterface_5_0();
+                }
                 registerWebServices(true);
             } catch (RemoteException | InitializationException e) {
                 log.error("L44860 : Could register apis", e);
