@@ -107,8 +107,7 @@ public final class Server {
                 if (ctx.getBean(PrcServiceInternal.class).install(prcFilePath, newInstallation)) {
                     File prcFile = new File(prcFilePath);
                     boolean backup = false;
-                    try {
-                        JarFile prc = new JarFile(prcFilePath);
+                    try (JarFile prc = new JarFile(prcFilePath)) {
                         backup = "BACKUP"
                                 .equals(prc.getManifest().getMainAttributes().getValue("Prc-Type"));
                     } catch (IOException e) {
@@ -189,7 +188,7 @@ public final class Server {
             reader = new BufferedReader(new FileReader(file));
             String i = reader.readLine();
             secondsDelay = Integer.parseInt(i);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             // Nothing bad happened, continue
         } finally {
             try {
