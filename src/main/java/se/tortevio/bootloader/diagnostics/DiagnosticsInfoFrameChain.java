@@ -1,5 +1,6 @@
 package se.tortevio.bootloader.diagnostics;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,7 @@ import lombok.Data;
 import se.tortevio.plframetransmission.FrameChainState;
 
 @Data
-public class DiagnosticsInfoFrameChain {
+public class DiagnosticsInfoFrameChain implements Serializable {
     private int idHashCode;
     private FrameChainState state;
     /**
