@@ -144,19 +144,22 @@ public class DiagnosticsServiceImpl implements DiagnosticsServiceInternal {
 				.getBeansOfType(GeneratesDiagnosticsInfo.class);
 		// Each contributor runs on the calling thread while the other collected threads are
 		// suspended, so it must not wait on work done by those threads.
-		for (GeneratesDiagnosticsInfo generatesDiagnosticsInfo : componentGeneratesDiagnosticsInfoMap.values()) {
-			generatesDiagnosticsInfo.addDiagnosticsInfo(xDiagnosticsInfo);
-		}
-		
-		// Resumes the same set that was suspended. This happens before the file is written, so
-		// disk I/O never runs while the application is frozen.
 		try {
-			setCurrentThreads.forEach(thread -> {
-				thread.resume();
-			});
+			for (GeneratesDiagnosticsInfo generatesDiagnosticsInfo : componentGeneratesDiagnosticsInfoMap.values()) {
+				generatesDiagnosticsInfo.addDiagnosticsInfo(xDiagnosticsInfo);
+			}
 		}
-		catch (SecurityException e) {
-			log.error("L44616 : Diag: Unable to resume thread: " + e.getMessage(), e);
+		finally {
+			// Resumes the same set that was suspended. This happens before the file is written, so
+			// disk I/O never runs while the application is frozen.
+			try {
+				setCurrentThreads.forEach(thread -> {
+					thread.resume();
+				});
+			}
+			catch (SecurityException e) {
+				log.error("L44616 : Diag: Unable to resume thread: " + e.getMessage(), e);
+			}
 		}
 		writeJSON(xDiagnosticsInfo);
 	}
