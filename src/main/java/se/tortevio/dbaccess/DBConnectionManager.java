@@ -94,9 +94,11 @@ public class DBConnectionManager implements IDBAccessSubsystem, DataSource {
 	 */
 	@Override
 	public Connection getConnection() throws SQLException {
-		if (!isWithDBConnectionInitialized) {
-			init();
-			isWithDBConnectionInitialized = true;
+		synchronized (DBConnectionManager.class) {
+			if (!isWithDBConnectionInitialized) {
+				init();
+				isWithDBConnectionInitialized = true;
+			}
 		}
 		return oDBConnectionPool.getConnection();
 	}
@@ -114,9 +116,11 @@ public class DBConnectionManager implements IDBAccessSubsystem, DataSource {
 	 */
 
 	public Connection getConnectionwithoutDB() throws SQLException {
-		if (!isWithoutDBConnectionInitialized) {
-			initWithoutDBPool();
-			isWithoutDBConnectionInitialized = true;
+		synchronized (DBConnectionManager.class) {
+			if (!isWithoutDBConnectionInitialized) {
+				initWithoutDBPool();
+				isWithoutDBConnectionInitialized = true;
+			}
 		}
 		return connectionPoolWithoutDB.getConnection();
 	}
