@@ -46,6 +46,7 @@ public class SystemParameterEntryFactory implements CacheEntryFactory {
         } catch (SQLException e) {
             log.error("E36491 : Exception in SystemParameterDBManager getSubsystemParameters method for  : " + e.getMessage());
             log.debug("D36492 : Exception in SystemParameterDBManager  ", e);
+            throw e;
         } finally {
             try {
                 if (rs != null) {
