@@ -91,7 +91,7 @@ public class SystemparameterImpl implements SystemParameterInternal {
                             + " provided.");
         }
 
-        return getString(key.getKey(), (String) key.getDefaultValue());
+        return getString(key.getKey(), useDefault ? (String) key.getDefaultValue() : null);
     }
 
     private String getString(String key_name, String defaultValue) {
