@@ -207,10 +207,12 @@ class BackOfficeEslService extends AbstractBackOfficeCommandService {
             }
         } catch (EslModelDoesNotExistException e) {
             log.warn("L18290 : Problem when linking: " + e.getMessage());
-            triggerAllCallbacks(callbacks, ResultCode.ERROR_INVALID_MODEL);
+            code = ResultCode.ERROR_INVALID_MODEL;
+            triggerAllCallbacks(callbacks, code);
         } catch (PLException e) {
             log.error("E18262 : Problem when linking: " + e.getMessage());
-            triggerAllCallbacks(callbacks, ResultCode.ERROR_INVALID_PL_PRODUCT);
+            code = ResultCode.ERROR_INVALID_PL_PRODUCT;
+            triggerAllCallbacks(callbacks, code);
         } finally {
             // Runs on every exit from the try, so the callbacks always get the last code as an
             // intermediate result, including after a catch block has triggered them.
@@ -360,10 +362,9 @@ class BackOfficeEslService extends AbstractBackOfficeCommandService {
             triggerAllCallbacks(callbacks, ResultCode.ERROR_INVALID_BARCODE);
             return;
         }
-        // Outside the try, so an exception here goes to the caller instead of becoming
-        // ERROR_SERVER_FAILURE.
-        ValidItemId validItemId = itemService.getValidItemId(cmd.getItemId());
         try {
+            // Inside the try, so an exception here becomes ERROR_SERVER_FAILURE.
+            ValidItemId validItemId = itemService.getValidItemId(cmd.getItemId());
             List<PropertyValue> properties = getLinkProperties(cmd);
             ResultCode result = pricerLabelService.updateLinkProperties(barcode, validItemId, properties, callbacks,
                     cmd.getBackOfficeCommand().getSource().isInteractive());
