@@ -151,7 +151,7 @@ class BackOfficeItemService extends AbstractBackOfficeCommandService {
 
         // Rejected before any work is queued. The caller gets an already completed future of 0.
         if (pfiConfigurationService.isRejectUpdateOnUnlinked()
-                && pLSubsystem.getMultiLinks(new ItemId(itemUpdate.getItemId())).isEmpty()) {
+                && pLSubsystem.getMultiLinks(itemUpdateRequest.getItemId()).isEmpty()) {
             triggerAllCallbacks(callbacks, ResultCode.ERROR_NO_LABELS_LINKED);
             return new CompletedFuture<Integer>(0);
         }
