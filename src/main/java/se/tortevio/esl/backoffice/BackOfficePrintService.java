@@ -121,6 +121,7 @@ class BackOfficePrintService extends AbstractBackOfficeCommandService {
                 if (printModelConfig == null) {
                     log.error("L65302 : No default printer configuration present.");
                     triggerAllCallbacks(callbacks, ResultCode.ERROR_INVALID_MODEL);
+                    lifeCycleCallbacksMap.remove(print.getId());
                     continue;
                 }
 
@@ -137,6 +138,9 @@ class BackOfficePrintService extends AbstractBackOfficeCommandService {
             }
 
             OverlayPrintRequest overlayPrintRequest = validateAndPrint(itemService.getValidItemId(print.getItemId()), model, numberOfLabels, printerName, callbacks);
+            if (overlayPrintRequest == null) {
+                lifeCycleCallbacksMap.remove(print.getId());
+            }
             queue.add(overlayPrintRequest);
         }
 
@@ -146,7 +150,9 @@ class BackOfficePrintService extends AbstractBackOfficeCommandService {
         // SUCCESS callbacks fire only after the batch has been handed to the sticker service.
         for(BackOfficePrint print : printRequestList) {
             BackOfficePlLifeCycleCallbacks callbacks = lifeCycleCallbacksMap.get(print.getId());
-            triggerAllCallbacks(callbacks, ResultCode.SUCCESS);
+            if (callbacks != null) {
+                triggerAllCallbacks(callbacks, ResultCode.SUCCESS);
+            }
         }
     }
 
