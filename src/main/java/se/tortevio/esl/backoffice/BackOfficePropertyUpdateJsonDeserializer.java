@@ -33,13 +33,13 @@ public class BackOfficePropertyUpdateJsonDeserializer extends JsonDeserializer<B
             Map.Entry<String, JsonNode> next = iterator.next();
             switch(next.getKey()) {
                 case "name":
-                    nameString = next.getValue().asText();
+                    nameString = next.getValue().isNull() ? null : next.getValue().asText();
                     break;
                 case "number":
                     numberInt = next.getValue().asInt();
                     break;
                 case "value":
-                    valueString = next.getValue().asText();
+                    valueString = next.getValue().isNull() ? null : next.getValue().asText();
                     break;
             }
         }
