@@ -44,8 +44,9 @@ public class PickListOutputFileWriterImpl implements PickListOutputFileWriter {
 
 			log.debug("L44280 : Pick list output file {} written.", pickList.getOutputFileName());
 		} catch (Exception e) {
-			// Failures are only logged at debug level and not rethrown, so callers never see them.
-			log.debug("L44278 : Failed to write pick list output file: " + pickList.getOutputFileName(), e);
+			// Failures are logged and rethrown unchecked, so callers see them.
+			log.error("L44278 : Failed to write pick list output file: " + pickList.getOutputFileName(), e);
+			throw new RuntimeException("Failed to write pick list output file: " + pickList.getOutputFileName(), e);
 
 		}
 	}
