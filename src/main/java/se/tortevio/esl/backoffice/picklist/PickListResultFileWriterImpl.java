@@ -2,6 +2,7 @@ package se.tortevio.esl.backoffice.picklist;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Iterator;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -46,11 +47,11 @@ public class PickListResultFileWriterImpl extends ResultFileWriter implements Pi
 	protected void writeRow(BackOfficeCommand backOfficeCommand, ErrorRow errorRow, Writer writer)
 			throws IOException, PfiException {
 		// Command-level error rows borrow the order number from the command's first entry. A
-		// command with no entries makes next() throw NoSuchElementException.
-		BackOfficeCommandEntry entry = backOfficeCommandEntryService
-				.getByBackOfficeCommand(backOfficeCommand, new PageRequest(0, 1)).iterator().next();
+		// command with no entries leaves the order number column empty.
+		Iterator<? extends BackOfficeCommandEntry> entries = backOfficeCommandEntryService
+				.getByBackOfficeCommand(backOfficeCommand, new PageRequest(0, 1)).iterator();
 
-		String orderNumber = getOrderNumber(entry);
+		String orderNumber = entries.hasNext() ? getOrderNumber(entries.next()) : "";
 
 		writer.write(orderNumber);
 		writer.write(',');
