@@ -92,6 +92,8 @@ public class CentralManagerConfigurationServiceImpl implements CentralManagerCon
                 PrcService.AUTO_STARTED_PRC_FILE.getParentFile().mkdirs();
                 outputStream = new FileOutputStream(PrcService.AUTO_STARTED_PRC_FILE);
                 IOUtils.copy(response.body().byteStream(), outputStream);
+                outputStream.close();
+                outputStream = null;
                 response.body().close();
                 log.info("L45638 : Restarting server to install the downloaded configuration");
                 serviceWrapperService.restartService();
@@ -105,6 +107,10 @@ public class CentralManagerConfigurationServiceImpl implements CentralManagerCon
 
         } catch (IOException e) {
             log.error("L45632 : Failed to download configuration", e);
+            if (outputStream != null) {
+                IOUtils.closeQuietly(outputStream);
+                PrcService.AUTO_STARTED_PRC_FILE.delete();
+            }
         } finally {
             IOUtils.closeQuietly(outputStream);
         }
