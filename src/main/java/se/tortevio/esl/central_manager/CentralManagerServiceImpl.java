@@ -26,7 +26,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -132,7 +132,7 @@ public class CentralManagerServiceImpl implements CentralManagerService {
             sslContext.init(createKeyManagers(), new TrustManager[] { x509TrustManager }, null);
             return new OkHttpClient.Builder()
                     .readTimeout(30, TimeUnit.SECONDS)
-                    .hostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                    .hostnameVerifier(new DefaultHostnameVerifier())
                     .sslSocketFactory(sslContext.getSocketFactory(), x509TrustManager)
                     .build();
         } catch (GeneralSecurityException | IOException e) {
