@@ -396,9 +396,11 @@ public class CloudApiServiceImpl implements CloudApiServiceInternal {
 
         // The first page holds groups that are not yet submitted and have a position.
         Page<ArticleGroup> page = articleGroupDao.findBySubmittedAndPositionNotNull(new PageRequest(0, 100), false);
+        boolean firstBatch = true;
         do {
             ArticleGroupsSubmission articleGroupsSubmission = getArticleGroupsSubmission(page,
-                    deleteOldArticleGroups && page.isFirst());
+                    deleteOldArticleGroups && firstBatch);
+            firstBatch = false;
             postToCloudServer(articleGroupsSubmission, articleGroupsSubmission.getStoreUuid(),
                     "/submission/2.0/uploadArticleGroups", null, null);
 
@@ -409,7 +411,8 @@ public class CloudApiServiceImpl implements CloudApiServiceInternal {
             // earlier batches stay marked.
             articleGroupDao.update(page);
             if (page.hasNext()) {
-                page = articleGroupDao.findAll(page.nextPageable());
+                // Submitted groups drop out of the filtered query, so its first page is read again.
+                page = articleGroupDao.findBySubmittedAndPositionNotNull(new PageRequest(0, 100), false);
             } else {
                 break;
             }
