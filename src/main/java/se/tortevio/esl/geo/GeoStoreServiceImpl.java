@@ -98,8 +98,8 @@ public class GeoStoreServiceImpl implements GeoStoreServiceInternal {
             return new GeoStoreWrapper(getDefaultStore());
         }
         try {
-            // The edit starts from the newest published map and is saved as a new newest entry.
-            GeoStoreWrapper geoStoreWrapper = loadGeoStore(true);
+            // The edit starts from the newest saved map and is saved as a new newest entry.
+            GeoStoreWrapper geoStoreWrapper = loadGeoStore(false);
             updateEdge(geoStoreWrapper.getGeoStore(), updated);
             mapToJsonAndPersist(geoStoreWrapper.getGeoStore());
             return new GeoStoreWrapper(geoStoreWrapper.getGeoStore());
