@@ -86,8 +86,7 @@ public class ItemPopulator implements QueryExecutor.Populator<Item>
     {
         try
         {
-            resultSet.getDate(col + 1);
-            return true;
+            return resultSet.getDate(col + 1) != null;
         }
         catch (SQLException e)
         {
