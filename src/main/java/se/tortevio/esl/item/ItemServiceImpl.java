@@ -4,6 +4,8 @@ import com.google.common.base.CharMatcher;
 import com.google.common.base.Strings;
 
 import java.io.File;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -564,6 +566,11 @@ public class ItemServiceImpl implements ItemServiceInternal {
 				for (ItemProperty prop : imageProps) {
 					String imageName = item.getItemPropertyString(prop.getId());
 					if (imageName != null && !imageName.isEmpty() && StringUtils.containsIgnoreCase(imageName, "image_api")) {
+						Path imagesDir = Paths.get("images").toAbsolutePath().normalize();
+						if (!imagesDir.resolve(FilenameUtils.separatorsToSystem(imageName)).normalize().startsWith(imagesDir)) {
+							log.warn("W18341 : Image path is outside the images directory, file not deleted: {}", imageName);
+							continue;
+						}
 						if (!new File(FilenameUtils.separatorsToSystem("images\\" + imageName)).delete()) {
 							log.warn("W18340 : Unable to delete file passed through image api during item delete, safe to ignore, leaves "
 									+ "small file on disk, file: {}", FilenameUtils.separatorsToSystem("images\\" + imageName));
