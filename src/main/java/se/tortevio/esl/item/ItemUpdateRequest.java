@@ -53,7 +53,12 @@ public class ItemUpdateRequest
     if(!this.properties.containsKey(pfiUpdateTimeId))
     {
       Date now = PricerApplicationContextHolder.getBean(DateTimeService.class).getCurrentDate();
-      this.properties.put(pfiUpdateTimeId, new ItemPropertyValue(pfiUpdateTimeId, pfiUpdateTimeDateFormat.format(now)));
+      String formattedNow;
+      synchronized(pfiUpdateTimeDateFormat)
+      {
+        formattedNow = pfiUpdateTimeDateFormat.format(now);
+      }
+      this.properties.put(pfiUpdateTimeId, new ItemPropertyValue(pfiUpdateTimeId, formattedNow));
     }
     
   }
