@@ -284,10 +284,10 @@ public class ItemPropertyServiceImpl implements ItemPropertyServiceInternal {
             if (abortTransactionOnFail) {
                 qe = new QueryExecutor(true);
                 qe.executeUpdate(s);
-                qe.executeUpdate(s.replace("item", "item_delayed"));
+                qe.executeUpdate(s.replaceFirst("`item`", "`item_delayed`"));
             } else {
                 statements.add(s);
-                statements.add(s.replace("item", "item_delayed"));
+                statements.add(s.replaceFirst("`item`", "`item_delayed`"));
             }
 
             if (prop.isPriceField()) {
@@ -609,15 +609,19 @@ public class ItemPropertyServiceImpl implements ItemPropertyServiceInternal {
 
     // method to add, update and remove propertyIds in database
     private int addItemPropertyId(ItemPropertyId id, QueryExecutor qe) throws SQLException {
-        return qe.executeInsertAutoinc("INSERT INTO properties_prp SET " + "number=" + id.getNumber() + ", " + "name='" + id.getName() + "', " + "sourceType="
+        return qe.executeInsertAutoinc("INSERT INTO properties_prp SET " + "number=" + id.getNumber() + ", " + "name='" + escapeSqlText(id.getName()) + "', " + "sourceType="
                 + id.getSourceType().getValue() + ", " + "visible=" + id.getVisible() + ", " + "size=" + id.getSize() + "," + "type=" + id.getType().getValue() + ", "
-                + "readable_name='" + id.getReadableName() + "', " + "description='" + id.getDescription() + "', " + "history_length='" + id.getHistoryLength() + "';");
+                + "readable_name='" + escapeSqlText(id.getReadableName()) + "', " + "description='" + escapeSqlText(id.getDescription()) + "', " + "history_length='" + id.getHistoryLength() + "';");
+    }
+
+    private static String escapeSqlText(String text) {
+        return text == null ? null : text.replace("\\", "\\\\").replace("'", "''");
     }
 
     private int updateItemPropertyId(ItemPropertyId oldId, ItemPropertyId newId, QueryExecutor qe) throws SQLException {
-        return qe.executeUpdate("UPDATE properties_prp SET " + "number=" + newId.getNumber() + ", " + "name='" + newId.getName() + "', " + "sourceType="
+        return qe.executeUpdate("UPDATE properties_prp SET " + "number=" + newId.getNumber() + ", " + "name='" + escapeSqlText(newId.getName()) + "', " + "sourceType="
                 + newId.getSourceType().getValue() + ", " + "visible=" + newId.getVisible() + ", " + "size=" + newId.getSize() + "," + "type=" + newId.getType().getValue() + ", "
-                + "readable_name='" + newId.getReadableName() + "', " + "description='" + newId.getDescription() + "', " + "history_length='" + newId.getHistoryLength()
+                + "readable_name='" + escapeSqlText(newId.getReadableName()) + "', " + "description='" + escapeSqlText(newId.getDescription()) + "', " + "history_length='" + newId.getHistoryLength()
                 + "' WHERE id=" + oldId.getId() + ";");
     }
 
@@ -688,6 +692,8 @@ public class ItemPropertyServiceImpl implements ItemPropertyServiceInternal {
             nonStdsNames = qe.executeStringListQuery("SELECT NAME FROM properties_prp WHERE 1;");
         } catch (SQLException e) {
             log.error("E80106 : Failed to get names from properties_prp", e);
+        } finally {
+            qe.close();
         }
 
         for(String name : nonStdsNames){
