@@ -356,7 +356,14 @@ public class ServerStatusServiceImpl implements ServerStatusServiceInternal {
 			if(revalidateFlag==true){
 				// The fetch runs holding only the read lock, so readers copying the page are not
 				// blocked while the database is queried.
-				HistoryPage historyPage = PricerApplicationContextHolder.getBean(BackOfficeHistoryService.class).getHistoryPage(0);
+				HistoryPage historyPage;
+				try {
+					historyPage = PricerApplicationContextHolder.getBean(BackOfficeHistoryService.class).getHistoryPage(0);
+				} catch (RuntimeException e) {
+					historyPageValid=false;
+					readLock.unlock();
+					throw e;
+				}
 				if( historyPage!=null ){
 					//Acquire write lock, populate cache and release write lock
 					readLock.unlock();
