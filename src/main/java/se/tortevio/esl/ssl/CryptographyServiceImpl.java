@@ -335,12 +335,13 @@ public class CryptographyServiceImpl implements CryptographyService {
         try {
             File centralManagerKeyStore = getCentralManagerKeyStore();
             KeyStore keyStore = loadKeyStore(centralManagerKeyStore, "KEYSTORE_PASSWORD_PLACEHOLDER");
-            cmCommCertificate = convertToCertificate(pem);
-            cmCommCertificate.checkValidity();
+            X509Certificate certificate = convertToCertificate(pem);
+            certificate.checkValidity();
             // verify throws unless the certificate was signed by the CA key, so
-            // setCentralManagerCaCertificate must have run first. The field is already replaced
-            // even when checkValidity or verify rejects the certificate.
-            cmCommCertificate.verify(caCertificate.getPublicKey());
+            // setCentralManagerCaCertificate must have run first. The field is replaced only
+            // after checkValidity and verify accept the certificate.
+            certificate.verify(caCertificate.getPublicKey());
+            cmCommCertificate = certificate;
             // The private key must be the one from the latest getCentralManagerCsr call. The chain
             // is stored leaf first, then the CA.
             keyStore.setKeyEntry(CM_COMMUNICATION_KEY_ALIAS,
