@@ -113,10 +113,11 @@ public class PricerLabelTimelineStatsEntity {
 		ongoingFlashTimerEnd = ongoingFlashTimer.plusMillis(expectedFlashDurationMS);
 	}
 	public synchronized void stopFlashCounter() {
-		// Moving the end to now makes the following aggregation take the expired branch. It
-		// credits time only up to now and clears the timer.
-		ongoingFlashTimerEnd = Instant.now();
-		aggregateElapsedFlash(Instant.now());
+		// Moving the end to now, unless it has already passed, makes the following aggregation take
+		// the expired branch. It credits time only up to the earlier end and clears the timer.
+		Instant now = Instant.now();
+		if (ongoingFlashTimerEnd == null || now.isBefore(ongoingFlashTimerEnd)) ongoingFlashTimerEnd = now;
+		aggregateElapsedFlash(now);
 	}
 	/**
 	 * Credits the elapsed part of the running flash. While it is still running, the start moves to
