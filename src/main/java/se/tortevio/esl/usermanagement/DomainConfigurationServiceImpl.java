@@ -61,7 +61,8 @@ public class DomainConfigurationServiceImpl implements DomainConfigurationServic
     @Transactional(readOnly = true)
     @Override
     public ProviderConfiguration getDomainConfiguration(Long id) {
-        return convertToModel(configurationRepository.findOne(id));
+        ProviderConfigurationEntity entity = configurationRepository.findOne(id);
+        return entity == null ? null : convertToModel(entity);
     }
 
     @Transactional
