@@ -25,7 +25,20 @@ public class UserLockoutServiceImpl implements UserLockoutService {
      * State is kept only in memory. An entry dropped after going unaccessed for the expiry time
      * loses its failure count and any lockout.
      */
-    private final LoadingCache<String, LoginStatus> loginStatusCache = CacheBuilder.newBuilder()
+    private final LoadingCache<String, LoginStatus> loginStatusCache;
+
+    public UserLockoutServiceImpl() {
+        this.loginStatusCache = buildCache();
+    }
+
+    public UserLockoutServiceImpl(int lockoutMaxTries, long lockoutTimeMinutes) {
+        this.lockoutMaxTries = lockoutMaxTries;
+        this.lockoutTimeMinutes = lockoutTimeMinutes;
+        this.loginStatusCache = buildCache();
+    }
+
+    private LoadingCache<String, LoginStatus> buildCache() {
+        return CacheBuilder.newBuilder()
             .expireAfterAccess(lockoutTimeMinutes, TimeUnit.MINUTES)
             .build(new CacheLoader<String, LoginStatus>() {
                 @Override
@@ -33,13 +46,6 @@ public class UserLockoutServiceImpl implements UserLockoutService {
                     return new LoginStatus(key);
                 }
             });
-
-    public UserLockoutServiceImpl() {
-    }
-
-    public UserLockoutServiceImpl(int lockoutMaxTries, long lockoutTimeMinutes) {
-        this.lockoutMaxTries = lockoutMaxTries;
-        this.lockoutTimeMinutes = lockoutTimeMinutes;
     }
 
     /**
