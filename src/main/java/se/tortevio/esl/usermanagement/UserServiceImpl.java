@@ -240,9 +240,9 @@ public class UserServiceImpl implements UserService {
     @Override
     public boolean testUserApiKey(final String username, final String apiKey) {
         try {
-            // The username is used as given, with no default domain appended. A missing key set
+            // The default domain is appended when missing, as for key storage. A missing key set
             // counts as no match.
-            return apiKeyService.getApiKeys(username).contains(apiKey);
+            return apiKeyService.getApiKeys(addDomain(username)).contains(apiKey);
         } catch (final ApiKeyNotFoundException e) {
             return false;
         }
@@ -277,6 +277,7 @@ public class UserServiceImpl implements UserService {
 
         if (!user.get().isLocalUser()) {
             log.warn("L45695 : Failed to create API key. User is not local.");
+            return null;
         }
 
         try {
