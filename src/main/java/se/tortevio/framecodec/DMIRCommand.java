@@ -108,7 +108,7 @@ public enum DMIRCommand {
     }),
 
     ALED_ON_NOK(((byte) 0x53), DMIRSourceAledOnNOk::new, 3, dmIRSource -> {
-        if (dmIRSource instanceof DMIRSourceAledOnOk) { return (DMIRSourceAledOnOk) dmIRSource; }
+        if (dmIRSource instanceof DMIRSourceAledOnNOk) { return (DMIRSourceAledOnNOk) dmIRSource; }
         throw new IllegalArgumentException("Unable to create bytes provider from : " + dmIRSource.getClass());
     }),
 
