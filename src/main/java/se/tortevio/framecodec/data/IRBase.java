@@ -46,7 +46,7 @@ public abstract class IRBase extends IRBytesProvider implements IRSource<IRComma
 		if (data == null)
 			throw new IllegalArgumentException("Unable to parse command, ir data null.");
 
-		if (data.length < 1)
+		if (data.length < 6)
 		    throw new IllegalArgumentException(
 		            "Unable to parse command, ir data length smaller than command requirements. Expected <"
 		            + stdCmdName.getTotalLength() + ">, actual <"
