@@ -9,7 +9,7 @@ package se.tortevio.infrastructure;
  */
 public abstract class InfraThreadCleanExit extends Thread {
 
-	protected boolean running = true;
+	protected volatile boolean running = true;
 
     /**
      * Only clears the flag; a subclass's run() must check running itself.
