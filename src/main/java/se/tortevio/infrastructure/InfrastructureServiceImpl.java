@@ -346,7 +346,7 @@ public class InfrastructureServiceImpl extends TransactionBaseImpl implements In
 	        for (Basestation bs : this.getBasestations()) {
 				
 	        	 for (Transceiver trx : bs.getTransmissionEngine().getTransceivers()) {
-					if (trx.getHardwareID().equals(tid)) {
+					if (trx.getHardwareID() != null && trx.getHardwareID().equals(tid)) {
 						trx.setLocation(location);		
 						
 						this.transceiverDAO.merge(trx);
