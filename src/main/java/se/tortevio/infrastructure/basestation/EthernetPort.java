@@ -161,18 +161,20 @@ public class EthernetPort implements CommunicationPort {
 
 		public void run() {
 			while (running) {
-				// The stream closes when the inner loop exits, and the outer loop reopens it while
-				// running.
-				try (InputStream inputStream = socket.getInputStream();){
+				// The stream stays open when the inner loop exits, and the outer loop resumes
+				// reading while running.
+				try {
+					InputStream inputStream = socket.getInputStream();
 					byte[] aRecivedBytes;
 					while(running) {
 						try{
 							byte[] aBuffer = new byte[3];
 							if(inputStream != null) {
 								//Read 1st two bytes to determine packet start
-								byte byte1 = (byte) inputStream.read();
+								int read1 = inputStream.read();
 								// End of stream is treated as a lost connection.
-								if (byte1 == -1) throw new SocketException("Socket Has disconnected");
+								if (read1 == -1) throw new SocketException("Socket Has disconnected");
+								byte byte1 = (byte) read1;
 								if (byte1 != (byte) 0x02) {
 									log.error("L80142 : Neglecting Incomplete/Improper Response for 1st Byte {}  for BS: {}",byte1,basestation.getAddress());
 									// Bytes are dropped one at a time until a 0x02 appears. A bad
@@ -200,10 +202,10 @@ public class EthernetPort implements CommunicationPort {
 								//Read till the complete data packet is read
 								aRecivedBytes = new byte[byte3+4];
 								System.arraycopy(aBuffer, 0, aRecivedBytes, 0, aBuffer.length);
-								int byteRead = (byte)inputStream.read(aRecivedBytes, 3, byte3+1);
+								int byteRead = inputStream.read(aRecivedBytes, 3, byte3+1);
 								// Keeps reading until all n+1 remaining bytes have arrived.
 								while(byteRead != byte3+1){
-									byteRead += (byte)inputStream.read(aRecivedBytes, byteRead+3,(byte3+1-byteRead));
+									byteRead += inputStream.read(aRecivedBytes, byteRead+3,(byte3+1-byteRead));
 								}
 								// 64 is 0x40, a log frame. Log frames go to the log and set the
 								// mini fail treatment from byte 6; they never reach the engine.
@@ -237,8 +239,8 @@ public class EthernetPort implements CommunicationPort {
 						disconnected  = true;
 						
 					} catch (Exception ex) {
-						// Other failures are logged while running, and the outer loop reopens the
-						// stream.
+						// Other failures are logged while running, and the outer loop resumes
+						// reading the stream.
 						if(running){
 							log.error("E80143 : Exception occurred while reading from Socket for BS {}, {}", basestation.getAddress(), ex.getMessage(), ex);
 						}
