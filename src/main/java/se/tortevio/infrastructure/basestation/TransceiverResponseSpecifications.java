@@ -18,9 +18,11 @@ public class TransceiverResponseSpecifications {
         }else if(header.length > 0 && header.length < 3){
             byte[] pl = new byte[header.length];
             response = new TransceiverResponse(command, pl,0,data);
+        }else if(header.length == 0){
+            // No header to parse; the previous response stays in place.
         }else if (header[0] == 0x00 || header[0] == 0x01) {
-            byte[] pl = new byte[header.length - 4];
-            System.arraycopy(header, 3, pl, 0, header.length - 4);
+            byte[] pl = new byte[Math.max(0, header.length - 4)];
+            System.arraycopy(header, 3, pl, 0, pl.length);
             response = new TransceiverResponse(header[1], header[2], pl, header[0], data);
         }else if(header[0] == 0x00 || header[0] == 0x02 || header[0] == 0x04 || header[0] == 0x05 || header[0] == 0x06 || header[0] == 0x07 || header[0] == 0x08 || header[0] == 0x09 || header[0] == 0x0A || header[0] == 0x0B || header[0] == 0x0C || header[0] == 0x0D || header[0] == 0x0E || header[0] == 0x0F || header[0] == 0x10 || header[0] == 0x11 || header[0] == 0x12 || header[0] == 0x13 ){
             // Needs at least 3 bytes. Example: 5 bytes give a payload of header[2..3].
