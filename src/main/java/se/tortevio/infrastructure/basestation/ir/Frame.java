@@ -97,7 +97,7 @@ public class Frame {
 		if (frame.length < 13) {
 			logger.debug(
 					"L44868 : {} Frame not according to specification, no BS wrap. Unable to generate correct transmission time",
-					request.getBarcode());
+					request != null ? request.getBarcode() : null);
 			return 0;
 		}
 		// The first 11 bytes and the last 2 bytes are not counted. For byte 0x1B, PP16 adds 88
@@ -281,7 +281,7 @@ public class Frame {
 				bsResponse.setTransceiverResponse(trRespSpec.parse(totalBytes, payload, respData));
 			}
 		} else if (isAckType(cmd)) {
-			if (data[4] == (byte) 0x04) {
+			if (cmd == (byte) 0x04) {
 				bsResponse = new BasestationResponseIR(response_data[6], data[8], response_data);
 			} else {
 				bsResponse = new BasestationResponseIR(response_data[6], response_data);
@@ -306,6 +306,9 @@ public class Frame {
 			return false;
 		}
 		Frame other = (Frame) obj;
+		if (data.length != other.data.length) {
+			return false;
+		}
 		// The last two bytes are not compared, so frames that differ only there are equal.
 		for (int i = 0; i < data.length - 2; i++) {
 			if (data[i] != other.data[i]) {
