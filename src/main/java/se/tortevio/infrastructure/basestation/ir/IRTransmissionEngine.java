@@ -382,7 +382,8 @@ public class IRTransmissionEngine implements TransmissionEngine {
         // transceivers.
         sendMasks(group);
 
-        if (systemParameters.getBoolean(SystemParameters.FA_PERFORM_FALSE_ACK_TEST_EVERY_TRANSMISSION)) {
+        if (systemParameters.getBoolean(SystemParameters.FA_PERFORM_FALSE_ACK_TEST_EVERY_TRANSMISSION)
+                && systemParameters.getInt(SystemParameters.FA_NOF_FALSE_ACK_FRAMES) > 0) {
             sendFalseAckTest();
             try {
                 // The semaphore starts with no permits. This call waits until handleResponse sees
@@ -461,16 +462,16 @@ public class IRTransmissionEngine implements TransmissionEngine {
             recoverThread.interrupt();
         }
 
-        CommunicationPort port = getPort();
-        if (port != null) {
-            port.disconnect();
-        }
-
         if (transmitter != null) {
             transmitter.stop();
             if (transmitterThread != null) {
                 transmitterThread.interrupt();
             }
+        }
+
+        CommunicationPort port = getPort();
+        if (port != null) {
+            port.disconnect();
         }
     }
 
@@ -1043,7 +1044,9 @@ public class IRTransmissionEngine implements TransmissionEngine {
                                     sendFrame(command);
 
                                     if (!engine.isConnected()) {
-                                        engine.setFaulty();
+                                        if (running) {
+                                            engine.setFaulty();
+                                        }
                                     } else if (command.isRetryable()) {
                                         command.generateFrame();
                                     }
@@ -1166,7 +1169,7 @@ public class IRTransmissionEngine implements TransmissionEngine {
          * The same owner may occupy again and gets true. A different owner is refused until
          * release.
          */
-        public boolean tryOccupy(BsOccupant newOwner) {
+        public synchronized boolean tryOccupy(BsOccupant newOwner) {
             if (occupied && owner != newOwner) {
                 log.debug("L90090 : the bs is occupied with {}", owner);
                 return false;
@@ -1179,7 +1182,7 @@ public class IRTransmissionEngine implements TransmissionEngine {
         /**
          * Only the current owner can release. A release by anyone else is ignored.
          */
-        public void release(BsOccupant occupant) {
+        public synchronized void release(BsOccupant occupant) {
             if (owner == occupant) {
                 owner = BsOccupant.Free;
                 occupied = false;
