@@ -142,6 +142,9 @@ public class TransferMap<K, V> {
                 }
             }
 
+            // Wakes put callers that were blocked on a full map.
+            lock.notifyAll();
+
         } // Synchronization block
 
         log.trace("L67154 : Map after clean remove: {} ", entries.keySet());
