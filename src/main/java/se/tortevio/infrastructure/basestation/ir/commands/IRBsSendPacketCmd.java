@@ -44,7 +44,7 @@ public class IRBsSendPacketCmd extends BSCommand {
             int bytesRead;
 
             // The whole stream is queued in memory by the constructor. A read error is logged and
-            // keeps only the packets read so far.
+            // drops the packets read so far, so no partial image is sent.
             while ((bytesRead = bis.read(buff)) > 0) {
                 // The data is copied because buff is reused on the next read.
                 byte[] buffCopy = new byte[bytesRead];
@@ -53,6 +53,7 @@ public class IRBsSendPacketCmd extends BSCommand {
             }
         } catch (IOException e) {
             logger.error("E14271 : problem in reading upgrade packet ", e);
+            packetQueue.clear();
         } finally {
             // Both streams are closed whether or not reading failed, and close errors are only
             // logged.
