@@ -15,11 +15,8 @@ public abstract class IRBsTD_GETTRXPARCmd extends TRXCommand {
     }
 
     protected String readString(byte[] responseMessage) {
-        String s = Integer.toString(responseMessage[7]);
-        String l = Integer.toString(responseMessage[8]);
-        // The length is the decimal text of byte 7 followed by that of byte 8. Bytes 1 and 2 give
-        // 12, and -1 and 5 give -15, so nothing is read.
-        int length = new Integer(s.concat(l));
+        // The length is an unsigned 16-bit value, byte 7 high and byte 8 low.
+        int length = ((responseMessage[7] & 0xFF) << 8) | (responseMessage[8] & 0xFF);
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) {
