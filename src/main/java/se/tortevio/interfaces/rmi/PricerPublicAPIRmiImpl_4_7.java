@@ -1072,8 +1072,12 @@ public class PricerPublicAPIRmiImpl_4_7 extends UnicastRemoteObject implements P
 			} catch (InvalidBarcodeException e) {
 				return null;
 			}
-			ESLModel eslModel = eslConfigService.getModel(configId);
-			poster = new Poster_4_7(posterConfig.getHwid().getBarcode(), posterConfig.getAlias(), eslModel.getName(), posterConfig.getStatus().name());
+			String modelName = null;
+			if(configId != null) {
+				ESLModel eslModel = eslConfigService.getModel(configId);
+				modelName = eslModel.getName();
+			}
+			poster = new Poster_4_7(posterConfig.getHwid().getBarcode(), posterConfig.getAlias(), modelName, posterConfig.getStatus().name());
 		}catch(InvalidBarcodeException | UnknownDeviceTypeException e){
 			throw new RemoteException("Invalid poster id.");
 		}
