@@ -1214,7 +1214,7 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
             if (posterConfiguration == null) {
                 return null;
             }
-            String modelName;
+            String modelName = null;
 
             ConfigId idOfLinkedESL;
             try {
@@ -1224,7 +1224,9 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
                 return null;
             }
 
-            modelName = eslConfigService.getModel(idOfLinkedESL).getName();
+            if (idOfLinkedESL != null) {
+                modelName = eslConfigService.getModel(idOfLinkedESL).getName();
+            }
 
             return new Poster_5_0(
                     posterConfiguration.getHwid().getBarcode(),
