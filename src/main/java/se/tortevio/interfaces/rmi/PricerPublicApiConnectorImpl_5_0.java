@@ -2,6 +2,7 @@ package se.tortevio.interfaces.rmi;
 
 import java.beans.ConstructorProperties;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.AlreadyBoundException;
@@ -102,9 +103,10 @@ public class PricerPublicApiConnectorImpl_5_0 extends UnicastRemoteObject implem
         String userChallenge = PricerApplicationContextHolder.getBean(UserService.class).getUserChallenge(username, token);
         if (userChallenge != null) {
             String randomName = createRandomName();
-            // put returns the previous name, so a proxy and delegate are created and bound only
+            // putIfAbsent returns the existing name, so a proxy and delegate are created and bound only
             // when this challenge had no name mapped yet.
-            if (apiNames.put(userChallenge, randomName) == null) {
+            String existingName = apiNames.putIfAbsent(userChallenge, randomName);
+            if (existingName == null) {
                 // The dynamic proxy sends every interface call through ApiInvocationHandler, which
                 // checks the token before calling publicApi.
                 PricerPublicAPI_5_0 api = (PricerPublicAPI_5_0) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -145,7 +147,7 @@ public class PricerPublicApiConnectorImpl_5_0 extends UnicastRemoteObject implem
                     log.debug("L44878 : Interrupted.");
                 }
             }
-            return randomName;
+            return existingName == null ? randomName : existingName;
         }
         return null;
     }
@@ -182,10 +184,13 @@ public class PricerPublicApiConnectorImpl_5_0 extends UnicastRemoteObject implem
             if (!PricerApplicationContextHolder.getBean(UserService.class).testUserToken(username, token)) {
                 throw new NotAuthorizedException();
             }
-            // Method.invoke wraps anything thrown by publicApi in InvocationTargetException. The
-            // proxy rethrows a checked exception that the interface method does not declare as
-            // UndeclaredThrowableException.
-            return method.invoke(publicApi, args);
+            // Method.invoke wraps anything thrown by publicApi in InvocationTargetException, so the
+            // original exception is unwrapped and rethrown to the caller.
+            try {
+                return method.invoke(publicApi, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 
