@@ -465,6 +465,7 @@ public class ItemDBManager {
                         continue;
                     }
                     iPropId = prop.getId();
+                    if (oRS.getObject(i+1) == null) continue;
                     // Time columns go through getFormattedTime and become "date time" text.
                     if (colName.equalsIgnoreCase("PFI_UPDATE_TIME") || colName.equalsIgnoreCase("VALID_FROM")){
                         String lastupdate = getFormattedTime(oRS,i+1);
