@@ -106,6 +106,10 @@ public class ItemDelayedJob implements Job {
 			// With no delayed items due at the current time, nothing is sent and the job does not
 			// block.
 			if (itemDelayed.size() > 0) {
+				// Set before the worker can be started, here or by a broadcast request below, so the
+				// worker cannot clear the flag before it is set and the loop below waits until the
+				// worker is done.
+				doingItemUpdate.set(true);
 				ItemDelayedUpdater deferredUpdater = new ItemDelayedUpdater(itemService, itemDelayed, configService,
 						itemPropertyService, trxGroupService);
 				boolean safety = false;
@@ -162,9 +166,6 @@ public class ItemDelayedJob implements Job {
 				} else {
 					deferredUpdater.startSafety();
 				}
-				// Set before waiting. The worker may already be running, and clearing the flag
-				// first would make the loop below exit at once.
-				doingItemUpdate.set(true);
 				synchronized (this.semaphore) {
 					log.debug("L67205 : Halting Item Delayed Job until addressed sent.");
 					// Blocks this Quartz thread until run() finishes, so the next trigger cannot
@@ -277,37 +278,40 @@ public class ItemDelayedJob implements Job {
 			// gets one request.
 			HashSet<ValidESLBarcode> processed = new HashSet<>();
 
-			for (Map<ItemPropertyName, ItemPropertyValue> map : this.itemDelayed) {
-				String itemId = map.get(this.itemPropertyService
-						.getProperty(SystemDefinedItemProperty.ITEMID).getId()).getValue();
-				Item item = null;
-				// A missing item is still updated, with null as the current item.
-				try {
-					item = this.itemService.getItem(new ValidItemId(itemId));
-				} catch (ItemNotExistException e) {
-					// A missing item is passed on as null
-				}
+			try {
+				for (Map<ItemPropertyName, ItemPropertyValue> map : this.itemDelayed) {
+					String itemId = map.get(this.itemPropertyService
+							.getProperty(SystemDefinedItemProperty.ITEMID).getId()).getValue();
+					Item item = null;
+					// A missing item is still updated, with null as the current item.
+					try {
+						item = this.itemService.getItem(new ValidItemId(itemId));
+					} catch (ItemNotExistException e) {
+						// A missing item is passed on as null
+					}
 
-				ItemUpdateRequest iur = new ItemUpdateRequest(new ValidItemId(itemId), map);
-				String validFrom = null;
-				ItemPropertyId pId = this.itemPropertyService.getProperty(SystemDefinedItemProperty.VALID_FROM).getId();
+					ItemUpdateRequest iur = new ItemUpdateRequest(new ValidItemId(itemId), map);
+					String validFrom = null;
+					ItemPropertyId pId = this.itemPropertyService.getProperty(SystemDefinedItemProperty.VALID_FROM).getId();
 
-				// VALID_FROM is taken out of the update and used afterwards to delete this delayed
-				// row. Rows without it are not deleted here.
-				if (iur.containsProperty(pId)) {
-					validFrom = iur.removeProperty(pId);
+					// VALID_FROM is taken out of the update and used afterwards to delete this delayed
+					// row. Rows without it are not deleted here.
+					if (iur.containsProperty(pId)) {
+						validFrom = iur.removeProperty(pId);
+					}
+					executeUpdate(iur, item, processed);
+					if (validFrom != null) {
+						this.itemService.deleteItemDelayed(itemId, validFrom);
+					}
 				}
-				executeUpdate(iur, item, processed);
-				if (validFrom != null) {
-					this.itemService.deleteItemDelayed(itemId, validFrom);
+			} finally {
+				// Runs after all items are processed, or when processing fails. It is the only place
+				// that releases the waiting job thread.
+				synchronized (semaphore) {
+					log.debug("L67204 : Releasing Item Delayed worker thread");
+					doingItemUpdate.set(false);
+					semaphore.notifyAll();
 				}
-			}
-			// Must run after all items are processed. It is the only place that releases the
-			// waiting job thread.
-			synchronized (semaphore) {
-				log.debug("L67204 : Releasing Item Delayed worker thread");
-				doingItemUpdate.set(false);
-				semaphore.notifyAll();
 			}
 		}
 
