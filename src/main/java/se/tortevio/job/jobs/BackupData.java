@@ -58,7 +58,7 @@ public class BackupData extends SchedulableJob {
 
     @Override
     public ExecuteJobStatus executeJob(int scheduledJobId, Integer duration, Map<String, String> parameters) {
-        String configName  = parameters.get(PARAMETER_KEY_BACKUP_CONFIGURATION);
+        String configName  = parameters == null ? null : parameters.get(PARAMETER_KEY_BACKUP_CONFIGURATION);
         // A missing, empty or unknown configuration name falls back to the full system backup
         // instead of failing the job.
         if(configName == null || configName.isEmpty() || pricerPrcService.getPrcConfiguration(configName) == null) {
