@@ -70,6 +70,7 @@ public class ESLFirmwareUpgrade extends SchedulableJob {
             } catch (InterruptedException e) {
                 // restore interrupted status
                 Thread.currentThread().interrupt();
+                return ExecuteJobStatus.FAILED;
             }
         }
         // Each selected barcode is queued at JobsBatch priority. An empty collection sends
