@@ -7,6 +7,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -53,10 +54,12 @@ public abstract class IrPosInitialTask implements InitalTaskPLRequest {
         }
 
         irPos.setLoops(loops);
-        // Only the counts are compared, so 3 of 5 active groups records false, and any list as
-        // long as the active one records true.
+        // Records true only when every active group, compared by key string, is among the
+        // groups used.
         irPos.getJobMonitor().addFullSweepInfo(request.getBarcode(),
-                sorted.size() == trxGroupService.getActiveTrxGroups().size());
+                sorted.stream().map(TrxGroup::toKeyString).collect(Collectors.toSet())
+                        .containsAll(trxGroupService.getActiveTrxGroups().stream()
+                                .map(TrxGroup::toKeyString).collect(Collectors.toSet())));
 
         return new PLRequestTaskResult(ResultCode.SUCCESS, new HashMap<>(), 0L, 0L);
 
