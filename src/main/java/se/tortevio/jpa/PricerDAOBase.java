@@ -130,7 +130,7 @@ public class PricerDAOBase<T> extends EntitiyManagerHandlerImpl
 	 */
 	public boolean exists(final int id)
 	{
-		return getEntityManager().getReference(clazz, id) != null;
+		return getEntityManager().find(clazz, id) != null;
 	}
 
 	/**
