@@ -120,7 +120,7 @@ public abstract class PricerSpringDAOBase<T>
 	 */
 	public boolean exists(final int id)
 	{
-		return getEntityManager().getReference(clazz, id) != null;
+		return getEntityManager().find(clazz, id) != null;
 	}
 
 	/**
