@@ -6,7 +6,8 @@ public class BooleanConverter implements AttributeConverter<Boolean, String> {
 
     @Override
     public String convertToDatabaseColumn(Boolean entityAttribute) {
-        return entityAttribute ? "true" : "false";
+        // Null stays NULL in the column, which label listings show as unknown rather than false.
+        return entityAttribute == null ? null : entityAttribute ? "true" : "false";
     }
 
     @Override
