@@ -18,6 +18,7 @@ import javax.persistence.Table;
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
 import lombok.experimental.FieldDefaults;
@@ -32,6 +33,7 @@ import se.tortevio.jpa.entity.backoffice.BackOfficeItemCommand;
 @FieldDefaults(level = AccessLevel.PRIVATE)
 @Data
 @ToString(exclude = "backOfficeCommandHistory")
+@EqualsAndHashCode(exclude = {"backOfficeCommandHistory", "esls"})
 @NoArgsConstructor
 @AllArgsConstructor
 public class BackOfficeCommandEntryHistory implements Serializable {
