@@ -18,12 +18,14 @@ import javax.persistence.TemporalType;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 
 @Entity
 @Table(name = "backoffice_command_esl_history")
 @Data
+@ToString(exclude = "backOfficeCommandEntryHistory")
 @NoArgsConstructor
 @AllArgsConstructor
 public class BackOfficeCommandEslHistory implements Serializable {
