@@ -242,6 +242,7 @@ public class Transceiver implements Serializable, Comparator<Transceiver> {
 			alertService.removeAlert(storedAlert);
 		}
 		else if (getThreshold() >= getTrxThresholdOk()) {
+			alertService.removeAlert(storedAlert);
 			storedAlert = new ServerAlert(AlertSeverity.WARNING, AlertName.Infrastructure, true, "alert.message.fail.trx.threshold",
 					new Object[]{bsName, getTransceiverAddress().getTrxAddressDB()});
 			alertService.removeAlert(storedAlert);
@@ -274,6 +275,9 @@ public class Transceiver implements Serializable, Comparator<Transceiver> {
 		if (isValidForThreshold() && (threshold < getTrxThresholdMin()) ) {
 			// Set directly rather than through setState, so no alert is raised and lastState is
 			// not updated.
+			if (this.state != TransceiverState.FAULTY) {
+				this.tempState = this.state;
+			}
 			this.state = TransceiverState.FAULTY;
 			this.faultyDueToThreshhold = true;
 			log.info("I90083 : Transceiver : " + this.getAddress() + " of basestation " + this.getBsName() + " is set to fault due to low threshold value " + threshold);
@@ -282,7 +286,7 @@ public class Transceiver implements Serializable, Comparator<Transceiver> {
 		// Stored before the recovery check so that setState compares against the new value.
 		this.threshold = threshold;
 		if (isValidForThreshold() && this.getState() == TransceiverState.FAULTY && this.faultyDueToThreshhold && 
-				(threshold >= getTrxThresholdOk()) ) {
+				(threshold >= getTrxThresholdOk()) && tempState != null) {
 			this.setState(tempState);
 		}	
 	}
