@@ -21,7 +21,7 @@ public interface PickListItemRepository extends CrudRepository<PickListItem, Lon
      * Per list, seconds from first to last pick divided by the gaps between distinct times. Picks
      * at 0, 60 and 120 give 60. These per-list values are then averaged.
      */
-    @Query(value="SELECT ROUND(SUM(AVG_PICK_TIME_PER_LIST) / COUNT(*)) FROM" +
+    @Query(value="SELECT ROUND(SUM(AVG_PICK_TIME_PER_LIST) / COUNT(AVG_PICK_TIME_PER_LIST)) FROM" +
             " (SELECT TIMESTAMPDIFF(SECOND, MIN(pick_time), MAX(pick_time) ) / (COUNT(DISTINCT(pick_time)) -1) AS AVG_PICK_TIME_PER_LIST FROM pick_list_item GROUP BY PICK_LIST_ID) AS average_pick_times",
             nativeQuery = true)
     Long getAveragePickingTimePerItem();
