@@ -21,6 +21,6 @@ public interface PrcHistoryRepository extends CrudRepository<PrcHistoryEntity, S
      * Only entries with a revision set count. More than one match for the build number throws.
      */
     @Query("select p from PrcHistoryEntity p where p.buildNumber=:buildNumber " +
-            "and p.revision IS NOT NULL and p.revision IS NOT EMPTY")
+            "and p.revision IS NOT NULL and p.revision <> ''")
     PrcHistoryEntity findUpgradeByBuildNumber(@Param("buildNumber") String buildNumber);
 }
