@@ -44,11 +44,13 @@ public class FrequencyFilter extends AbstractPricerFilter {
    * Filters the logs based on the errorcodesCache timestamps and the time duration.
    */
   @Override
-  public Result filter(final LogEvent event) {
+  public synchronized Result filter(final LogEvent event) {
 	  
     String msg = event.getMessage().getFormattedMessage();
     // The code is the text before the first space, e.g. "E36324 : Unable" gives "E36324".
-    String errorCode = msg.trim().substring(0, msg.indexOf(" "));
+    final String trimmedMsg = msg.trim();
+    final int spaceIndex = trimmedMsg.indexOf(" ");
+    String errorCode = spaceIndex < 0 ? trimmedMsg : trimmedMsg.substring(0, spaceIndex);
 
     LogCodeProperties cachedCodes = null;
     long newTimeStamp = 0;
