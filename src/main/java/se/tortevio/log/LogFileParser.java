@@ -136,14 +136,12 @@ public class LogFileParser {
 				boolean deleted = origFile.delete();
 				if (deleted) {
 					File renamedFile = new File(tempFilename);
-					renamedFile.renameTo(origFile);
+					result = renamedFile.renameTo(origFile);
 				} else {
 					log.error("E36325 : could not rename log4j2 temp file log4j2.xml ");
 				}
 			}
-			// True once the document is processed, even when writing or renaming failed; those
-			// cases are only logged.
-			result = true;
+			// True only when the temp file was written and has replaced log4j2.xml.
 		} catch (Exception e) {
 			log.error("E36836 : Exception: " + e.getMessage(), e);
 		}
