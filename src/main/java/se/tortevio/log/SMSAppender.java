@@ -179,7 +179,7 @@ public final class SMSAppender extends AbstractAppender {
 			message.setFrom(new InternetAddress(smtpMailFrom, "sysalert"));
 			InternetAddress to = new InternetAddress(clickatellMailTo);
 			message.setRecipient(Message.RecipientType.TO, to);
-			message.setText(getMessageBody(loggingEvent.getMessage().toString()));
+			message.setText(getMessageBody(loggingEvent.getMessage().getFormattedMessage()));
 	 
 			// Authentication uses the same "true" test as initializeParameters. With it, the
 			// transport connects explicitly with the configured user and password; without it,
@@ -204,9 +204,9 @@ public final class SMSAppender extends AbstractAppender {
 	 * @return String
 	 */
 	private String deriveTextMessage(String message) {
-		// Longer messages keep messageLength - 1 characters. For example, a limit of 10 and a
-		// 15-character message gives 9 characters.
-		if (message.length() > messageLength) {
+		// With a positive messageLength, longer messages keep messageLength - 1 characters. For
+		// example, a limit of 10 and a 15-character message gives 9 characters.
+		if (messageLength > 0 && message.length() > messageLength) {
 			return message.substring(0, messageLength - 1);
 		} else {
 			return message;
@@ -248,7 +248,7 @@ public final class SMSAppender extends AbstractAppender {
 	 */
 	private boolean validateMessage(LogEvent loggingEvent) {
 		// True when the new message text differs from the previous one, ignoring case.
-		return !loggingEvent.getMessage().toString().equalsIgnoreCase(prevoiusloggingEvent.getMessage().toString());
+		return !loggingEvent.getMessage().getFormattedMessage().equalsIgnoreCase(prevoiusloggingEvent.getMessage().getFormattedMessage());
 
 	}
 
