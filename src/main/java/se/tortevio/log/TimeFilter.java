@@ -43,9 +43,9 @@ public class TimeFilter extends AbstractPricerFilter {
 			return Result.NEUTRAL;
 		}
 
-		// In the start or end hour, the minute must fall within startMinute..endMinute. With 8:15
-		// to 17:45, 08:30 and 17:30 pass, while 08:10 and 17:50 are denied.
-		if ((hour == startHour || hour == endHour) && minute >= startMinute && minute <= endMinute) {
+		// In the start hour the minute must be at least startMinute; in the end hour at most
+		// endMinute. With 8:15 to 17:45, 08:30 and 17:30 pass, while 08:10 and 17:50 are denied.
+		if ((hour == startHour || hour == endHour) && (hour != startHour || minute >= startMinute) && (hour != endHour || minute <= endMinute)) {
 			return Result.NEUTRAL;
 		}
 
