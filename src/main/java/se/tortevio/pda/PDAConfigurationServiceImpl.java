@@ -364,10 +364,10 @@ public class PDAConfigurationServiceImpl extends TransactionBaseImpl implements 
                 pdaItemChangeDAO.merge(i);
 
         } catch (PricerDBException e) {
-            // The PricerDBException is logged and swallowed, so the caller gets no error and
-            // cannot tell that the update did not happen.
+            // The PricerDBException is logged and passed on to the caller wrapped in an unchecked
+            // exception, so the caller can tell that the update did not happen.
             log.warn("W70225 : Error while updating pda configuration");
-            return;
+            throw new IllegalStateException("Error while updating pda configuration", e);
         } finally {
             endTransaction();
         }
