@@ -87,10 +87,18 @@ public class LinkDepartmentServiceImpl implements LinkDepartmentService
 	@Override
 	public void changeDepartmentName(String departmentOldName, String departmentNewName)
 	{
-		// The id is changed on the managed entity inside the transaction, so no explicit save is
-		// needed.
-		linkDepartmentRepository.findOne(departmentOldName).setId(departmentNewName);
-		// the managed entity is written back when the transaction commits
+		// The id is the primary key and cannot be changed on a managed entity, so the department is
+		// copied under the new id and the old one is removed inside the transaction.
+		LinkDepartmentEntity department = linkDepartmentRepository.findOne(departmentOldName);
+		if(department == null) {
+			logger.warn("L44064 : Department '{}' not found, not renamed to '{}'", departmentOldName, departmentNewName);
+			return;
+		}
+		LinkDepartmentEntity renamed = LinkDepartmentEntity.fromModel(department.convertToModel());
+		renamed.setId(departmentNewName);
+		linkDepartmentRepository.delete(departmentOldName);
+		linkDepartmentRepository.save(renamed);
+		// the changes are written when the transaction commits
 	}
 
 	@Override
