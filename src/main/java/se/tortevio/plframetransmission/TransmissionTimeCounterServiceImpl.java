@@ -124,8 +124,12 @@ public class TransmissionTimeCounterServiceImpl implements TransmissionTimeCount
         // The date is taken when the element is queued, not when it is processed. A transmission
         // queued just before midnight therefore counts toward that day even if the queue drains
         // later. getType() is passed as the modulation type.
+        String date;
+        synchronized (dateFormat) {
+            date = dateFormat.format(Calendar.getInstance().getTime());
+        }
         updateQueueHandler.enqueue(trxGroup, protocolSpecification.getType(), protocolSpecification.getProtocolType(),
-                transmissionTime, dateFormat.format(Calendar.getInstance().getTime()));
+                transmissionTime, date);
     }
 
     @Override
@@ -277,6 +281,10 @@ public class TransmissionTimeCounterServiceImpl implements TransmissionTimeCount
         // Example: a setting of 30 gives the date 30 days before today. Only the yyyy-MM-dd part
         // is used, so the time of day is dropped.
         currentDate.add(Calendar.DATE, -purgeDays);
-        transmissionTimeDailyRepository.purgeOldData(dateFormat.format(new Timestamp(currentDate.getTimeInMillis())));
+        String cutoffDate;
+        synchronized (dateFormat) {
+            cutoffDate = dateFormat.format(new Timestamp(currentDate.getTimeInMillis()));
+        }
+        transmissionTimeDailyRepository.purgeOldData(cutoffDate);
     }
 }
