@@ -245,6 +245,8 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 
 		boolean sendResponse = false;
 		boolean responseOK = false;
+		boolean doRemove = false;
+		boolean doRetransmit = false;
 
 		this.lock.lock();
 		try {
@@ -283,6 +285,7 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 							// runs in the finally block after unlocking, and this return still
 							// reaches it.
 							retransmitting = true;
+							doRetransmit = true;
 							return;
 						} else {
 							currentFrameChain.setState(FrameChainState.FAILED);						
@@ -333,6 +336,7 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 							// at once. No response is sent on this path, because the fallback
 							// request now owns the outcome.
 							removed = true;
+							doRemove = true;
 
 							logger.debug("L66052 : {} New next transmission time: [{}][{}]", plftRequest::getBarcode, plftRequest::getNextTransmitTime,
 									() -> DateUtil.getDateStringIncludingMilliSecondsFromDate(new Date(plftRequest.getNextTransmitTime())));
@@ -356,12 +360,12 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 			// Runs after the lock is released, so unregister and the transmission service are
 			// never called while holding this lock. The flags are cleared under the lock once the
 			// cleanup is done.
-			if (removed) {
+			if (doRemove) {
 				plftRequest.unregister();
 				this.lock.lock(); try { this.removed = false; } finally { this.lock.unlock(); }
 			}
 			
-			if (retransmitting) {
+			if (doRetransmit) {
 				plftRequest.unregister();
 				resetFirstFrameSent();
 				plftRequest.setState(PLFTRequestState.READY);
