@@ -152,6 +152,9 @@ public class ResponseInfoList implements Iterable<ResponseInfo>{
 		
 			final Map<String, Integer> trxsm = new HashMap<>();
 			for (final String resp : singleResponseSplit) {
+				if (resp.isEmpty()) {
+					continue;
+				}
 				final String[] splitRes = resp.replaceAll("[\\[\\]]", "").split("=");
 			
 				if (! trxsm.containsKey(splitRes[0]) || trxsm.get(splitRes[0]) < Integer.valueOf(splitRes[1])) {
