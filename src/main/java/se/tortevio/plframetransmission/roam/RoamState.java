@@ -14,6 +14,7 @@ import se.tortevio.plframetransmission.request.PLFTRequestDataRoam;
 @EqualsAndHashCode(onlyExplicitlyIncluded = true)
 public class RoamState implements Comparable<RoamState>
 {
+    @EqualsAndHashCode.Include
     private final long plid;
     private final RoamLevel roamLevel;
 
