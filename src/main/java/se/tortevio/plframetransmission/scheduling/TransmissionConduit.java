@@ -494,8 +494,9 @@ public class TransmissionConduit extends PriorityChangeDecider {
     public DiagnosticsInfoTransmissionConduit getDiagnostics() {
         String err = null;
         Priority plftPriority;
+        lock.lock();
         try {
-            // Read without taking lock. Any failure is turned into a NeverTransmit placeholder
+            // Read while holding lock. Any failure is turned into a NeverTransmit placeholder
             // with needsRecalcAt -1 and a stack trace, so diagnostics are still produced.
             plftPriority = recalcPriority();
         } catch (RuntimeException e) {
@@ -526,6 +527,8 @@ public class TransmissionConduit extends PriorityChangeDecider {
         } catch (RuntimeException e) {
             // If building the diagnostics fails, only the stack trace is reported.
             return new DiagnosticsInfoTransmissionConduit(ExceptionUtils.getFullStackTrace(e));
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -737,7 +740,7 @@ public class TransmissionConduit extends PriorityChangeDecider {
                 return false;
             }
 
-            if (higherPrioAdded.get()) {
+            if (higherPrioAdded.compareAndSet(true, false)) {
                 logger.debug(
                         "L44310 : Higher Prio request added, draining to prio: {}", drainPriority);
 
