@@ -158,10 +158,12 @@ public class TransmissionRobot {
 	}
 
 	private void transmit() {
+		boolean acquired = false;
 		try {
 			if (!acquireChannel()) {
 				return;
 			}
+			acquired = true;
 
 			updateStatus();
 
@@ -195,10 +197,14 @@ public class TransmissionRobot {
 			basestation.getTransmissionEngine().transmit(currentInfo);	
 
 			waitForEngineIdle();
+			acquired = false;
 			endTransmission();
 		} finally {
 			// After endTransmission() the status fields are blanked. If an exception escaped
-			// earlier, they still show the current transmission.
+			// earlier, the transmission is ended here first.
+			if (acquired) {
+				endTransmission();
+			}
 			updateStatus();
 		}
 	}
