@@ -85,7 +85,9 @@ public final class WakeUpFrameGenerator {
                     frames.add(createPartFrame(part, protocolSpec, onCommandBarcode.getPLId(), fastTransmit));
                 }
                 // Only the last frame of the addressed group is given the part time.
-                frames.get(frames.size() - 1).setTransmitTime(part.getTime());
+                if (!onAddrWakeup.isEmpty()) {
+                    frames.get(frames.size() - 1).setTransmitTime(part.getTime());
+                }
             } else {
                 Frame frame = createPartFrame(part, protocolSpec, ValidESLBarcode.getBroadcastBarcode().getPLId(), fastTransmit);
                 frame.setTransmitTime(part.getTime());
