@@ -17,6 +17,7 @@ import java.io.StringWriter;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
@@ -360,8 +361,8 @@ public class PosterConfigurationServiceImpl implements PosterConfigurationServic
 				interfaces = setStaticIP(getStream("/se/tortevio/poster/network/interfaces.wepstatic"), networkConfiguration);
 			}
 		}
-		interfaces = interfaces.replaceAll("\\$\\{network-name\\}", networkConfiguration.getNetworkName());
-		interfaces = interfaces.replaceAll("\\$\\{pre-shared-key\\}", networkConfiguration.getPreSharedKey());
+		interfaces = interfaces.replaceAll("\\$\\{network-name\\}", Matcher.quoteReplacement(networkConfiguration.getNetworkName()));
+		interfaces = interfaces.replaceAll("\\$\\{pre-shared-key\\}", Matcher.quoteReplacement(networkConfiguration.getPreSharedKey()));
 		if(networkConfiguration.getPreSharedKey().length() == 0){
 			interfaces = interfaces.replaceAll("wireless-key", "#wireless-key");
 		}
