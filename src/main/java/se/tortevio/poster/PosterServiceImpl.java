@@ -239,7 +239,7 @@ public class PosterServiceImpl implements PosterServiceInternal
 				ESLModel model = posterModel.get();
 				model.setProduct(product);
 				model.setName(posterTemplate.getName());
-				model.setDefault(defaultModel);
+				model.setDefault(defaultModel || model.isDefault());
 			}
 		}
 
@@ -307,7 +307,7 @@ public class PosterServiceImpl implements PosterServiceInternal
 
 			for (PosterTemplateBase templateBase : posterTemplates)
 
-				if (templateBase.getId() == id)
+				if (templateBase != null && templateBase.getId() == id)
 
 					posterTemplate = templateBase;
 
@@ -333,16 +333,17 @@ public class PosterServiceImpl implements PosterServiceInternal
 					allModels.remove(i);
 
 			// If the deleted model was the default and other models remain, the first other model
-			// is replaced in the id map under its own id and name.
+			// is flagged default and stored in the id map under its own id.
 			if (model.isDefault())
-				if (allModels.size() > 1)
+				if (!allModels.isEmpty())
 				{
 					// Choose new default poster
 					for (ESLModel defaultModel : allModels)
 
 						if (defaultModel.getId().getId() != posterTemplate.getModelId())
 						{
-							ESLModel newDefault = new ESLModel(defaultModel.getId(), defaultModel.getName(), 0, 0, 0, ESLOrientation.DEGREES_0, -1, -1, -1, false);
+							ESLModel newDefault = defaultModel;
+							newDefault.setDefault(true);
 							eslConfig.getCiToESLModel().put(defaultModel.getId(), newDefault);
 							break;
 						}
