@@ -96,7 +96,7 @@ private String filter(String line) {
 	else if (!containsString(line,"ENGINE=MyISAM","ENGINE=InnoDB") && containsString(line,"default","DEFAULT")){
 		line = "ALTER TABLE " + tableName + " ADD COLUMN " + line;
 		line = line + SUFFIX;
-		line = line.replace(',', ' ');
+		line = line.replaceAll(",\\s*;$", " ;");
 		line = removeExcludedColumns(line);
 		return line;
 	}
