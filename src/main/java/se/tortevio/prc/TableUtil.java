@@ -100,9 +100,26 @@ public class TableUtil extends PrcUtil {
             bw.flush();
             bw.close();
 
+            BufferedReader esr = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+            StringBuilder err = new StringBuilder();
+            String errLn;
+            while ((errLn = esr.readLine()) != null) {
+                err.append(errLn).append(getLineSep());
+            }
+            esr.close();
+            int exit = proc.waitFor();
+            if (exit != 0) {
+                log.error("E36534 : error in creating table " + name + " in PRC, mysqldump exit " + exit + ": " + err);
+                return false;
+            }
+
             log.debug("D36530 : created table " + name + " in PRC");
             return true;
         } catch (IOException e) {
+            log.error("E36534 : error in creating table " + name + " in PRC", e);
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             log.error("E36534 : error in creating table " + name + " in PRC", e);
             return false;
         }
