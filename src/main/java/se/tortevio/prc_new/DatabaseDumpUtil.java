@@ -82,7 +82,7 @@ public class DatabaseDumpUtil extends PrcCreateUtil {
         // The tables to drop come from the live server at dump time, not from the dump. Foreign
         // key checks are off here, so the drop order does not matter.
         for (String table : new QueryExecutor().getDatabaseTables()) {
-          bw.write("DROP TABLE IF EXISTS `" + name.toLowerCase() + "`." + "`" + table + "`" + ";" + getLineSep());
+          bw.write("DROP TABLE IF EXISTS `" + name + "`." + "`" + table + "`" + ";" + getLineSep());
         }
 
         String newLn = null;
@@ -96,9 +96,21 @@ public class DatabaseDumpUtil extends PrcCreateUtil {
 
       }
 
+      int exitCode = proc.waitFor();
+      if (exitCode != 0) {
+        // The file then holds the DROP statements without the dump, so it must not reach the PRC.
+        new File(path).delete();
+        log.error("E80087 : error in creating table " + path + " in PRC, mysqldump exit code " + exitCode);
+        return false;
+      }
+
       log.debug("D80096 : created dump " + path + " in PRC");
       return true;
     } catch (IOException e) {
+      log.error("E80087 : error in creating table " + path + " in PRC", e);
+      return false;
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       log.error("E80087 : error in creating table " + path + " in PRC", e);
       return false;
     }
