@@ -92,7 +92,7 @@ public class PrcCreator {
     /**
      * Starts false, so isRunning reports true even before genPrcFile is called.
      */
-    private boolean completed = false;
+    private volatile boolean completed = false;
     private final ItemPropertyServiceInternal itemPropertyService;
     private final ESLConfigurationServiceInternal configService;
     private final PrinterConfigurationServiceInternal printerService;
@@ -136,9 +136,8 @@ public class PrcCreator {
             throw new IllegalStateException("Incoming PRC is of unknown type (NULL)");
         }
 
-        // The config name is used as a regular expression followed by ".*". Every file in the PRC
-        // folder whose name starts with a match is deleted, e.g. name "Backup" also removes
-        // "Backup2_x.prc". Metacharacters in the name change what matches.
+        // Earlier archives of this config, named "<name>_<suffix>.prc" with a suffix as long as
+        // this run's, are deleted from the PRC folder. The name is compared literally.
         removeOldFilesOfSameTypeIfExisting();
         setupTargetFileAndTempFolder();
 
@@ -179,7 +178,8 @@ public class PrcCreator {
 
     private void removeOldFilesOfSameTypeIfExisting() {
         File prcFolder = getPrcFolder();
-        File[] oldPrcFiles = prcFolder.listFiles((dir, name) -> name.matches(config.getName() +".*"));
+        File[] oldPrcFiles = prcFolder.listFiles((dir, name) -> name.startsWith(config.getName() + "_") && name.endsWith(".prc")
+                && name.length() == config.getName().length() + 1 + uniqueFileSuffix.length() + ".prc".length());
 
         // listFiles returns null when the folder is missing or unreadable; then nothing is
         // deleted.
