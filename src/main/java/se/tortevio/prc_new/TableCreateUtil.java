@@ -69,6 +69,26 @@ public class TableCreateUtil extends PrcCreateUtil {
 				}
 				writer.write("SET FOREIGN_KEY_CHECKS=1;" + getLineSep());
 			}
+			int exitCode;
+			try {
+				exitCode = process.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				process.destroy();
+				exitCode = -1;
+			}
+			if (exitCode != 0) {
+				StringBuilder err = new StringBuilder();
+				try (BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+					String errLine;
+					while ((errLine = errReader.readLine()) != null)
+						err.append(errLine).append(getLineSep());
+				}
+				new File(fileNameSuffix).delete();
+				log.error("E36567 : error in creating table {} in PRC, exit code {}: {}", table.getName(), exitCode,
+						err);
+				return;
+			}
 			log.debug("D36566 : created table {} in PRC", table.getName());
 		} catch (IOException e) {
 			log.error("E36567 : error in creating table {} in PRC", table.getName(), e);
