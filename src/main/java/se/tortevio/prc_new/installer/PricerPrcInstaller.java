@@ -9,7 +9,9 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.rmi.RemoteException;
 import java.sql.Date;
 import java.sql.SQLException;
@@ -182,7 +184,7 @@ public class PricerPrcInstaller {
 			try {
 				entry = getJarEntry("EslConfig" + File.separator + "EslConfig.dat", jarFile);
 				if (entry != null) {
-					try (InputStream stream = jarFile.getInputStream(entry); ObjectInputStream ois = new ObjectInputStream(stream)) {
+					try (InputStream stream = jarFile.getInputStream(entry); ObjectInputStream ois = new PrcDataInputStream(stream)) {
 						configExport = (ESLConfigExport) ois.readObject();
 					}
 				}
@@ -440,7 +442,7 @@ public class PricerPrcInstaller {
 		List<PrintHost> printHostList = null;
 		JarEntry entry = getJarEntry("PrintConfig" + File.separator + "PrintConfig.dat", jarFile);
 		if (entry != null) {
-			try (InputStream stream = jarFile.getInputStream(entry); ObjectInputStream ois = new ObjectInputStream(stream)) {
+			try (InputStream stream = jarFile.getInputStream(entry); ObjectInputStream ois = new PrcDataInputStream(stream)) {
 				printHostList = (List<PrintHost>) ois.readObject();
 			}
 
@@ -540,5 +542,22 @@ public class PricerPrcInstaller {
 			return null;
 		}
 		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
+	// Reads PRC data, resolving only the server's own classes, java.* classes and arrays of them or of primitives
+	private static class PrcDataInputStream extends ObjectInputStream {
+
+		PrcDataInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			String name = desc.getName().replaceFirst("^\\[+(L|[ZBCDFIJS]$)", "");
+			if (!name.isEmpty() && !name.startsWith("se.tortevio.") && !name.startsWith("java.")) {
+				throw new InvalidClassException(desc.getName(), "not allowed in PRC data");
+			}
+			return super.resolveClass(desc);
+		}
 	}
 }
