@@ -54,7 +54,7 @@ public class ConfigurationInfo {
 		if (line != null && line.contains(":")) {
 			// The line is split on every colon and only the first two parts are kept, so a value
 			// containing ':' is cut short. Keys are stored untrimmed.
-			String[] keyValueList = line.split(":");
+			String[] keyValueList = line.split(":", -1);
 			if (keyValueList[1] == null) {
 				keyValueList[1] = " ";
 			}
