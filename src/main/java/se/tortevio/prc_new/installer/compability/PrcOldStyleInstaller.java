@@ -73,6 +73,9 @@ public class PrcOldStyleInstaller {
 					name = name.substring("Files/".length());
 				}
 				File target = new File(installDir, FilenameUtils.separatorsToSystem(name));
+				if (!target.getCanonicalFile().toPath().startsWith(new File(installDir).getCanonicalFile().toPath())) {
+					throw new IOException("Entry " + entry.getName() + " lies outside the install folder");
+				}
 				if (entry.isDirectory() || name.endsWith("/")) {
 					target.mkdirs();
 					continue;
