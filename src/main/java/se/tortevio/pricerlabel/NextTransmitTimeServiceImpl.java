@@ -70,8 +70,9 @@ public class NextTransmitTimeServiceImpl implements NextTransmitTimeService {
         // this view's iterator also removes the entry from idsByTransmitTime.
         Iterator<Map.Entry<Long, List<Long>>> it = idsByTransmitTime.subMap(0L, System.currentTimeMillis()).entrySet().iterator();
         while (it.hasNext()) {
-            for (Long id : it.next().getValue()) {
-                nextTransmitTimes.remove(id);
+            Map.Entry<Long, List<Long>> entry = it.next();
+            for (Long id : entry.getValue()) {
+                nextTransmitTimes.remove(id, entry.getKey());
             }
 
             it.remove();
