@@ -134,7 +134,8 @@ public class PLActionController {
 	}
 
 	/**
-	 * Returns ERROR_NO_LINK when the label is unlinked, otherwise PENDING; the outcome arrives
+	 * Returns ERROR_NO_LINK when the label is unlinked, ERROR_PROPERTY_FORMAT when the position
+	 * properties are invalid, otherwise PENDING; the outcome arrives
 	 * later through the callbacks. resendIfSameNRRequest selects Update rather than UpdateBatch
 	 * priority.
 	 */
@@ -147,6 +148,7 @@ public class PLActionController {
 
 		if (!itemPropertyService.validatePositionProperties(eslProperties)) {
 			callbacks.postChecks(new PLLifeCycleCallbacks.PostCheckResponse(ResultCode.ERROR_PROPERTY_FORMAT, ESLState.OK, null));
+			return ResultCode.ERROR_PROPERTY_FORMAT;
 		}
 
 		// First enqueue and change properties
