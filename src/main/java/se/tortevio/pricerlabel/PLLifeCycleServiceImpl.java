@@ -327,7 +327,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
 
         // Broadcast responses are dropped unless they belong to a SETBASEPAGE_BROADCAST request or
         // an UPLOAD_FIRMWARE_BROADCAST transmission.
-        if (plFTRequest.getBarcode().isBroadcastESL() && !request.isOfType(PLRequestType.SETBASEPAGE_BROADCAST)
+        if (plFTRequest.getBarcode().isBroadcastESL() && (request == null || !request.isOfType(PLRequestType.SETBASEPAGE_BROADCAST))
             && !plFTRequest.hasRequestType(PLRequestType.UPLOAD_FIRMWARE_BROADCAST)) {
             log.debug("L65664 : {} Response for broadcast esl command, ignoring. ", response.getEslBarcode());
             return;
@@ -975,9 +975,10 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
             dbFactory.freeConnection(trx);
         }
 
+        IConnection t = null;
         try {
             log.debug("L44594 : {} Trying to fail ESL", request.getBarcode());
-            IConnection t = dbFactory.createConnection();
+            t = dbFactory.createConnection();
 
             t.setAutoCommit(false);
             QueryExecutor qe = new QueryExecutor(t.getConnection());
@@ -991,6 +992,8 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
             imageService.removeImages(request.getBarcode());
         } catch (SQLException e2) {
             log.error("L44593 : Trying to fail ESL, unable to due to: ", e2.getMessage(), e2);
+        } finally {
+            dbFactory.freeConnection(t);
         }
     }
 
@@ -1656,7 +1659,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
             }
         }
         // Falls back to the system parameter for the display type when the request gives no value.
-        Boolean allowMovingPL = data.getAllowMovingPL().orElseGet(moveAllowedSupplier(eslProduct.getDisplayType()));
+        Boolean allowMovingPL = Boolean.TRUE.equals(data.getAllowMovingPL().orElseGet(moveAllowedSupplier(eslProduct.getDisplayType())));
         ResultCode rcode = ResultCode.SUCCESS;
         Link relinkOld = null;
 
@@ -1873,7 +1876,7 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
             // Returns true if any loaded label has a current request that is not ROAMING, or has
             // requests queued.
             result = synchronizedLabels.values().stream().anyMatch(label -> {
-                return !label.getCurrentRequest().isOfType(PLRequestType.ROAMING) || label.hasQueuedRequests();
+                return (label.getCurrentRequest() != null && !label.getCurrentRequest().isOfType(PLRequestType.ROAMING)) || label.hasQueuedRequests();
             });
         }
         return result;
