@@ -22,7 +22,7 @@ public class D1RegisterChecksumHelper {
 	
 	public D1RegisterChecksumHelper(String lastSentChecksum, int lastSentESLChecksum) {
 		this.lastSentChecksum = lastSentChecksum;
-		this.newESLChecksum = lastSentESLChecksum;
+		this.lastSentESLChecksum = lastSentESLChecksum;
 	}
 	
 	public void setNewChecksums(String newChecksum , int newESLChecksum) {
