@@ -61,8 +61,12 @@ public class UnlinkCommandD1DM implements Command {
             throw new ESLFailStateException("Internal Error, unlink arbitration attempted for poster, failing esl.");
         }
 
-        // Store all trx groups but start issuing a roaming request with first
+        // Store all trx groups but start issuing a roaming request with the unlink's own group, or
+        // else with the first
         List<TrxGroup> trxGroups = new ArrayList<>(services.getTrxGroupService().getTrxGroupsFor(request.getBarcode(), request.getRequestType()));
+        if (request.getTrxGroup() == null && !trxGroups.isEmpty()) {
+            request.setTrxGroup(trxGroups.remove(0));
+        }
         request.addCommandData(new UnlinkCommandD1DMData(trxGroups));
         PLFTRequest plftRequest = PLFTRequestFactory.generateRoamingRequest(label, services, request);
         services.getTransmissionRequestService().addRequest(plftRequest);
