@@ -52,6 +52,9 @@ public class CheckFirmWareCommandDM extends AbstractCommand {
 					return CommandState.DONE_PROCESS_NEXT;
 				}
 			}
+			if (data.getFirmwareVersions().isEmpty()) {
+				return CommandState.DONE_PROCESS_NEXT;
+			}
 			//add commands data in plrequest for next execution
 			plRequest.addCommandData(data);
 			// Build and send the request
