@@ -124,6 +124,7 @@ public class CheckHardwareCommandDM extends AbstractCommand {
 						.getFirmwares().keySet()
 						.stream()
 						.filter(x -> x.getHardwareRevision() == checkedRevision)
+						.filter(x -> x.getFirmwareVersion() == pricerLabelPersistentPropertiesService.getFirmwareVersion(getBarcode()))
 						.findAny();
 				if (eslFirmwareVersion.isPresent() &&
 						eslFirmwareVersion.get().getFirmwareVersion() == pricerLabelPersistentPropertiesService.getFirmwareVersion(getBarcode())) {
