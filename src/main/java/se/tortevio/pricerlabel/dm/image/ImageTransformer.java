@@ -144,9 +144,9 @@ public abstract class ImageTransformer {
 		}
 		ImageTransmissionInfo imageTransmissionInfo = new ImageTransmissionInfo(img.toImageInformation(),
 				transImage, compressed, img.isEnabled(), image.getBlockCount());
-		// The image size field is the start X plus the per-row padding from encodeAligned, which
+		// The image size field is the image width plus the per-row padding from encodeAligned, which
 		// is 0 for encode.
-		imageTransmissionInfo.getInformation().setWidth((short)(imageTransmissionInfo.getInformation().getXPos() + imageStringInfo.getXAdjustment()));
+		imageTransmissionInfo.getInformation().setWidth((short)(img.getBufferedImage().getWidth() + imageStringInfo.getXAdjustment()));
 		return Optional.of(imageTransmissionInfo);
 	}
 	
