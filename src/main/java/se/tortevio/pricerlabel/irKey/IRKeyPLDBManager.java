@@ -74,6 +74,7 @@ public class IRKeyPLDBManager extends PLDBManager {
 			preparedStatementConfigDependencies.executeUpdate();
 		} catch (SQLException e) {
 			logger.error("E43568 : Exception occurred insertPricerLabelInfo method of pricerlabel.device.IRKeyPLDBManager {}", e.getMessage());
+			throw new IllegalStateException("E43568 : Failed to insert IR key into pricerlabel", e);
 		}
 	}
 
