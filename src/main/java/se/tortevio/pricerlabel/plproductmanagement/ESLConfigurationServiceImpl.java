@@ -186,15 +186,15 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
             this.ipfs = newConfig.getIpfs();
             this.irKeyConfig = newConfig.getIrKeyConfig();
             this.configVersion = newConfig.getConfigVersion();
+
+            // Warp aliases are added only when this system parameter is set, before the write
+            // lock is released.
+            if (systemParameters.getBoolean(SystemParameters.UPDATE_SUCCESS_ALLOW_WARP)){
+                addWarpTypes();
+            }
         }
         finally {
             writeLock.unlock();
-        }
-
-        // Warp aliases are added only when this system parameter is set, after the new maps are
-        // published.
-        if (systemParameters.getBoolean(SystemParameters.UPDATE_SUCCESS_ALLOW_WARP)){
-            addWarpTypes();
         }
     }
 
@@ -206,7 +206,10 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
         for(DeviceCapabilities capabilities: deviceCapabilityReader.getAllDeviceCapabilities()){
             if(capabilities.getDefaultDriver().hasFeature(EslFeature.WARP, null)){
                 for(Integer eslType:capabilities.getDefaultDriver().getCompatibleTypes()){
-                    typesByEslTypeId.put(capabilities.getDefaultDriver().getType(), typesByEslTypeId.get(eslType));
+                    ESLType compatibleType = typesByEslTypeId.get(eslType);
+                    if (compatibleType != null) {
+                        typesByEslTypeId.put(capabilities.getDefaultDriver().getType(), compatibleType);
+                    }
                 }
             }
         }
@@ -312,6 +315,9 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
         // connected type's esl type id. A product whose type has no loaded driver keeps its types;
         // attachDrivers then warns about it.
         for(ESLProduct product:newConfig.getCiToESLProduct().values()){
+            if (product.getConnectedEslTypes().isEmpty()) {
+                continue;
+            }
             HashMap<Integer, ESLType> EslTypes = typeLookup.get(product.getConnectedEslTypes().get(0).getEslTypeId());
             if (EslTypes != null) {
                 product.setConnectedEslTypes(new ArrayList<>(EslTypes.values()));
@@ -329,7 +335,8 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
         for(Map.Entry<Integer,ESLType> entry: newConfig.getEslTypeIdToESLType().entrySet()){
             final EslDriverType driver = driversByTypeId.get(entry.getKey());
             if (driver == null) {
-                final String modelNames = entry.getValue().getProduct().getAllModels().stream().map(
+                final ESLProduct typeProduct = entry.getValue().getProduct();
+                final String modelNames = typeProduct == null ? "" : typeProduct.getAllModels().stream().map(
                         ESLModel::getName).collect(Collectors.joining(", "));
                 log.warn("L46304 : Missing driver for ESL type '{}'", entry.getKey());
                 serverAlertService.addOnlyAlert(
