@@ -64,6 +64,8 @@ public class TokenHandlerImpl implements Remotable<ECConfigurationToken>,TokenHa
                 connection.setAutoCommit(false);
             } catch (SQLException e) {
                 logger.error("E44166 : Unable to set transactional argument on db connection: "+e.getMessage(),e);
+                DBConnectionManager.getSingleton().freeConnection(connection);
+                connection = null;
                 return false;
             }
             // Ids start at 1 and grow with each acquire. So 0 means no token, and an invalidator
