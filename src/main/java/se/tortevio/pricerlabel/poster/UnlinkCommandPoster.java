@@ -28,10 +28,12 @@ public class UnlinkCommandPoster extends PosterCommand {
     @Override
     public CommandState handleResponse(PLFTResponse response) throws ESLFailStateException, TransmissionRequestAddException {
         PLRequest request = response.getRequest();
+        boolean failed = false;
         try {
             // The record is deleted only when the poster's status is FAILED. A database error is
             // logged and the unlink still completes.
-            if(services.getPosterConfigurationService().getPosterConfiguration(request.getBarcode()).getStatus()==PosterStatus.FAILED) {
+            failed = services.getPosterConfigurationService().getPosterConfiguration(request.getBarcode()).getStatus()==PosterStatus.FAILED;
+            if(failed) {
                 services.getPosterConfigurationService().deletePoster(response.getRequest().getBarcode());
             }
         } catch (PricerDBException e) {
@@ -39,9 +41,9 @@ public class UnlinkCommandPoster extends PosterCommand {
         }
         // The final task is set whatever the poster's status.
         response.setFinalTaskRequest(new FinalTaskUnlinkPoster(services));
-        // The configuration is looked up again after the possible delete. Unregistering is
+        // The status read before the possible delete is used. Unregistering is
         // likewise limited to FAILED.
-        if(services.getPosterConfigurationService().getPosterConfiguration(request.getBarcode()).getStatus()==PosterStatus.FAILED) {
+        if(failed) {
             services.getPosterService().unregisterPoster(response.getRequest().getBarcode());
         }
 
