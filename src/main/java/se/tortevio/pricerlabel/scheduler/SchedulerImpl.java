@@ -17,8 +17,8 @@ public final class SchedulerImpl implements Scheduler {
 
     @Override
     public void schedule(ISchedulableTask task, long delay) {
-        // The tracked wrapper is reused, so scheduling the same task again before cancel makes
-        // Timer throw IllegalStateException.
+        // Any earlier wrapper is cancelled and dropped first, so the task always gets a fresh one.
+        cancel(task);
         ScheduleTask st = factory.getOrCreate(task, SINGLE_RUN);
         timer.schedule(st, delay);
     }
