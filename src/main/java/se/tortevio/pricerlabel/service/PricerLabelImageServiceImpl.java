@@ -278,10 +278,21 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
         }
 
         // persist the copied images
-        dbService.saveImages(imagesCopy);
-
-        // writes are finished
-        pendingWrites.clear();
+        try {
+            dbService.saveImages(imagesCopy);
+        } catch (RuntimeException e) {
+            // keep the unsaved images cached so that a later flush writes them
+            readLock.lock();
+            try {
+                imagesCopy.forEach(imageCache::putIfAbsent);
+            } finally {
+                readLock.unlock();
+            }
+            throw e;
+        } finally {
+            // writes are finished
+            pendingWrites.clear(imagesCopy.keySet());
+        }
     }
 
     /**
@@ -308,6 +319,12 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
         public synchronized void clear() {
             pendingKeys.clear();
             pendingBarcodes.clear();
+        }
+
+        public synchronized void clear(Collection<PricerlabelImageEntityPK> keys) {
+            pendingKeys.removeAll(keys);
+            pendingBarcodes.clear();
+            pendingKeys.forEach(k -> pendingBarcodes.add(k.getRawBarcode()));
         }
 
         // not synchronize so wont lock thread here
