@@ -1240,7 +1240,8 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 
         // may be null.
         ConfigId configId = null;
-        // configId stays null when the linked model is not supported by the configuration service.
+        // configId stays null when the linked model is not supported by the configuration service;
+        // the ESL then gets 0, which no model id takes.
         if (this.eslConfigurationService.isModelSupported(multiLink.getConfigId())) {
             configId = multiLink.getConfigId();
         }
@@ -1371,7 +1372,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
                 linkTime,
                 lastUpdateTime1,
                 lastSuccessfulUpdate,
-                configId.getId(),
+                configId == null ? 0 : configId.getId(),
                 allPLInfos
         );
 
