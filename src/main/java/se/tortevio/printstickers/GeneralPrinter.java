@@ -117,6 +117,10 @@ public class GeneralPrinter {
 
         try {
 
+            if (this.stickersBook == null) {
+                return false;
+            }
+
             pPrinterJob.setPageable(this.stickersBook);
 
             pPrinterJob.print();
