@@ -66,14 +66,15 @@ public class EmailClient {
 			Properties props = new Properties();
 			props.put("mail.smtp.host", systemParameters.getString(SystemParameters.EMAIL_SMTP_HOST));
 			props.put("mail.smtp.port", systemParameters.getInt(SystemParameters.EMAIL_SMTP_PORT));
-			// STARTTLS is used when the server offers it; otherwise the session continues in plain
-			// text.
+			// STARTTLS is used when the server offers it and is required when authenticating;
+			// otherwise the session continues in plain text.
 			props.put("mail.smtp.starttls.enable", "true");
 
 			Session session;
 			// Credentials are supplied only when authentication is switched on.
 			if (systemParameters.getBoolean(SystemParameters.EMAIL_SMTP_AUTHENTICATE)) {
 				props.put("mail.smtp.auth", "true");
+				props.put("mail.smtp.starttls.required", "true");
 				session = Session.getInstance(props, new AutentCorreo(systemParameters.getString(SystemParameters.EMAIL_SMTP_USERNAME),
 						systemParameters.getString(SystemParameters.EMAIL_SMTP_PASSWORD)));
 			} else {
