@@ -179,6 +179,9 @@ public final class ReportServiceImpl implements ReportServiceInternal {
         
         // Copy the printer's attributes, leaving out QueuedJobCount
         PrintService jasperPrintService = getPrintService(printerName);
+        if (jasperPrintService == null) {
+            throw new JRException("No print service found for printer: " + printerName);
+        }
         // The exporter chooses a printer by matching this set against the available services.
         // QueuedJobCount changes as jobs come and go, so keeping it would tie the match to the
         // queue length seen at lookup time.
@@ -247,7 +250,7 @@ public final class ReportServiceImpl implements ReportServiceInternal {
      * This method fills the jasper report with the data and locale and exports it in the configured format.
      */
     @Override
-    public String generateNewReport(final String name, final Locale locale, final List<JasperPrint> prints) {
+    public synchronized String generateNewReport(final String name, final Locale locale, final List<JasperPrint> prints) {
         // This reset must come before setInfraData below, or names from earlier calls would stay
         // in the where-clause.
         bsNames = new ArrayList<String>();
@@ -307,15 +310,21 @@ public final class ReportServiceImpl implements ReportServiceInternal {
 
                     default:
                         final Connection connection = DBConnectionManager.getSingleton().getConnection();
-                        jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, connection);
-                        DBConnectionManager.getSingleton().freeConnection(connection);
+                        try {
+                            jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, connection);
+                        } finally {
+                            DBConnectionManager.getSingleton().freeConnection(connection);
+                        }
                         break;
                 }
 
             } else {
                 final Connection connection = DBConnectionManager.getSingleton().getConnection();
-                jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, connection);
-                DBConnectionManager.getSingleton().freeConnection(connection);
+                try {
+                    jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, connection);
+                } finally {
+                    DBConnectionManager.getSingleton().freeConnection(connection);
+                }
             }
 
             String format = reportConfig.get(name).getFormat();
