@@ -287,7 +287,8 @@ public class StatisticsItemTracker
 			statistics.setLinked(this.pldbManager.itemHasLinks(newItem.getItemId().getItemId()));
 			
 			// This runs before the size check, so a change dropped for size still leaves the item
-			// SYNC_NEEDED. It is then picked up by the next complete collection.
+			// SYNC_NEEDED (forced below for SYNC_COMPLETE items). It is then picked up by the next
+			// complete collection.
 			if(!completeStatisticsSync) {
 				this.updateSyncState(oldItem);
 			}
@@ -295,6 +296,9 @@ public class StatisticsItemTracker
 			// The check comes before adding, so the total can pass MAX_DATA_SIZE by one item's
 			// size.
 			if (deltaStatisticsSize + completeStatisticsSize >= MAX_DATA_SIZE) {
+				if (!completeStatisticsSync) {
+					this.setSyncNeeded(newItem);
+				}
 				return false; // So we won't add too much.
 			}
 
@@ -310,6 +314,25 @@ public class StatisticsItemTracker
 		
 		// Also true when nothing changed.
 		return true;
+	}
+	
+	private void setSyncNeeded(Item item)
+	{
+		try (
+				final Connection conn = DBConnectionManager.getSingleton().getConnection();
+				final PreparedStatement ps = conn.prepareStatement(
+						"UPDATE ITEM SET PRICER_INTERNAL_ITEM_SYNC_STATE = ? WHERE ITEMID = ?"
+				);
+			)
+		{
+			ps.setInt(1, ItemSyncState.SYNC_NEEDED.ordinal());
+			ps.setString(2, item.getItemId().getItemId());
+			ps.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			log.error("E70231 : Exception occurred when updating sync state: " + e);
+		}
 	}
 	
 	private void updateSyncState(Item item)
