@@ -234,7 +234,7 @@ public class StatisticsServiceImpl implements StatisticsServiceInternal {
 		 * And finally it will be saved in a file.
 		 */
 		@Override
-		public void logBrowserInfo(String browser) {
+		public synchronized void logBrowserInfo(String browser) {
 			// Not gated by STATISTICS_ENABLED, so counts build up even while sending is off.
 			boolean isBrowserFound = false;
 			
