@@ -52,9 +52,12 @@ public class PfiBackupServiceImpl implements PfiBackupServiceInternal
     @Override
     public byte[] getLastBackupFileData()
     {
-        // lastBackup is null before the first completed zip and after an I/O failure. new File
-        // then throws NullPointerException.
-        final File file = new File(lastBackup);
+        // lastBackup is null before the first completed zip and after an I/O failure. null is
+        // then returned.
+        final String backup = lastBackup;
+        if (backup == null)
+            return null;
+        final File file = new File(backup);
         try (InputStream inputStream = new FileInputStream(file))
         {
             return IOUtils.toByteArray(inputStream);
@@ -150,7 +153,7 @@ public class PfiBackupServiceImpl implements PfiBackupServiceInternal
             pfiWriter.allItemsUpdate(output, PFIFileCreator.START_OF_RECORD_UPDATE);
             output.flush();
         }
-        catch (IOException e)
+        catch (IOException | IllegalStateException e)
         {
             log.error("L52194 : Failed to create item pfi.", e);
             return false;
@@ -169,7 +172,7 @@ public class PfiBackupServiceImpl implements PfiBackupServiceInternal
             pfiWriter.allLinks(output, PFIFileCreator.START_OF_RECORD_TARGET);
             output.flush();
         }
-        catch (IOException e)
+        catch (IOException | IllegalStateException e)
         {
             log.error("L52198 : Failed to create link pfi.", e);
             return false;
