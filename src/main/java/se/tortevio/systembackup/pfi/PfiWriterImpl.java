@@ -68,12 +68,14 @@ public class PfiWriterImpl implements PfiWriter
             catch (UnsupportedEncodingException e)
             {
                 log.error("L44375 : Unknown character set", e);
+                throw new IllegalStateException("Unknown character set", e);
             }
             log.debug("L52193 : Pfi item write finished.");
         }
         catch (ItemException e)
         {
             log.error("L52191 : Failed to generate pfi file.", e);
+            throw new IllegalStateException("Failed to generate pfi file.", e);
         }
     }
 
