@@ -84,7 +84,8 @@ public class FtpFileDownloader {
 					
 					for (FTPFile file2 : allFtpFiles) {
 						// Original matches are skipped here because they are appended afterwards.
-						if (file2.isFile() && file2.getName().matches(relatedPattern) && !ftpFilesTemp.contains(file2)) {
+						if (file2.isFile() && file2.getName().matches(relatedPattern) && !ftpFilesTemp.contains(file2)
+								&& !ftpFiles.contains(file2)) {
 							ftpFiles.add(file2);
 						}
 					}
