@@ -23,6 +23,9 @@ public class ProcessedFileHistory {
 		
 		private static final Logger log = LogManager.getLogger(ProcessedFileHistory.class);
 		
+		// Set by copyFile: true only when the whole file was copied and both streams closed.
+		private boolean lastCopySucceeded;
+		
 		/**
 		 * A successful file is deleted at once if deletion is on with no delay, and otherwise goes
 		 * to "processed". A failed file goes to "processed/errors".
@@ -96,7 +99,7 @@ public class ProcessedFileHistory {
 			// The file is copied and then deleted. If the delete fails, the file stays in both
 			// places.
 			copyFile(filePath.getAbsolutePath(), path + File.separator + filePath.getName());
-			if(!filePath.delete()) {
+			if(lastCopySucceeded && !filePath.delete()) {
 				log.error("E70141 : Failed to remove the already processed file : " + filePath.getName());
 			}
 		}
@@ -109,7 +112,7 @@ public class ProcessedFileHistory {
 			createFolder(path);
 
 			copyFile(filePath.getAbsolutePath(), path + File.separator + filePath.getName());
-			if(!filePath.delete()) {
+			if(lastCopySucceeded && !filePath.delete()) {
 				log.error("E70142 : Failed to remove the already processed file : " + filePath.getName());
 			}
 		}
@@ -136,6 +139,7 @@ public class ProcessedFileHistory {
 		
 		private void copyFile(String srFile, String dtFile){
 			InputStream in;
+			lastCopySucceeded = false;
 			
 	        try{
 	        	in = new FileInputStream(srFile);
@@ -173,6 +177,7 @@ public class ProcessedFileHistory {
 				
 				in.close();
 				out.close();
+				lastCopySucceeded = true;
 			}catch(Exception ie){
 				log.error("E52018 : Error occured while copying.  " + numBytes + " bytes copied.");
 			}
