@@ -51,8 +51,8 @@ public class CCITT16 implements Checksum {
 
 	/** {@inheritDoc} */
 	public void update(byte[] bytes, int start, int end) {
-		// The third argument is used as an exclusive end index, not a length.
-		for (int i = start; i < end; i++) {
+		// The third argument is used as a length, not an exclusive end index.
+		for (int i = start; i < start + end; i++) {
 			update(bytes[i]);
 		}
 	}
