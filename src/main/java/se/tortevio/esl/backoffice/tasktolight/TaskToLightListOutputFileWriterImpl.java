@@ -45,7 +45,8 @@ public class TaskToLightListOutputFileWriterImpl implements TaskToLightListOutpu
             log.debug("L44484 : Task to light list output file {} written.", taskToLightList.getOutputFileName());
 
         } catch (Exception e) {
-            log.debug("L44485 : Failed to write Task to light list output file: " + taskToLightList.getOutputFileName(), e);
+            log.error("L44485 : Failed to write Task to light list output file: " + taskToLightList.getOutputFileName(), e);
+            throw new RuntimeException("Failed to write Task to light list output file: " + taskToLightList.getOutputFileName(), e);
         }
     }
 }
