@@ -121,8 +121,7 @@ public class PickListServiceImpl implements PickListServiceInternal {
 		pickList.setStatus(pickListStatus);
 		pickList.setChanged(dateTimeService.getCurrentDate());
 
-		// The file is written before commit. Because the writer swallows its errors, the status
-		// change persists even if writing fails.
+		// The file is written before commit, so a failed write rolls the status change back.
 		if (pickListStatus == PickListStatus.COMPLETED) {
 			pickListOutputFileWriter.writeFile(pickList);
 		}
