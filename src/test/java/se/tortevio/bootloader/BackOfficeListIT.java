@@ -2,14 +2,17 @@ package se.tortevio.bootloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -97,6 +100,17 @@ public class BackOfficeListIT {
 		pickLists.pickItem(item.getId(), "PLIT2");
 		pickLists.changePickListStatus(pickList.getId(), PickListStatus.COMPLETED);
 		assertEquals(order + ",PLIT1,PLIT2", new String(Files.readAllBytes(outputFile.toPath()), StandardCharsets.UTF_8).trim());
+	}
+
+	@Test
+	public void aPickListWhoseOutputFileCannotBeWrittenStaysUncompleted() throws Exception {
+		String order = "ORDER" + System.currentTimeMillis();
+		File outputFile = new File(folder.getRoot(), "missing" + File.separator + "picklist.out");
+		PickListServiceInternal pickLists = ctx.getBean(PickListServiceInternal.class);
+		PickList pickList = pickLists.savePickList(new PickList(null, order, new Date(), new Date(), null, PickListStatus.NEW,
+				outputFile.getAbsolutePath(), new ArrayList<>()));
+		assertThrows(RuntimeException.class, () -> pickLists.changePickListStatus(pickList.getId(), PickListStatus.COMPLETED));
+		assertEquals(PickListStatus.NEW, pickLists.getPickList(order).getStatus());
 	}
 
 	@Test
