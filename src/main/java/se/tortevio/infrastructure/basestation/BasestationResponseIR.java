@@ -16,7 +16,8 @@ public class BasestationResponseIR {
 	
 	
 	/**
-	 * The payload length is the decimal concatenation of bytes 7 and 8; the payload starts at byte 9.
+	 * The payload length is the unsigned 16-bit value of bytes 7 (high) and 8 (low); the payload
+	 * starts at byte 9.
 	 * @param id
 	 * @param responseDataBytes
 	 */
@@ -25,11 +26,7 @@ public class BasestationResponseIR {
 		byte byte7 = responseDataBytes[7];
 		
 		byte byte8 = responseDataBytes[8];
-		// The length is the decimal text of byte 7 followed by byte 8, not a 16-bit value. Bytes 1
-		// and 2 give "12" = 12, and bytes 0 and 5 give "05" = 5. A negative byte 8 makes text like
-		// "1-2", which throws NumberFormatException.
-		String no = Integer.toString( byte7).concat( Integer.toString(byte8));
-		int size = new Integer(no);  
+		int size = ((byte7 & 0xFF) << 8) | (byte8 & 0xFF);
 		// Checked before copying, so a length outside 0..length-9 throws IllegalArgumentException.
 		checkPayloadSize(size, responseDataBytes);
 		payload = new byte[size];
@@ -39,7 +36,8 @@ public class BasestationResponseIR {
 		code = responseDataBytes[4];
 	}
 	/**
-	 * The payload length is the decimal concatenation of bytes 7 and 8; the payload starts at byte 9.
+	 * The payload length is the unsigned 16-bit value of bytes 7 (high) and 8 (low); the payload
+	 * starts at byte 9.
 	 * @param id
 	 * @param cmdId
 	 * @param responseDataBytes
@@ -51,8 +49,7 @@ public class BasestationResponseIR {
 		byte byte7 = responseDataBytes[7];
 		
 		byte byte8 = responseDataBytes[8];
-		String no = Integer.toString( byte7).concat( Integer.toString(byte8));
-		int size = new Integer(no);  
+		int size = ((byte7 & 0xFF) << 8) | (byte8 & 0xFF);
 		checkPayloadSize(size, responseDataBytes);
 		payload = new byte[size];
 		for ( int i = 0; i < payload.length; i++){
