@@ -72,6 +72,8 @@ public class PosterIT {
 				.filter(p -> p.getHwid().getBarcode().equals(barcode)).findFirst().get();
 		assertEquals("127.0.0.1", poster.getIpAddress());
 		assertEquals(PosterStatus.DISCOVERED, poster.getStatus());
+		// No model is linked to the new poster yet; the 5.0 API gives it without a model name.
+		assertEquals(barcode, BootStrapIT.publicApi50(ctx.getBean(BootStrap.class)).getPoster(barcode).getId());
 	}
 
 	/**
