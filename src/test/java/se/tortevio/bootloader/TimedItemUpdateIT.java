@@ -51,8 +51,9 @@ public class TimedItemUpdateIT {
 		ItemServiceInternal items = ctx.getBean(ItemServiceInternal.class);
 
 		String itemId = "TIMED" + System.currentTimeMillis() / 1000;
-		// Property 1 is ITEM_NAME, property 6 is VALID_FROM; values stand between the delimiters.
-		sendUpdate("m1", "S1 " + itemId + " 1 x -Before-,");
+		// Property 1 is ITEM_NAME, property 3 ITEMIPF, property 6 VALID_FROM; values stand between
+		// the delimiters.
+		sendUpdate("m1", "S1 " + itemId + " 1 x -Before- 3 x -IPF1-,");
 		for (int i = 0; i < 60 && items.getItem(itemId) == null; i++) {
 			Thread.sleep(500);
 		}
@@ -65,6 +66,8 @@ public class TimedItemUpdateIT {
 		}
 		assertEquals("After", delayed(items, itemId).get(0).get(new ItemPropertyName("ITEM_NAME")).getValue());
 		assertEquals("Before", name(items.getItem(itemId)));
+		// The pending item as the API shows it keeps the values that the delayed row leaves unset.
+		assertEquals("IPF1", items.getItemDelayed(itemId).get(0).getItemProperties().get("ITEMIPF"));
 
 		for (int i = 0; i < 60 && !"After".equals(name(items.getItem(itemId))); i++) {
 			Thread.sleep(500);
