@@ -1,6 +1,7 @@
 package se.tortevio.bootloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +132,16 @@ public class LinkItemToLabelIT {
 			Thread.sleep(200);
 		}
 		assertNull(api.getESL(barcode));
+	}
+
+	@Test
+	public void renamedDepartmentKeepsItsTrxGroupUnderTheNewName() throws Exception {
+		LinkDepartmentService departments = ctx.getBean(LinkDepartmentService.class);
+		String name = "Fruit" + System.currentTimeMillis();
+		departments.createDepartment(new LinkDepartment(name, "Fruit", "BS1|1:1", false));
+		departments.changeDepartmentName(name, name + "X");
+		assertFalse(departments.doesLinkDepartmentExist(name));
+		assertEquals("BS1|1:1", departments.getDepartment(name + "X").getTrxGroup());
 	}
 
 	private static ESL_5_0 link(String barcode, List<PropertyValue> properties) throws Exception {
