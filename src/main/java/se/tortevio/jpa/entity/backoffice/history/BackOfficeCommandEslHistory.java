@@ -17,6 +17,7 @@ import javax.persistence.TemporalType;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
@@ -26,6 +27,7 @@ import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 @Table(name = "backoffice_command_esl_history")
 @Data
 @ToString(exclude = "backOfficeCommandEntryHistory")
+@EqualsAndHashCode(exclude = "backOfficeCommandEntryHistory")
 @NoArgsConstructor
 @AllArgsConstructor
 public class BackOfficeCommandEslHistory implements Serializable {
