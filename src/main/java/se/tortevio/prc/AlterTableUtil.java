@@ -80,7 +80,16 @@ public boolean execute() {
 		output.close();
 		writer.flush();
 		writer.close();
+		int exit = process2.waitFor();
+		if (exit != 0) {
+			log.error("E36531 : error in creating table "+ tableName +" in PRC, mysqldump exit " + exit);
+			return false;
+		}
 	} catch (IOException e) {
+		log.error("E36531 : error in creating table "+ tableName +" in PRC", e);
+		return false;
+	} catch (InterruptedException e) {
+		Thread.currentThread().interrupt();
 		log.error("E36531 : error in creating table "+ tableName +" in PRC", e);
 		return false;
 	}
