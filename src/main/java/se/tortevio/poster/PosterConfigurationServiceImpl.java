@@ -351,7 +351,7 @@ public class PosterConfigurationServiceImpl implements PosterConfigurationServic
 			else {
 				interfaces = setStaticIP(getStream("/se/tortevio/poster/network/interfaces.wpaentstatic"), networkConfiguration);
 			}
-			interfaces = interfaces.replaceAll("\\$\\{identity\\}", networkConfiguration.getIdentity());
+			interfaces = interfaces.replaceAll("\\$\\{identity\\}", Matcher.quoteReplacement(networkConfiguration.getIdentity()));
 		}
 		else{
 			if(networkConfiguration.isDhcp()){
