@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.jar.JarFile;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -29,14 +30,20 @@ import se.tortevio.log.LogService;
  */
 public class PrcRoundTripIT {
 
-    @Test
-    public void aConfigurationPrcReplacesTheStoresRowsAndABackupPrcInstallsOnlyIntoANewInstallation() throws Exception {
+    private static AnnotationConfigApplicationContext ctx;
+    private static PrcServiceInternal prcService;
+
+    @BeforeClass
+    public static void bootPrcMode() throws Exception {
         new LogService().initialize();
-        AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(AppConfigPrc.class);
+        ctx = new AnnotationConfigApplicationContext(AppConfigPrc.class);
         PricerApplicationContextHolder.setContext(ctx);
         ctx.getBean(BootStrap.class).bootStrapServerPrc();
-        PrcServiceInternal prcService = ctx.getBean(PrcServiceInternal.class);
+        prcService = ctx.getBean(PrcServiceInternal.class);
+    }
 
+    @Test
+    public void aConfigurationPrcReplacesTheStoresRowsAndABackupPrcInstallsOnlyIntoANewInstallation() throws Exception {
         // The store still holds the row of the setting that the configuration PRC carries.
         SystemParameterInternal parameters = ctx.getBean(SystemParameterInternal.class);
         parameters.update(SystemParameters.EMAIL_SUBJECT, "In the PRC");
@@ -56,5 +63,21 @@ public class PrcRoundTripIT {
         assertFalse(prcService.install(prc.getPath(), false));
         assertTrue(prcService.install(prc.getPath(), true));
         prc.delete();
+    }
+
+    /**
+     * The archive of a configuration whose name merely begins with this one's stays.
+     */
+    @Test
+    public void aNewPrcDeletesNoArchiveOfAnotherConfiguration() throws Exception {
+        File other = new File(PrcCreator.getPrcFolder(), "PrcRoundTripIT2_20240131_235959.prc");
+        other.createNewFile();
+        try {
+            prcService.generatePrc(new PricerPrcConfiguration("PrcRoundTripIT", "test", PrcType.CONFIGURATION,
+                    Collections.singletonList(ConfigChoice.SYSTEM_CONFIG), null, null), false).delete();
+            assertTrue(other.exists());
+        } finally {
+            other.delete();
+        }
     }
 }
