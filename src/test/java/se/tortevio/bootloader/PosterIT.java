@@ -31,6 +31,7 @@ import se.tortevio.interfaces.public_5_0.PricerPublicAPI_5_0;
 import se.tortevio.log.LogService;
 import se.tortevio.plframetransmission.LinkDepartmentService;
 import se.tortevio.serverapi.ec.ConfigId;
+import se.tortevio.serverapi.enums.WLanType;
 import se.tortevio.stubs.poster.Poster;
 import se.tortevio.webcontainer.PublicServices;
 
@@ -129,6 +130,29 @@ public class PosterIT {
 			}
 			assertEquals(Arrays.asList("scp -p -t /tmp/interfaces", "sudo -S -p '' cp /tmp/interfaces /etc/network", "sudo -S -p '' reboot"),
 					Files.readAllLines(commands));
+		} finally {
+			standIn.stop();
+		}
+	}
+
+	/**
+	 * A WPA enterprise template gets the identity and password as typed, backslash and dollars too.
+	 */
+	@Test
+	public void wirelessConfigurationReachesThePosterWithItsValuesAsTyped() throws Exception {
+		Path folder = Files.createTempDirectory("poster");
+		SshServer standIn = Poster.start("127.0.0.17", "poster", "secret", folder);
+		try {
+			ctx.getBean(SystemParameterInternal.class).update(SystemParameters.POSTER_USERNAME, "poster");
+			ctx.getBean(SystemParameterInternal.class).update(SystemParameters.POSTER_PASSWORD, "secret");
+			// Nine digits, apart from the static configuration's poster.
+			String barcode = "D9501" + (System.currentTimeMillis() / 1000 - 1500000000);
+			services.getPosterConfigurationService().createPosterConfiguration(new ESLBarcode(barcode), "127.0.0.17", "0.1");
+
+			services.getPosterConfigurationService().configureNetwork(new ValidESLBarcode(barcode),
+					new PosterNetworkConfiguration(true, WLanType.WPA_ENT, "Store", "pa$$word", "STORE\\poster", true, null, null, null, null));
+			String interfaces = new String(Files.readAllBytes(folder.resolve("tmp/interfaces")), "UTF-8");
+			assertTrue(interfaces, interfaces.contains("wpa-identity STORE\\poster\n        wpa-password pa$$word"));
 		} finally {
 			standIn.stop();
 		}
