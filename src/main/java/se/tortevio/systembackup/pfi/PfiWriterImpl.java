@@ -94,6 +94,7 @@ public class PfiWriterImpl implements PfiWriter
         catch (UnsupportedEncodingException e)
         {
             log.error("L44377 : Unknown character set", e);
+            throw new IllegalStateException("Unknown character set", e);
         }
         log.debug("L52200 : Pfi link write finished.");
     }
