@@ -17,4 +17,12 @@ public class CCITT16Test {
 		crc.reset();
 		assertEquals(0xFFFF, crc.getValue());
 	}
+
+	@Test
+	public void checksumOfASliceTakesOffsetAndLength() {
+		byte[] data = "ab123456789".getBytes(StandardCharsets.US_ASCII);
+		CCITT16 crc = new CCITT16();
+		crc.update(data, 2, 9);
+		assertEquals(0x29B1, crc.getValue());
+	}
 }
