@@ -68,4 +68,16 @@ public class FileScannerTest {
         assertEquals(secondData, scanner.scanForFile());
         assertTrue(firstFlag.exists());
     }
+
+    @Test
+    public void aFileWhoseCopyToHistoryFailsIsKept() throws IOException {
+        File scanFolder = folder.newFolder("scan");
+        // A plain file named "processed" keeps the history folder from being made.
+        assertTrue(new File(scanFolder, "processed").createNewFile());
+        File data = new File(scanFolder, "items.txt");
+        assertTrue(data.createNewFile());
+
+        new ProcessedFileHistory().moveFileToHistory(data, false);
+        assertTrue(data.exists());
+    }
 }
