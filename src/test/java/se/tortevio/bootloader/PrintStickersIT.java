@@ -117,5 +117,14 @@ public class PrintStickersIT {
 		services.getStickersService().deletePrintBatches(Collections.singletonList(batchId));
 		assertTrue(services.getStickersService().getPrintBatchInfo(batchId).isEmpty());
 		assertTrue(services.getStickersService().getAllPrintBatchDetails().stream().noneMatch(details -> details.getBatchId() == batchId));
+
+		// A batch whose only item does not exist prints nothing and is marked failed.
+		int failedId = services.getStickersService().printStickers(new PrintBatch(0, "Shelf 6", "127.0.0.1", null, 0, "user",
+				Collections.singletonList(new PrintRequest(new ItemId("NOITEM" + System.currentTimeMillis()), model.getId(), 1))), true);
+		for (int i = 0; i < 50 && services.getStickersService().getPrintBatchInfo(failedId).get(0).getPrintState() != PrintState.STATE_PRINT_FAILURE; i++) {
+			Thread.sleep(200);
+		}
+		assertEquals(PrintState.STATE_PRINT_FAILURE, services.getStickersService().getPrintBatchInfo(failedId).get(0).getPrintState());
+		assertEquals(1, folder.getRoot().listFiles().length);
 	}
 }
