@@ -1,9 +1,13 @@
 package se.tortevio.esl.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -31,5 +35,26 @@ public class ServerStatusServiceImplTest {
 		List<Number> working = new ArrayList<>(status.getHistory().get("plRequestWorkerCount"));
 		assertEquals(1L, queued.get(queued.size() - 1));
 		assertEquals(1L, working.get(working.size() - 1));
+	}
+
+	/**
+	 * A history page fetch that fails (here no application context is set) leaves the page invalid
+	 * and the lock free, so the next update, on another thread, fetches again.
+	 */
+	@Test
+	public void aFailedHistoryFetchIsTriedAgainByTheNextUpdate() throws Exception {
+		ServerStatusServiceImpl status = new ServerStatusServiceImpl();
+		try {
+			status.updateHistoryPage();
+			fail();
+		} catch (RuntimeException e) {
+			// The fetch failed.
+		}
+		try {
+			CompletableFuture.runAsync(status::updateHistoryPage).get(10, TimeUnit.SECONDS);
+			fail();
+		} catch (ExecutionException e) {
+			// Fetched again, and failed the same way.
+		}
 	}
 }
