@@ -153,7 +153,7 @@ public class EthernetPort implements CommunicationPort {
 	 * Background thread reading data from the socket stream using blocking i/o.
 	 */
 	private class SocketReader implements Runnable {
-		protected boolean running=true; //Keep this thread alive.
+		protected volatile boolean running=true; //Keep this thread alive.
 
 		protected SocketReader(){
 
