@@ -17,7 +17,7 @@ public class TransmissionTimeUpdater implements Runnable {
 
 	private final TransmissionTimeUpdateQueue updateQueue;
 	private final TransmissionTimeCounterService counterService;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	@Autowired
 	public TransmissionTimeUpdater(TransmissionTimeUpdateQueue queue, TransmissionTimeCounterService counterService) {
