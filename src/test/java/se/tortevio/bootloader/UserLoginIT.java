@@ -74,6 +74,8 @@ public class UserLoginIT {
 		assertNull(connector.getApiName(name, "no key"));
 		String apiKey = users.createApiKey(name);
 		assertTrue(users.testUserApiKey(user.getUsername(), apiKey));
+		// Without its domain the name gets the default one, as when the key was stored.
+		assertTrue(users.testUserApiKey(name, apiKey));
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(challenge.getBytes(StandardCharsets.UTF_8));
 		String answer = Base64.getEncoder().encodeToString(md.digest(apiKey.getBytes(StandardCharsets.UTF_8)));
