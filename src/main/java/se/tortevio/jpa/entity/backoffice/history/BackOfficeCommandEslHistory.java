@@ -17,13 +17,17 @@ import javax.persistence.TemporalType;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 
 @Entity
 @Table(name = "backoffice_command_esl_history")
 @Data
+@ToString(exclude = "backOfficeCommandEntryHistory")
+@EqualsAndHashCode(exclude = "backOfficeCommandEntryHistory")
 @NoArgsConstructor
 @AllArgsConstructor
 public class BackOfficeCommandEslHistory implements Serializable {
