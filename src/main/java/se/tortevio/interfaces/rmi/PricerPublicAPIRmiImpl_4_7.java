@@ -328,7 +328,7 @@ public class PricerPublicAPIRmiImpl_4_7 extends UnicastRemoteObject implements P
             ItemId id = new ItemId(itemId);
             // Returns the result code name on success and the LinkError cause name on failure, as
             // link does.
-            return pricerLabelService.linkItem(id, getTrxGroup(linkSubcellId)).getResultCode().name();
+            return pricerLabelService.unlinkItem(id, getTrxGroup(linkSubcellId)).getResultCode().name();
         } catch (LinkError e) {
             return e.getErrorCause().name();
         }

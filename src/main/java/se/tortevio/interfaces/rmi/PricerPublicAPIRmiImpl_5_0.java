@@ -353,7 +353,7 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
         log.debug("L52745 : Public unlinkItem - itemId {} homeSubcellId {}", trxgroup_home, exposureId);
         try {
             LinkTrxGroup trxGroup = getTrxGroup(exposureId);
-            return convert(pricerLabelService.linkItem(new ItemId(trxgroup_home), trxGroup));
+            return convert(pricerLabelService.unlinkItem(new ItemId(trxgroup_home), trxGroup));
         } catch (LinkError tmp) {
             return new LinkStatus_5_0(tmp.getErrorCause().name(), -1L);
         } catch (Exception e) {

@@ -1417,7 +1417,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
     }
 
     @Override
-    public LinkStatus linkItem(ItemId itemId, LinkTrxGroup linkTrxGroup) throws LinkError {
+    public LinkStatus unlinkItem(ItemId itemId, LinkTrxGroup linkTrxGroup) throws LinkError {
         LinkStatus status = null;
         try {
             // With a null barcode only the item-id path runs, and it never parses a barcode, so

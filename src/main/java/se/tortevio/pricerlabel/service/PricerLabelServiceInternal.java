@@ -288,14 +288,14 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	
 
 	/**
-	 * linkItem creates links for the item.
+	 * unlinkItem removes the links of the item.
 	 *
 	 * @param itemId the item
 	 * @param linkTransactionGroup the transaction group
-	 * @return the link status
-	 * @throws LinkError if linking fails
+	 * @return the unlink status
+	 * @throws LinkError if unlinking fails
 	 */
-	public LinkStatus linkItem(ItemId itemId,
+	public LinkStatus unlinkItem(ItemId itemId,
 			LinkTrxGroup linkTransactionGroup) throws LinkError;
 
 	/**
