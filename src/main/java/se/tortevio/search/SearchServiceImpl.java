@@ -489,8 +489,8 @@ public class SearchServiceImpl implements SearchServiceInternal {
         EslSearchResult unlinkAll = (EslSearchResult) search(SearchType.ESL_BY_STATE_UNLINKED_NOT_FOUND, null, null, SortDirection.ASCENDING, -1, -1);
         for (RemoteSearchInfo rsi : unlinkAll.getResult()) {
             try {
-                // Every unlinked barcode is passed to linkByBarcode with null item arguments.
-                plBoundry.linkByBarcode(rsi.getEslBarcode(), null, null, null, false, (Integer) null, true);
+                // Every unlinked barcode is passed to unlinkByBarcode with null item arguments.
+                plBoundry.unlinkByBarcode(rsi.getEslBarcode(), null, null, null, false, (Integer) null, true);
             } catch (InvalidBarcodeException ex) {
                 //Not possible
             }

@@ -505,7 +505,7 @@ public class ItemServiceImpl implements ItemServiceInternal {
 		// Unlink linked ESLs
 		ResultCode rc = null;
 		try {
-			rc = PricerApplicationContextHolder.getBean(PricerLabelServiceInternal.class).linkByBarcode(null, validItemId, null, null, false, null, ignoreLinkErrorSafety).getResultCode();
+			rc = PricerApplicationContextHolder.getBean(PricerLabelServiceInternal.class).unlinkByBarcode(null, validItemId, null, null, false, null, ignoreLinkErrorSafety).getResultCode();
 		} catch (InvalidBarcodeException ibe) {
 			// Can not happen
 		}

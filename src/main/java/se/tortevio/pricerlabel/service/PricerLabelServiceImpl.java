@@ -623,7 +623,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
      *             invalid barcode
      */
     @Override
-    public LinkStatus linkByBarcode(String barcode, ValidItemId id, LinkTrxGroup linkTrxGroup, Integer position, boolean must_exist_special, 
+    public LinkStatus unlinkByBarcode(String barcode, ValidItemId id, LinkTrxGroup linkTrxGroup, Integer position, boolean must_exist_special, 
             Integer timeout, boolean force) throws InvalidBarcodeException {
         Semaphore mutex = new Semaphore(0);
 
@@ -730,7 +730,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
                 }
             }
 
-            // The item-id path returns SUCCESS rather than PENDING. Callers such as linkByBarcode
+            // The item-id path returns SUCCESS rather than PENDING. Callers such as unlinkByBarcode
             // therefore return at once with id -1 and never wait on the callbacks.
             return ResultCode.SUCCESS;
 
@@ -743,7 +743,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 
     private ResultCode queueUnlink(ValidESLBarcode barcode, LinkTrxGroup linkTrxGroup, Integer position, boolean allowModel, PLLifeCycleCallbacks callbacks, boolean force) {
         // The barcode is stored on LinkCallbacks before the request is queued, because
-        // linkByBarcode creates them with a null barcode.
+        // unlinkByBarcode creates them with a null barcode.
         if (callbacks instanceof LinkCallbacks) {
             ((LinkCallbacks) callbacks).setBarcode(barcode);
         }
@@ -1401,7 +1401,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
                         ResultCode.ERROR_INVALID_PL_PRODUCT);
             }
             // Real unlink
-            LinkStatus status = this.linkByBarcode(barcode.getBarcode(), null, linkTrxGroup, linkPosition, false, timeout, true);
+            LinkStatus status = this.unlinkByBarcode(barcode.getBarcode(), null, linkTrxGroup, linkPosition, false, timeout, true);
             // PENDING is not an error here. The caller gets a status id it can poll with
             // getLinkStatus.
             if (!status.getResultCode().isSuccess() && status.getResultCode() != ResultCode.PENDING) {
@@ -1422,7 +1422,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
         try {
             // With a null barcode only the item-id path runs, and it never parses a barcode, so
             // status is always set here. That path returns SUCCESS or an error, never PENDING.
-            status = this.linkByBarcode(null, new ValidItemId(itemId), linkTrxGroup, null, false, (Integer) null, true);
+            status = this.unlinkByBarcode(null, new ValidItemId(itemId), linkTrxGroup, null, false, (Integer) null, true);
         } catch (InvalidBarcodeException e) {
 
             // DO NOTHING, NOT POSSIBLE!

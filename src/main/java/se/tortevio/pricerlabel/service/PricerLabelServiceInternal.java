@@ -172,7 +172,7 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	public void setTransmissionPriority(TransmissionPriority transmissionPrio);
 
 	/**
-	 * linkByBarcode links a label given as a barcode string to an item.
+	 * unlinkByBarcode unlinks a label given as a barcode string, or without a barcode the labels of the item.
 	 *
 	 * @param barcode the barcode string
 	 * @param itemId the item
@@ -184,7 +184,7 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	 * @return linkstatus
 	 * @throws InvalidBarcodeException if the barcode is invalid
 	 */
-	LinkStatus linkByBarcode(String barcode, ValidItemId itemId,
+	LinkStatus unlinkByBarcode(String barcode, ValidItemId itemId,
 			LinkTrxGroup linkTransactionGroup, Integer autoUpdateCount, boolean useCallbacks, Integer transactionId,
 			boolean forceLink) throws InvalidBarcodeException;
 	

@@ -28,7 +28,7 @@ import se.tortevio.quartz.SchedulerStore;
 import se.tortevio.quartz.Schedulers;
 
 /**
- * Quartz job that runs linkByBarcode for every barcode the label database reports as unlinked.
+ * Quartz job that runs unlinkByBarcode for every barcode the label database reports as unlinked.
  */
 public class UnlinkedWithoutResponseHandler implements Job {
 
@@ -68,16 +68,16 @@ public class UnlinkedWithoutResponseHandler implements Job {
 
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {
-        // The barcode list is read once per run, and the logged count is taken before any link
+        // The barcode list is read once per run, and the logged count is taken before any unlink
         // attempt.
         Collection<ValidESLBarcode> unlinkedBarcodes = PLDBManager.getInstance().getUnlinkedBarcodes();
         log.info("L52177 : Executing UnlinkedWithoutResponseHandler for " + unlinkedBarcodes.size() + " labels.");
         for (ValidESLBarcode barcode : unlinkedBarcodes) {
             try {
-                // The cast to Integer picks the linkByBarcode overload that takes an Integer. Only
+                // The cast to Integer picks the unlinkByBarcode overload that takes an Integer. Only
                 // InvalidBarcodeException is caught. Any other exception ends the loop and leaves
                 // the remaining barcodes for the next run.
-                PricerLabelServiceImpl.getInstance().linkByBarcode(barcode.getBarcode(), null, null, null, false, (Integer) null, false);
+                PricerLabelServiceImpl.getInstance().unlinkByBarcode(barcode.getBarcode(), null, null, null, false, (Integer) null, false);
             } catch (InvalidBarcodeException e) {
                 // invalid barcodes are skipped
             }
