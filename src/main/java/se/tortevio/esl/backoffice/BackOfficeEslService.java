@@ -134,7 +134,7 @@ class BackOfficeEslService extends AbstractBackOfficeCommandService {
             }
             postCheckIntermediate(callbacks, ResultCode.SUCCESS);
             // Passes the raw barcode, which may be null when only an item id was given.
-            pricerLabelService.linkByBarcodeWithCallbacks(unlink.getBarcode(), id, trxGroup, linkOrder, false,
+            pricerLabelService.unlinkByBarcodeWithCallbacks(unlink.getBarcode(), id, trxGroup, linkOrder, false,
                     callbacks, unlink.getBackOfficeCommand().getSource().isInteractive());
         } catch (InvalidBarcodeException e) {
             triggerAllCallbacks(callbacks, ResultCode.ERROR_INVALID_BARCODE);

@@ -628,7 +628,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
         Semaphore mutex = new Semaphore(0);
 
         LinkCallbacks callbacks = new LinkCallbacks(null, mutex);
-        ResultCode code = this.linkByBarcodeWithCallbacks(barcode, id, linkTrxGroup, position, must_exist_special, callbacks, force);
+        ResultCode code = this.unlinkByBarcodeWithCallbacks(barcode, id, linkTrxGroup, position, must_exist_special, callbacks, force);
         if (code != ResultCode.PENDING) {
             return new LinkStatus(code, -1);
         }
@@ -657,7 +657,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
      *
      */
     @Override
-    public ResultCode linkByBarcodeWithCallbacks(
+    public ResultCode unlinkByBarcodeWithCallbacks(
             String barcode,
             ValidItemId itemId,
             LinkTrxGroup linkTrxGroup,

@@ -189,7 +189,7 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 			boolean forceLink) throws InvalidBarcodeException;
 	
 	/**
-	 * linkByBarcodeWithCallbacks links a label given as a barcode string to an item.
+	 * unlinkByBarcodeWithCallbacks queues the unlink of a label given as a barcode string, or of the item's labels.
 	 *
 	 * @param barcodeString the barcode string
 	 * @param itemId the item
@@ -201,7 +201,7 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	 * @return result code
 	 * @throws InvalidBarcodeException if the barcode is invalid
 	 */
-	ResultCode linkByBarcodeWithCallbacks(String barcodeString, ValidItemId itemId,
+	ResultCode unlinkByBarcodeWithCallbacks(String barcodeString, ValidItemId itemId,
 			LinkTrxGroup linkTransactionGroup, Integer autoUpdateCount, boolean useCallbacks,
 			PLLifeCycleCallbacks callbacks,
 			boolean forceLink) throws InvalidBarcodeException;
