@@ -37,13 +37,13 @@ import se.tortevio.serverapi.ec.ConfigId;
  */
 public interface PricerLabelService {
 	ESL getESL(ESLBarcode eslBarcode) throws InvalidBarcodeException, UnknownDeviceTypeException;
-	LinkStatus unlink(ESLBarcode eslBarcode, LinkTrxGroup trxGroupName, Integer clientId, Integer stateIndicator) throws LinkError;
+	LinkStatus unlink(ESLBarcode eslBarcode, LinkTrxGroup linkTrxGroup, Integer linkPosition, Integer timeout) throws LinkError;
 	/**
-	 * The LED methods take the barcode as a raw string and declare no barcode exception. The
-	 * ignoreIllegalBarcode flag is passed in instead.
+	 * The LED methods take the barcode as a raw string and declare no barcode exception. An
+	 * invalid barcode is reported in the FlashLedResult instead.
 	 */
-	FlashLedResult flashLedOn(String eslBarcode, int ledTimeSeconds, boolean isURGENT, boolean ignoreIllegalBarcode);
-	FlashLedResult flashLedOff(String eslBarcode, boolean ignoreIllegalBarcode);
+	FlashLedResult flashLedOn(String eslBarcode, int ledTimeSeconds, boolean realtime, boolean strongFlash);
+	FlashLedResult flashLedOff(String eslBarcode, boolean realtime);
 	void updatePosterItems(List<PosterItem> posterItemlist, ESLBarcode eslBarcode, ConfigId configId) throws InvalidBarcodeException, LinkError, UnknownDeviceTypeException;
 	ConfigId getModelIdForLinkedESL(ValidESLBarcode eslBarcode) throws UnknownDeviceTypeException;
 	LinkStatus link(ItemId itemId, ESLBarcode eslBarcode, LinkInformation linkInformation) throws LinkError;
@@ -55,8 +55,8 @@ public interface PricerLabelService {
 	void forcedUpdate(ValidESLBarcode barcode, TransmissionPriority priority);
 	int forcedUpdateDirtyLabels();
 	Map<Integer, ValidItemId> getLinkedItemIds(String barcode);
-	ResultCode getLinkStatus(long itemId);
-	String removeIRKey(String barcode, LinkTrxGroup lu) throws InvalidBarcodeException, UnknownDeviceTypeException;
+	ResultCode getLinkStatus(long linkStatusId);
+	String removeIRKey(String barcode, LinkTrxGroup linkTrxGroup) throws InvalidBarcodeException, UnknownDeviceTypeException;
 
 	String insertIRKey(String barcode, LinkTrxGroup linkTrxGroup) throws InvalidBarcodeException, UnknownDeviceTypeException;
 	void removeAllFailedUnlink();
@@ -71,7 +71,7 @@ public interface PricerLabelService {
 	 * The barcode is a raw string here, so an invalid one is reported through
 	 * InvalidBarcodeException.
 	 */
-	byte[] readLatestOkImage(String eslBarcode, int AREA_RIGHT) throws IOException, InvalidBarcodeException, UnknownDeviceTypeException;
+	byte[] readLatestOkImage(String eslBarcode, int page) throws IOException, InvalidBarcodeException, UnknownDeviceTypeException;
 	Map<Integer, Collection<PropertyValue>> getLinkProperties(ESLBarcode barcode) throws InvalidBarcodeException, UnknownDeviceTypeException;
 	int getActiveRegisterForPL(ValidESLBarcode validESLBarcode, ESLType eslType,
 			DeviceCapabilities capabilities);
@@ -79,14 +79,14 @@ public interface PricerLabelService {
     String getPricerLabelPropertyValue(ValidESLBarcode validESLBarcode, PropertyId propertyId);
 
     /**
-     * This overload takes no checksum argument. The overload below takes the checksum bytes
+     * This overload takes no image argument. The overload below takes the image bytes
      * explicitly.
      */
-    ChecksumResult verifyChecksum(ValidESLBarcode barcode, int flashlight, boolean closePort);
+    ChecksumResult verifyChecksum(ValidESLBarcode barcode, int page, boolean recover);
 
-    ChecksumResult verifyChecksum(ValidESLBarcode barcode, int flashlight, byte[] checksum, boolean closePort);
+    ChecksumResult verifyChecksum(ValidESLBarcode barcode, int page, byte[] imageBytes, boolean recover);
 
-    ChecksumResult verifyLedState(ValidESLBarcode barcode, boolean flashLedOn);
+    ChecksumResult verifyLedState(ValidESLBarcode barcode, boolean ledActive);
 
     /**
      * The request id is boxed, so callers can pass null.

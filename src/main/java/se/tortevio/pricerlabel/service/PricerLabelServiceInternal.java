@@ -55,16 +55,16 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	 * @param itemId the item to link to
 	 * @param config the configuration
 	 * @param linkTransactionGroup the transaction group
-	 * @param useAccumulatedTransmit whether accumulated transmit should be used
+	 * @param allowMovingPL whether the label may be moved when linked, or null for the default
 	 * @param linkProperties the link parameters
 	 * @param propertyValues the property values
 	 * @param callbacks (optional, may be null) lifecycle callbacks
-	 * @param forceUpdateWhenNew whether to force an update when the link is new
+	 * @param force true for link priority, false for batch link priority
 	 * @return resultcode
 	 */
 	public ResultCode linkLabel(ValidESLBarcode barcode, ValidItemId itemId, ConfigId config, LinkTrxGroup linkTransactionGroup, 
-			Boolean useAccumulatedTransmit, LinkParameters linkProperties,
-			List<PropertyValue> propertyValues, PLLifeCycleCallbacks callbacks, boolean forceUpdateWhenNew);
+			Boolean allowMovingPL, LinkParameters linkProperties,
+			List<PropertyValue> propertyValues, PLLifeCycleCallbacks callbacks, boolean force);
 	
 	/**
 	 * updateLabelProperties modifies the properties for the label.
@@ -154,9 +154,9 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	/**
 	 * updateBarcodes updates the supplied barcodes.
 	 * 
-	 * @param barcodeInfoToBeRemoved the barcodes
+	 * @param barcodes the barcodes
 	 */
-	public void updateBarcodes(Collection<ValidESLBarcode> barcodeInfoToBeRemoved);
+	public void updateBarcodes(Collection<ValidESLBarcode> barcodes);
 	
 	/**
 	 * refresh refreshes the service.
@@ -177,16 +177,16 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	 * @param barcode the barcode string
 	 * @param itemId the item
 	 * @param linkTransactionGroup the transaction group
-	 * @param autoUpdateCount the auto update count
-	 * @param useCallbacks whether callbacks should be used
-	 * @param transactionId the transaction id
-	 * @param forceLink whether the link should be forced
+	 * @param position the link position
+	 * @param must_exist_special passed on to the unlink request data
+	 * @param timeout the time in milliseconds to wait for the unlink
+	 * @param force true for unlink priority, false for batch unlink priority
 	 * @return linkstatus
 	 * @throws InvalidBarcodeException if the barcode is invalid
 	 */
 	LinkStatus unlinkByBarcode(String barcode, ValidItemId itemId,
-			LinkTrxGroup linkTransactionGroup, Integer autoUpdateCount, boolean useCallbacks, Integer transactionId,
-			boolean forceLink) throws InvalidBarcodeException;
+			LinkTrxGroup linkTransactionGroup, Integer position, boolean must_exist_special, Integer timeout,
+			boolean force) throws InvalidBarcodeException;
 	
 	/**
 	 * unlinkByBarcodeWithCallbacks queues the unlink of a label given as a barcode string, or of the item's labels.
@@ -194,17 +194,17 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	 * @param barcodeString the barcode string
 	 * @param itemId the item
 	 * @param linkTransactionGroup the transaction group
-	 * @param autoUpdateCount the auto update count
-	 * @param useCallbacks whether callbacks should be used
+	 * @param position the link position
+	 * @param must_exist_special passed on to the unlink request data
 	 * @param callbacks lifecycle callbacks
-	 * @param forceLink whether the link should be forced
+	 * @param force true for unlink priority, false for batch unlink priority
 	 * @return result code
 	 * @throws InvalidBarcodeException if the barcode is invalid
 	 */
 	ResultCode unlinkByBarcodeWithCallbacks(String barcodeString, ValidItemId itemId,
-			LinkTrxGroup linkTransactionGroup, Integer autoUpdateCount, boolean useCallbacks,
+			LinkTrxGroup linkTransactionGroup, Integer position, boolean must_exist_special,
 			PLLifeCycleCallbacks callbacks,
-			boolean forceLink) throws InvalidBarcodeException;
+			boolean force) throws InvalidBarcodeException;
 	
 	/**
 	 * forceUpdate forces an update of the supplied labels.
@@ -222,20 +222,20 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	 * 
 	 * @param barcode
 	 * @param duration of the effect
-	 * @param turnOn
-	 * @param repeat
+	 * @param realtime
+	 * @param strongFlash
 	 * @return the result
 	 */
 	public FlashLedResult flashLed(ValidESLBarcode barcode,
-			short duration, boolean turnOn, boolean repeat);
+			short duration, boolean realtime, boolean strongFlash);
 	
 	/**
 	 * 
 	 * @param barcode
-	 * @param turnOn
+	 * @param realtime
 	 * @return the result
 	 */
-	public FlashLedResult flashLedOnce(ValidESLBarcode barcode, boolean turnOn);
+	public FlashLedResult flashLedOnce(ValidESLBarcode barcode, boolean realtime);
 	
 	/**
 	 * Updates the link properties of the label.
@@ -256,27 +256,27 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	/**
 	 * Redeclared from PricerLabelService so that internal callers find every checksum operation on
 	 * this interface. The label arrives as a ValidESLBarcode, so the barcode string has already
-	 * been checked before this is reached. The segment number and the sync flag go through
+	 * been checked before this is reached. The page number and the recover flag go through
 	 * unchanged to the implementation.
 	 */
 	@Override
-	ChecksumResult verifyChecksum(ValidESLBarcode barcodeInfo, int segment,
-			boolean sync);
+	ChecksumResult verifyChecksum(ValidESLBarcode barcodeInfo, int page,
+			boolean recover);
 
 	/**
-	 * Same as the overload above, except that the caller supplies the checksum bytes for the given
-	 * segment.
+	 * Same as the overload above, except that the caller supplies the image bytes for the given
+	 * page.
 	 */
 	@Override
-	ChecksumResult verifyChecksum(ValidESLBarcode barcodeInfo, int segment,
-			byte[] checksumBytes, boolean sync);
+	ChecksumResult verifyChecksum(ValidESLBarcode barcodeInfo, int page,
+			byte[] imageBytes, boolean recover);
 	
 	/**
 	 * The LED state check returns the same ChecksumResult type as the segment checksum checks, so
 	 * callers can handle both kinds of result in one place.
 	 */
 	@Override
-	ChecksumResult verifyLedState(ValidESLBarcode barcodeInfo, boolean sync);
+	ChecksumResult verifyLedState(ValidESLBarcode barcodeInfo, boolean ledActive);
 
 	/**
 	 * The id is a boxed Long, so callers holding a null id reach the implementation unchanged. A
