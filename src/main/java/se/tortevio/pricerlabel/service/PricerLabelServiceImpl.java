@@ -832,7 +832,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 
     @Override
     @LicenseRequired(LicenseFeature.HIDDEN_FEATURE_API_SMART_FLASH)
-    public FlashLedResult flashLed(ValidESLBarcode barcode, short rawInterval, boolean checkESLLinkStatus, boolean segmentFlashLed) {
+    public FlashLedResult flashLed(ValidESLBarcode barcode, short rawInterval, boolean realtime, boolean strongFlash) {
         ValidationData validationData;
         ValidationResult validationResult;
 
@@ -857,22 +857,22 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
         PLRequest plRequest = new PLRequest(
                 PLRequestType.FLASH_LED,
                 barcode,
-                checkESLLinkStatus ? TransmissionPriority.RealTime : TransmissionPriority.Update
+                realtime ? TransmissionPriority.RealTime : TransmissionPriority.Update
         );
         plRequest.setConfigId(validationResult.getLink().getConfigId());
 
-        // segmentFlashLed is forced off for labels that have the SEGMENT feature.
+        // strongFlash is forced off for labels that have the SEGMENT feature.
         if (this.deviceCapabilityReader.hasFeature(EslFeature.SEGMENT, barcode))
-            segmentFlashLed = false;
+            strongFlash = false;
 
         // The stats job gets roundTime(rawInterval) multiplied by 1000. For example, a rounded
         // value of 10 gives 10000.
         PLRequestTypeDataLED dataLed = new PLRequestTypeDataLED(
                 rawInterval,
-                segmentFlashLed,
+                strongFlash,
                 FlashLedStatsJob.create(
                         barcode,
-                        FlashLedStatsJob.LedMode.forFlag(segmentFlashLed),
+                        FlashLedStatsJob.LedMode.forFlag(strongFlash),
                         PLRequestTypeDataLED.roundTime(rawInterval) * 1000
                 )
         );
@@ -898,7 +898,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 
     @Override
     @LicenseRequired(LicenseFeature.HIDDEN_FEATURE_API_SMART_FLASH)
-    public FlashLedResult flashLedOnce(ValidESLBarcode barcode, boolean checkESLLinkStatus) {
+    public FlashLedResult flashLedOnce(ValidESLBarcode barcode, boolean realtime) {
         ValidationData validationData;
         ValidationResult validationResult;
 
@@ -923,7 +923,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
         PLRequest plRequest = new PLRequest(
                 PLRequestType.FLASH_LED,
                 barcode,
-                checkESLLinkStatus ? TransmissionPriority.RealTime : TransmissionPriority.Update
+                realtime ? TransmissionPriority.RealTime : TransmissionPriority.Update
         );
         plRequest.setConfigId(validationResult.getLink().getConfigId());
         // This sends FLASH_LED with a zero interval and an off stats job, which is how flashLedOff
@@ -1163,7 +1163,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
     @Override
     public ChecksumResult verifyLedState(
             ValidESLBarcode barcode,
-            boolean shouldValidateLedStates
+            boolean ledActive
     ) {
         // validate esl type
         try {
@@ -1190,7 +1190,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 
         plRequest.addCommandData(new PLRequestTypeDataVerifyLed(
                 checksumResult.getId(),
-                shouldValidateLedStates
+                ledActive
         ));
 
         PLRequestQueue.getInstance().enqueue(plRequest);
@@ -1439,7 +1439,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 
     @Override
     @LicenseRequired(LicenseFeature.HIDDEN_FEATURE_API_SMART_FLASH)
-    public FlashLedResult flashLedOn(String barcode, int rawInterval, boolean checkESLLinkStatus, boolean segmentFlashLed) {
+    public FlashLedResult flashLedOn(String barcode, int rawInterval, boolean realtime, boolean strongFlash) {
         try {
             ValidESLBarcode validateBarcode = new ValidESLBarcode(barcode);
             if (!validationService.validateDeviceType(validateBarcode)) {
@@ -1448,11 +1448,11 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
             // A zero or negative interval is sent as a flash-off.
             if (rawInterval <= 0) {
                 logger.debug("L44462 : {} Flash led on with <= zero time: {} converted to a flash led off.", barcode, rawInterval);
-                return this.flashLedOff(barcode, checkESLLinkStatus);
+                return this.flashLedOff(barcode, realtime);
             }
             // Only positive intervals reach the cast. Values above 32767 wrap when narrowed to
             // short; for example, 40000 becomes -25536.
-            return this.flashLed(validateBarcode, (short) rawInterval, checkESLLinkStatus, segmentFlashLed);
+            return this.flashLed(validateBarcode, (short) rawInterval, realtime, strongFlash);
         } catch (InvalidBarcodeException e) {
             return FlashLedResult.ERROR_INVALID_BARCODE;
         } catch (UnknownDeviceTypeException e) {
@@ -1462,13 +1462,13 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 
     @Override
     @LicenseRequired(LicenseFeature.HIDDEN_FEATURE_API_SMART_FLASH)
-    public FlashLedResult flashLedOff(String barcode, boolean checkESLLinkStatus) {
+    public FlashLedResult flashLedOff(String barcode, boolean realtime) {
         try {
             ValidESLBarcode validateBarcode = new ValidESLBarcode(barcode);
             if (!validationService.validateDeviceType(validateBarcode)) {
                 throw new UnknownDeviceTypeException("Unknown Device Type: " + validateBarcode.getPLId());
             }
-            return this.flashLedOnce(new ValidESLBarcode(barcode), checkESLLinkStatus);
+            return this.flashLedOnce(new ValidESLBarcode(barcode), realtime);
         } catch (InvalidBarcodeException e) {
             return FlashLedResult.ERROR_INVALID_BARCODE;
         } catch (UnknownDeviceTypeException e) {
