@@ -56,11 +56,11 @@ public class ShowViewSmartTag extends SchedulableJob
         try
         {
             // A missing key or a non-numeric value throws here, and the job returns FAILED before
-            // setStatus is called.
+            // showViewD2Dm is called.
             final byte pageNumber = Byte.parseByte(parameters.get(PARAMETER_KEY_PAGE_NUMBER));
                 // Minutes are converted to seconds with int arithmetic, then widened to long. For
                 // example, 10 minutes becomes 600.
-                pricerLabelService.setStatus((long) (duration.intValue() * 60), pageNumber);
+                pricerLabelService.showViewD2Dm((long) (duration.intValue() * 60), pageNumber);
 
         }
         catch (Exception e)
@@ -75,7 +75,7 @@ public class ShowViewSmartTag extends SchedulableJob
             // ms.
             Thread.sleep(duration * 60 * 1000);
         } catch (InterruptedException e) {
-            // Interruption returns FAILED although the status has already been set.
+            // Interruption returns FAILED although the page has already been shown.
             log.error("E70177 : Sleep failed", e);
             return ExecuteJobStatus.FAILED;
         }

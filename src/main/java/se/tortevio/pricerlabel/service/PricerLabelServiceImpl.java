@@ -1030,8 +1030,8 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
     }
 
     @Override
-    public void setStatus(long barcodeId, byte status) {
-        this.linkController.showViewD2Dm(barcodeId, status);
+    public void showViewD2Dm(long showViewSeconds, byte page) {
+        this.linkController.showViewD2Dm(showViewSeconds, page);
 
         // The list returned by getD2Barcodes is appended to, so it must be mutable.
         List<ValidESLBarcode> barcodes = DMPLDBManager.getDmInstance().getD2Barcodes();
@@ -1044,7 +1044,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 
         Set<String> barcodeStrings = barcodes.stream().map(ValidESLBarcode::getBarcode).collect(Collectors.toSet());
 
-        Set<String> activeBarcodes = this.imageRepository.findAllBarcodesInBatchWithExistingImageAtRegister(barcodeStrings, status);
+        Set<String> activeBarcodes = this.imageRepository.findAllBarcodesInBatchWithExistingImageAtRegister(barcodeStrings, page);
 
         activeBarcodes.forEach((barcode) -> {
             this.persistentPropertiesService.updateLastDisplayUpdate(ValidESLBarcode.createFromSafeSource(barcode));

@@ -120,12 +120,12 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	public Collection<MultiLink> getMultiLinks(ItemId itemId);	
 		
 	/**
-	 * setStatus updates the status for the provided address.
+	 * showViewD2Dm shows a page on the DM labels for a time.
 	 *
-	 * @param accIdx where to set status
-	 * @param status the status
+	 * @param showViewSeconds how long the page is shown, in seconds
+	 * @param page the page to show
 	 */	
-	public void setStatus(long accIdx, byte status);	
+	public void showViewD2Dm(long showViewSeconds, byte page);	
 
 	
 	/**
