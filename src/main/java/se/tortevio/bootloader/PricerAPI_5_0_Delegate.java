@@ -73,13 +73,13 @@ public class PricerAPI_5_0_Delegate extends UnicastRemoteObject implements Price
     }
 
     /**
-     * All five arguments go through untouched. The boxed checksum may therefore arrive as null,
-     * and no size or width checks are made here.
+     * All five arguments go through untouched. The boxed updateTime may therefore arrive as null,
+     * and no page or resize checks are made here.
      */
     @Override // from API
-    public String postImage(String imageName, byte imageSize, byte[] blackImage, int width, Long checksum)
+    public String postImage(String itemId, byte page, byte[] image, int resize, Long updateTime)
             throws RemoteException {
-        return server.postImage(imageName, imageSize, blackImage, width, checksum);
+        return server.postImage(itemId, page, image, resize, updateTime);
     }
 
     @Override // from API
@@ -88,12 +88,12 @@ public class PricerAPI_5_0_Delegate extends UnicastRemoteObject implements Price
     }
 
     /**
-     * The timeout is passed through without a range check. The boxed result may be null if the
+     * The level is passed through without a range check. The boxed result may be null if the
      * server returns null.
      */
     @Override // from API
-    public Boolean isAlive(int timeoutInSeconds) throws RemoteException {
-        return server.isAlive(timeoutInSeconds);
+    public Boolean isAlive(int level) throws RemoteException {
+        return server.isAlive(level);
     }
 
     @Override // from API
@@ -105,13 +105,13 @@ public class PricerAPI_5_0_Delegate extends UnicastRemoteObject implements Price
     }
 
     @Override // from API
-    public LinkStatus_5_0 unlink(String itemKey, String eslId, Integer linkKey) throws RemoteException {
-        return server.unlink(itemKey, eslId, linkKey);
+    public LinkStatus_5_0 unlink(String barcode, String homeSubcellId, Integer linkOrder) throws RemoteException {
+        return server.unlink(barcode, homeSubcellId, linkOrder);
     }
 
     @Override // from API
-    public LinkStatus_5_0 unlinkItem(String itemKey, String eslId) throws RemoteException {
-        return server.unlinkItem(itemKey, eslId);
+    public LinkStatus_5_0 unlinkItem(String itemKey, String homeSubcellId) throws RemoteException {
+        return server.unlinkItem(itemKey, homeSubcellId);
     }
 
     @Override // from API
@@ -135,11 +135,11 @@ public class PricerAPI_5_0_Delegate extends UnicastRemoteObject implements Price
     }
 
     /**
-     * The range argument is forwarded unchanged and has the same meaning here as in getESLs.
+     * The subset argument is forwarded unchanged and has the same meaning here as in getESLs.
      */
     @Override // from API
-    public Integer getNoOfESLs(int range) throws RemoteException {
-        return server.getNoOfESLs(range);
+    public Integer getNoOfESLs(int subset) throws RemoteException {
+        return server.getNoOfESLs(subset);
     }
 
     /**
@@ -147,8 +147,8 @@ public class PricerAPI_5_0_Delegate extends UnicastRemoteObject implements Price
      * copies the list it gets back.
      */
     @Override // from API
-    public List<String> getESLs(Limit_5_0 listLimit, int range) throws RemoteException {
-        return server.getESLs(listLimit, range);
+    public List<String> getESLs(Limit_5_0 listLimit, int subset) throws RemoteException {
+        return server.getESLs(listLimit, subset);
     }
 
     @Override // from API
@@ -180,13 +180,13 @@ public class PricerAPI_5_0_Delegate extends UnicastRemoteObject implements Price
      * through savePrintBatch. The print method below instead sends the whole batch object.
      */
     @Override // from API
-    public String printByBatchId(int id, String printerID, String templateID) throws RemoteException {
-        return server.printByBatchId(id, printerID, templateID);
+    public String printByBatchId(int id, String printerName, String hostname) throws RemoteException {
+        return server.printByBatchId(id, printerName, hostname);
     }
 
     @Override // from API
-    public String print(PrintBatch_5_0 printBatch, String printerID, String templateID) throws RemoteException {
-        return server.print(printBatch, printerID, templateID);
+    public String print(PrintBatch_5_0 printBatch, String printerName, String hostname) throws RemoteException {
+        return server.print(printBatch, printerName, hostname);
     }
 
     @Override // from API
@@ -231,8 +231,8 @@ public class PricerAPI_5_0_Delegate extends UnicastRemoteObject implements Price
     }
 
     @Override
-    public UpdateStatus_5_0 getUpdateStatus(int batchId) throws RemoteException {
-        return server.getUpdateStatus(batchId);
+    public UpdateStatus_5_0 getUpdateStatus(int fileId) throws RemoteException {
+        return server.getUpdateStatus(fileId);
     }
 
     @Override
@@ -369,8 +369,8 @@ public class PricerAPI_5_0_Delegate extends UnicastRemoteObject implements Price
     }
 
     @Override
-    public PosterTemplateConfiguration_5_0 getPosterTemplateConfiguration(String posterId) throws RemoteException {
-        return server.getPosterTemplateConfiguration(posterId);
+    public PosterTemplateConfiguration_5_0 getPosterTemplateConfiguration(String templateName) throws RemoteException {
+        return server.getPosterTemplateConfiguration(templateName);
     }
 
     // PRCs
@@ -402,10 +402,10 @@ public class PricerAPI_5_0_Delegate extends UnicastRemoteObject implements Price
     // Backup
 
     @Override
-    public Boolean createPfiBackup(boolean withImages, boolean withLogs) throws RemoteException {
+    public Boolean createPfiBackup(boolean includeItems, boolean includeLinks) throws RemoteException {
         // Returns only whether the backup was started. Progress is read through
         // getPfiBackupStatus, and the data through getPfiBackup.
-        return server.createPfiBackup(withImages, withLogs);
+        return server.createPfiBackup(includeItems, includeLinks);
     }
 
     @Override
@@ -488,14 +488,14 @@ public class PricerAPI_5_0_Delegate extends UnicastRemoteObject implements Price
      * The color int and both flags are forwarded without validation.
      */
     @Override
-    public String flashLedOn(String imageId, int color, boolean flashFast, boolean continuous)
+    public String flashLedOn(String barcode, int color, boolean flashFast, boolean continuous)
             throws RemoteException {
-        return server.flashLedOn(imageId, color, flashFast, continuous);
+        return server.flashLedOn(barcode, color, flashFast, continuous);
     }
 
     @Override
-    public String flashLedOff(String imageId, boolean clearList) throws RemoteException {
-        return server.flashLedOff(imageId, clearList);
+    public String flashLedOff(String barcode, boolean clearList) throws RemoteException {
+        return server.flashLedOff(barcode, clearList);
     }
 
     @Override
