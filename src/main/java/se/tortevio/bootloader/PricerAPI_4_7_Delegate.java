@@ -68,16 +68,16 @@ public class PricerAPI_4_7_Delegate extends UnicastRemoteObject implements Price
      * All five arguments, including the image bytes, pass through untouched. The returned string
      * comes from the server.
      */
-    public String postImage(String label, byte status, byte[] image, int order, Long date) throws RemoteException{
-        return this.server.postImage(label, status, image, order, date);
+    public String postImage(String itemId, byte page, byte[] image, int resize, Long updateTime) throws RemoteException{
+        return this.server.postImage(itemId, page, image, resize, updateTime);
     }
 
     public List<ESL_4_7> getLinkedESLs(String itemId) throws RemoteException{
         return this.server.getLinkedESLs(itemId);
     }
 
-    public boolean isAlive(int watchdog) throws RemoteException{
-        return this.server.isAlive(watchdog);
+    public boolean isAlive(int level) throws RemoteException{
+        return this.server.isAlive(level);
     }
 
     public String link(String itemId, String eslId, LinkInformation_4_7 linkInformation)
@@ -85,22 +85,22 @@ public class PricerAPI_4_7_Delegate extends UnicastRemoteObject implements Price
         return this.server.link(itemId, eslId, linkInformation);
     }
 
-    public String unlink(String itemId, String eslId, Integer eslPropertyIndex)
+    public String unlink(String barcode, String homeSubcellId, Integer linkOrder)
       throws RemoteException{
-        return this.server.unlink(itemId, eslId, eslPropertyIndex);
+        return this.server.unlink(barcode, homeSubcellId, linkOrder);
     }
 
-    public String unlinkItem(String itemId, String eslId)
+    public String unlinkItem(String itemId, String homeSubcellId)
       throws RemoteException{
-        return this.server.unlinkItem(itemId, eslId);
+        return this.server.unlinkItem(itemId, homeSubcellId);
     }
 
     public List<BaseStationInfo_4_7> getAllBasestations() throws RemoteException{
         return this.server.getAllBasestations();
     }
 
-    public List<TransceiverInfo_4_7> getTransceivers(String basestationIp) throws RemoteException{
-        return this.server.getTransceivers(basestationIp);
+    public List<TransceiverInfo_4_7> getTransceivers(String name) throws RemoteException{
+        return this.server.getTransceivers(name);
     }
 
     public List<SubcellInfo_4_7> getAllSubcells() throws RemoteException{
@@ -108,18 +108,18 @@ public class PricerAPI_4_7_Delegate extends UnicastRemoteObject implements Price
     }
 
     /**
-     * eslAlertState is passed through uninterpreted; what its values mean is decided by the
+     * subset is passed through uninterpreted; what its values mean is decided by the
      * server.
      */
-    public int getNoOfESLs(int eslAlertState) throws RemoteException{
-        return this.server.getNoOfESLs(eslAlertState);
+    public int getNoOfESLs(int subset) throws RemoteException{
+        return this.server.getNoOfESLs(subset);
     }
 
     /**
      * Limit_4_7 is passed on as is, so paging rules come from the server.
      */
-    public List<String> getESLs(Limit_4_7 limit, int eslAlertState) throws RemoteException{
-        return this.server.getESLs(limit, eslAlertState);
+    public List<String> getESLs(Limit_4_7 limit, int subset) throws RemoteException{
+        return this.server.getESLs(limit, subset);
     }
 
     public ESL_4_7 getESL(String eslId) throws RemoteException{
@@ -314,9 +314,9 @@ public class PricerAPI_4_7_Delegate extends UnicastRemoteObject implements Price
      * Creation, status and retrieval of the backup are separate calls, and this class keeps
      * nothing between them.
      */
-    public boolean createPfiBackup(boolean includeImages, boolean includeTemplates)
+    public boolean createPfiBackup(boolean includeItems, boolean includeLinks)
       throws RemoteException{
-        return this.server.createPfiBackup(includeImages, includeTemplates);
+        return this.server.createPfiBackup(includeItems, includeLinks);
     }
 
     public String getPfiBackupStatus() throws RemoteException{
