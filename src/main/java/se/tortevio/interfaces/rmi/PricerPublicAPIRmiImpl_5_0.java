@@ -257,7 +257,7 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
     }
 
     @Override
-    public LinkStatus_5_0 link(String trxgroup_home, String linkDept_differ, LinkInformation_5_0 legacyLinkInformation) throws RemoteException {
+    public LinkStatus_5_0 link(String itemId, String barcode, LinkInformation_5_0 legacyLinkInformation) throws RemoteException {
         try {
             ConvertUtilsBean convertUtilsBean = new ConvertUtilsBean();
             convertUtilsBean.register(new ItemIdConverter(), ItemId.class);
@@ -273,7 +273,7 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
                 legacyLinkInformation = new LinkInformation_5_0();
             }
 
-            log.debug("L52742 : Public link - itemId {} barcode {} Link information {}", trxgroup_home, linkDept_differ, legacyLinkInformation);
+            log.debug("L52742 : Public link - itemId {} barcode {} Link information {}", itemId, barcode, legacyLinkInformation);
 
             LinkInformation linkInformation = new LinkInformation();
 
@@ -301,7 +301,7 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
             // through the link department service.
             linkInformation.setLinkTrxGroup(getTrxGroup(legacyLinkInformation.getHomeSubcellId()));
 
-            LinkStatus retVal = pricerLabelService.link(new ItemId(trxgroup_home), new ESLBarcode(linkDept_differ), linkInformation);
+            LinkStatus retVal = pricerLabelService.link(new ItemId(itemId), new ESLBarcode(barcode), linkInformation);
             return convert(retVal);
         } catch (LinkError tmp) {
             return new LinkStatus_5_0(tmp.getErrorCause().name(), -1L);
@@ -320,11 +320,11 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
      * The LinkError handling matches link(): the cause name with id -1 and no last error.
      */
     @Override
-    public LinkStatus_5_0 unlink(String linkdept_differ, String exposureId, Integer retry) throws RemoteException {
-        log.debug("L52744 : Public unlink - barcode {} homeSubcellId {} Link position {}", linkdept_differ, exposureId, retry);
+    public LinkStatus_5_0 unlink(String barcode, String homeSubcellId, Integer linkOrder) throws RemoteException {
+        log.debug("L52744 : Public unlink - barcode {} homeSubcellId {} Link position {}", barcode, homeSubcellId, linkOrder);
         try {
-            LinkTrxGroup trxGroup = getTrxGroup(exposureId);
-            return convert(pricerLabelService.unlink(new ESLBarcode(linkdept_differ), trxGroup, retry, 0));
+            LinkTrxGroup trxGroup = getTrxGroup(homeSubcellId);
+            return convert(pricerLabelService.unlink(new ESLBarcode(barcode), trxGroup, linkOrder, 0));
         } catch (LinkError tmp) {
             return new LinkStatus_5_0(tmp.getErrorCause().name(), -1L);
         } catch (Exception e) {
@@ -349,11 +349,11 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
     }
 
     @Override
-    public LinkStatus_5_0 unlinkItem(String trxgroup_home, String exposureId) throws RemoteException {
-        log.debug("L52745 : Public unlinkItem - itemId {} homeSubcellId {}", trxgroup_home, exposureId);
+    public LinkStatus_5_0 unlinkItem(String itemId, String homeSubcellId) throws RemoteException {
+        log.debug("L52745 : Public unlinkItem - itemId {} homeSubcellId {}", itemId, homeSubcellId);
         try {
-            LinkTrxGroup trxGroup = getTrxGroup(exposureId);
-            return convert(pricerLabelService.unlinkItem(new ItemId(trxgroup_home), trxGroup));
+            LinkTrxGroup trxGroup = getTrxGroup(homeSubcellId);
+            return convert(pricerLabelService.unlinkItem(new ItemId(itemId), trxGroup));
         } catch (LinkError tmp) {
             return new LinkStatus_5_0(tmp.getErrorCause().name(), -1L);
         } catch (Exception e) {
@@ -437,9 +437,9 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
     }
 
     @Override
-    public ESL_5_0 getESL(String linkdept_differ) throws RemoteException {
+    public ESL_5_0 getESL(String barcode) throws RemoteException {
         try {
-            return convertEsl(pricerLabelService.getESL(new ESLBarcode(linkdept_differ)));
+            return convertEsl(pricerLabelService.getESL(new ESLBarcode(barcode)));
         } catch (InvalidBarcodeException ibe) {
             log.warn("L44836 : Invalid barcode, message: " + ibe.getMessage());
             apiErrorHandler.setLastError(ApiErrorCodes.ILLEGAL_ARGUMENT);
@@ -488,22 +488,22 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
 
     /**
      * Missing input is reported by returning a PostImageResult name as well as setting
-     * ILLEGAL_ARGUMENT. An empty item id is rejected, but an empty resource_data array is passed
+     * ILLEGAL_ARGUMENT. An empty item id is rejected, but an empty image array is passed
      * on.
      */
     @Override
-    public String postImage(String itemId, byte resource_type, byte[] resource_data, int resize_policy, Long resource_id) throws RemoteException {
+    public String postImage(String itemId, byte page, byte[] image, int resize, Long updateTime) throws RemoteException {
         if (itemId == null || itemId.equals("")) {
             apiErrorHandler.setLastError(ApiErrorCodes.ILLEGAL_ARGUMENT);
             return PostImageResult.ERROR_MISSING_ITEMID.name();
         }
-        if (resource_data == null) {
+        if (image == null) {
             apiErrorHandler.setLastError(ApiErrorCodes.ILLEGAL_ARGUMENT);
             return PostImageResult.ERROR_MISSING_IMAGE.name();
         }
 
         try {
-            return imageApiService.postImage(itemId, resource_type, resource_data, ResizePolicy.resolve(resize_policy), resource_id).name();
+            return imageApiService.postImage(itemId, page, image, ResizePolicy.resolve(resize), updateTime).name();
         } catch (IllegalArgumentException e) {
             apiErrorHandler.setLastError(ApiErrorCodes.ILLEGAL_ARGUMENT);
             // IllegalArgumentException is rethrown after the error code is set, so the RMI client
@@ -980,14 +980,14 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
      * whole request and nothing is updated.
      */
     @Override
-    public String forceUpdate(Collection<String> linkDept_Differ) throws RemoteException {
+    public String forceUpdate(Collection<String> barcodes) throws RemoteException {
         try {
-            if (linkDept_Differ == null) {
+            if (barcodes == null) {
                 log.warn("L52770 : barcodes must be specified");
                 apiErrorHandler.setLastError(ApiErrorCodes.ILLEGAL_ARGUMENT);
                 return null;
             }
-            Collection<ESLBarcode> list = linkDept_Differ.stream().map(ESLBarcode::new).collect(Collectors.toCollection(ArrayList::new));
+            Collection<ESLBarcode> list = barcodes.stream().map(ESLBarcode::new).collect(Collectors.toCollection(ArrayList::new));
             pricerLabelService.forceUpdate(list);
             return SUCCESS;
         } catch (InvalidBarcodeException ibe) {
@@ -1208,9 +1208,9 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
      * unknown device type from that lookup falls to the outer catch.
      */
     @Override
-    public Poster_5_0 getPoster(String linkdept_differ) throws RemoteException {
+    public Poster_5_0 getPoster(String posterId) throws RemoteException {
         try {
-            PosterConfiguration posterConfiguration = posterConfigurationService.getPosterConfiguration(new ESLBarcode(linkdept_differ));
+            PosterConfiguration posterConfiguration = posterConfigurationService.getPosterConfiguration(new ESLBarcode(posterId));
             if (posterConfiguration == null) {
                 return null;
             }
@@ -1247,9 +1247,9 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
 
 
     @Override
-    public List<PosterItem_5_0> getPosterItems(String linkdept_differ) throws RemoteException {
+    public List<PosterItem_5_0> getPosterItems(String posterId) throws RemoteException {
         try {
-            List<PosterItem> items = posterService.getPosterItems(new ESLBarcode(linkdept_differ));
+            List<PosterItem> items = posterService.getPosterItems(new ESLBarcode(posterId));
             List<PosterItem_5_0> retVal = new ArrayList<>();
             for (PosterItem item : items) {
                 PosterItem_5_0 posterItem = new PosterItem_5_0(item.getItemId(), item.isVisible());
@@ -1277,7 +1277,7 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
      * after the service accepts the whole list.
      */
     @Override
-    public String setPosterItems(String linkdept_differ, List<PosterItem_5_0> posterItems) throws RemoteException {
+    public String setPosterItems(String posterId, List<PosterItem_5_0> posterItems) throws RemoteException {
         if (posterItems == null) {
             apiErrorHandler.setLastError(ApiErrorCodes.ILLEGAL_ARGUMENT);
             return null;
@@ -1291,10 +1291,10 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
                 PosterItem posterItem = new PosterItem();
                 posterItem.setItemId(posterItem_50.getItemId());
                 posterItem.setVisible(posterItem_50.isVisible());
-                posterItem.setPosterId(linkdept_differ);
+                posterItem.setPosterId(posterId);
                 list.add(posterItem);
             }
-            pricerLabelService.updatePosterItems(list, new ESLBarcode(linkdept_differ), null);
+            pricerLabelService.updatePosterItems(list, new ESLBarcode(posterId), null);
         } catch (InvalidBarcodeException tmp) {
             log.warn("L44820 : Invalid poster id.");
             apiErrorHandler.setLastError(ApiErrorCodes.ILLEGAL_ARGUMENT);
@@ -1519,9 +1519,9 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
     }
 
     @Override
-    public Boolean createPfiBackup(boolean zip, boolean older) throws RemoteException {
+    public Boolean createPfiBackup(boolean includeItems, boolean includeLinks) throws RemoteException {
         try {
-            return pfiBackupService.createPfiBackup(zip, older);
+            return pfiBackupService.createPfiBackup(includeItems, includeLinks);
         } catch (Exception e) {
             log.error("L52781 : Pfi backup failed.", e);
             apiErrorHandler.setLastError(ApiErrorCodes.INTERNAL_SERVER_ERROR);
@@ -1818,17 +1818,17 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
      * nothing is refreshed.
      */
     @Override
-    public String refreshLabels(Collection<String> linkDept_Differ) throws RemoteException {
+    public String refreshLabels(Collection<String> barcodes) throws RemoteException {
         try {
 
-            if (linkDept_Differ == null) {
+            if (barcodes == null) {
                 log.warn("L52784 : Barcodes must be specified");
                 apiErrorHandler.setLastError(ApiErrorCodes.ILLEGAL_ARGUMENT);
                 return null;
             }
 
-            Collection<ValidESLBarcode> eslBarcodes = new ArrayList<>(linkDept_Differ.size());
-            for (String eslBarcode : linkDept_Differ) {
+            Collection<ValidESLBarcode> eslBarcodes = new ArrayList<>(barcodes.size());
+            for (String eslBarcode : barcodes) {
                 eslBarcodes.add(new ValidESLBarcode(eslBarcode));
             }
 
