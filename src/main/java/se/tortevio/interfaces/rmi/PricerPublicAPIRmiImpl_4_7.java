@@ -310,12 +310,12 @@ public class PricerPublicAPIRmiImpl_4_7 extends UnicastRemoteObject implements P
     }
 
 	@Override
-	public String unlink(final String eslId, final String linkSubcellId, Integer timeSinceLastResponse){
-	    log.debug("D90162 : Public unlink - barcode {} homeSubcellId {} Link position {}", eslId, linkSubcellId, timeSinceLastResponse);
+	public String unlink(final String eslId, final String linkSubcellId, Integer linkOrder){
+	    log.debug("D90162 : Public unlink - barcode {} homeSubcellId {} Link position {}", eslId, linkSubcellId, linkOrder);
 		try {
 			// Same result convention as link: the result code name on success, the LinkError cause
 			// name on failure.
-			return pricerLabelService.unlink(new ESLBarcode(eslId), getTrxGroup(linkSubcellId), timeSinceLastResponse, 500).getResultCode().name();
+			return pricerLabelService.unlink(new ESLBarcode(eslId), getTrxGroup(linkSubcellId), linkOrder, 500).getResultCode().name();
 		} catch (LinkError e) {
 		    return e.getErrorCause().name();
 		}
@@ -465,9 +465,9 @@ public class PricerPublicAPIRmiImpl_4_7 extends UnicastRemoteObject implements P
 	}
 	
 	@Override
-	public String postImage(final String itemId, final byte imageIndex, final byte[] imageData, final int resizeId, final Long imageHashCode) throws RemoteException {
+	public String postImage(final String itemId, final byte page, final byte[] image, final int resize, final Long updateTime) throws RemoteException {
 		try {
-			return imageApiService.postImage(itemId, imageIndex, imageData, ResizePolicy.resolve(resizeId), imageHashCode).name();
+			return imageApiService.postImage(itemId, page, image, ResizePolicy.resolve(resize), updateTime).name();
 		} catch (final ImageUtilsImpl.ImageParseException e) {
 			throw new RemoteException("Image Parse error, probably a broken image. Image parse details: " + e.getMessage(), e);
 		} catch(IllegalArgumentException e) {
@@ -1266,9 +1266,9 @@ public class PricerPublicAPIRmiImpl_4_7 extends UnicastRemoteObject implements P
 	}
 
 	@Override
-	public boolean createPfiBackup(boolean includeDatabase, boolean includeReceivedPfis) throws RemoteException {
+	public boolean createPfiBackup(boolean includeItems, boolean includeLinks) throws RemoteException {
 		try {
-			return pfiBackupService.createPfiBackup(includeDatabase,includeReceivedPfis);
+			return pfiBackupService.createPfiBackup(includeItems,includeLinks);
 		} catch (Exception e){
 			log.warn("L52220 : Pfi backup failed.", e);
 			throw new RemoteException("Pfi backup failed, " + e.getMessage());
