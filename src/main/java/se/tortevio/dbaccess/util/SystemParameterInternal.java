@@ -32,7 +32,7 @@ public interface SystemParameterInternal extends SystemParameter {
 
     int getHoursAsMilliseconds(SystemParameters key);
 
-    void update(SystemParameters brokerQuoteException, String values);
+    void update(SystemParameters key, String value);
 
     boolean updateConfigurationChecksumForPrc(String checkSum);
 
