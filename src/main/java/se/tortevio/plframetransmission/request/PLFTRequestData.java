@@ -174,7 +174,7 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 				logger.debug("L44409 : {} Request timed out, no more frames.", plftRequest.getBarcode());
 				throw new NoMoreFrames("Request timed out.");
 			}
-		} catch (Exception whatToDoWE_e) {
+		} catch (Exception e) {
 			throw new NoMoreFrames("Will never happen.");
 		}
 
@@ -343,8 +343,8 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 
 							plftRequest.getTransmissionService().removeRequest(plftRequest);
 							plftRequest.getTransmissionService().addRequest(plreq);
-						} catch (NoFallbackProtocolException wat_s_e) {
-							logger.warn("L65586 : Internal error, unsynched access to fallback protocol.", wat_s_e);
+						} catch (NoFallbackProtocolException e) {
+							logger.warn("L65586 : Internal error, unsynched access to fallback protocol.", e);
 							throw new PricerRuntimeException("Unsynched access to fallback protocol.");
 						}
 					} else {
@@ -544,9 +544,9 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 						adjusted = true;
 						applyAdjustment(extraFrames);							
 					});
-				} catch (Exception whatToDoWE_e) {
-					logger.debug("L44408 : Unexpected exception type: {}", whatToDoWE_e.getClass().getName());
-					throw new PricerRuntimeException("Unexpected exception type", whatToDoWE_e);
+				} catch (Exception e) {
+					logger.debug("L44408 : Unexpected exception type: {}", e.getClass().getName());
+					throw new PricerRuntimeException("Unexpected exception type", e);
 				}
 			}
 		} finally {
@@ -589,9 +589,9 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 				plftRequest.setState(PLFTRequestState.TIMED_OUT);
 				plftRequest.onTimeout();
 			});
-		} catch (Exception whatToDoWE_e) {
-			logger.debug("L44414 : {} Should never happen", plftRequest.getBarcode(), whatToDoWE_e);
-			throw new PricerRuntimeException("Should never happen!", whatToDoWE_e);
+		} catch (Exception e) {
+			logger.debug("L44414 : {} Should never happen", plftRequest.getBarcode(), e);
+			throw new PricerRuntimeException("Should never happen!", e);
 		}
 	}
 
@@ -646,8 +646,8 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
 			}
 			rv.setDataGenerator(dataGeneratorHandler.createDiagnosticsInfo());
 			return rv;
-		} catch (RuntimeException whatToDoWE_e) {
-			return new DiagnosticsInfoPLFTRequestData(ExceptionUtils.getFullStackTrace(whatToDoWE_e));
+		} catch (RuntimeException e) {
+			return new DiagnosticsInfoPLFTRequestData(ExceptionUtils.getFullStackTrace(e));
 		}
 	}
 
