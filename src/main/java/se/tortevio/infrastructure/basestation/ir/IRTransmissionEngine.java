@@ -240,12 +240,12 @@ public class IRTransmissionEngine implements TransmissionEngine {
 
     private void enqueue(IRCommand irCommand) {
         if (log.isDebugEnabled() && irCommand.getFrame() != null) {
-            ValidESLBarcode log_poi = null;
+            ValidESLBarcode barcode = null;
             if (irCommand.getFrame().getRequest() != null) {
-                log_poi = irCommand.getFrame().getRequest().getBarcode();
+                barcode = irCommand.getFrame().getRequest().getBarcode();
 
             }
-            log.debug("L26009 : {} Adding frame to transmission queue with FrameId : {}", log_poi, irCommand.getFrame().getId());
+            log.debug("L26009 : {} Adding frame to transmission queue with FrameId : {}", barcode, irCommand.getFrame().getId());
         }
         requestQueue.add(irCommand);
     }
@@ -1090,13 +1090,13 @@ public class IRTransmissionEngine implements TransmissionEngine {
                     Frame frame = com.getFrame();
                     if (frame != null) {
                         PLFTRequest request = frame.getRequest();
-                        ValidESLBarcode log_poi = null;
+                        ValidESLBarcode barcode = null;
                         long requestId = 0;
                         if (request != null) {
-                            log_poi = request.getBarcode();
+                            barcode = request.getBarcode();
                             requestId = request.getId();
                         }
-                        log.debug("L66101 : {} Sending frame id: {} for PLFTRequest id: {}, sent with id: {}", log_poi, frame.getId(), requestId, frameId);
+                        log.debug("L66101 : {} Sending frame id: {} for PLFTRequest id: {}, sent with id: {}", barcode, frame.getId(), requestId, frameId);
                     } else {
                         log.debug("L80164 : port " + comPort.getAddress() + " : " + frameDescription + " sent with id: " + frameId);
                     }
