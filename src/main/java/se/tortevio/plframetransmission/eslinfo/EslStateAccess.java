@@ -15,5 +15,5 @@ public interface EslStateAccess {
 
 	void updateState(Connection conn, ESLState state, boolean flagReset);
 
-	void setState(ESLState stateLeader);
+	void setState(ESLState state);
 }
