@@ -298,8 +298,8 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
     /**
      * The key is barcode plus index, so each label holds at most one image per index.
      */
-    private PricerlabelImageEntityPK createPrimaryKey(ValidESLBarcode doorManagerID, int index) {
-        return new PricerlabelImageEntityPK(doorManagerID.getBarcode(), index);
+    private PricerlabelImageEntityPK createPrimaryKey(ValidESLBarcode barcode, int index) {
+        return new PricerlabelImageEntityPK(barcode.getBarcode(), index);
     }
 
     /**
