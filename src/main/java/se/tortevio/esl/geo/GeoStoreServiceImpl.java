@@ -55,10 +55,10 @@ public class GeoStoreServiceImpl implements GeoStoreServiceInternal {
 
     @Autowired
     public GeoStoreServiceImpl( GeoStoreRepository geoStoreRepository,DateTimeService dateTimeService,
-                                CloudApiServiceInternal cwtsCloudApiService) {
+                                CloudApiServiceInternal cloudApiService) {
         this.geoStoreRepository = geoStoreRepository;
         this.dateTimeService = dateTimeService;
-        this.cloudApiService =  cwtsCloudApiService;
+        this.cloudApiService =  cloudApiService;
     }
 
     @Override
