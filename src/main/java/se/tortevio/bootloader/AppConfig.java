@@ -84,7 +84,7 @@ public class AppConfig extends FlywayMigration implements TransactionManagementC
 
   @Bean(name = "DBConfigController")
   public DBConfigController getDBConfigController() {
-    return (DBConfigController) dbCtx.getBean(DBConfigController.class);
+    return dbCtx.getBean(DBConfigController.class);
   }
 
   @Bean

@@ -57,7 +57,7 @@ public class AppConfigPrc extends FlywayMigration implements TransactionManageme
 
   @Bean(name = "DBConfigController")
   public DBConfigController getDBConfigController() {
-    return (DBConfigController) dbCtx.getBean(DBConfigController.class);
+    return dbCtx.getBean(DBConfigController.class);
   }
 
   @Bean

@@ -512,7 +512,7 @@ public class InfrastructureServiceImpl extends TransactionBaseImpl implements In
 	
 	@Override
 	public int getNumberOfTransceivers() {
-		return (int) basestations.stream()
+		return basestations.stream()
 				.map(b -> b.getTransmissionEngine().getTransceivers())
 				.mapToInt(t -> t.size())
 				.sum();

@@ -113,7 +113,7 @@ public class TransactionBaseImpl extends EntitiyManagerHandlerImpl implements Tr
 				{
 					try
 					{
-						SessionImpl session = (SessionImpl) ((Session) getEntityManager().unwrap(Session.class));
+						SessionImpl session = (SessionImpl) getEntityManager().unwrap(Session.class);
 
 						Connection connection = session.connection();
 						if (connection.isClosed() == false)

@@ -86,11 +86,11 @@ public class SectionUtil extends PrcUtil{
 		RemoteSection remoteSection = new RemoteSection(name);
 		for (TableUtil tableUtil : tableUtilList) {
 			RemoteTable remoteTable = tableUtil.getRemote();
-			remoteSection.addTable((RemoteTable) remoteTable);
+			remoteSection.addTable(remoteTable);
 		}
 		for (AlterTableUtil alterTableUtil : alterTableUtilList) {
 			RemoteAlterTable remoteAlterTable = alterTableUtil.getRemote();
-			remoteSection.addAlterTable((RemoteAlterTable) remoteAlterTable);
+			remoteSection.addAlterTable(remoteAlterTable);
 		}
 		for (PrcCopyUtil configFile : configFileUtilList) {
 			RemoteCopy remoteConfigFile = configFile.getRemote();

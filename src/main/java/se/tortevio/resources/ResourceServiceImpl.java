@@ -75,8 +75,8 @@ public class ResourceServiceImpl implements ResourceServiceInternal {
 		// a missing "pricer" bundle throws MissingResourceException.
 		ResourceBundle pricer = ResourceBundle.getBundle("pricer", locale);
 		return pricer.keySet().stream()
-                .collect(Collectors.toMap(s -> (String)s,
-                        s -> pricer.getString((String)s)));
+                .collect(Collectors.toMap(s -> s,
+                        s -> pricer.getString(s)));
 	}
 
 	@Override

@@ -394,7 +394,7 @@ public class TransmissionSchedulerImpl implements TransmissionScheduler, Transmi
                 r.setTrxGroup(trxGroup);
                 r.getRequest().setTrxGroup(trxGroup);
                 try {
-                    ((TrxGroupService) PricerApplicationContextHolder.getBean(TrxGroupService.class)).submitUrgentRequest(r);
+                    PricerApplicationContextHolder.getBean(TrxGroupService.class).submitUrgentRequest(r);
                 } catch (TransmissionRequestAddException transmissionRequestAddException) {
                     logger.warn("L45981 : Failed to add request.", transmissionRequestAddException);
                     // A failed submit nacks only that request; the others in the batch are still
@@ -409,7 +409,7 @@ public class TransmissionSchedulerImpl implements TransmissionScheduler, Transmi
                 // Requests in later batches keep their original trx group.
                 trxReqInfo.stream().flatMap(ee -> ee.getValue().stream()).forEach(r -> {
                     try {
-                        ((TrxGroupService) PricerApplicationContextHolder.getBean(TrxGroupService.class)).submitRequest(r);
+                        PricerApplicationContextHolder.getBean(TrxGroupService.class).submitRequest(r);
                     } catch (TransmissionRequestAddException transmissionRequestAddException) {
                         logger.warn("L46123 : Failed to add request.", transmissionRequestAddException);
                         r.sendNack();

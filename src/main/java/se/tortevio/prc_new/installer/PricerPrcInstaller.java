@@ -389,7 +389,7 @@ public class PricerPrcInstaller {
             Map<Integer, String> unsavedIdToName = new HashMap<>();
             for (Map.Entry<String, Integer> nameIdPair : nameToId.entrySet()) {
                 if (nameIdPair.getValue() < 0) {
-                    unsavedIdToName.put((Integer) nameIdPair.getValue(), nameIdPair.getKey());
+                    unsavedIdToName.put(nameIdPair.getValue(), nameIdPair.getKey());
                 }
             }
 

@@ -42,8 +42,8 @@ public class ShowViewCommand extends NonDisplayCommand {
     @Override
     public CommandState execute(PLRequest request) {
         // With no time given, this falls back to 0, which sends only the immediate time-0 task.
-        long showViewSeconds = (Long) request.getCommandDataOrDefault(PLRequestTypeDataTime.class, 0L);
-        byte register = (Byte) request.getCommandDataOrDefault(PLRequestTypeDataRegister.class, (byte) -1);
+        long showViewSeconds = request.getCommandDataOrDefault(PLRequestTypeDataTime.class, 0L);
+        byte register = request.getCommandDataOrDefault(PLRequestTypeDataRegister.class, (byte) -1);
         // -1 marks a missing register. Unlike ShowViewD2DMCommand, a missing register fails the
         // job here.
         if (register == -1) {

@@ -52,8 +52,8 @@ public class ShowViewD2DMCommand extends NonDisplayCommand {
     @Override
     public CommandState execute(PLRequest request) throws TransmissionRequestAddException {
         // A missing register falls back to 0 here rather than failing.
-        byte register = (Byte) request.getCommandDataOrDefault(PLRequestTypeDataRegister.class, (byte) 0);
-        long showViewSeconds = (Long) request.getCommandDataOrDefault(PLRequestTypeDataTime.class, 0L);
+        byte register = request.getCommandDataOrDefault(PLRequestTypeDataRegister.class, (byte) 0);
+        long showViewSeconds = request.getCommandDataOrDefault(PLRequestTypeDataTime.class, 0L);
         short delayTime;
         // The 16 bits are kept for values below 65535, so 40000 is sent as 0x9C40 even though the
         // short reads as negative. 65535 and above all become 0xFFFF.

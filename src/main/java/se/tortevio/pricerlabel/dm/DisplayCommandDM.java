@@ -79,7 +79,7 @@ public abstract class DisplayCommandDM extends DisplayCommand {
         // Reset the keycode status if this was a keycode request
         if (plftRequest.getData() instanceof PLFTRequestDataDM) {
             PLFTRequestDataDM pldmrequest = (PLFTRequestDataDM) plftRequest.getData();
-            if (((Frame) pldmrequest.getAllFrames().get(0)).getType() == FrameType.KEYCODE_FRAME) {
+            if (pldmrequest.getAllFrames().get(0).getType() == FrameType.KEYCODE_FRAME) {
                 label.setKeycodeStatus(null, (byte)0);
             }
         }

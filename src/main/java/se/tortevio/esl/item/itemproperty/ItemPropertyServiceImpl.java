@@ -256,7 +256,7 @@ public class ItemPropertyServiceImpl implements ItemPropertyServiceInternal {
     }
 
     private ItemPropertyResponse removeCustomProperty(ItemProperty prop, QueryExecutor qe, List<String> statements) throws SQLException {
-        ESLConfigurationServiceInternal eslConfigService = (ESLConfigurationServiceInternal) PricerApplicationContextHolder
+        ESLConfigurationServiceInternal eslConfigService = PricerApplicationContextHolder
                 .getBean(ESLConfigurationServiceInternal.class);
         if (eslConfigService.supportsProperty(prop.getId())) {
             log.info("L65342 : trying to delete item property: " + prop.getName() + " which is in use in ESL configuration");
