@@ -203,7 +203,7 @@ public final class PLFrameSpecification {
      */
     private static byte packBitFields(byte paef, byte dip) {
         byte ldPageParams = (byte) (paef << 3);
-        ldPageParams |= (byte) (dip);
+        ldPageParams |= dip;
         return ldPageParams;
     }
 

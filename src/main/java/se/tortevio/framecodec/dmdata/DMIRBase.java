@@ -28,7 +28,7 @@ public abstract class DMIRBase extends IRBytesProvider implements IRSource<DMIRC
                     "Unable to parse command, ir data length smaller than command requirements. Expected <"
                             + stdCmdName.getLength() + ">, actual <"
                             + data.length + ">.");
-        command = DMIRCommand.fromCode((byte)(data[0]));
+        command = DMIRCommand.fromCode(data[0]);
 
         if (command != stdCmdName) {
             throw new IllegalArgumentException("Wrong parser used, trying to use "+ stdCmdName + "parser for data for: "

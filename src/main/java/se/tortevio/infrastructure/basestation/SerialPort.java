@@ -290,7 +290,7 @@ public class SerialPort implements CommunicationPort
                         return;
                     }
                     // Only the bytes read so far are consumed. A non-STX byte is dropped here.
-                    if((byte) firstByte == (byte) 0x02)
+                    if(firstByte == (byte) 0x02)
                     {
                         header[0] = firstByte;
                     }
@@ -300,7 +300,7 @@ public class SerialPort implements CommunicationPort
                         return;
                     }
                     secondByte =(byte) inputStream.read();
-                    if(((byte)secondByte) == ((byte) 0x01) || ((byte)secondByte) == ((byte)0x40) ) {
+                    if(secondByte == ((byte) 0x01) || secondByte == ((byte)0x40) ) {
                         header[1] = secondByte;
                     }
                     else
@@ -313,7 +313,7 @@ public class SerialPort implements CommunicationPort
                     // read as negative and are rejected.
                     if(thirdByte >=1 )
                     {
-                        header[2] = (byte) thirdByte;
+                        header[2] = thirdByte;
                     }
                     else
                     {
@@ -321,7 +321,7 @@ public class SerialPort implements CommunicationPort
                         return;
                     }
 
-                    final int bytesExpected = (byte) header[2];        // target bytes to read
+                    final int bytesExpected = header[2];        // target bytes to read
                     int bytesRead = 0;              // the amount read so far
                     int bytesLeftToRead = bytesExpected-bytesRead;
                     // Example: N = 5 gives a 9-byte array of 3 header bytes and 6 body bytes at

@@ -109,7 +109,7 @@ class TransmissionCollector {
                     if (request.getScheduledTime() != 0) {
                         statusService.setValue(ServerStatusSubsystem.PLFT, ServerStatusKey.TRANSMISSION_REQUEST_SNAPSHOT, new TransmissionRequestSnapshot(request.getRequest().getRequestType().name(),
                                 request.getBarcode().getPLTypeId(),
-                                request.getScheduledTime(), 60000000 / (long)request.getScheduledTime()));
+                                request.getScheduledTime(), 60000000 / request.getScheduledTime()));
                     } else {
                         LOGGER.debug("L44890 : {} Transmission time not calculated, TRANSMISSION_REQUEST_SNAPSHOT is unreliable.", request.getBarcode());
                     }

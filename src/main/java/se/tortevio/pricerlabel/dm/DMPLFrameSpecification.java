@@ -252,7 +252,7 @@ public final class DMPLFrameSpecification {
 
         Arrays.fill(frame,(byte) 0x00);
 
-        frame[0] = (byte) (CMD_16);
+        frame[0] = CMD_16;
         frame[1] = (byte) (plId);
         byte[] bytes = Utils.registersToBytes(registerSet);
         frame[2] = bytes[0];

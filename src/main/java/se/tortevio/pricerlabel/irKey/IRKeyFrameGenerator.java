@@ -34,7 +34,7 @@ public class IRKeyFrameGenerator {
 		// instead.
 		if(irKey.getButtonType() == IRKeyButtonType.DM_SmartTAG && irKey.getDmPage() != IRKeyDMPage.PricePage && irKey.getDmPage() != IRKeyDMPage.BarcodePage) {
 			
-			pageId = (short) ShowViewD2DMCommand.packRegister((byte)irKey.getDmPage().getDbId());
+			pageId = ShowViewD2DMCommand.packRegister((byte)irKey.getDmPage().getDbId());
 			
 		}
 		
