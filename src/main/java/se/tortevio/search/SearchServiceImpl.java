@@ -490,7 +490,7 @@ public class SearchServiceImpl implements SearchServiceInternal {
         for (RemoteSearchInfo rsi : unlinkAll.getResult()) {
             try {
                 // Every unlinked barcode is passed to unlinkByBarcode with null item arguments.
-                plBoundry.unlinkByBarcode(rsi.getEslBarcode(), null, null, null, false, (Integer) null, true);
+                plBoundry.unlinkByBarcode(rsi.getEslBarcode(), null, null, null, false, null, true);
             } catch (InvalidBarcodeException ex) {
                 //Not possible
             }

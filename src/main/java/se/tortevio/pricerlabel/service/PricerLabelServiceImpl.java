@@ -1422,7 +1422,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
         try {
             // With a null barcode only the item-id path runs, and it never parses a barcode, so
             // status is always set here. That path returns SUCCESS or an error, never PENDING.
-            status = this.unlinkByBarcode(null, new ValidItemId(itemId), linkTrxGroup, null, false, (Integer) null, true);
+            status = this.unlinkByBarcode(null, new ValidItemId(itemId), linkTrxGroup, null, false, null, true);
         } catch (InvalidBarcodeException e) {
 
             // DO NOTHING, NOT POSSIBLE!

@@ -74,10 +74,9 @@ public class UnlinkedWithoutResponseHandler implements Job {
         log.info("L52177 : Executing UnlinkedWithoutResponseHandler for " + unlinkedBarcodes.size() + " labels.");
         for (ValidESLBarcode barcode : unlinkedBarcodes) {
             try {
-                // The cast to Integer picks the unlinkByBarcode overload that takes an Integer. Only
-                // InvalidBarcodeException is caught. Any other exception ends the loop and leaves
-                // the remaining barcodes for the next run.
-                PricerLabelServiceImpl.getInstance().unlinkByBarcode(barcode.getBarcode(), null, null, null, false, (Integer) null, false);
+                // Only InvalidBarcodeException is caught. Any other exception ends the loop and
+                // leaves the remaining barcodes for the next run.
+                PricerLabelServiceImpl.getInstance().unlinkByBarcode(barcode.getBarcode(), null, null, null, false, null, false);
             } catch (InvalidBarcodeException e) {
                 // invalid barcodes are skipped
             }
