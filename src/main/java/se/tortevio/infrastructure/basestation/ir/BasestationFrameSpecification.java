@@ -25,7 +25,7 @@ public final class BasestationFrameSpecification {
     private static final byte FILL_ZERO_2 = (byte) 0;
     /**
      * These values must stay equal to the codes in BasestationCommand. describeFrame compares the
-     * command byte against the same numbers.
+     * command byte against them.
      */
     public static final byte CMD_TRIRPL = (byte) 1;
     public static final byte CMD_IRTXMASK = (byte) 2;
@@ -111,7 +111,7 @@ public final class BasestationFrameSpecification {
         frameToSend[3] = (byte) 2;
         // Command byte 14 is TD_TRXLOCCMD. commandCode comes first in the data, and the command
         // bytes follow it.
-        frameToSend[4] = (byte) 14; // CMD;
+        frameToSend[4] = CMD_TRXLOCCMD;
         frameToSend[5] = (byte) 0;
         frameToSend[6] = (byte) 0;
         frameToSend[7] = (byte) (1 + commandLength);
@@ -154,7 +154,7 @@ public final class BasestationFrameSpecification {
         frameToSend[2] = (byte) (parametersCodeLength + 7 + 2);
         frameToSend[3] = (byte) 2;
         // Command byte 7 is TD_WRMEM.
-        frameToSend[4] = (byte) 7; // CMD;
+        frameToSend[4] = CMD_WRMEM;
         frameToSend[5] = (byte) 0;
         frameToSend[6] = (byte) 0;
         frameToSend[7] = (byte) (1 + parametersCodeLength + 2);
@@ -195,7 +195,7 @@ public final class BasestationFrameSpecification {
         frameToSend[2] = 8; // 8 datalegth
         frameToSend[3] = (byte) 2;
         // Command byte 12 is TD_GO, so this frame always carries exactly two data bytes.
-        frameToSend[4] = (byte) 12; // CMD;
+        frameToSend[4] = CMD_GO;
         frameToSend[5] = (byte) 0;
         frameToSend[6] = (byte) 0;
         frameToSend[7] = (byte) 2; // 2 Datalength
@@ -244,7 +244,7 @@ public final class BasestationFrameSpecification {
         frameToSend[1] = (byte) 1;
         frameToSend[2] = (byte) framePayLoadLength;
         frameToSend[3] = (byte) 2; // STX
-        frameToSend[4] = (byte) 5; // TD_SETTRXPAR
+        frameToSend[4] = CMD_SETTRXPAR;
         frameToSend[5] = FILL_ZERO_1;
         frameToSend[6] = FILL_ZERO_2;
         frameToSend[7] = (byte) (cmdDataPayLoadLength);
@@ -263,7 +263,7 @@ public final class BasestationFrameSpecification {
         frameToSend[1] = (byte) 1;
         frameToSend[2] = 8; // 8 datalength
         frameToSend[3] = (byte) 2;
-        frameToSend[4] = (byte) 6; // TD_GETTRXPAR
+        frameToSend[4] = CMD_GETTRXPAR;
         frameToSend[5] = (byte) 0;
         frameToSend[6] = (byte) 0;
         frameToSend[7] = (byte) 2; // 2 Datalength
@@ -319,7 +319,7 @@ public final class BasestationFrameSpecification {
         frameToSend[2] = (byte) framePayLoadLength;
         frameToSend[3] = (byte) 2; // STX
 
-        frameToSend[4] = 1; // CMD_TRIRPL
+        frameToSend[4] = CMD_TRIRPL;
         frameToSend[5] = (byte) 0;
         frameToSend[6] = (byte) 0;
         frameToSend[7] = (byte) (cmdDataPayLoadLength);
@@ -359,7 +359,7 @@ public final class BasestationFrameSpecification {
         frameToSend[2] = (byte) 22;
         frameToSend[3] = (byte) 2; // STX
 
-        frameToSend[4] = 2; // TD_IRTXMASK
+        frameToSend[4] = CMD_IRTXMASK;
         frameToSend[5] = (byte) 0;
         frameToSend[6] = (byte) 0;
         frameToSend[7] = (byte) 16;
@@ -387,7 +387,7 @@ public final class BasestationFrameSpecification {
         frameToSend[2] = (byte) 22;
         frameToSend[3] = (byte) 2; // STX
 
-        frameToSend[4] = 16; // TD_IRRXMASK
+        frameToSend[4] = CMD_IRRXMASK;
         frameToSend[5] = (byte) 0;
         frameToSend[6] = (byte) 0;
         frameToSend[7] = (byte) 16;
@@ -412,7 +412,7 @@ public final class BasestationFrameSpecification {
         frameToSend[1] = (byte) 1;
         frameToSend[2] = (byte) (6 + payLoadLength);
         frameToSend[3] = (byte) 2;
-        frameToSend[4] = 3; // TD_SETPAR
+        frameToSend[4] = CMD_SETPAR;
         frameToSend[5] = (byte) 0;
         frameToSend[6] = (byte) 0;
         frameToSend[7] = (byte) (payLoadLength);
@@ -560,24 +560,24 @@ public final class BasestationFrameSpecification {
             if (offset != -1) {
                 command = frame[4 + offset];
             }
-            if (command == (byte) 0x04) {
+            if (command == CMD_GETPAR) {
                 result = "--TD_GetPar--";
             }
-            if (command == (byte) 0x03) {
+            if (command == CMD_SETPAR) {
                 result = "--TD_SetPar--";
                 if (describeSubCommand)
                     result = result + describeSubCommand(frame[8 + offset]);
             }
-            if (command == (byte) 0x07) {
+            if (command == CMD_WRMEM) {
                 result = "--TD_WRMEM--";
             }
-            if (command == (byte) 0x09) {
+            if (command == CMD_FILLMEM) {
                 result = "--TD_FILLMEM--";
             }
-            if (command == (byte) 0x0C) {
+            if (command == CMD_GO) {
                 result = "--TD_GO--";
             }
-            if (command == (byte) 0x01) {
+            if (command == CMD_TRIRPL) {
                 result = "--TD_TRIRPL--";
                 if (describeSubCommand) {
                     result = result + describeFlags(frame[8 + offset]);
@@ -585,25 +585,25 @@ public final class BasestationFrameSpecification {
                         result = result + describeCommand(frame[11 + offset], frame[16 + offset]);
                 }
             }
-            if (command == (byte) 0x02) {
+            if (command == CMD_IRTXMASK) {
                 result = "--TD_IRTXMASK--";
             }
-            if (command == (byte) 0x10) {
+            if (command == CMD_IRRXMASK) {
                 result = "--TD_IRRXMASK--";
             }
-            if (command == (byte) 0x21) {
+            if (command == CMD_PACKET) {
                 result = "--TD_PACKET--";
             }
-            if (command == (byte) 0x20) {
+            if (command == CMD_IMAGE) {
                 result = "--TD_IMAGE--";
             }
-            if (command == (byte) 0x22)
+            if (command == CMD_SWITCHENV)
                 result = "--TD_SWITCHENV--";
             // These checks read frame[4] and frame[9] without the offset. They run after the
             // command checks, so a match here replaces any earlier result.
-            if (frame[4] == (byte) 0x0E || frame[4] == (byte) 0x0F) {
+            if (frame[4] == CMD_TRXLOCCMD || frame[4] == CMD_TRXLOCCMD2) {
                 result = "--TD_TRXLOCCMD : ";
-                if (frame[4] == (byte) 0x0F)
+                if (frame[4] == CMD_TRXLOCCMD2)
                     result = "--TD_TRXLOCCMD2 : ";
                 // In frames from buildTrxLocFrame, index 9 holds the first command byte, not
                 // commandCode. An unlisted value leaves the text ending in " : ".
@@ -646,9 +646,9 @@ public final class BasestationFrameSpecification {
                 if (frame[9] == (byte) 0x05)
                     result = result + "TRX_WRITEMEM_COMMANDID--";
             }
-            if (frame[4] == (byte) 0x06 || frame[4] == (byte) 0x05) {
+            if (frame[4] == CMD_GETTRXPAR || frame[4] == CMD_SETTRXPAR) {
                 result = "--TD_GETTRXPAR : ";
-                if (frame[4] == (byte) 0x05)
+                if (frame[4] == CMD_SETTRXPAR)
                     result = "--TD_SETTRXPAR : ";
                 if (PARAM_NAMES.get(frame[9]) != null)
                     result = result + PARAM_NAMES.get(frame[9]);
@@ -734,8 +734,7 @@ public final class BasestationFrameSpecification {
         System.arraycopy(ByteCharConvUtil.getTwoBytesLength(14), 0, frameToSend, framePos, 2);
         framePos += 2;
         frameToSend[framePos++] = (byte) 0x02;
-        // 0x20 is CMD_IMAGE.
-        frameToSend[framePos++] = (byte) 0x20;
+        frameToSend[framePos++] = CMD_IMAGE;
         frameToSend[framePos++] = (byte) 0x00;
         frameToSend[framePos++] = (byte) 0x00;
         frameToSend[framePos++] = (byte) 6;
@@ -773,8 +772,7 @@ public final class BasestationFrameSpecification {
         System.arraycopy(ByteCharConvUtil.getTwoBytesLength(10 + payload.length), 0, frameToSend, framePosition, 2);
         framePosition += 2;
         frameToSend[framePosition++] = (byte) 0x02;
-        // 0x21 is CMD_PACKET.
-        frameToSend[framePosition++] = (byte) 0x21;
+        frameToSend[framePosition++] = CMD_PACKET;
         frameToSend[framePosition++] = (byte) 0x00;
 
         System.arraycopy(ByteCharConvUtil.convertToByteArray(2 + 2 + payload.length, 2), 0, frameToSend, framePosition,
@@ -810,7 +808,7 @@ public final class BasestationFrameSpecification {
         System.arraycopy(ByteCharConvUtil.getTwoBytesLength(6), 0, frameToSend, framePosition, 2);
         framePosition += 2;
         frameToSend[framePosition++] = (byte) 0x02;
-        frameToSend[framePosition++] = (byte) 0x22;
+        frameToSend[framePosition++] = CMD_SWITCHENV;
         frameToSend[framePosition++] = (byte) 0x00;
         frameToSend[framePosition++] = (byte) 0x00;
         frameToSend[framePosition++] = (byte) 0x00;
