@@ -43,7 +43,6 @@ public class PLFTDataGeneratorDMVerifyLed extends PLFTDataGeneratorBase {
         frames.add(FrameCodecStaticFrameGen.fromRequest(plftRequest));
         Frame frame;
 
-        PLFTRequest request = plftRequest;
         DMIRSourceGenericNoData data;
         // The expected LED state decides which check payload is sent: the on variant if true, the
         // off variant if false.
@@ -52,7 +51,7 @@ public class PLFTDataGeneratorDMVerifyLed extends PLFTDataGeneratorBase {
         } else {
             data = new DMIRSourceAledOnNOk();
         }
-        frame = Utils.buildProviderFrame(request, 0, (byte) 0, data);
+        frame = Utils.buildProviderFrame(plftRequest, 0, (byte) 0, data);
         frames.add(frame);
 
         // Replaces any frame chains already set on the request data.
