@@ -166,7 +166,7 @@ public final class ImageComparator {
         // Widens the region to 8-pixel column boundaries. Example: x=13, w=6 gives startX=8 and
         // width 11, rounded up to 16.
         if (driver.hasFeature(EslFeature.ALIGNED_TO_8BIT, eslBarcode) ||
-                FirmwareFeature.isFirmwareAtLeast(4112, eslBarcode)) {
+                FirmwareFeature.isFirmwareAtLeast(FirmwareFeature.FIRMWARE_4112, eslBarcode)) {
             int blockPadding = x % 8;
             startX = x - blockPadding;
             imageWidth = w + blockPadding;

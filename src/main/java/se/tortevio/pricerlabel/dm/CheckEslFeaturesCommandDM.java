@@ -53,7 +53,7 @@ public class CheckEslFeaturesCommandDM extends AbstractCommand {
 			return CommandState.DONE_PROCESS_NEXT;
 		}
 		// Firmware below 0x1330 cannot answer feature queries.
-		if (!FirmwareFeature.isFirmwareAtLeast(0x1330, getBarcode())) {
+		if (!FirmwareFeature.isFirmwareAtLeast(FirmwareFeature.FIRMWARE_4912, getBarcode())) {
 			L.debug("L46248 : {} Firmware does not support checking ESL features.", getBarcode());
 			return CommandState.DONE_PROCESS_NEXT;
 		}

@@ -46,7 +46,7 @@ public class CheckHardwareCommandDM extends AbstractCommand {
 			return CommandState.DONE_PROCESS_NEXT;
 		}
 		// Older firmware cannot report the ESL hardware revision
-		if (!FirmwareFeature.isFirmwareAtLeast(0x1200, getBarcode())) {
+		if (!FirmwareFeature.isFirmwareAtLeast(FirmwareFeature.FIRMWARE_4608, getBarcode())) {
 			L.debug("L45903 : {} Firmware does not support checking the hardware revision.", getBarcode());
 			return CommandState.DONE_PROCESS_NEXT;
 		}

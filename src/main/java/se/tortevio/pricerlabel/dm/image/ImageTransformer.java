@@ -157,7 +157,7 @@ public abstract class ImageTransformer {
 	private ImageStringInfo toImageStringInfo(BufferedImage bufferedImage, EslDriverType driverType) {
 		// Rows are padded only when the driver or firmware supports it and the width is not a
 		// multiple of 8. Widths that are multiples of 8 need no padding.
-		if ((driverType.hasFeature(EslFeature.ALIGNED_TO_8BIT, label.getBarcode()) || FirmwareFeature.isFirmwareAtLeast(4112, label.getBarcode())) 
+		if ((driverType.hasFeature(EslFeature.ALIGNED_TO_8BIT, label.getBarcode()) || FirmwareFeature.isFirmwareAtLeast(FirmwareFeature.FIRMWARE_4112, label.getBarcode())) 
 				&& bufferedImage.getWidth()%8 != 0) {
 			return encodeAligned(bufferedImage);
 		} else {
