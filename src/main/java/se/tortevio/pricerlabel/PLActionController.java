@@ -56,13 +56,13 @@ public class PLActionController {
 		this.pricerLabelDao = pricerLabelDao;
 	}
 
-	public void refreshAll(final boolean newTask) {
+	public void refreshAll(final boolean activeRefresh) {
 		final PLRefreshController plrc = new PLRefreshController();
 
 		// Remove all items from the cache when refreshing them all
 		itemService.clearItemCache();
 
-		plrc.refreshAll(newTask);
+		plrc.refreshAll(activeRefresh);
 	}
 
 	public void forceUpdateLinked(final ValidESLBarcode barcode, final TransmissionPriority priority) {

@@ -48,7 +48,7 @@ public interface PricerLabelService {
 	ConfigId getModelIdForLinkedESL(ValidESLBarcode eslBarcode) throws UnknownDeviceTypeException;
 	LinkStatus link(ItemId itemId, ESLBarcode eslBarcode, LinkInformation linkInformation) throws LinkError;
 	HashMap<String, Object> getPlInformation(String eslBarcode) throws InvalidBarcodeException;
-	void refreshAllLabels(boolean freeLabels);
+	void refreshAllLabels(boolean activeRefresh);
 	void forceUpdateAll(TransmissionPriority priority) ;
 	void updateESLKeyCode(String keyCode);
 	String getDefaultKeyCode();

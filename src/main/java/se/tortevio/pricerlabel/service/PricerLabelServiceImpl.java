@@ -227,8 +227,8 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
     }
 
     @Override
-    public void refreshAllLabels(boolean importMode) {
-        this.linkController.refreshAll(importMode);
+    public void refreshAllLabels(boolean activeRefresh) {
+        this.linkController.refreshAll(activeRefresh);
     }
 
     @Override
