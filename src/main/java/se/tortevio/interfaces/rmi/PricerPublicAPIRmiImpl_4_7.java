@@ -1541,7 +1541,7 @@ public class PricerPublicAPIRmiImpl_4_7 extends UnicastRemoteObject implements P
         Collection<ItemId> itemIdList = new ArrayList<>(itemIds.size());
         itemIdList.addAll(itemIds.stream().map(ItemId::new).collect(Collectors.toList()));
         
-        pricerLabelService.unlinkItems(itemIdList);
+        pricerLabelService.refreshItems(itemIdList);
         
     }
 

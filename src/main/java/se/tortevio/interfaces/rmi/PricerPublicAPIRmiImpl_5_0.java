@@ -1854,7 +1854,7 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
             }
             Collection<ItemId> itemIdsTmp = new ArrayList<>(itemIds.size());
             itemIdsTmp.addAll(itemIds.stream().map(ItemId::new).collect(Collectors.toList()));
-            pricerLabelService.unlinkItems(itemIdsTmp);
+            pricerLabelService.refreshItems(itemIdsTmp);
             return SUCCESS;
         } catch (Exception e) {
             apiErrorHandler.setLastError(ApiErrorCodes.INTERNAL_SERVER_ERROR);

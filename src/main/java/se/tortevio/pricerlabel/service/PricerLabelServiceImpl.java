@@ -1013,8 +1013,8 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
     }
 
     @Override
-    public void unlinkItems(Collection<ItemId> deleteItems) {
-        deleteItems.stream()
+    public void refreshItems(Collection<ItemId> itemIds) {
+        itemIds.stream()
                 .map(this.itemService::getValidItemId)
                 .forEach(this.linkController::refreshItem);
     }

@@ -145,11 +145,11 @@ public interface PricerLabelServiceInternal extends PricerLabelService {
 	
 	
 	/**
-	 * unlinkItems unlinks the supplied items.
+	 * refreshItems refreshes the labels linked to the supplied items.
 	 *
 	 * @param itemId
 	 */
-	public void unlinkItems(Collection<ItemId> itemId);	
+	public void refreshItems(Collection<ItemId> itemId);	
 	
 	/**
 	 * updateBarcodes updates the supplied barcodes.
