@@ -224,13 +224,13 @@ public class PLActionController {
 		plrc.refreshItem(itemId, true);
 	}
 
-	public void showViewD2Dm(final long itemid, final byte viewNumber) {
+	public void showViewD2Dm(final long showViewSeconds, final byte viewNumber) {
 
 		final TransmissionPriority tp = TransmissionPriority.JobsBatch;
 		// This request carries no barcode, only the DM display type.
 		final PLRequest plr = new PLRequest(PLRequestType.SHOW_VIEW_D2_DM, tp, EslDisplayType.DM);
 
-		plr.addCommandData(new PLRequestTypeDataTime(itemid));
+		plr.addCommandData(new PLRequestTypeDataTime(showViewSeconds));
 		plr.setCancelled(true);
 		// Command data is added in the order time then register.
 		plr.addCommandData(new PLRequestTypeDataRegister(viewNumber));
