@@ -1,5 +1,7 @@
 package se.tortevio.infrastructure.basestation;
 
+import se.tortevio.commons.util.ByteCharConvUtil;
+
 /**
  * One IR response frame: the code is byte 4 and the payload starts at byte 9.
  */
@@ -26,7 +28,7 @@ public class BasestationResponseIR {
 		byte byte7 = responseDataBytes[7];
 		
 		byte byte8 = responseDataBytes[8];
-		int size = ((byte7 & 0xFF) << 8) | (byte8 & 0xFF);
+		int size = ByteCharConvUtil.unsignedShortToInt(new byte[] { byte7, byte8 });
 		// Checked before copying, so a length outside 0..length-9 throws IllegalArgumentException.
 		checkPayloadSize(size, responseDataBytes);
 		payload = new byte[size];
@@ -49,7 +51,7 @@ public class BasestationResponseIR {
 		byte byte7 = responseDataBytes[7];
 		
 		byte byte8 = responseDataBytes[8];
-		int size = ((byte7 & 0xFF) << 8) | (byte8 & 0xFF);
+		int size = ByteCharConvUtil.unsignedShortToInt(new byte[] { byte7, byte8 });
 		checkPayloadSize(size, responseDataBytes);
 		payload = new byte[size];
 		for ( int i = 0; i < payload.length; i++){

@@ -1,5 +1,6 @@
 package se.tortevio.infrastructure.basestation.ir.commands;
 
+import se.tortevio.commons.util.ByteCharConvUtil;
 import se.tortevio.infrastructure.basestation.ir.BasestationCommand;
 import se.tortevio.jpa.entity.infra.Basestation;
 
@@ -16,7 +17,7 @@ public abstract class IRBsTD_GETTRXPARCmd extends TRXCommand {
 
     protected String readString(byte[] responseMessage) {
         // The length is an unsigned 16-bit value, byte 7 high and byte 8 low.
-        int length = ((responseMessage[7] & 0xFF) << 8) | (responseMessage[8] & 0xFF);
+        int length = ByteCharConvUtil.unsignedShortToInt(new byte[] { responseMessage[7], responseMessage[8] });
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) {
