@@ -5,7 +5,6 @@ import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
@@ -14,6 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -52,7 +52,7 @@ public class TransmissionTimeCounterServiceImpl implements TransmissionTimeCount
 
     private static final Logger logger = LogManager.getLogger(TransmissionTimeCounterServiceImpl.class);
 
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private static FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd");
     /**
      * Sum of time reported through addTransmissionTime since the last snapshot. It is reset to
      * zero by every recordTransmissionEfficiency run.
@@ -124,12 +124,8 @@ public class TransmissionTimeCounterServiceImpl implements TransmissionTimeCount
         // The date is taken when the element is queued, not when it is processed. A transmission
         // queued just before midnight therefore counts toward that day even if the queue drains
         // later. getType() is passed as the modulation type.
-        String date;
-        synchronized (dateFormat) {
-            date = dateFormat.format(Calendar.getInstance().getTime());
-        }
         updateQueueHandler.enqueue(trxGroup, protocolSpecification.getType(), protocolSpecification.getProtocolType(),
-                transmissionTime, date);
+                transmissionTime, dateFormat.format(Calendar.getInstance().getTime()));
     }
 
     @Override
@@ -281,10 +277,6 @@ public class TransmissionTimeCounterServiceImpl implements TransmissionTimeCount
         // Example: a setting of 30 gives the date 30 days before today. Only the yyyy-MM-dd part
         // is used, so the time of day is dropped.
         currentDate.add(Calendar.DATE, -purgeDays);
-        String cutoffDate;
-        synchronized (dateFormat) {
-            cutoffDate = dateFormat.format(new Timestamp(currentDate.getTimeInMillis()));
-        }
-        transmissionTimeDailyRepository.purgeOldData(cutoffDate);
+        transmissionTimeDailyRepository.purgeOldData(dateFormat.format(new Timestamp(currentDate.getTimeInMillis())));
     }
 }

@@ -1,10 +1,11 @@
 package se.tortevio.esl.item;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.lang.time.FastDateFormat;
 
 import lombok.Getter;
 import lombok.ToString;
@@ -26,7 +27,7 @@ public class ItemUpdateRequest
   @Getter private final ItemId itemId;
   private final Map<ItemPropertyName, ItemPropertyValue> properties;
   @Getter private List<String> sics;
-  public static final SimpleDateFormat pfiUpdateTimeDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+  public static final FastDateFormat pfiUpdateTimeDateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
   public ItemUpdateRequest(ItemId itemId, Map<ItemPropertyName, ItemPropertyValue> properties, List<String> sics)
   {
@@ -53,12 +54,7 @@ public class ItemUpdateRequest
     if(!this.properties.containsKey(pfiUpdateTimeId))
     {
       Date now = PricerApplicationContextHolder.getBean(DateTimeService.class).getCurrentDate();
-      String formattedNow;
-      synchronized(pfiUpdateTimeDateFormat)
-      {
-        formattedNow = pfiUpdateTimeDateFormat.format(now);
-      }
-      this.properties.put(pfiUpdateTimeId, new ItemPropertyValue(pfiUpdateTimeId, formattedNow));
+      this.properties.put(pfiUpdateTimeId, new ItemPropertyValue(pfiUpdateTimeId, pfiUpdateTimeDateFormat.format(now)));
     }
     
   }
