@@ -342,9 +342,8 @@ public class PosterServiceImpl implements PosterServiceInternal
 
 						if (defaultModel.getId().getId() != posterTemplate.getModelId())
 						{
-							ESLModel newDefault = defaultModel;
-							newDefault.setDefault(true);
-							eslConfig.getCiToESLModel().put(defaultModel.getId(), newDefault);
+							defaultModel.setDefault(true);
+							eslConfig.getCiToESLModel().put(defaultModel.getId(), defaultModel);
 							break;
 						}
 				}
