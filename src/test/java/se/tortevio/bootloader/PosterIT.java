@@ -112,15 +112,10 @@ public class PosterIT {
 		Path folder = Files.createTempDirectory("poster");
 		SshServer standIn = Poster.start("127.0.0.17", "poster", "secret", folder);
 		try {
-			ctx.getBean(SystemParameterInternal.class).update(SystemParameters.POSTER_USERNAME, "poster");
-			ctx.getBean(SystemParameterInternal.class).update(SystemParameters.POSTER_PASSWORD, "secret");
 			// Nine digits where the other test's poster has ten.
 			String barcode = "D9501" + (System.currentTimeMillis() / 1000 - 1000000000);
-			services.getPosterConfigurationService().createPosterConfiguration(new ESLBarcode(barcode), "127.0.0.17", "0.1");
-
-			services.getPosterConfigurationService().configureNetwork(new ValidESLBarcode(barcode),
+			String interfaces = configureNetwork(folder, barcode,
 					new PosterNetworkConfiguration(false, null, null, null, null, false, "10.0.0.5", "255.255.255.0", "", "10.0.0.1"));
-			String interfaces = new String(Files.readAllBytes(folder.resolve("tmp/interfaces")), "UTF-8");
 			assertTrue(interfaces, interfaces.contains("iface eth0 inet static\n        address 10.0.0.5\n        netmask 255.255.255.0\n"
 					+ "#        gateway \n        dns-nameservers 10.0.0.1\n"));
 			// The reboot goes out as the session closes; the stand-in may record it a little later.
@@ -143,18 +138,25 @@ public class PosterIT {
 		Path folder = Files.createTempDirectory("poster");
 		SshServer standIn = Poster.start("127.0.0.17", "poster", "secret", folder);
 		try {
-			ctx.getBean(SystemParameterInternal.class).update(SystemParameters.POSTER_USERNAME, "poster");
-			ctx.getBean(SystemParameterInternal.class).update(SystemParameters.POSTER_PASSWORD, "secret");
 			// Nine digits, apart from the static configuration's poster.
 			String barcode = "D9501" + (System.currentTimeMillis() / 1000 - 1500000000);
-			services.getPosterConfigurationService().createPosterConfiguration(new ESLBarcode(barcode), "127.0.0.17", "0.1");
-
-			services.getPosterConfigurationService().configureNetwork(new ValidESLBarcode(barcode),
+			String interfaces = configureNetwork(folder, barcode,
 					new PosterNetworkConfiguration(true, WLanType.WPA_ENT, "Store", "pa$$word", "STORE\\poster", true, null, null, null, null));
-			String interfaces = new String(Files.readAllBytes(folder.resolve("tmp/interfaces")), "UTF-8");
 			assertTrue(interfaces, interfaces.contains("wpa-identity STORE\\poster\n        wpa-password pa$$word"));
 		} finally {
 			standIn.stop();
 		}
+	}
+
+	/**
+	 * Logs in to the poster stand-in at 127.0.0.17, configures the network of a new poster there
+	 * and returns the interfaces file that the poster received.
+	 */
+	private String configureNetwork(Path folder, String barcode, PosterNetworkConfiguration configuration) throws Exception {
+		ctx.getBean(SystemParameterInternal.class).update(SystemParameters.POSTER_USERNAME, "poster");
+		ctx.getBean(SystemParameterInternal.class).update(SystemParameters.POSTER_PASSWORD, "secret");
+		services.getPosterConfigurationService().createPosterConfiguration(new ESLBarcode(barcode), "127.0.0.17", "0.1");
+		services.getPosterConfigurationService().configureNetwork(new ValidESLBarcode(barcode), configuration);
+		return new String(Files.readAllBytes(folder.resolve("tmp/interfaces")), "UTF-8");
 	}
 }
