@@ -23,12 +23,12 @@ public class HexFileRecord {
 	}
 	
 	public byte[] getData() {
-		return this.address;
+		return this.data;
 	}
 	
 	
 	public byte[] getAddress() {
-		return this.data;
+		return this.address;
 	}
 	
 	public byte getType() {
