@@ -103,6 +103,31 @@ public class BackOfficeListIT {
 	}
 
 	@Test
+	public void aPickListKeepsItsEntriesWhenAnotherEntryHasNoNumberOfItems() throws Exception {
+		String order = "ORDER" + System.currentTimeMillis();
+		File dataFile = folder.newFile("counts.dat");
+		File resultFile = new File(folder.getRoot(), "counts.r7");
+		Files.write(dataFile.toPath(), "PLIT1,2,true,\nPLIT3,many,false,\n".getBytes(StandardCharsets.UTF_8));
+		File message = folder.newFile("counts.m1");
+		Files.write(message.toPath(), ("PICKLIST," + order + ",2030-01-01 18:00:00," + dataFile.getAbsolutePath() + ","
+				+ resultFile.getAbsolutePath() + "," + new File(folder.getRoot(), "counts.out").getAbsolutePath() + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		Files.move(message.toPath(), Paths.get(ctx.getBean(SystemParameterInternal.class)
+				.getString(SystemParameters.MESSAGE_FILE_PATH), "counts.m1"));
+
+		String expected = order + ",PLIT1,E00\r\n" + order + ",PLIT3,E36\r\n";
+		assertEquals(expected, waitForContent(resultFile, expected));
+		PickList pickList = null;
+		for (int i = 0; i < 60 && pickList == null; i++) {
+			Thread.sleep(500);
+			pickList = ctx.getBean(PickListServiceInternal.class).getPickList(order);
+		}
+		assertNotNull(pickList);
+		assertEquals(1, pickList.getItems().size());
+		assertEquals("PLIT1", pickList.getItems().get(0).getItemId());
+	}
+
+	@Test
 	public void aPickListWhoseOutputFileCannotBeWrittenStaysUncompleted() throws Exception {
 		String order = "ORDER" + System.currentTimeMillis();
 		File outputFile = new File(folder.getRoot(), "missing" + File.separator + "picklist.out");

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -76,9 +77,10 @@ public class BackOfficePickListService extends AbstractBackOfficeCommandService 
         // for the next call.
         backOfficePickListEntries.clear();
 
-        // The mapper returns null for an entry whose NUMBER_OF_ITEMS did not parse; one such entry
-        // means no pick list is saved.
-        if (pickListItemList.contains(null)) {
+        // The mapper returns null for an entry whose NUMBER_OF_ITEMS did not parse. That entry was
+        // reported as a syntax error and is left out; with no entry left, no pick list is saved.
+        pickListItemList.removeIf(Objects::isNull);
+        if (pickListItemList.isEmpty()) {
             return;
         }
 
