@@ -77,9 +77,8 @@ public class PfiWatchThread {
 
                         // A file can be queued more than once, e.g. on both create and modify.
                         pfiMessageFileService.addToProcessingQueue(filePath);
-
-                        key.reset();
                     }
+                    key.reset();
                 }
             } catch (IOException e) {
                 log.error("L52617 : Failed to set up directory watcher.");
