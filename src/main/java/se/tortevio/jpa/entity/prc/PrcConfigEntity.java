@@ -110,7 +110,10 @@ public class PrcConfigEntity implements Serializable {
      * extraFiles must be non-null here, or the stream call throws NullPointerException.
      */
     public PricerPrcConfiguration convertToModel() {
-        return new PricerPrcConfiguration(name, description, type, choices, extraTables,
+        PricerPrcConfiguration configuration = new PricerPrcConfiguration(name, description, type, choices, extraTables,
                 extraFiles.stream().map(File::new).collect(Collectors.toList()));
+        configuration.setVersion(version);
+        configuration.setDummy(dummy);
+        return configuration;
     }
 }
