@@ -134,8 +134,8 @@ public class BackOfficeCommandProcessor {
             List<Long> entryIds = commandPage.getContent();
             fetchedResults += entryIds.size();
 
-            try {
-                for (Long entryId : entryIds) {
+            for (Long entryId : entryIds) {
+                try {
                     BackOfficeCommandEntry entry = backOfficeCommandEntryService.find(entryId);
 
                     // The status refresh interval widens as progress grows. It is every 400
@@ -262,9 +262,8 @@ public class BackOfficeCommandProcessor {
                         }
 
                         int finalAffectedLabels = affectedLabels;
-                        // Blocks until the history row is saved. If the save fails, the outer
-                        // catch skips the rest of this page of ids and the loop goes on with the
-                        // next page.
+                        // Blocks until the history row is saved. If the save fails, the catch below
+                        // skips the rest of this entry and the loop goes on with the next entry.
                         BackOfficeCommandEntryHistory commandEntryHistory = saveHistory.get();
                         Future<Integer> finalAffectedLabelCountFuture = affectedLabelCountFuture;
                         // The history label count is filled in on the pool, so this thread never
@@ -288,9 +287,9 @@ public class BackOfficeCommandProcessor {
                     this.statisticsService.incrementUpdateValues(itemUpdates, affectedLabels, 0);
                     itemUpdateCount += itemUpdates;
                     affectedLabelCount += affectedLabels;
+                } catch (InterruptedException | ExecutionException e) {
+                    log.error("L44644 : Unknown problem when executing back office task.", e);
                 }
-            } catch (InterruptedException | ExecutionException e) {
-                log.error("L44644 : Unknown problem when executing back office task.", e);
             }
         }
 
