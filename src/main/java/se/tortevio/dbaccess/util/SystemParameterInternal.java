@@ -30,7 +30,7 @@ public interface SystemParameterInternal extends SystemParameter {
 
     int getSecondsAsMilliseconds(SystemParameters key);
 
-    int getHoursAsMilliseconds(SystemParameters key);
+    long getHoursAsMilliseconds(SystemParameters key);
 
     void update(SystemParameters key, String value);
 

@@ -357,9 +357,9 @@ public class SystemparameterImpl implements SystemParameterInternal {
     }
 
     @Override
-    public int getHoursAsMilliseconds(SystemParameters key) {
+    public long getHoursAsMilliseconds(SystemParameters key) {
         // A stored value of 2 gives 2 * 3600000 = 7200000.
-        return 60 * 60 * 1000 * getInt(key);
+        return 60L * 60 * 1000 * getInt(key);
     }
 
     @Override
