@@ -195,12 +195,23 @@ public enum DMIRCommand {
                 return PING_DM;
             case 0x51:
                 return PRE_VERIFY_DM;
+            case 0x52:
+                return ALED_ON_OK;
+            case 0x53:
+                return ALED_ON_NOK;
             case 0x54:
                 return PAGE_CRC_OK;
             case 0x55:
                 return PAGE_CRC_NOK;
-            // Every code not listed here, including those of the ALED, HW and HWFEATURE constants
-            // and 0xFF, resolves to NOT_A_DM_IR_COMMAND.
+            case 0x56:
+                return HW_OK;
+            case 0x57:
+                return HW_NOK;
+            case 0x5A:
+                return HWFEATURE_OK;
+            case 0x5B:
+                return HWFEATURE_NOK;
+            // Every code not listed here, including 0xFF, resolves to NOT_A_DM_IR_COMMAND.
             default:
                 return NOT_A_DM_IR_COMMAND;
         }
