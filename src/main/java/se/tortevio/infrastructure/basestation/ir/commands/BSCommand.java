@@ -66,7 +66,7 @@ public abstract class BSCommand extends IRCommand {
         } catch (InterruptedException e) {
             log.error("E80163 : InterruptedException caught : {}", e.getMessage(), e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 
@@ -119,7 +119,7 @@ public abstract class BSCommand extends IRCommand {
             } catch (InterruptedException e) {
                 throw new FrameGenerationFailure("Failed waiting for response", e);
             } finally {
-                lock.unlock();
+                if (lock.isHeldByCurrentThread()) lock.unlock();
             }
         }
         if (delayMs > 0) {

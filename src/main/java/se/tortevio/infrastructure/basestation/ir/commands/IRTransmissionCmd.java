@@ -94,7 +94,7 @@ public class IRTransmissionCmd extends IRCommand {
 			} catch (InterruptedException e) {
 				throw new FrameGenerationFailure("Failed waiting for response", e);
 			} finally {
-				myLock.unlock();
+				if (myLock.isHeldByCurrentThread()) myLock.unlock();
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public class IRTransmissionCmd extends IRCommand {
 			logger.error("E80173 : received InvalidFrameStateException: " + e.getMessage(), e);
 			throw new BadResponseException(e.getMessage());
 		} finally {
-			if( myLock != null ) {
+			if( myLock != null && myLock.isHeldByCurrentThread() ) {
 				myLock.unlock();
 			}
 		}
