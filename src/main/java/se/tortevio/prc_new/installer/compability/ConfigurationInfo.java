@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 
+import lombok.Getter;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -17,6 +19,7 @@ public class ConfigurationInfo {
 	private static final Logger log = LogManager.getLogger(ConfigurationInfo.class);
 	
 	private InputStream fileInputStream;
+	@Getter
 	private HashMap<String, String> keyValueMap;
 	
 	public ConfigurationInfo(InputStream fileInputStream) {
