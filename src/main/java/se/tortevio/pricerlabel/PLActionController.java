@@ -240,6 +240,8 @@ public class PLActionController {
 
 	public void refreshLink(final ValidESLBarcode barcode) {
 		final MultiLink pli = plDbManager.getMultiLink(barcode);
+		// A label without links has nothing to refresh.
+		if (pli == null) return;
 		// Evicts the linked items so the refresh reads them again.
 		pli.getItemIdSet().forEach(itemService::removeItemFromCache);
 

@@ -132,6 +132,8 @@ public class LinkItemToLabelIT {
 			Thread.sleep(200);
 		}
 		assertNull(api.getESL(barcode));
+		// A refresh of the freed label finds no link to refresh.
+		assertEquals("SUCCESS", api.refreshLabels(Collections.singletonList(barcode)));
 	}
 
 	@Test
