@@ -102,7 +102,7 @@ private String filter(String line) {
 	if (line.startsWith("--") || line.startsWith("/*") || line.trim().isEmpty()){
 		return null;
 	}
-	else if (!containsString(line,"ENGINE=MyISAM","ENGINE=InnoDB") && containsString(line,"default","DEFAULT")){
+	else if (!containsString(line,"ENGINE=MyISAM","ENGINE=InnoDB") && (containsString(line,"default","DEFAULT") || line.trim().startsWith("`"))){
 		line = "ALTER TABLE " + tableName + " ADD COLUMN " + line;
 		line = line + SUFFIX;
 		line = line.replaceAll(",\\s*;$", " ;");
