@@ -90,8 +90,8 @@ public final class SMSAppender extends AbstractAppender {
 		session = Session.getInstance(properties);
 
 		// SMTP authentication is on only when the value is "true", in any case. Any other value
-		// means no authentication, and null throws NullPointerException.
-		if (authentication.equalsIgnoreCase("true")) {
+		// means no authentication, and so does a missing value.
+		if ("true".equalsIgnoreCase(authentication)) {
 			properties.put("mail.smtp.auth", "true");
 		} else {
 			properties.put("mail.smtp.auth", "false");
