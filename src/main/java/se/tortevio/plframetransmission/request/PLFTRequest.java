@@ -193,7 +193,8 @@ public class PLFTRequest extends PriorityChangeDecider implements Cloneable, Com
 
 		conduit.removeRequest(this);
 		LOG.debug("L44378 : {} Removed from conduit, requesting recalc.", getBarcode());
-		// After removal from the conduit, the request is handed back to the scheduler.
+		// After removal from the conduit, the scheduler is asked to recalculate; addRequest keeps
+		// no reference to the request.
 		scheduler.addRequest(this);
 
 		LOG.debug("L67491 : {} PLFTRequest id: {} unregistered from transmission layer.", getBarcode(), getId());
