@@ -70,23 +70,13 @@ public class BackOfficeListIT {
 	@Test
 	public void pickListMessageFileMakesAPickListThatCompletesToItsOutputFile() throws Exception {
 		String order = "ORDER" + System.currentTimeMillis();
-		File dataFile = folder.newFile("picklist.dat");
 		File resultFile = new File(folder.getRoot(), "picklist.r7");
 		File outputFile = new File(folder.getRoot(), "picklist.out");
 		// A CSV row of item id, count, replacement allowed and comment, and a row too short to read.
-		Files.write(dataFile.toPath(), "PLIT1,2,true,\"gift wrap, red\"\nPLIT9\n".getBytes(StandardCharsets.UTF_8));
-		File message = folder.newFile("picklist.m1");
-		Files.write(message.toPath(), ("PICKLIST," + order + ",2030-01-01 18:00:00," + dataFile.getAbsolutePath() + ","
-				+ resultFile.getAbsolutePath() + "," + outputFile.getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
-		Files.move(message.toPath(), Paths.get(ctx.getBean(SystemParameterInternal.class)
-				.getString(SystemParameters.MESSAGE_FILE_PATH), "picklist.m1"));
+		dropPickListMessage("picklist", order, "PLIT1,2,true,\"gift wrap, red\"\nPLIT9\n");
 
 		PickListServiceInternal pickLists = ctx.getBean(PickListServiceInternal.class);
-		PickList pickList = null;
-		for (int i = 0; i < 60 && pickList == null; i++) {
-			Thread.sleep(500);
-			pickList = pickLists.getPickList(order);
-		}
+		PickList pickList = waitForPickList(order);
 		assertNotNull(pickList);
 		PickListItem item = pickList.getItems().get(0);
 		assertEquals(2, item.getNumberOfItems());
@@ -105,23 +95,11 @@ public class BackOfficeListIT {
 	@Test
 	public void aPickListKeepsItsEntriesWhenAnotherEntryHasNoNumberOfItems() throws Exception {
 		String order = "ORDER" + System.currentTimeMillis();
-		File dataFile = folder.newFile("counts.dat");
-		File resultFile = new File(folder.getRoot(), "counts.r7");
-		Files.write(dataFile.toPath(), "PLIT1,2,true,\nPLIT3,many,false,\n".getBytes(StandardCharsets.UTF_8));
-		File message = folder.newFile("counts.m1");
-		Files.write(message.toPath(), ("PICKLIST," + order + ",2030-01-01 18:00:00," + dataFile.getAbsolutePath() + ","
-				+ resultFile.getAbsolutePath() + "," + new File(folder.getRoot(), "counts.out").getAbsolutePath() + "\n")
-				.getBytes(StandardCharsets.UTF_8));
-		Files.move(message.toPath(), Paths.get(ctx.getBean(SystemParameterInternal.class)
-				.getString(SystemParameters.MESSAGE_FILE_PATH), "counts.m1"));
+		dropPickListMessage("counts", order, "PLIT1,2,true,\nPLIT3,many,false,\n");
 
 		String expected = order + ",PLIT1,E00\r\n" + order + ",PLIT3,E36\r\n";
-		assertEquals(expected, waitForContent(resultFile, expected));
-		PickList pickList = null;
-		for (int i = 0; i < 60 && pickList == null; i++) {
-			Thread.sleep(500);
-			pickList = ctx.getBean(PickListServiceInternal.class).getPickList(order);
-		}
+		assertEquals(expected, waitForContent(new File(folder.getRoot(), "counts.r7"), expected));
+		PickList pickList = waitForPickList(order);
 		assertNotNull(pickList);
 		assertEquals(1, pickList.getItems().size());
 		assertEquals("PLIT1", pickList.getItems().get(0).getItemId());
@@ -174,6 +152,30 @@ public class BackOfficeListIT {
 						null, null, LinkFilter.LINKED_AND_UNLINKED));
 		assertNotNull(list);
 		assertEquals("MERCHIT1", list.getItems().get(0).getItemId());
+	}
+
+	/**
+	 * Drops a PICKLIST message file into the message folder as a store does, with its data rows in
+	 * NAME.dat, its result file NAME.r7 and its output file NAME.out.
+	 */
+	private static void dropPickListMessage(String name, String order, String rows) throws Exception {
+		File dataFile = folder.newFile(name + ".dat");
+		Files.write(dataFile.toPath(), rows.getBytes(StandardCharsets.UTF_8));
+		File message = folder.newFile(name + ".m1");
+		Files.write(message.toPath(), ("PICKLIST," + order + ",2030-01-01 18:00:00," + dataFile.getAbsolutePath() + ","
+				+ new File(folder.getRoot(), name + ".r7").getAbsolutePath() + ","
+				+ new File(folder.getRoot(), name + ".out").getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.move(message.toPath(), Paths.get(ctx.getBean(SystemParameterInternal.class)
+				.getString(SystemParameters.MESSAGE_FILE_PATH), name + ".m1"));
+	}
+
+	private static PickList waitForPickList(String order) throws Exception {
+		PickList pickList = null;
+		for (int i = 0; i < 60 && pickList == null; i++) {
+			Thread.sleep(500);
+			pickList = ctx.getBean(PickListServiceInternal.class).getPickList(order);
+		}
+		return pickList;
 	}
 
 	private static String waitForContent(File file, String expected) throws Exception {
